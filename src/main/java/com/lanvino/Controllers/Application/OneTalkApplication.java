@@ -1,0 +1,251 @@
+package com.lanvino.Controllers.Application;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.StrictMode;
+import android.support.b.b_2;
+import android.text.TextUtils;
+
+import c.a.a.a.c_2;
+
+import com.a.a.a_2;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.lanvino.Controllers.Services.RemoteRequest.RemoteDJService;
+import com.lanvino.Utils.AppUpdateHelper;
+import com.lanvino.Utils.Bots.state.model.BotPrompt;
+import com.lanvino.Utils.Gson.GsonHelper;
+import com.lanvino.Utils.Report.ReportTracker;
+import com.lanvino.Utils.UserProfileStore;
+import com.lanvino.Utils.billing.BillingManager;
+import com.lanvino.Utils.files.FileUtils;
+import com.lanvino.Utils.guard.SpeechManager;
+import com.lanvino.Utils.preferences.AppPreferences;
+
+import java.io.File;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Main Application Instance
+ *
+ */
+public class OneTalkApplication extends b_2 {
+    /**
+     * Bound to the main looper, so postToMainThread works from any thread.
+     */
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static Application instance = null;
+
+    private static Activity currentActivity = null;
+    /**
+     * Starts true, so the first resumed activity triggers onAppForeground.
+     */
+    private static boolean inBackground = true;
+    private static Timer idleTimer;
+    private static TimerTask idleTask;
+
+    /**
+     * Get Application Instance
+     *
+     * @return the application instance
+     */
+    public static Application getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        c_2.a(this, new a_2());
+        // instance is assigned only after the preceding call, so getInstance() returns null until
+        // this line runs.
+        instance = this;
+        setStrictMode(false);
+
+        ReportTracker.getInstance();
+
+        /*
+         * Init External Services
+         */
+        try {
+            FacebookSdk.a(this);
+            AppEventsLogger.a(this);
+
+            // The push token is requested only when no user status is stored yet.
+            if (TextUtils.isEmpty(UserProfileStore.getUserStatus())) {
+                FirebaseInstanceId.getInstance().getToken();
+            }
+        } catch (Exception ignored) {
+        }
+
+        SpeechManager.getInstance();
+
+        if (AppPreferences.getInstance().isBotsRemoteDjServiceStart()) {
+            RemoteDJService.restart(this);
+        }
+        
+        BillingManager.connectThen(null);
+
+        runStartupMigration();
+    }
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+
+        android.support.b.a_2.a(this);
+    }
+
+    /**
+     * With false nothing is installed. With true, disk and network access on the thread is logged
+     * and any VM-policy violation kills the process.
+     */
+    private void setStrictMode(boolean enabled) {
+        if (enabled) {
+            StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
+                                               .detectDiskReads()
+                                               .detectDiskWrites()
+                                               .detectNetwork()   // or .detectAll() for all detectable problems
+                                               .penaltyLog()
+                                               .build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
+                                           .penaltyLog()
+                                           .penaltyDeath()
+                                           .build());
+        }
+    }
+
+    /**
+     * Acts only when the stored check time differs from the installed version code. The state-file
+     * migration runs only when that stored value is 0; resetUpdateCheck runs on every mismatch.
+     */
+    private void runStartupMigration() {
+        long lastUpdated = AppUpdateHelper.getLastCheckTime();
+        if (lastUpdated != AppUpdateHelper.getInstalledVersionCode()) {
+            if (lastUpdated == 0) {
+                migrateWombatState();
+            }
+            AppUpdateHelper.resetUpdateCheck();
+        }
+    }
+
+    /**
+     * Copies the prompt text from the old JSON file into preferences. The file is deleted even
+     * when parsing gives null, so the migration is not tried again.
+     */
+    private void migrateWombatState() {
+        final File file = getFileStreamPath("wombat_state.json");
+        if (file.exists()) {
+            String json = FileUtils.readTextFile("wombat_state.json");
+            BotPrompt botPrompt = GsonHelper.fromJson(json, BotPrompt.class);
+            if (botPrompt != null) {
+                AppPreferences.getInstance().setBotsStateWombat(botPrompt.getText());
+            }
+            file.delete();
+        }
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Handle App Foreground & Background
+    ///////////////////////////////////////////////////////////////////////////
+    public static void onActivityResumed(Activity activity) {
+        // onAppForeground fires only on a background-to-foreground transition, not on every
+        // resume.
+        currentActivity = activity;
+        if (inBackground) {
+            onAppForeground();
+        }
+        stopIdleTimer();
+    }
+
+    /**
+     * A resume within 1 s cancels the pending timer, so switching between activities never counts
+     * as going to the background.
+     */
+    public static void onActivityPaused(Activity activity) {
+        currentActivity = activity;
+        restartIdleTimer();
+    }
+
+    private static void restartIdleTimer() {
+        if (idleTask != null) {
+            idleTask.cancel();
+        }
+        if (idleTimer != null) {
+            idleTimer.cancel();
+        }
+
+        // A cancelled Timer cannot be scheduled again, so a new Timer and task are created each
+        // time.
+        idleTimer = new Timer();
+        idleTask = new TimerTask() {
+            @Override
+            public void run() {
+                // Runs on the Timer's own thread, not the main thread.
+                OneTalkApplication.onAppBackground();
+                inBackground = true;
+            }
+        };
+        idleTimer.schedule(idleTask, 1000); // background after 1s
+    }
+
+    private static void stopIdleTimer() {
+        if (idleTask != null) {
+            idleTask.cancel();
+        }
+        if (idleTimer != null) {
+            idleTimer.cancel();
+        }
+        inBackground = false;
+    }
+
+    private static void onAppForeground() {
+        
+    }
+
+    private static void onAppBackground() {
+
+    }
+
+    /**
+     * @return current activity
+     */
+    public static Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    /**
+     * @return true if app is in foreground
+     */
+    public static boolean isInForeground() {
+        return !inBackground;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Helpers
+    ///////////////////////////////////////////////////////////////////////////
+    public static void postToMainThread(Runnable action) {
+        try {
+            mainHandler.post(action);
+        } catch (Exception ignored) {
+        }
+    }
+
+    //根据手机的分辨率从 dp 的单位 转成为 px
+    public static int dpToPx(int dp) {
+        float scale = getInstance().getResources().getDisplayMetrics().density;
+        return (int) (dp * scale);
+    }
+
+    //根据手机的分辨率从 px 的单位 转成为 dp
+    public static int pxToDp(int px) {
+        float den = getInstance().getResources().getDisplayMetrics().density;
+        return (int) (px / den);
+    }
+}

@@ -1,0 +1,75 @@
+package com.lanvino.Utils.speech.listener;
+
+import android.os.Bundle;
+
+import com.iflytek.cloud.SpeechError;
+import com.iflytek.cloud.SynthesizerListener;
+import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
+import com.lanvino.Utils.AudioMuteManager;
+import com.lanvino.Utils.speech.engine.listener.base.ShortTimeoutSpeechBase;
+
+/**
+ * @desc 科大讯飞文字转语音监听器实现类
+ */
+public class IflytekSynthesizerListener extends ShortTimeoutSpeechBase implements SynthesizerListener {
+    /**
+     * A timeout restores the floating player and music and reports onSpeakTimeout. onSpeakComplete
+     * is not sent on this path.
+     */
+    @Override
+    protected void onTimeout() {
+        FloatingPlayer.resumePlayer();
+        AudioMuteManager.getInstance().restoreMusic();
+        if (listener != null) {
+            listener.onSpeakTimeout();
+        }
+    }
+
+    @Override
+    public void onSpeakBegin() {
+        if (listener != null) {
+            listener.onSpeakStart();
+        }
+    }
+
+    @Override
+    public void onBufferProgress(int percent, int beginPos, int endPos, String info) {
+
+    }
+
+    /**
+     * Pause calls enable() and resume calls disable(). onCompleted also calls disable().
+     */
+    @Override
+    public void onSpeakPaused() {
+        enable();
+    }
+
+    @Override
+    public void onSpeakResumed() {
+        disable();
+    }
+
+    @Override
+    public void onSpeakProgress(int percent, int beginPos, int endPos) {
+
+    }
+
+    /**
+     * Completion is handled the same way whether error is null or not; error is never inspected.
+     */
+    @Override
+    public void onCompleted(SpeechError error) {
+        disable();
+        FloatingPlayer.resumePlayer();
+        AudioMuteManager.getInstance().restoreMusic();
+        if (listener != null) {
+            listener.onSpeakComplete();
+        }
+    }
+
+    @Override
+    public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
+
+    }
+}
