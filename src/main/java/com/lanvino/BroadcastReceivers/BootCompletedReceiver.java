@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
-import com.lanvino.Utils.Bots.missions.WombatMissionManager;
+import com.lanvino.Utils.Bots.Managers.WombatMissionManager;
 
 /**
  * Starts the server service and notifies the mission manager for every broadcast. The intent

@@ -51,8 +51,8 @@ import com.lanvino.Controllers.adapters.ShareChooserAdapter;
 import com.lanvino.Controllers.adapters.UserChooserAdapter;
 import com.lanvino.R;
 import com.lanvino.Utils.Bots.BotManager;
-import com.lanvino.Utils.Bots.mission.option.DurationText;
-import com.lanvino.Utils.Bots.wombat.WombatMissionManager;
+import com.lanvino.Utils.Bots.prompts.wombat.DurationText;
+import com.lanvino.Utils.Bots.Managers.WombatMissionManager;
 import com.lanvino.Utils.Images.ImagePicker;
 import com.lanvino.Utils.Report.AnalyticsEvents.EventAction;
 import com.lanvino.Utils.Report.AnalyticsEvents.EventCategory;
@@ -63,7 +63,7 @@ import com.lanvino.Utils.autoplay.AutoPlayManager;
 import com.lanvino.Utils.broadcast.BroadcastSender;
 import com.lanvino.Utils.file.FileUtils;
 import com.lanvino.Utils.guard.SpeechManager;
-import com.lanvino.Utils.guard.language.Language;
+import com.lanvino.Utils.speech.model.Language;
 import com.lanvino.Utils.http.HttpClient;
 import com.lanvino.Utils.http.HttpRequestTask;
 import com.lanvino.Utils.preferences.AppPreferences;
@@ -72,7 +72,7 @@ import com.lanvino.Views.FontIcon;
 import com.lanvino.Views.NoPredictiveAnimationManager;
 import com.lanvino.api.FriendRequests;
 import com.lanvino.database.DatabaseHelper;
-import com.lanvino.data.model.ChatMessage;
+import com.lanvino.model.Message2;
 import com.lanvino.model.ChatRoom;
 import com.lanvino.model.Labeled;
 import com.lanvino.model.UserInfo;
@@ -271,7 +271,7 @@ public class CommonDialogs {
      * Edits an existing message. The result goes back under "text", and empty or blank edits are
      * rejected the same way as in the send dialog.
      */
-    public static void showEditTextDialog(Context context, final ChatMessage message, final int cursorPos, final DialogCallback callback) {
+    public static void showEditTextDialog(Context context, final Message2 message, final int cursorPos, final DialogCallback callback) {
         dismissCurrent();
 
         currentDialog = new Dialog(context);

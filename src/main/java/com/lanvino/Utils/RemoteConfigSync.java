@@ -3,12 +3,12 @@ package com.lanvino.Utils;
 import android.text.TextUtils;
 
 import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
-import com.lanvino.Utils.Bots.manager.WombatMissionManager;
-import com.lanvino.Utils.Bots.model.mission.MissionList;
-import com.lanvino.Utils.Bots.model.mission.WombatMission;
+import com.lanvino.Utils.Bots.Managers.WombatMissionManager;
+import com.lanvino.Utils.Bots.prompts.wombat.MissionList;
+import com.lanvino.Utils.Bots.prompts.wombat.WombatMission;
 import com.lanvino.Utils.Gson.GsonHelper;
 import com.lanvino.Utils.preferences.AppPreferences;
-import com.lanvino.Utils.storage.FileUtils;
+import com.lanvino.Utils.file.FileUtils;
 import com.lanvino.api.TermRepoApi;
 import com.lanvino.core.model.term.CommandTerm;
 import com.lanvino.core.model.term.ExcludingTermPicker;

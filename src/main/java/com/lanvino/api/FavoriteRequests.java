@@ -13,7 +13,7 @@ import com.lanvino.Utils.http.HttpClient;
 import com.lanvino.Utils.http.HttpRequestTask;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.model.Playlist;
-import com.lanvino.core.model.PlaylistItem;
+import com.lanvino.model.PlaylistItem2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class FavoriteRequests {
             @Override
             public void onResult(Bundle result) {
 
-                List<PlaylistItem> playlistItems = new ArrayList<>();
+                List<PlaylistItem2> playlistItems = new ArrayList<>();
                 Playlist favoritePlaylist = new Playlist();
                 favoritePlaylist.setListId(category);
 
@@ -70,7 +70,7 @@ public class FavoriteRequests {
 
                 // Prepending the reversed list restores the server order. For data [a,b,c],
                 // getVideos gives [c,b,a], and prepending c, then b, then a yields [a,b,c].
-                for (PlaylistItem favoriteItem : playlistItems) {
+                for (PlaylistItem2 favoriteItem : playlistItems) {
                     favoritePlaylist.prependItem(favoriteItem);
                 }
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
 import com.lanvino.Utils.RoomUtils;
 import com.lanvino.Utils.UserProfileStore;
-import com.lanvino.Utils.storage.FileUtils;
+import com.lanvino.Utils.file.FileUtils;
 import com.lanvino.Utils.http.HttpClient;
 import com.lanvino.Utils.http.HttpRequestTask;
 import com.lanvino.database.DatabaseHelper;

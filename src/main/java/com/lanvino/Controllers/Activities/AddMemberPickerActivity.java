@@ -19,7 +19,7 @@ import com.lanvino.Utils.Report.AnalyticsEvents;
 import com.lanvino.Utils.Report.ReportTracker;
 import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.api.RoomApi;
-import com.lanvino.data.db.DatabaseManager;
+import com.lanvino.database.DatabaseHelper;
 import com.lanvino.model.Member;
 import com.lanvino.model.UserInfo;
 
@@ -181,8 +181,8 @@ public class AddMemberPickerActivity extends BaseActivity {
                 // Loads are serialized on the activity lock, so overlapping calls do not query the
                 // database at the same time.
                 synchronized (AddMemberPickerActivity.this) {
-                    final List<UserInfo> contactList = DatabaseManager.getInstance().getContacts(false);
-                    final List<Member> groupMemberList = DatabaseManager.getInstance().getRoomMembers(roomId);
+                    final List<UserInfo> contactList = DatabaseHelper.getInstance().getContacts(false);
+                    final List<Member> groupMemberList = DatabaseHelper.getInstance().getRoomMembers(roomId);
                     // Results go to the UI thread because the callback touches views. With a null
                     // callback the data is loaded and dropped.
                     if (callback != null) {

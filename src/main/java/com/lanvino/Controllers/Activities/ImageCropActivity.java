@@ -20,7 +20,7 @@ import com.lanvino.Controllers.handlers.ActivityHandler;
 import com.lanvino.R;
 import com.lanvino.Utils.BackgroundHandlerThread;
 import com.lanvino.Utils.Images.ImagePicker;
-import com.lanvino.Utils.files.FileUtils;
+import com.lanvino.Utils.file.FileUtils;
 import com.lanvino.Utils.transfer.S3UploadManager;
 
 import java.io.File;

@@ -27,10 +27,10 @@ import com.lanvino.Utils.PermissionUtils;
 import com.lanvino.Utils.Report.AnalyticsEvents;
 import com.lanvino.Utils.Report.ReportTracker;
 import com.lanvino.Utils.Youtube.YouTubeHelper;
-import com.lanvino.Utils.files.FileUtils;
+import com.lanvino.Utils.file.FileUtils;
 import com.lanvino.Views.FloatingPlayerController;
 import com.lanvino.Views.YoutubePlayerView.FensterVideoView;
-import com.lanvino.Views.touch.TouchGestureListener;
+import com.lanvino.Views.gesture.TouchGestureListener;
 
 /**
  * Intro screen with a start button and an inline video player that shows captions from timed text.

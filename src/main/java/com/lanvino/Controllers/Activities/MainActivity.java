@@ -42,7 +42,7 @@ import com.lanvino.Views.EdgeEffectViewPager;
 import com.lanvino.Views.EmotionsView.EmotionsView;
 import com.lanvino.api.FriendRequests;
 import com.lanvino.api.UserApi;
-import com.lanvino.data.database.DatabaseHelper;
+import com.lanvino.database.DatabaseHelper;
 import com.lanvino.model.Message2;
 import com.lanvino.model.UserInfo;
 import com.lanvino.model.UserProfile;

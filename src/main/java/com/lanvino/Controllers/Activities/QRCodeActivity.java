@@ -31,7 +31,7 @@ import com.lanvino.Utils.Report.AnalyticsEvents;
 import com.lanvino.Utils.Report.ReportTracker;
 import com.lanvino.Utils.broadcast.BroadcastSender;
 import com.lanvino.Utils.broadcast.IntentBuilder;
-import com.lanvino.Utils.files.FileUtils;
+import com.lanvino.Utils.file.FileUtils;
 import com.lanvino.api.BlockRequests;
 import com.lanvino.api.FriendRequests;
 import com.lanvino.database.DatabaseHelper;

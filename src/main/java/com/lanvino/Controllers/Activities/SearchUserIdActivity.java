@@ -34,7 +34,7 @@ import com.lanvino.Utils.Report.AnalyticsEvents.EventLabel;
 import com.lanvino.Utils.Report.AnalyticsEvents.EventResult;
 import com.lanvino.Utils.Report.ReportTracker;
 import com.lanvino.api.FriendRequests;
-import com.lanvino.core.database.DatabaseHelper;
+import com.lanvino.database.DatabaseHelper;
 import com.lanvino.model.UserInfo;
 
 /**

@@ -13,7 +13,7 @@ import com.lanvino.Controllers.Activities.base.BaseActivity;
 import com.lanvino.Controllers.Activities.base.ServiceBoundActivity;
 import com.lanvino.Controllers.handlers.ActivityHandler;
 import com.lanvino.R;
-import com.lanvino.Utils.PreferenceHolder.ProximitySensor;
+import com.lanvino.Utils.proximity.ProximitySensor;
 import com.lanvino.Utils.Report.AnalyticsEvents;
 import com.lanvino.Utils.Report.ReportTracker;
 import com.lanvino.Utils.Youtube.YouTubeVideoRepository;

@@ -14,7 +14,7 @@ import com.lanvino.Controllers.handlers.ActivityHandler;
 import com.lanvino.R;
 import com.lanvino.Utils.CommonDialogs;
 import com.lanvino.Utils.FontSizeManager;
-import com.lanvino.Utils.PreferenceHolder.ProximitySensor;
+import com.lanvino.Utils.proximity.ProximitySensor;
 import com.lanvino.Utils.Report.AnalyticsEvents;
 import com.lanvino.Utils.Report.ReportTracker;
 import com.lanvino.Utils.billing.SubscriptionStore;

@@ -17,12 +17,12 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.lanvino.Controllers.Services.RemoteRequest.RemoteDJService;
 import com.lanvino.Utils.AppUpdateHelper;
-import com.lanvino.Utils.Bots.state.model.BotPrompt;
+import com.lanvino.Utils.Bots.prompts.base.BotPrompt;
 import com.lanvino.Utils.Gson.GsonHelper;
 import com.lanvino.Utils.Report.ReportTracker;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.Utils.billing.BillingManager;
-import com.lanvino.Utils.files.FileUtils;
+import com.lanvino.Utils.file.FileUtils;
 import com.lanvino.Utils.guard.SpeechManager;
 import com.lanvino.Utils.preferences.AppPreferences;
 

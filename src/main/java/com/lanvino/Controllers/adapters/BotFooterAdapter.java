@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvino.R;
-import com.lanvino.Utils.Bots.footer.model.BotButton;
-import com.lanvino.Utils.Bots.footer.model.BotPrompt;
+import com.lanvino.Utils.Bots.prompts.base.BotButton;
+import com.lanvino.Utils.Bots.prompts.base.BotPrompt;
 
 import java.util.List;
 

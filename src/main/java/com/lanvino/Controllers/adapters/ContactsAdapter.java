@@ -40,7 +40,7 @@ import com.lanvino.Utils.Report.ReportTracker;
 import com.lanvino.Utils.broadcast.BroadcastSender;
 import com.lanvino.Utils.broadcast.IntentBuilder;
 import com.lanvino.Utils.file.FileUtils;
-import com.lanvino.Utils.date.DateFormatter;
+import com.lanvino.Utils.datetime.DateFormatter;
 import com.lanvino.Utils.popup.PopupMenus;
 import com.lanvino.Views.FontIcon;
 import com.lanvino.api.BlockRequests;

@@ -6,9 +6,9 @@ import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 
 import com.lanvino.Controllers.Activities.MainActivity;
-import com.lanvino.Controllers.fragments.BotFragment;
-import com.lanvino.Controllers.fragments.ChatFragment;
-import com.lanvino.Controllers.fragments.ContactsFragment;
+import com.lanvino.Controllers.bot.BotFragment;
+import com.lanvino.Controllers.bot.ChatFragment;
+import com.lanvino.Controllers.bot.ContactsFragment;
 import com.lanvino.Controllers.fragments.base.HandlerFragment;
 
 import java.util.ArrayList;

@@ -13,14 +13,14 @@ import com.lanvino.Utils.BackgroundExecutor;
 import com.lanvino.Utils.FeatureFlags;
 import com.lanvino.Utils.RemoteConfigSync;
 import com.lanvino.Utils.UserProfileStore;
-import com.lanvino.Utils.Bots.manager.RecommendManager;
-import com.lanvino.Utils.Bots.manager.WombatMissionManager;
+import com.lanvino.Utils.Bots.Managers.RecommendManager;
+import com.lanvino.Utils.Bots.Managers.WombatMissionManager;
 import com.lanvino.Utils.Bots.messages.DjMessage;
-import com.lanvino.Utils.Bots.prompt.base.BotPrompt;
-import com.lanvino.Utils.Bots.prompt.dj.DjTip;
-import com.lanvino.Utils.Bots.prompt.wombat.DurationText;
-import com.lanvino.Utils.Bots.prompt.wombat.MissionList;
-import com.lanvino.Utils.Bots.prompt.wombat.WombatMessage;
+import com.lanvino.Utils.Bots.prompts.base.BotPrompt;
+import com.lanvino.Utils.Bots.prompts.dj.DjTip;
+import com.lanvino.Utils.Bots.prompts.wombat.DurationText;
+import com.lanvino.Utils.Bots.prompts.wombat.MissionList;
+import com.lanvino.Utils.Bots.prompts.wombat.WombatMessage;
 import com.lanvino.Utils.Report.AnalyticsEvents;
 import com.lanvino.Utils.Report.ReportTracker;
 import com.lanvino.Utils.Youtube.YouTubeHelper;
@@ -29,9 +29,9 @@ import com.lanvino.Utils.Youtube.YouTubeVideoRepository;
 import com.lanvino.Utils.broadcast.BroadcastSender;
 import com.lanvino.Utils.broadcast.IntentBuilder;
 import com.lanvino.Utils.preferences.AppPreferences;
-import com.lanvino.data.db.DataStore;
+import com.lanvino.database.DatabaseHelper;
 import com.lanvino.model.ChatRoom;
-import com.lanvino.data.model.TalkMessage;
+import com.lanvino.model.Message2;
 import com.lanvino.model.UserInfo;
 import com.lanvino.notification.parser.CrossAppContact;
 import com.lanvino.core.model.term.ListTerm;
@@ -512,21 +512,21 @@ public class BotManager {
     }
 
     // 1: a message was added, 2: a message was changed
-    private static final DataStore.ResultCallback messageListener = new DataStore.ResultCallback() {
+    private static final DatabaseHelper.ResultCallback messageListener = new DatabaseHelper.ResultCallback() {
         // This single listener is shared by every send, and this field holds only the most recent
         // message.
-        private TalkMessage message;
+        private Message2 message;
 
         @Override
         public void onResult(int what, Object result) {
             switch (what) {
                 case 1:
-                    message = (TalkMessage) result;
+                    message = (Message2) result;
                     BroadcastSender.sendIntent(new IntentBuilder("action_notify_new_message")
                             .putParcelable("talk_message", message));
                     break;
                 case 2:
-                    message = (TalkMessage) result;
+                    message = (Message2) result;
                     BroadcastSender.sendIntent(new IntentBuilder("action_notify_message_changed")
                             .putParcelable("talk_message", message));
                     break;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
 import com.lanvino.Utils.StringUtils;
-import com.lanvino.Utils.date.DateFormatter;
+import com.lanvino.Utils.datetime.DateFormatter;
 import com.lanvino.Utils.preferences.AppPreferences;
 
 import java.util.ArrayList;

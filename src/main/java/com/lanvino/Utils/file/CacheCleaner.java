@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
 import com.lanvino.Utils.BackgroundHandlerThread;
-import com.lanvino.Utils.date.DateFormatter;
+import com.lanvino.Utils.datetime.DateFormatter;
 import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.database.DatabaseHelper;
-import com.lanvino.data.model.Message;
+import com.lanvino.model.Message2;
 
 import java.util.List;
 
@@ -54,10 +54,10 @@ public class CacheCleaner {
     }
 
     private static void removeOldMessages() {
-        List<Message> msgs = DatabaseHelper.getInstance().getAllMessages();
+        List<Message2> msgs = DatabaseHelper.getInstance().getAllMessages();
         if (msgs != null) {
             int daysToClear = AppPreferences.getInstance().getAutoClearFileDaysToClear();
-            for (Message msg : msgs) {
+            for (Message2 msg : msgs) {
                 long days = DateFormatter.getDaysAgo(msg.getCtime());
                 // Integer.MAX_VALUE turns auto-clear off. Otherwise only messages strictly older
                 // than daysToClear are handled, so with 7, an 8-day-old message is cleared and a

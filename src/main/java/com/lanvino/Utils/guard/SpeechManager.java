@@ -8,14 +8,14 @@ import com.lanvino.R;
 import com.lanvino.Utils.FeatureFlags;
 import com.lanvino.Utils.SoundPlayer;
 import com.lanvino.Utils.preferences.AppPreferences;
-import com.lanvino.Utils.speech.engine.recognition.AndroidSpeechEngine;
-import com.lanvino.Utils.speech.engine.recognition.IflytekSpeechEngine;
-import com.lanvino.Utils.speech.engine.recognition.MicrosoftSpeechEngine;
-import com.lanvino.Utils.speech.engine.recognition.base.BaseSpeechEngine;
-import com.lanvino.Utils.speech.engine.synthesis.AndroidTtsEngine;
-import com.lanvino.Utils.speech.engine.synthesis.IflytekTtsEngine;
-import com.lanvino.Utils.speech.engine.synthesis.PollyTtsEngine;
-import com.lanvino.Utils.speech.engine.synthesis.base.BaseTtsEngine;
+import com.lanvino.Utils.speech.engine.AndroidSpeechEngine;
+import com.lanvino.Utils.speech.engine.IflytekSpeechEngine;
+import com.lanvino.Utils.speech.engine.MicrosoftSpeechEngine;
+import com.lanvino.Utils.tts.base.BaseTtsEngine;
+import com.lanvino.Utils.tts.engines.AndroidTtsEngine;
+import com.lanvino.Utils.tts.engines.IflytekTtsEngine;
+import com.lanvino.Utils.tts.engines.PollyTtsEngine;
+import com.lanvino.Utils.speech.engines.tts.base.SpeechEngine;
 import com.lanvino.Utils.speech.model.Language;
 import com.lanvino.Utils.speech.model.RecognitionRequest;
 import com.lanvino.Utils.speech.model.VoiceRequest;
@@ -60,8 +60,8 @@ public class SpeechManager {
   private static MicrosoftSpeechEngine microsoftRecognizer;
   private static RecognitionEngine recognitionEngine;
 
-  private BaseSpeechEngine currentRecognizer() {
-    BaseSpeechEngine recognizer;
+  private BaseTtsEngine currentRecognizer() {
+    BaseTtsEngine recognizer;
     // All three constants are listed; default only covers constants that might be added.
     switch (recognitionEngine) {
       case TYPE_GOOGLE:
@@ -111,7 +111,7 @@ public class SpeechManager {
   }
 
   // Optionally plays the start sound first and begins listening once it has finished.
-  private void startWithSound(final BaseSpeechEngine engine, final RecognitionRequest request,
+  private void startWithSound(final BaseTtsEngine engine, final RecognitionRequest request,
       boolean playSound) {
     if (playSound) {
       SoundPlayer.playRawResource(R.raw.start_record_sound,
@@ -206,8 +206,8 @@ public class SpeechManager {
   private static PollyTtsEngine pollySynthesizer;
   private static SynthesisEngine synthesisEngine;
 
-  private BaseTtsEngine currentSynthesizer() {
-    BaseTtsEngine synthesizer;
+  private SpeechEngine currentSynthesizer() {
+    SpeechEngine synthesizer;
     switch (synthesisEngine) {
       case TYPE_GOOGLE:
         synthesizer = googleSynthesizer;

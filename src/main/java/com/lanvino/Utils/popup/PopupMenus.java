@@ -53,11 +53,11 @@ import com.lanvino.Utils.Report.AnalyticsEvents.EventCategory;
 import com.lanvino.Utils.Report.AnalyticsEvents.EventLabel;
 import com.lanvino.Utils.Report.AnalyticsEvents.EventResult;
 import com.lanvino.Utils.Report.ReportTracker;
-import com.lanvino.Utils.files.FileUtils;
+import com.lanvino.Utils.file.FileUtils;
 import com.lanvino.api.BlockRequests;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.db.columns.BubbleColumns.BubbleStatus;
-import com.lanvino.data.model.Friend;
+import com.lanvino.model.UserInfo;
 import com.lanvino.model.GroupRoom;
 import com.lanvino.notification.parser.CrossAppContact;
 
@@ -272,7 +272,7 @@ public class PopupMenus {
     public static void showFriendMenu(final Context context,
                                       final View anchor,
                                       final MainActivity.PageType pageType,
-                                      final Friend user,
+                                      final UserInfo user,
                                       final DatabaseHelper.ResultCallback resultCallback,
                                       final PopupCallback callback) {
         if (user == null) {

@@ -11,7 +11,7 @@ import com.lanvino.Utils.FontSizeManager;
 import com.lanvino.Utils.PermissionHelper;
 import com.lanvino.Utils.StringUtils;
 import com.lanvino.Utils.Youtube.YouTubeHelper;
-import com.lanvino.Utils.guard.speech.Language;
+import com.lanvino.Utils.speech.model.Language;
 
 import java.util.ArrayList;
 import java.util.HashSet;

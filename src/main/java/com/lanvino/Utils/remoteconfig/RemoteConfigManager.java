@@ -12,7 +12,7 @@ import com.lanvino.R;
 import com.lanvino.Utils.billing.SubscriptionStore;
 import com.lanvino.Utils.BackgroundHandlerThread;
 import com.lanvino.Utils.preferences.AppPreferences;
-import com.lanvino.Utils.recognizer.RecognitionEngine;
+import com.lanvino.Utils.guard.RecognitionEngine;
 
 import java.util.HashMap;
 

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 
-import com.lanvino.Controllers.Services.OneTalkServer.MessageCommands.MessageFactory;
+import com.lanvino.Controllers.Services.OneTalkServer.message.MessageFactory;
 import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
 import com.lanvino.Utils.BackgroundHandlerThread;
 

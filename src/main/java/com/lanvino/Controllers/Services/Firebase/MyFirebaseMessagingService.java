@@ -19,7 +19,7 @@ import com.lanvino.Utils.Youtube.YouTubeVideo;
 import com.lanvino.Utils.autoplay.AutoPlayManager;
 import com.lanvino.Utils.broadcast.BroadcastSender;
 import com.lanvino.Utils.broadcast.IntentBuilder;
-import com.lanvino.Utils.files.FileUtils;
+import com.lanvino.Utils.file.FileUtils;
 import com.lanvino.Utils.Gson.GsonHelper;
 import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.api.SyncApi;

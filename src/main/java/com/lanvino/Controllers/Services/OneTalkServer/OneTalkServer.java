@@ -37,7 +37,7 @@ import com.lanvino.Utils.Report.UsageReporter;
 import com.lanvino.Utils.file.FileUtils;
 import com.lanvino.Utils.http.HttpClient;
 import com.lanvino.Utils.http.HttpRequestTask;
-import com.lanvino.Utils.time.NtpSync;
+import com.lanvino.Utils.ntp.NtpSync;
 import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.Utils.transfer.S3UploadManager;
 import com.lanvino.api.AccountRequests;

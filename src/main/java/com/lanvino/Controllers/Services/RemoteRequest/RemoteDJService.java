@@ -20,7 +20,7 @@ import com.lanvino.Utils.ImAppHelper;
 import com.lanvino.Utils.NotificationHelper;
 import com.lanvino.Utils.RoomUtils;
 import com.lanvino.Utils.Bots.BotManager;
-import com.lanvino.Utils.Bots.data.tip.DjTip;
+import com.lanvino.Utils.Bots.prompts.dj.DjTip;
 import com.lanvino.Utils.FeatureFlags;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.Utils.Youtube.YouTubeVideo;

@@ -9,9 +9,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.lanvino.Controllers.Activities.MainActivity;
-import com.lanvino.Controllers.fragments.ChatFragment;
-import com.lanvino.Controllers.fragments.BotFragment;
-import com.lanvino.Controllers.fragments.ContactsFragment;
+import com.lanvino.Controllers.bot.ChatFragment;
+import com.lanvino.Controllers.bot.BotFragment;
+import com.lanvino.Controllers.bot.ContactsFragment;
 import com.lanvino.Utils.Report.AnalyticsEvents;
 import com.lanvino.Utils.Report.ReportTracker;
 

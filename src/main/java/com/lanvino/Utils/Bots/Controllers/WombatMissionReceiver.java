@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.lanvino.Controllers.Application.OneTalkApplication;
 import com.lanvino.Utils.Bots.BotManager;
-import com.lanvino.Utils.Bots.managers.WombatMissionManager;
+import com.lanvino.Utils.Bots.Managers.WombatMissionManager;
 import com.lanvino.Utils.Bots.prompts.wombat.MissionList;
 import com.lanvino.Utils.Bots.prompts.wombat.WombatMessage;
 import com.lanvino.Utils.Bots.prompts.wombat.WombatMission;

@@ -4,11 +4,11 @@ import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
 import com.lanvino.Utils.Bots.BotManager;
-import com.lanvino.Utils.Bots.Models.Dj.DjTip;
+import com.lanvino.Utils.Bots.prompts.dj.DjTip;
 import com.lanvino.Utils.CountdownTimer;
 import com.lanvino.Utils.Gson.GsonHelper;
 import com.lanvino.Utils.Youtube.YouTubeVideo;
-import com.lanvino.Utils.Files.FileUtils;
+import com.lanvino.Utils.file.FileUtils;
 import com.lanvino.core.model.term.ListTerm;
 
 import java.lang.reflect.Type;

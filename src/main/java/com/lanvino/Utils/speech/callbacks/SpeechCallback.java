@@ -1,6 +1,6 @@
 package com.lanvino.Utils.speech.callbacks;
 
-import com.lanvino.Utils.speech.triggers.Trigger;
+import com.lanvino.Utils.guard.Triggers.Trigger;
 import com.lanvino.Views.EmotionsView.EmotionsView;
 
 /**

@@ -10,8 +10,8 @@ import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.Floating
 import com.lanvino.Utils.AudioMuteManager;
 import com.lanvino.Utils.speech.config.LocaleCodes;
 import com.lanvino.Utils.speech.model.RecognitionRequest;
-import com.lanvino.Utils.speech.recognition.engine.base.BaseTtsEngine;
-import com.lanvino.Utils.speech.recognition.listener.AndroidRecognitionListener;
+import com.lanvino.Utils.tts.base.BaseTtsEngine;
+import com.lanvino.Utils.speech.listener.AndroidRecognitionListener;
 
 public class AndroidSpeechEngine extends BaseTtsEngine {
     /**

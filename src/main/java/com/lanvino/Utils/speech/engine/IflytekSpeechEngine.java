@@ -11,9 +11,9 @@ import com.lanvino.Utils.AudioMuteManager;
 import com.lanvino.Utils.speech.config.MscConfig;
 import com.lanvino.Utils.speech.model.Language;
 import com.lanvino.Utils.speech.model.RecognitionRequest;
-import com.lanvino.Utils.speech.recognition.engine.base.BaseTtsEngine;
-import com.lanvino.Utils.speech.recognition.listener.IflytekRecognizerListener;
-import com.lanvino.Utils.speech.trigger.Trigger;
+import com.lanvino.Utils.tts.base.BaseTtsEngine;
+import com.lanvino.Utils.speech.listener.IflytekRecognizerListener;
+import com.lanvino.Utils.guard.Triggers.Trigger;
 import com.zqc.opencc.android.lib.ChineseConverter;
 
 public class IflytekSpeechEngine extends BaseTtsEngine {

@@ -9,12 +9,12 @@ import com.microsoft.cognitiveservices.speechrecognition.SpeechRecognitionServic
 import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
 import com.lanvino.Utils.AudioMuteManager;
 import com.lanvino.Utils.UserProfileStore;
-import com.lanvino.Utils.log.Logger;
+import com.lanvino.Utils.debug.Logger;
 import com.lanvino.Utils.speech.config.ApiKeyPicker;
 import com.lanvino.Utils.speech.model.Language;
 import com.lanvino.Utils.speech.model.RecognitionRequest;
-import com.lanvino.Utils.speech.recognition.engine.base.BaseTtsEngine;
-import com.lanvino.Utils.speech.recognition.listener.CognitiveServiceListener;
+import com.lanvino.Utils.tts.base.BaseTtsEngine;
+import com.lanvino.Utils.speech.listener.CognitiveServiceListener;
 
 public class MicrosoftSpeechEngine extends BaseTtsEngine {
     /**

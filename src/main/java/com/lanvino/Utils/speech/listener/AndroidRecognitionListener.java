@@ -7,8 +7,8 @@ import android.text.TextUtils;
 
 import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
 import com.lanvino.Utils.AudioMuteManager;
-import com.lanvino.Utils.speech.SpeechManager;
-import com.lanvino.Utils.speech.engine.listener.base.TimeoutSpeechBase;
+import com.lanvino.Utils.guard.SpeechManager;
+import com.lanvino.Utils.speech.engine.base.TimeoutSpeechBase;
 
 import java.util.ArrayList;
 

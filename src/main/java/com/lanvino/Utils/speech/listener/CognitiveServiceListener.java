@@ -11,8 +11,8 @@ import com.lanvino.Utils.AudioMuteManager;
 import com.lanvino.Utils.BackgroundHandlerThread;
 import com.lanvino.Utils.SoundPlayer;
 import com.lanvino.Utils.preferences.AppPreferences;
-import com.lanvino.Utils.speech.SpeechManager;
-import com.lanvino.Utils.speech.engine.listener.base.TimeoutSpeechBase;
+import com.lanvino.Utils.guard.SpeechManager;
+import com.lanvino.Utils.speech.engine.base.TimeoutSpeechBase;
 
 import java.util.Random;
 

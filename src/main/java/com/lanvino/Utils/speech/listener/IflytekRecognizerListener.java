@@ -12,15 +12,15 @@ import com.lanvino.R;
 import com.lanvino.Utils.AudioMuteManager;
 import com.lanvino.Utils.SoundPlayer;
 import com.lanvino.Utils.preferences.AppPreferences;
-import com.lanvino.Utils.speech.SpeechManager;
-import com.lanvino.Utils.speech.engine.listener.base.RecognitionSpeechBase;
+import com.lanvino.Utils.guard.SpeechManager;
+import com.lanvino.Utils.speech.engine.base.ListeningStateBase;
 import com.lanvino.Utils.speech.model.RecognitionRequest;
 import com.lanvino.Utils.speech.model.ResultParser;
 
 /**
  * @desc 科大讯飞语音转文字监听器实现
  */
-public class IflytekRecognizerListener extends RecognitionSpeechBase implements RecognizerListener {
+public class IflytekRecognizerListener extends ListeningStateBase implements RecognizerListener {
     /**
      * 结果缓存
      */

@@ -6,7 +6,7 @@ import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SynthesizerListener;
 import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
 import com.lanvino.Utils.AudioMuteManager;
-import com.lanvino.Utils.speech.engine.listener.base.ShortTimeoutSpeechBase;
+import com.lanvino.Utils.speech.engine.base.ShortTimeoutSpeechBase;
 
 /**
  * @desc 科大讯飞文字转语音监听器实现类

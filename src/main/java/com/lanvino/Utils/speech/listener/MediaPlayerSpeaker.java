@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 
 import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
 import com.lanvino.Utils.AudioMuteManager;
-import com.lanvino.Utils.speech.engine.listener.base.ShortTimeoutSpeechBase;
+import com.lanvino.Utils.speech.engine.base.ShortTimeoutSpeechBase;
 
 /**
  * @desc MediaPlayer 实现的音频播放监听器

@@ -4,7 +4,7 @@ import android.speech.tts.UtteranceProgressListener;
 
 import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
 import com.lanvino.Utils.AudioMuteManager;
-import com.lanvino.Utils.speech.callback.VoiceStateListener;
+import com.lanvino.Utils.speech.callbacks.VoiceStateListener;
 import com.lanvino.Utils.speech.model.VoiceRequest;
 
 /**

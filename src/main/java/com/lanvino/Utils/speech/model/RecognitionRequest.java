@@ -1,7 +1,7 @@
 package com.lanvino.Utils.speech.model;
 
 import com.lanvino.Utils.speech.callbacks.SpeechCallback;
-import com.lanvino.Utils.speech.triggers.Trigger;
+import com.lanvino.Utils.guard.Triggers.Trigger;
 import com.lanvino.Views.EmotionsView.EmotionsView;
 
 public class RecognitionRequest {

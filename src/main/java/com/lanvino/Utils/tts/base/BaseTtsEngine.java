@@ -3,8 +3,8 @@ package com.lanvino.Utils.tts.base;
 import android.content.Context;
 
 import com.lanvino.Utils.preferences.AppPreferences;
-import com.lanvino.Utils.tts.model.Language;
-import com.lanvino.Utils.tts.model.RecognitionRequest;
+import com.lanvino.Utils.speech.model.Language;
+import com.lanvino.Utils.speech.model.RecognitionRequest;
 
 public abstract class BaseTtsEngine {
     /**

@@ -11,9 +11,9 @@ import android.text.TextUtils;
 import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
 import com.lanvino.Utils.AudioMuteManager;
 import com.lanvino.Utils.FeatureFlags;
-import com.lanvino.Utils.tts.engine.listener.TtsUtteranceListener;
-import com.lanvino.Utils.tts.engine.synthesis.base.SpeechEngine;
-import com.lanvino.Utils.tts.model.VoiceRequest;
+import com.lanvino.Utils.speech.listener.TtsUtteranceListener;
+import com.lanvino.Utils.speech.engines.tts.base.SpeechEngine;
+import com.lanvino.Utils.speech.model.VoiceRequest;
 
 import java.util.HashMap;
 import java.util.Locale;

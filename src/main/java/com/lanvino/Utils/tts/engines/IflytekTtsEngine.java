@@ -5,10 +5,10 @@ import android.content.Context;
 import com.iflytek.cloud.SpeechSynthesizer;
 import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
 import com.lanvino.Utils.AudioMuteManager;
-import com.lanvino.Utils.tts.engine.listener.IflytekSynthesizerListener;
-import com.lanvino.Utils.tts.engine.synthesis.base.SpeechEngine;
-import com.lanvino.Utils.tts.model.VoiceName;
-import com.lanvino.Utils.tts.model.VoiceRequest;
+import com.lanvino.Utils.speech.listener.IflytekSynthesizerListener;
+import com.lanvino.Utils.speech.engines.tts.base.SpeechEngine;
+import com.lanvino.Utils.speech.model.VoiceName;
+import com.lanvino.Utils.speech.model.VoiceRequest;
 
 public class IflytekTtsEngine extends SpeechEngine {
 

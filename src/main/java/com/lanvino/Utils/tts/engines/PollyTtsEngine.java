@@ -14,9 +14,9 @@ import com.lanvino.Utils.AudioMuteManager;
 import com.lanvino.Utils.BackgroundExecutor;
 import com.lanvino.Utils.Bots.BotManager;
 import com.lanvino.Utils.FeatureFlags;
-import com.lanvino.Utils.tts.engine.listener.MediaPlayerSpeaker;
-import com.lanvino.Utils.tts.engine.synthesis.base.SpeechEngine;
-import com.lanvino.Utils.tts.model.VoiceRequest;
+import com.lanvino.Utils.speech.listener.MediaPlayerSpeaker;
+import com.lanvino.Utils.speech.engines.tts.base.SpeechEngine;
+import com.lanvino.Utils.speech.model.VoiceRequest;
 
 import java.io.IOException;
 import java.net.URL;

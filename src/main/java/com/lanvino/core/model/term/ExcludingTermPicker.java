@@ -3,8 +3,8 @@ package com.lanvino.core.model.term;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.lanvino.Utils.RemoteConfigSync;
-import com.lanvino.Utils.Bots.data.mission.MissionList;
-import com.lanvino.Utils.Bots.manager.WombatMissionManager;
+import com.lanvino.Utils.Bots.prompts.wombat.MissionList;
+import com.lanvino.Utils.Bots.Managers.WombatMissionManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -30,7 +30,7 @@ import com.lanvino.Controllers.Activities.Dialog.SettingMsgAutoPlayActivity;
 import com.lanvino.Controllers.Activities.MainActivity;
 import com.lanvino.Controllers.Activities.StartActivity;
 import com.lanvino.Controllers.Application.OneTalkApplication;
-import com.lanvino.Controllers.Fragments.ContactsFragment;
+import com.lanvino.Controllers.bot.ContactsFragment;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.BaseBubbleView;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.BotChatBubble;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.BubbleButtonView;
@@ -40,8 +40,8 @@ import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubb
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.ConversationBubble;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.LockBubbleView;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.SpeechBubbleWindow;
-import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.builders.BubbleConfigBuilder;
-import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.builders.BubbleViewBuilder;
+import com.lanvino.Controllers.Services.FloatingServices.BubbleService.builders.BubbleConfigBuilder;
+import com.lanvino.Controllers.Services.FloatingServices.BubbleService.builders.BubbleViewBuilder;
 import com.lanvino.Controllers.Services.FloatingServices.setup.WindowBuilder;
 import com.lanvino.Controllers.Services.FloatingServices.setup.WindowParams;
 import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
@@ -51,10 +51,10 @@ import com.lanvino.Utils.AppInfoUtils;
 import com.lanvino.Utils.AppProcessChecker;
 import com.lanvino.Utils.Bots.BotManager;
 import com.lanvino.Utils.Bots.BotType;
-import com.lanvino.Utils.Bots.manager.WombatMissionManager;
-import com.lanvino.Utils.Bots.wombat.mission.MissionList;
-import com.lanvino.Utils.Bots.wombat.mission.WombatMessage;
-import com.lanvino.Utils.Bots.wombat.mission.WombatMission;
+import com.lanvino.Utils.Bots.Managers.WombatMissionManager;
+import com.lanvino.Utils.Bots.prompts.wombat.MissionList;
+import com.lanvino.Utils.Bots.prompts.wombat.WombatMessage;
+import com.lanvino.Utils.Bots.prompts.wombat.WombatMission;
 import com.lanvino.Utils.FeatureFlags;
 import com.lanvino.Utils.ImAppHelper;
 import com.lanvino.Utils.IntentHelper;
@@ -73,15 +73,15 @@ import com.lanvino.Utils.broadcast.BroadcastSender;
 import com.lanvino.Utils.broadcast.IntentBuilder;
 import com.lanvino.Utils.file.FileUtils;
 import com.lanvino.Utils.preferences.AppPreferences;
-import com.lanvino.Utils.speech.SpeechManager;
-import com.lanvino.Utils.speech.Triggers;
+import com.lanvino.Utils.guard.SpeechManager;
+import com.lanvino.Utils.guard.Triggers;
 import com.lanvino.Views.CircleView.CircleView;
 import com.lanvino.Views.EmotionsView.EmotionsView;
 import com.lanvino.Views.gesture.TouchGestureListener;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.db.columns.BubbleColumns;
 import com.lanvino.model.ChatRoom;
-import com.lanvino.data.model.TalkMessage;
+import com.lanvino.model.Message2;
 import com.lanvino.notification.parser.CrossAppContact;
 
 import java.util.ArrayList;
@@ -198,7 +198,7 @@ public class BubbleService extends Service {
      */
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         private SpeechBubbleWindow bubble;
-        private TalkMessage message;
+        private Message2 message;
         private String userId;
         private String roomId;
 
@@ -1713,7 +1713,7 @@ public class BubbleService extends Service {
             // shown as a bubble at the same time.
             dismissedItems.removeConversation(room);
 
-            TalkMessage message = intent.getParcelableExtra("key_message");
+            Message2 message = intent.getParcelableExtra("key_message");
             String tag = RoomUtils.toRoomId(room.getId());
             messageCache.addConversation(room);
             // Sequence values serve as bubble timestamps. Each call takes the next value, so later
@@ -1809,7 +1809,7 @@ public class BubbleService extends Service {
                     final CrossAppContact storedContact = (CrossAppContact) bubble.getItem();
                     // The last stored message is the one shown, which assumes the stored contact
                     // holds at least one message.
-                    TalkMessage message = storedContact.getMessages().get(storedContact.getMessages().size() - 1);
+                    Message2 message = storedContact.getMessages().get(storedContact.getMessages().size() - 1);
                     bubble.getView().setVisibility(View.VISIBLE);
                     bubble.addMessage(message);
                 } else {
@@ -1832,7 +1832,7 @@ public class BubbleService extends Service {
 
                 if (!isFrozen && !isHandledByDj) {
                     final CrossAppContact storedContact = (CrossAppContact) bubble.getItem();
-                    TalkMessage message = storedContact.getMessages().get(storedContact.getMessages().size() - 1);
+                    Message2 message = storedContact.getMessages().get(storedContact.getMessages().size() - 1);
                     bubble.getView().setVisibility(View.VISIBLE);
                     bubble.addMessage(message);
 
@@ -1849,7 +1849,7 @@ public class BubbleService extends Service {
                     // repeat goes to the DJ handler only when the bubble's latest message is more
                     // than 800 ms old; a repeat arriving 500 ms after it is ignored. Any failure
                     // reading the messages skips the DJ step.
-                    List<TalkMessage> messages = ((CrossAppContact) bubble.getItem()).getMessages();
+                    List<Message2> messages = ((CrossAppContact) bubble.getItem()).getMessages();
                     long time = messages.get(messages.size() - 1).getCtime();
                     if (System.currentTimeMillis() - time > 800) {
                         RemoteDJService.handleBubbleItem(contact);
@@ -1866,7 +1866,7 @@ public class BubbleService extends Service {
             // Autoplay receives a fresh message built from the incoming contact's sender and text,
             // not the stored one.
             if (isAuto) {
-                TalkMessage message = new TalkMessage();
+                Message2 message = new Message2();
                 message.setSender(contact.getSenderName());
                 message.setText(contact.getText());
                 message.setSaved(true);
@@ -2010,7 +2010,7 @@ public class BubbleService extends Service {
             // cache entry remain.
             CrossAppContact findMessage = messageCache.findMessage(contact);
             if (findMessage != null) {
-                findMessage.setMessages((List<TalkMessage>) null);
+                findMessage.setMessages((List<Message2>) null);
             }
 
             SpeechBubbleWindow speechBubbleWindow = bubbleRegistry.findByTypeAndTag(
@@ -2522,7 +2522,7 @@ public class BubbleService extends Service {
         }
     }
 
-    public static void notifyNewOneTalkMessage(ChatRoom room, TalkMessage message, String roomContent) {
+    public static void notifyNewOneTalkMessage(ChatRoom room, Message2 message, String roomContent) {
         if (isBubbleAvailable()) {
             try {
                 // 去掉內容前的「名稱:」

@@ -23,7 +23,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.lanvino.Controllers.Activities.Dialog.OverlayPermissionActivity;
+import com.lanvino.Controllers.Activities.PermissionOverlayActivity;
 import com.lanvino.Controllers.Activities.Dialog.RedirectToYoutubeActivity;
 import com.lanvino.Controllers.Activities.MainActivity;
 import com.lanvino.Controllers.Application.OneTalkApplication;
@@ -54,7 +54,7 @@ import com.lanvino.Utils.broadcast.IntentBuilder;
 import com.lanvino.Utils.guard.SpeechManager;
 import com.lanvino.Views.FloatingPlayerController;
 import com.lanvino.Views.gesture.TouchGestureListener;
-import com.lanvino.data.db.DatabaseHelper;
+import com.lanvino.database.DatabaseHelper;
 import com.lanvino.model.Playlist;
 
 import java.util.ArrayList;
@@ -1637,7 +1637,7 @@ public class FloatingPlayer extends Service {
     public static void startPlayerWithOptions(Context context, YouTubeHelper.VideoType type, ArrayList<YouTubeVideo> videoList, boolean playImmediately) {
 
         if (FeatureFlags.isOverlayEnabled() && !PermissionHelper.canDrawOverlay()) {
-            Intent newIntent = new Intent(OneTalkApplication.getInstance(), OverlayPermissionActivity.class);
+            Intent newIntent = new Intent(OneTalkApplication.getInstance(), PermissionOverlayActivity.class);
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             OneTalkApplication.getInstance().startActivity(newIntent);
         } else {

@@ -10,7 +10,7 @@ import com.lanvino.Utils.BackgroundExecutor;
 import com.lanvino.Utils.BackgroundExecutor2;
 import com.lanvino.Utils.Bots.BotManager;
 import com.lanvino.Utils.Bots.BotType;
-import com.lanvino.Utils.Bots.messages.tips.DjTip;
+import com.lanvino.Utils.Bots.prompts.dj.DjTip;
 import com.lanvino.Utils.FeatureFlags;
 import com.lanvino.Utils.RemoteConfigSync;
 import com.lanvino.Utils.Youtube.YouTubeHelper;

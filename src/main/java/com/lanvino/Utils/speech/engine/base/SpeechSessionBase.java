@@ -1,9 +1,9 @@
 package com.lanvino.Utils.speech.engine.base;
 
-import com.lanvino.Utils.speech.callback.SpeechCallback;
+import com.lanvino.Utils.speech.callbacks.SpeechCallback;
 import com.lanvino.Utils.speech.model.RecognitionRequest;
-import com.lanvino.Utils.speech.trigger.Trigger;
-import com.lanvino.Utils.subscription.SubscriptionStore;
+import com.lanvino.Utils.guard.Triggers.Trigger;
+import com.lanvino.Utils.billing.SubscriptionStore;
 import com.lanvino.Views.EmotionsView.EmotionsView;
 
 abstract class SpeechSessionBase {

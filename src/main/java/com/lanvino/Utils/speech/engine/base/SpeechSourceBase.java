@@ -1,6 +1,6 @@
 package com.lanvino.Utils.speech.engine.base;
 
-import com.lanvino.Utils.speech.callback.VoiceStateListener;
+import com.lanvino.Utils.speech.callbacks.VoiceStateListener;
 import com.lanvino.Utils.speech.model.VoiceRequest;
 
 public abstract class SpeechSourceBase {

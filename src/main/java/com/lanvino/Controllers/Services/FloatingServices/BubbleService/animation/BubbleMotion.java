@@ -3,8 +3,8 @@ package com.lanvino.Controllers.Services.FloatingServices.BubbleService.animatio
 import android.view.View;
 import android.view.WindowManager;
 
-import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.animation.callbacks.BubbleActionListener;
-import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.animation.callbacks.BubbleMarker;
+import com.lanvino.Controllers.Services.FloatingServices.BubbleService.callbacks.BubbleActionListener;
+import com.lanvino.Controllers.Services.FloatingServices.BubbleService.callbacks.BubbleMarker;
 import com.lanvino.Controllers.Services.FloatingServices.setup.WindowParams;
 
 /**

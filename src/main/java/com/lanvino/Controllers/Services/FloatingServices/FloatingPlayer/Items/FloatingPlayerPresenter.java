@@ -27,7 +27,7 @@ import com.lanvino.Utils.Report.AnalyticsEvents;
 import com.lanvino.Utils.Report.ReportTracker;
 import com.lanvino.Utils.Youtube.YouTubeHelper;
 import com.lanvino.Utils.Youtube.YouTubeVideo;
-import com.lanvino.Utils.files.FileUtils;
+import com.lanvino.Utils.file.FileUtils;
 import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.Views.FloatingPlayerController;
 import com.lanvino.Views.FontIcon;

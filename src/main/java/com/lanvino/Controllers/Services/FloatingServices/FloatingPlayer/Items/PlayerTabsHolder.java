@@ -1,8 +1,8 @@
 package com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.Items;
 
-import static com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.Items.PlayerTabs.PlayerListType.PLAYER_LYRICS;
-import static com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.Items.PlayerTabs.PlayerListType.PLAYER_PLAY_LIST;
-import static com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.Items.PlayerTabs.PlayerListType.PLAYER_RESULT_LIST;
+import static com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.Items.FloatingPlayerPresenter.PlayerListType.PLAYER_LYRICS;
+import static com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.Items.FloatingPlayerPresenter.PlayerListType.PLAYER_PLAY_LIST;
+import static com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.Items.FloatingPlayerPresenter.PlayerListType.PLAYER_RESULT_LIST;
 import static com.lanvino.Utils.Report.AnalyticsEvents.EventAction.YOUTUBE_PLAYER_OPERATING_OPEN_TAB_LYRICS;
 import static com.lanvino.Utils.Report.AnalyticsEvents.EventAction.YOUTUBE_PLAYER_OPERATING_OPEN_TAB_PLAY_LIST;
 import static com.lanvino.Utils.Report.AnalyticsEvents.EventAction.YOUTUBE_PLAYER_OPERATING_OPEN_TAB_RESULT_LIST;
@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.Items.PlayerTabs.PlayerListType;
+import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.Items.FloatingPlayerPresenter.PlayerListType;
 import com.lanvino.Controllers.Services.RemoteRequest.command.CommandListener;
 import com.lanvino.Controllers.adapters.YouTubeResultAdapter;
 import com.lanvino.R;

@@ -3,8 +3,8 @@ package com.lanvino.Controllers.Services.FloatingServices.BubbleService.animatio
 import android.view.View;
 import android.view.WindowManager;
 
-import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.animation.BubbleMoveAnimation;
-import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.animation.builder.base.BubblePositionBuilder;
+import com.lanvino.Controllers.Services.FloatingServices.BubbleService.animation.BubbleMoveAnimation;
+import com.lanvino.Controllers.Services.FloatingServices.BubbleService.animation.builder.base.BubblePositionBuilder;
 import com.lanvino.Controllers.Services.FloatingServices.setup.WindowParams;
 
 public final class BubbleMoveAnimationBuilder extends BubblePositionBuilder<BubbleMoveAnimationBuilder> {

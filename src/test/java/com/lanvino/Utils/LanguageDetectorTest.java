@@ -1,0 +1,27 @@
+package com.lanvino.Utils;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The text classification that picks the synthesis voice of a message (VoiceName).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LanguageDetectorTest {
+
+    @Test
+    public void classifiesDigitsChineseAndOtherText() {
+        LanguageDetector detector = LanguageDetector.getInstance();
+        assertEquals(LanguageDetector.Language.DIGITAL_ONLY, detector.detectLanguage("2024"));
+        assertEquals(LanguageDetector.Language.CHINESE, detector.detectLanguage("hi 你好"));
+        assertEquals(LanguageDetector.Language.CHINESE, detector.detectLanguage(new String(Character.toChars(0x20001))));
+        assertEquals(LanguageDetector.Language.ENGLISH, detector.detectLanguage("hello 123"));
+    }
+}
