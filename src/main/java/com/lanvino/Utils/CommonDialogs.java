@@ -173,7 +173,7 @@ public class CommonDialogs {
      * forced open and the layout is not resized, so the dialog keeps its position when the
      * keyboard appears.
      */
-    public static void showSendTextDialog(Context context, MainActivity.PageType pageType, final DialogCallback callback) {
+    public static void showSendTextDialog(Context context, MainActivity.Page pageType, final DialogCallback callback) {
         dismissCurrent();
 
         currentDialog = new Dialog(context);

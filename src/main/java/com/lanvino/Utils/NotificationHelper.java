@@ -419,7 +419,7 @@ public class NotificationHelper {
                     nickname = crossAppContact.hasDisplayName() ? crossAppContact.getDisplayName() : crossAppContact.getName();
                     // For a LINE contact the LINE avatar wins when present; otherwise the general
                     // avatar is used, or the slot is left blank.
-                    if(crossAppContact.getChannelType() == ChannelUtils.ChannelType.LINE && crossAppContact.getLineAvatar() != null) {
+                    if(crossAppContact.getChannelType() == ImAppHelper.ImApp.LINE && crossAppContact.getLineAvatar() != null) {
                         Bitmap mergedBitmap = BitmapUtils.toCircularBitmap(appContext, crossAppContact.getLineAvatar());
                         notificationView.setImageViewBitmap(recentFriendAvatarIds[i], mergedBitmap);
                     } else if(crossAppContact.getAvatar() != null) {

@@ -507,7 +507,7 @@ public class RemoteConfigSync {
 		public static LocaleCode[] getLocalesForRegion() {
 			LocaleCode[] regionalLocales;
 
-			RegionUtils.LocaleKind regionKind = RegionUtils.LocaleKind.getCurrent();
+			FeatureFlags.LocaleKind regionKind = FeatureFlags.LocaleKind.getCurrent();
 			switch (regionKind) {
 				case CHINA:
 					regionalLocales = new LocaleCode[]{SIMPLIFIED_CHINESE, TRADITIONAL_CHINESE};

@@ -1673,7 +1673,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @param type
      * @return @nullable
      */
-    private List<PlaylistItem2> getFavoriteObjects(String listId, Playlist.ListType type) {
+    private List<PlaylistItem2> getFavoriteObjects(String listId, Playlist.PlaylistType type) {
 
         List<PlaylistItem2> items = null;
         // Gets the data repository in write mode

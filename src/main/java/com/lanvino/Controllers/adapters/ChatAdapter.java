@@ -104,7 +104,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Context context;
     private final LayoutInflater inflater;
 
-    private final MainActivity.PageType pageType;
+    private final MainActivity.Page pageType;
     private List<Object> items = new ArrayList<>();
 
     private DatabaseHelper.ResultCallback dataListener;
@@ -113,7 +113,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * The list is kept by reference, not copied. Removals made here change the caller's list, and
      * changes by the caller show up here after a notify.
      */
-    public ChatAdapter(Context c, MainActivity.PageType type, List<Object> list, DatabaseHelper.ResultCallback dataListener) {
+    public ChatAdapter(Context c, MainActivity.Page type, List<Object> list, DatabaseHelper.ResultCallback dataListener) {
         context = c;
         inflater = LayoutInflater.from(context);
         pageType = type;
@@ -658,7 +658,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // A non-null result from the user dialog carries the arguments for
                                 // opening a chat page.
                                 if (bundle != null) {
-                                    ((MainActivity) context).showPageWithArgs(MainActivity.PageType.PAGE_CHAT, bundle);
+                                    ((MainActivity) context).showPageWithArgs(MainActivity.Page.PAGE_CHAT, bundle);
                                 }
                             }
 
@@ -1646,7 +1646,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 try {
                     // The chosen operation comes back under this key as a serializable enum. A
                     // null bundle ends in the catch block.
-                    CommonDialogs.MessageOperation operation = (CommonDialogs.MessageOperation) bundle.getSerializable("key_action_msg_operations");
+                    CommonDialogs.MessageAction operation = (CommonDialogs.MessageAction) bundle.getSerializable("key_action_msg_operations");
                     if (operation != null) {
                         switch (operation) {
                             case ACTION_MSG_COPY:

@@ -191,7 +191,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					openPage(MainActivity.PageType.PAGE_BOT, contact.getId());
+					openPage(MainActivity.Page.PAGE_BOT, contact.getId());
 				}
 			});
 
@@ -215,7 +215,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							AnalyticsEvents.EventLabel.PAGE_CONTACT,
 							AnalyticsEvents.EventResult.DONE);
 
-					PopupMenus.showFriendMenu(context, v, MainActivity.PageType.PAGE_CONTACTS, contact, listener, null);
+					PopupMenus.showFriendMenu(context, v, MainActivity.Page.PAGE_CONTACTS, contact, listener, null);
 				}
 			});
 			holder.moreButton.setVisibility(View.VISIBLE);
@@ -407,7 +407,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openPage(MainActivity.PageType.PAGE_CHAT, contact.getId());
+				openPage(MainActivity.Page.PAGE_CHAT, contact.getId());
 			}
 		});
 
@@ -516,7 +516,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					openPage(MainActivity.PageType.PAGE_CHAT, contact.getId());
+					openPage(MainActivity.Page.PAGE_CHAT, contact.getId());
 				}
 			});
 
@@ -582,7 +582,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				// open chat room
 				if (result != null) {
 					// A null result means the dialog asked for no chat, so nothing opens.
-					openPageWithArgs(MainActivity.PageType.PAGE_CHAT, result);
+					openPageWithArgs(MainActivity.Page.PAGE_CHAT, result);
 				}
 			}
 
@@ -592,13 +592,13 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		});
 	}
 
-	private void openPage(MainActivity.PageType pageType, String focusId) {
+	private void openPage(MainActivity.Page pageType, String focusId) {
 		Bundle args = new Bundle();
 		args.putString("focus_id", focusId);
 		openPageWithArgs(pageType, args);
 	}
 
-	private void openPageWithArgs(MainActivity.PageType pageType, Bundle args) {
+	private void openPageWithArgs(MainActivity.Page pageType, Bundle args) {
 		try {
 			// The context must be a MainActivity. Any other context throws here, the exception is
 			// swallowed, and no page opens.
@@ -615,7 +615,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				AnalyticsEvents.EventLabel.PAGE_CONTACT,
 				AnalyticsEvents.EventResult.DONE);
 
-		PopupMenus.showGroupMenu(context, target, MainActivity.PageType.PAGE_CONTACTS, contact, listener, null);
+		PopupMenus.showGroupMenu(context, target, MainActivity.Page.PAGE_CONTACTS, contact, listener, null);
 	}
 
 	private void showFriendMenu(final InAppViewHolder holder, View target, final UserInfo contact) {
@@ -625,7 +625,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				AnalyticsEvents.EventLabel.PAGE_CONTACT,
 				AnalyticsEvents.EventResult.DONE);
 
-		PopupMenus.showFriendMenu(context, target, MainActivity.PageType.PAGE_CONTACTS, contact, listener, new PopupMenus.MenuActionListener() {
+		PopupMenus.showFriendMenu(context, target, MainActivity.Page.PAGE_CONTACTS, contact, listener, new PopupMenus.MenuActionListener() {
 			@Override
 			public void onShow() {
 			}
@@ -998,7 +998,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				holder.moreButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						PopupMenus.showCrossAppMenu(context, view, MainActivity.PageType.PAGE_CONTACTS, contact, new PopupMenus.MenuActionListener() {
+						PopupMenus.showCrossAppMenu(context, view, MainActivity.Page.PAGE_CONTACTS, contact, new PopupMenus.MenuActionListener() {
 							@Override
 							public void onShow() {
 							}

@@ -18,7 +18,7 @@ public class EmotionPagerAdapter extends android.support.v4.b.ad {
     private List<FriendVoiceFragment> fragments = new ArrayList<>();
     private FriendVoiceFragment.VoiceCallback listener;
 
-    public EmotionPagerAdapter(android.support.v4.b.y fm, MainActivity.PageType type, List<ChatRoom> friends, EmotionsView emotionsView, final EmotionPageListener pageListener) {
+    public EmotionPagerAdapter(android.support.v4.b.y fm, MainActivity.Page type, List<ChatRoom> friends, EmotionsView emotionsView, final EmotionPageListener pageListener) {
         super(fm);
 
         // Wrapping the listener lets pageListener be null; each event is then dropped instead of

@@ -56,7 +56,7 @@ public class FloatingMessengerAppAdapter extends RecyclerView.Adapter<RecyclerVi
         holder.appName.setText(app.getDisplayName());
 
         //Show/hide switch
-        ImAppHelper.ImAppStatus status = app.getStatus();
+        ImAppHelper.ImStatus status = app.getStatus();
         switch (status) {
             case STATUS_NOT_INSTALLED:
             case STATUS_IN_PROGRESS:

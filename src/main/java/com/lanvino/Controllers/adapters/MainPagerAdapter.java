@@ -73,7 +73,7 @@ public class MainPagerAdapter extends android.support.v4.b.ad {
         return POSITION_NONE;
     }
 
-    public String getPageId(MainActivity.PageType pageType) {
+    public String getPageId(MainActivity.Page pageType) {
         // Any exception here, including a cast that no longer matches the list order, returns
         // null. Pages other than chat and bot also return null.
         try {

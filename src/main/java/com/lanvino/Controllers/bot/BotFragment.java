@@ -649,7 +649,7 @@ public class BotFragment extends HandlerFragment {
             ReportTracker.getInstance().sendEventWithLabel(AnalyticsEvents.EventCategory.MSG_SEND, AnalyticsEvents.EventAction.MSG_SEND_TEXT, getReportPage(botType), AnalyticsEvents.EventResult.TRIGGER);
         }
 
-        CommonDialogs.showSendTextDialog(activity, MainActivity.PageType.PAGE_BOT, new CommonDialogs.DialogCallback() {
+        CommonDialogs.showSendTextDialog(activity, MainActivity.Page.PAGE_BOT, new CommonDialogs.DialogCallback() {
             @Override
             public void onResult(final Bundle args) {
                 if (room == null || botType == null) { return; }
@@ -996,8 +996,8 @@ public class BotFragment extends HandlerFragment {
         // stay set. An unknown code stores the room but leaves botType null, and the other guards
         // then bail out.
         if (room == null) {
-            mainActivity.setPageTitle("", MainActivity.PageType.PAGE_BOT.getIndex(), false);
-            mainActivity.setPageMenuEnabled(MainActivity.PageType.PAGE_BOT.getIndex(), false);
+            mainActivity.setPageTitle("", MainActivity.Page.PAGE_BOT.getIndex(), false);
+            mainActivity.setPageMenuEnabled(MainActivity.Page.PAGE_BOT.getIndex(), false);
             //
             mainActivity.setFavoriteButtonVisibility(View.GONE);
             mainActivity.setActionButtonsVisibility(View.GONE);
@@ -1011,8 +1011,8 @@ public class BotFragment extends HandlerFragment {
         String tag;
 
         if (botType == null) {
-            mainActivity.setPageTitle("", MainActivity.PageType.PAGE_BOT.getIndex(), false);
-            mainActivity.setPageMenuEnabled(MainActivity.PageType.PAGE_BOT.getIndex(), false);
+            mainActivity.setPageTitle("", MainActivity.Page.PAGE_BOT.getIndex(), false);
+            mainActivity.setPageMenuEnabled(MainActivity.Page.PAGE_BOT.getIndex(), false);
             //
             mainActivity.setFavoriteButtonVisibility(View.GONE);
             mainActivity.setActionButtonsVisibility(View.GONE);
@@ -1025,9 +1025,9 @@ public class BotFragment extends HandlerFragment {
         name = room.getDisplayName();
 
         loadMessages(tag);
-        mainActivity.setPageTitle(name, MainActivity.PageType.PAGE_BOT.getIndex(), false);
-        mainActivity.setPageMenuEnabled(MainActivity.PageType.PAGE_BOT.getIndex(), false);
-        mainActivity.setSendClickListener(MainActivity.PageType.PAGE_BOT.getIndex(), sendClickListener);
+        mainActivity.setPageTitle(name, MainActivity.Page.PAGE_BOT.getIndex(), false);
+        mainActivity.setPageMenuEnabled(MainActivity.Page.PAGE_BOT.getIndex(), false);
+        mainActivity.setSendClickListener(MainActivity.Page.PAGE_BOT.getIndex(), sendClickListener);
 
         mainActivity.setBotBadge(code, room.getCount().intValue());
 
@@ -1041,12 +1041,12 @@ public class BotFragment extends HandlerFragment {
                 if (botType.getActive()) {
                     mainActivity.setRemoteButtonIcon(R.string.ic_settings_remote_black);
                     mainActivity.setRemoteButtonVisibility(View.VISIBLE);
-                    mainActivity.setRemoteClickListener(MainActivity.PageType.PAGE_BOT.getIndex(), remoteDjClickListener);
+                    mainActivity.setRemoteClickListener(MainActivity.Page.PAGE_BOT.getIndex(), remoteDjClickListener);
 
                     mainActivity.setActionButtonsVisibility(View.VISIBLE);
                     mainActivity.setFavoriteButtonIcon(R.string.ic_playlist_add_check_black);
                     mainActivity.setFavoriteButtonVisibility(View.VISIBLE);
-                    mainActivity.setFavoriteClickListener(MainActivity.PageType.PAGE_BOT.getIndex(), botFavoritesClickListener);
+                    mainActivity.setFavoriteClickListener(MainActivity.Page.PAGE_BOT.getIndex(), botFavoritesClickListener);
                 } else {
                     mainActivity.setRemoteButtonVisibility(View.GONE);
                     //
@@ -1060,7 +1060,7 @@ public class BotFragment extends HandlerFragment {
                     mainActivity.setActionButtonsVisibility(View.VISIBLE);
                     mainActivity.setFavoriteButtonIcon(R.string.cupcake);
                     mainActivity.setFavoriteButtonVisibility(View.VISIBLE);
-                    mainActivity.setFavoriteClickListener(MainActivity.PageType.PAGE_BOT.getIndex(), botFavoritesClickListener);
+                    mainActivity.setFavoriteClickListener(MainActivity.Page.PAGE_BOT.getIndex(), botFavoritesClickListener);
                 } else {
                     mainActivity.setRemoteButtonVisibility(View.GONE);
                     //
@@ -1152,7 +1152,7 @@ public class BotFragment extends HandlerFragment {
                 botRooms.clear();
                 botRooms.addAll(rooms);
 
-                botPagerAdapter = new EmotionPagerAdapter(getFragmentManager(), MainActivity.PageType.PAGE_BOT, botRooms, emotionsView, botPagerListener);
+                botPagerAdapter = new EmotionPagerAdapter(getFragmentManager(), MainActivity.Page.PAGE_BOT, botRooms, emotionsView, botPagerListener);
                 botPageTransformer = new PageScaleTransformer();
                 // Keeps up to 10 pages on each side alive.
                 botPager.setOffscreenPageLimit(10);
@@ -1202,7 +1202,7 @@ public class BotFragment extends HandlerFragment {
                 botRooms.clear();
                 botRooms.addAll(rooms);
 
-                botPagerAdapter = new EmotionPagerAdapter(getFragmentManager(), MainActivity.PageType.PAGE_BOT, botRooms, emotionsView, botPagerListener);
+                botPagerAdapter = new EmotionPagerAdapter(getFragmentManager(), MainActivity.Page.PAGE_BOT, botRooms, emotionsView, botPagerListener);
                 botPager.setAdapter(botPagerAdapter);
 
                 if (!botRooms.isEmpty()) {
@@ -1469,7 +1469,7 @@ public class BotFragment extends HandlerFragment {
                     // detector. Later loads only refresh.
                     chatLayoutManager = new NoPredictiveAnimationManager(activity);
                     chatLayoutManager.setStackFromBottom(true);
-                    chatAdapter = new ChatAdapter(activity, MainActivity.PageType.PAGE_BOT, messages, messageListener);
+                    chatAdapter = new ChatAdapter(activity, MainActivity.Page.PAGE_BOT, messages, messageListener);
                     chatList.setLayoutManager(chatLayoutManager);
                     chatList.setAdapter(chatAdapter);
                     chatList.setVerticalFadingEdgeEnabled(isVerticalScrollable());

@@ -285,7 +285,7 @@ public class ChatFragment extends HandlerFragment {
         ReportTracker.getInstance().sendEventWithLabel(EventCategory.MSG_SEND,
                 EventAction.MSG_SEND_TEXT, EventLabel.PAGE_CHAT, EventResult.TRIGGER);
         if (isActive()) {
-            CommonDialogs.showSendTextDialog(activity, MainActivity.PageType.PAGE_CHAT,
+            CommonDialogs.showSendTextDialog(activity, MainActivity.Page.PAGE_CHAT,
                     new CommonDialogs.DialogCallback() {
                         @Override
                         public void onResult(Bundle result) {
@@ -326,7 +326,7 @@ public class ChatFragment extends HandlerFragment {
                                 if (isActive()) {
                                     // Menu actions report back through messageCallback. The host's
                                     // popup flag is set on show and cleared on dismiss.
-                                    PopupMenus.showGroupMenu(activity, v, MainActivity.PageType.PAGE_CHAT, groupRoom, messageCallback, new PopupMenus.PopupCallback() {
+                                    PopupMenus.showGroupMenu(activity, v, MainActivity.Page.PAGE_CHAT, groupRoom, messageCallback, new PopupMenus.PopupCallback() {
                                         @Override
                                         public void onShow() {
                                             ((BaseActivity4) activity).setPopupShowing(true);
@@ -354,7 +354,7 @@ public class ChatFragment extends HandlerFragment {
                                     ReportTracker.getInstance().sendEventWithLabel(
                                             EventCategory.MENU_OPEN_OPERATING, EventAction.MENU_OPEN_OPERATING_FRIEND,
                                             EventLabel.PAGE_CHAT, EventResult.DONE);
-                                    PopupMenus.showFriendMenu(activity, v, MainActivity.PageType.PAGE_CHAT, userInfo, messageCallback, new PopupMenus.PopupCallback() {
+                                    PopupMenus.showFriendMenu(activity, v, MainActivity.Page.PAGE_CHAT, userInfo, messageCallback, new PopupMenus.PopupCallback() {
                                         @Override
                                         public void onShow() {
                                             ((BaseActivity4) activity).setPopupShowing(true);
@@ -516,10 +516,10 @@ public class ChatFragment extends HandlerFragment {
                     }
                 });
                 AutoPlayManager.getInstance().setListener(unreadListener);
-                mainActivity.setPageTitle(title, MainActivity.PageType.PAGE_CHAT.getIndex(), true);
-                mainActivity.setSendImageListener(MainActivity.PageType.PAGE_CHAT.getIndex(), sendImageListener);
-                mainActivity.setSendTextListener(MainActivity.PageType.PAGE_CHAT.getIndex(), sendTextListener);
-                mainActivity.setMenuListener(MainActivity.PageType.PAGE_CHAT.getIndex(), menuListener);
+                mainActivity.setPageTitle(title, MainActivity.Page.PAGE_CHAT.getIndex(), true);
+                mainActivity.setSendImageListener(MainActivity.Page.PAGE_CHAT.getIndex(), sendImageListener);
+                mainActivity.setSendTextListener(MainActivity.Page.PAGE_CHAT.getIndex(), sendTextListener);
+                mainActivity.setMenuListener(MainActivity.Page.PAGE_CHAT.getIndex(), menuListener);
 
                 BackgroundHandlerThread.getHandler().post(new Runnable() {
                     @Override
@@ -616,7 +616,7 @@ public class ChatFragment extends HandlerFragment {
             // The title and code request run whenever the fragment is active, independent of the
             // condition above. room.getCount() must not be null here.
             if (isActive()) {
-                ((BaseActivity4) activity).setPageTitle(title, MainActivity.PageType.PAGE_CHAT.getIndex(), true);
+                ((BaseActivity4) activity).setPageTitle(title, MainActivity.Page.PAGE_CHAT.getIndex(), true);
                 ((ServiceBoundActivity) activity).sendCodeRequest(contactId, room.getCount().intValue());
             }
         }
@@ -637,7 +637,7 @@ public class ChatFragment extends HandlerFragment {
 
                 // After this point messages is only cleared and refilled elsewhere, never
                 // reassigned, so it stays the list given to this adapter.
-                messageAdapter = new ChatAdapter(activity, MainActivity.PageType.PAGE_CHAT, messages, messageCallback);
+                messageAdapter = new ChatAdapter(activity, MainActivity.Page.PAGE_CHAT, messages, messageCallback);
 
                 runOnUi(new Runnable() {
                     @Override
@@ -718,7 +718,7 @@ public class ChatFragment extends HandlerFragment {
                 }
 
                 roomPagerAdapter = new EmotionPagerAdapter(getFragmentManager(),
-                        MainActivity.PageType.PAGE_CHAT, rooms, emotionsView, pagerListener);
+                        MainActivity.Page.PAGE_CHAT, rooms, emotionsView, pagerListener);
 
                 pageTransformer = new PageScaleTransformer();
 
@@ -897,7 +897,7 @@ public class ChatFragment extends HandlerFragment {
                 }
 
                 roomPagerAdapter = new EmotionPagerAdapter(getFragmentManager(),
-                        MainActivity.PageType.PAGE_CHAT, rooms, emotionsView, pagerListener);
+                        MainActivity.Page.PAGE_CHAT, rooms, emotionsView, pagerListener);
 
                 runOnUi(new Runnable() {
                     @Override
@@ -936,7 +936,7 @@ public class ChatFragment extends HandlerFragment {
                         @Override
                         public void run() {
                             roomPagerAdapter = new EmotionPagerAdapter(getFragmentManager(),
-                                    MainActivity.PageType.PAGE_CHAT, rooms, emotionsView, pagerListener);
+                                    MainActivity.Page.PAGE_CHAT, rooms, emotionsView, pagerListener);
 
                             roomPager.setAdapter(roomPagerAdapter);
                             try {

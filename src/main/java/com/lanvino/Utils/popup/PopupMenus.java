@@ -271,7 +271,7 @@ public class PopupMenus {
      */
     public static void showFriendMenu(final Context context,
                                       final View anchor,
-                                      final MainActivity.PageType pageType,
+                                      final MainActivity.Page pageType,
                                       final UserInfo user,
                                       final DatabaseHelper.ResultCallback resultCallback,
                                       final PopupCallback callback) {
@@ -422,7 +422,7 @@ public class PopupMenus {
      */
     public static void showGroupMenu(final Context context,
                                      final View anchor,
-                                     final MainActivity.PageType pageType,
+                                     final MainActivity.Page pageType,
                                      final GroupRoom room,
                                      final DatabaseHelper.ResultCallback resultCallback,
                                      final PopupCallback callback) {
@@ -560,7 +560,7 @@ public class PopupMenus {
      * bubble item is kept whether or not bubbles are enabled.
      */
     public static void showCrossAppMenu(final Context context, final View anchor,
-                                        final MainActivity.PageType pageType,
+                                        final MainActivity.Page pageType,
                                         final CrossAppContact contact, final PopupCallback callback) {
         if (contact == null) {
             return;
@@ -882,7 +882,7 @@ public class PopupMenus {
         launchIntent.setAction("action_launch_page_shortcut");
         // Bots open on PAGE_BOT. Friends and groups (createShortcut is called with isBot false for
         // groups) open on PAGE_CHAT. focus_id carries the friend or room id to focus.
-        launchIntent.putExtra("page", isBot ? MainActivity.PageType.PAGE_BOT.name() : MainActivity.PageType.PAGE_CHAT.name());
+        launchIntent.putExtra("page", isBot ? MainActivity.Page.PAGE_BOT.name() : MainActivity.Page.PAGE_CHAT.name());
         launchIntent.putExtra("focus_id", focusId);
 
         // Glide.with(context) ties the load to the calling component's lifecycle, so the load can
@@ -918,7 +918,7 @@ public class PopupMenus {
      * PAGE_BOT maps to PAGE_DJ. Every page other than contacts and bot is reported as PAGE_CHAT. A
      * null pageType throws when the switch runs.
      */
-    private static EventLabel toReportPage(MainActivity.PageType pageType) {
+    private static EventLabel toReportPage(MainActivity.Page pageType) {
         switch (pageType) {
             case PAGE_CONTACTS:
                 return EventLabel.PAGE_CONTACT;

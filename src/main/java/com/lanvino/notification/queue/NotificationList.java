@@ -52,7 +52,7 @@ public class NotificationList {
                 @Override
                 public void run() {
                     synchronized (NotificationList.this) {
-                        DatabaseHelper.getInstance().deleteBotEntry(entry.getKey(), (DatabaseHelper.Callback) null);
+                        DatabaseHelper.getInstance().deleteBotEntry(entry.getKey(), (DatabaseHelper.ResultCallback) null);
                     }
                 }
             });

@@ -2180,8 +2180,8 @@ public class BubbleService extends Service {
                 && (activity instanceof MainActivity)
                 && ((MainActivity) activity).isShowingFocus(
                 BotManager.isBotRoom(user) ?
-                        MainActivity.PageType.PAGE_BOT :
-                        MainActivity.PageType.PAGE_CHAT,
+                        MainActivity.Page.PAGE_BOT :
+                        MainActivity.Page.PAGE_CHAT,
                 user.getId());
     }
 
@@ -2238,7 +2238,7 @@ public class BubbleService extends Service {
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("page", MainActivity.PageType.PAGE_CONTACTS);
+        intent.putExtra("page", MainActivity.Page.PAGE_CONTACTS);
         intent.putExtra("focus_id",
                 ContactsFragment.ContactTab.FRIEND.getValue());
         IntentHelper.startIntentSafely(intent);
@@ -2379,7 +2379,7 @@ public class BubbleService extends Service {
     }
 
     private void limitBubbleCount() {
-        PermissionHelper.BubbleCountLimit limit = PermissionHelper.getBubbleCountLimit();
+        PermissionHelper.ReplyLimit limit = PermissionHelper.getReplyLimit();
         if (limit != null) {
             switch (limit) {
                 // With no limit, the "more" bubble and its dismissed items are discarded. Those
@@ -2437,8 +2437,8 @@ public class BubbleService extends Service {
         // limit, when room remains, or when the registry offers no candidate; callers then fall
         // back to getDefaultLayoutParams.
         WindowManager.LayoutParams params = null;
-        PermissionHelper.BubbleCountLimit limit = PermissionHelper.getBubbleCountLimit();
-        if (limit != null && !limit.equals(PermissionHelper.BubbleCountLimit.NO_LIMIT)) {
+        PermissionHelper.ReplyLimit limit = PermissionHelper.getReplyLimit();
+        if (limit != null && !limit.equals(PermissionHelper.ReplyLimit.NO_LIMIT)) {
             int max = limit.getCount();
             if (countVisibleBubbles() + 1 > max) {
                 SpeechBubbleWindow bubble = bubbleRegistry.findTopPriority();

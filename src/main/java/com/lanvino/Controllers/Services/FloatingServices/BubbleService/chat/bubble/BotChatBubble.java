@@ -184,11 +184,11 @@ public class BotChatBubble extends SpeechBubbleWindow {
         Intent action;
         if (isBot()) {
             action = new Intent("action_launch_page");
-            action.putExtra("page", MainActivity.PageType.PAGE_BOT);
+            action.putExtra("page", MainActivity.Page.PAGE_BOT);
             action.putExtra("focus_id", getId());
         } else {
             action = new Intent("action_launch_page");
-            action.putExtra("page", MainActivity.PageType.PAGE_CHAT);
+            action.putExtra("page", MainActivity.Page.PAGE_CHAT);
             action.putExtra("focus_id", getId());
         }
         action.setClass(OneTalkApplication.getInstance(), MainActivity.class);
