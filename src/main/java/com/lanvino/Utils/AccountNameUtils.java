@@ -108,10 +108,10 @@ public class AccountNameUtils {
                             String userId = member.getUserId();
                             // The member whose id equals the user's region value is left out of
                             // the listed names.
-                            if (userId.equals(user.getUserId()) && !userId.equals(UserProfileStore.getUserRegion())){
+                            if (userId.equals(user.getRoomId()) && !userId.equals(UserProfileStore.getUserRegion())){
                                 // Writes the join time onto the UserInfo objects from getAllUsers,
                                 // changing those instances.
-                                user.setJoinTime(member.getJoinTime().longValue());
+                                user.setRelationTime(member.getJoinTime().longValue());
                                 memberUsers.add(user);
                             }
                         }
@@ -127,16 +127,16 @@ public class AccountNameUtils {
                         }
 
                         public int compareUsers(UserInfo user1, UserInfo user2) {
-                            if(user1.getJoinTime().equals(user2.getJoinTime())) {
-                                return user1.getNickname().compareToIgnoreCase(user2.getNickname());
+                            if(user1.getRelationTime().equals(user2.getRelationTime())) {
+                                return user1.getName().compareToIgnoreCase(user2.getName());
                             } else {
-                                return user1.getJoinTime().compareTo(user2.getJoinTime());
+                                return user1.getRelationTime().compareTo(user2.getRelationTime());
                             }
                         }
 
                     });
                     for (UserInfo user : memberUsers) {
-                        allNames += user.getNickname() + ", ";
+                        allNames += user.getName() + ", ";
                     }
                     allNames = allNames.substring(0, allNames.lastIndexOf(","));
                 }

@@ -1177,7 +1177,7 @@ public class CommonDialogs {
                         public void onResult(Bundle data) {
                             ReportTracker.getInstance().sendEvent(EventCategory.CHECK_INFO_DETAILS, EventAction.CHECK_INFO_DETAILS_CHANGE_GROUP_NAME, EventResult.DONE);
                             String name = data.getString("name");
-                            ((ServiceBoundActivity) context).updateRoomInfo(room.getRoomId(), name, null);
+                            ((ServiceBoundActivity) context).sendTripleRequestB(room.getRoomId(), name, null);
                         }
 
                         @Override
@@ -1253,7 +1253,7 @@ public class CommonDialogs {
                                     ((BaseActivity) context).showToast(context.getString(R.string.main_playVoice_failToast));
                                     break;
                                 case "err_api_invalid":
-                                    ((BaseActivity) context).showAlertToast(context.getString(R.string.update_423_toast));
+                                    ((BaseActivity) context).showToast(context.getString(R.string.update_423_toast));
                                     break;
                                 default:
                                     ((BaseActivity) context).showToast(context.getString(R.string.deepLink_success_toast));
@@ -2605,7 +2605,7 @@ public class CommonDialogs {
                                     // ChatRoom.
                                     if (FeatureFlags.isCrossAppEnabled() && object instanceof CrossAppContact) {
                                         CrossAppContact sugar = (CrossAppContact) object;
-                                        txtUserName.setText(sugar.getName());
+                                        txtUserName.setText(sugar.getSenderName());
                                     } else {
                                         ChatRoom room = (ChatRoom) object;
                                         txtUserName.setText(room.getDisplayName());

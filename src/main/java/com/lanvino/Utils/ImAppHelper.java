@@ -191,8 +191,8 @@ public class ImAppHelper {
             if (!enabled) {
                 if (this == ONETALK) {
                     BubbleService.removeOneTalkBubbles();
-                } else if (FeatureFlags.isAllInOneEnabled()) {
-                    BubbleService.notifyNewCrossAppMessage(this);
+                } else if (FeatureFlags.isCrossAppEnabled()) {
+                    BubbleService.removeCrossAppBubbles(this);
                 }
             }
             // Every branch reports the change before storing it; ONETALK stores bubble auto-start
@@ -530,7 +530,7 @@ public class ImAppHelper {
      */
     public static ArrayList<ImApp> getAvailableImApps() {
         ArrayList<ImApp> list = new ArrayList<ImApp>();
-        if (FeatureFlags.isAllInOneEnabled()) {
+        if (FeatureFlags.isCrossAppEnabled()) {
             list.addAll(Arrays.asList(ImApp.values()));
             // Skype is dropped when it is missing or its major version is 8 or higher; a version
             // that cannot be read counts as 0 and keeps it.

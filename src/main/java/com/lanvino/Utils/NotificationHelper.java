@@ -22,11 +22,11 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g.b.h;
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.b.b_2;
-import com.bumptech.glide.load.resource.bitmap.i;
+import com.bumptech.glide.request.target.NotificationTarget;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanvino.Controllers.Activities.MainActivity;
 import com.lanvino.Controllers.Activities.StartActivity;
@@ -146,13 +146,13 @@ public class NotificationHelper {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    i_2.b(appContext)
-                            .a(photoUrl)
-                            .h()
-                            .a(b_2.SOURCE)
-                            .a(new h<Bitmap>() {
+                    Glide.with(appContext)
+                            .load(photoUrl)
+                            .asBitmap()
+                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                            .into(new SimpleTarget<Bitmap>() {
                                 @Override
-                                public void a(Bitmap originBitmap, com.bumptech.glide.g.a.c_2 c_2) {
+                                public void onResourceReady(Bitmap originBitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> c_2) {
                                     // Crop the photo into a circle for the large icon
                                     Bitmap bitmap = Bitmap.createBitmap(originBitmap.getWidth(), originBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                                     // Circle crop: an opaque circle is drawn first, then the photo
@@ -197,7 +197,7 @@ public class NotificationHelper {
                                 // Failure path: falls back to the app icon and always uses high
                                 // priority, whatever sticky was.
                                 @Override
-                                public void a(Exception e, Drawable errorDrawable) {
+                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                     Notification notification = new x.b_2(appContext)
                                             .a(R.drawable.gt_ic_notification_ap_96)
                                             .a(BitmapUtils.decodeResourceSafely(appContext.getResources(), R.mipmap.app_icon))
@@ -278,7 +278,7 @@ public class NotificationHelper {
         // Any one failed condition selects the plain title: a required overlay permission missing,
         // cross-app support without listener access, or no bubble.
         if ((FeatureFlags.isOverlayPermissionRequired() && !PermissionHelper.canDrawOverlay()) ||
-                (FeatureFlags.isCrossAppSupported() && !PermissionHelper.isNotificationListenerEnabled()) ||
+                (FeatureFlags.isCrossAppEnabled() && !PermissionHelper.isNotificationListenerEnabled()) ||
                 !BubbleService.isBubbleAvailable()) {
             notificationView.setTextViewText(R.id.notification_title, appContext.getText(R.string.notification_magicdj_title));
         } else {
@@ -379,7 +379,7 @@ public class NotificationHelper {
         // reaches the limit.
         boolean showFastReplyMessages = SubscriptionStore.isPendingFlag() || AppPreferences.getInstance().isBubbleNotiShortcutEnabled();
         if(!showFastReplyMessages) {
-            List<UserInfo> friends = DatabaseHelper.getInstance().getFriends(false);
+            List<UserInfo> friends = DatabaseHelper.getInstance().getUsers(false);
             long limit = AppPreferences.getInstance().getLimitNotiShortcutFriends();
             // A null friend list counts as 0. For example, with a limit of 5, five friends turn
             // shortcuts on. A limit of 0 always turns them on.
@@ -414,13 +414,13 @@ public class NotificationHelper {
                     // urls can have gaps between keys.
                     urls.put(i, chatRoom.getPhoto());
                     smallIconRes = chatRoom.getChannelType().getNotiIconRes();
-                } else if(FeatureFlags.isCrossAppSupported() && obj instanceof CrossAppContact) {
+                } else if(FeatureFlags.isCrossAppEnabled() && obj instanceof CrossAppContact) {
                     CrossAppContact crossAppContact = (CrossAppContact) obj;
-                    nickname = crossAppContact.hasDisplayName() ? crossAppContact.getDisplayName() : crossAppContact.getName();
+                    nickname = crossAppContact.isGroup() ? crossAppContact.getGroupName() : crossAppContact.getSenderName();
                     // For a LINE contact the LINE avatar wins when present; otherwise the general
                     // avatar is used, or the slot is left blank.
-                    if(crossAppContact.getChannelType() == ImAppHelper.ImApp.LINE && crossAppContact.getLineAvatar() != null) {
-                        Bitmap mergedBitmap = BitmapUtils.toCircularBitmap(appContext, crossAppContact.getLineAvatar());
+                    if(crossAppContact.getImApp() == ImAppHelper.ImApp.LINE && crossAppContact.getAvatar() != null) {
+                        Bitmap mergedBitmap = BitmapUtils.toCircularBitmap(appContext, crossAppContact.getAvatar());
                         notificationView.setImageViewBitmap(recentFriendAvatarIds[i], mergedBitmap);
                     } else if(crossAppContact.getAvatar() != null) {
                         Bitmap circularBitmap = BitmapUtils.toCircularBitmap(appContext, crossAppContact.getAvatar());
@@ -428,7 +428,7 @@ public class NotificationHelper {
                     } else {
                         notificationView.setImageViewResource(recentFriendAvatarIds[i], 0);
                     }
-                    smallIconRes = crossAppContact.getChannelType().getNotiIconRes();
+                    smallIconRes = crossAppContact.getImApp().getNotiIconRes();
 
                 } else {
                     // An entry of any other type still shows its slot, with an empty name and no
@@ -470,13 +470,13 @@ public class NotificationHelper {
             // Keys are slot indexes, not positions in the map, so keyAt maps each URL back to its
             // avatar view.
             int index = urls.keyAt(i);
-            g notiTarget = new g(appContext, notificationView, recentFriendAvatarIds[index], notification, 205);
-            i_2.b(appContext)
-                    .a(urls.get(index))
-                    .h()
-                    .a(new com.bumptech.glide.load.g[]{new i(appContext), new d.a.a.a.a_2(appContext)})
-                    .a(b_2.RESULT)
-                    .a(notiTarget);
+            NotificationTarget notiTarget = new NotificationTarget(appContext, notificationView, recentFriendAvatarIds[index], notification, 205);
+            Glide.with(appContext)
+                    .load(urls.get(index))
+                    .asBitmap()
+                    .transform(new com.bumptech.glide.load.Transformation[]{new CenterCrop(appContext), new jp.wasabeef.glide.transformations.CropCircleTransformation(appContext)})
+                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
+                    .into(notiTarget);
         }
     }
 

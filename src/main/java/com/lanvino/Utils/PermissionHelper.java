@@ -1,9 +1,11 @@
 package com.lanvino.Utils;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Process;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -314,6 +316,16 @@ public class PermissionHelper {
   }
 
   /**
+   * Whether the user allowed this app usage access (needed to see the foreground app).
+   */
+  public static boolean isUsagePermissionGranted() {
+    Context context = OneTalkApplication.getInstance();
+    AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+    return appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
+        context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
+  }
+
+  /**
    * Writes the same preference that isOverlayPromptShown reads.
    */
   public static void markNotificationPrompted() {
@@ -422,7 +434,7 @@ public class PermissionHelper {
   }
 
   public static void setBubblePosition(BubblePosition bubblePosition) {
-    AppPreferences.getInstance().setBubbleDefaultPosition(bubblePosition);
+    AppPreferences.getInstance().setBubblePosition(bubblePosition);
   }
 
   public static boolean isBubbleFlagSet() {

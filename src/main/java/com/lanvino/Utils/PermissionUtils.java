@@ -68,7 +68,7 @@ public class PermissionUtils {
 
     public static boolean hasPermission(Activity activity, AppPermission permission){
         // A permission counts as held only when the result equals PERMISSION_GRANTED.
-        return android.support.v4.b.a_2.b(activity, permission.permissionName) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.app.ActivityCompat.checkSelfPermission(activity, permission.permissionName) == PackageManager.PERMISSION_GRANTED;
     }
 
 
@@ -77,7 +77,7 @@ public class PermissionUtils {
      * From requestMissingPermissions this always receives at least one name.
      */
     private static void requestPermissionsFor(Activity activity, String[] permissions){
-        android.support.v4.b.a_2.a(activity, permissions, 3);
+        android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, 3);
     }
 
     public static boolean isOverlayPermitted(){

@@ -275,7 +275,7 @@ public class RemoteConfigSync {
 	}
 
 	private static void fetchDjRecommend(final String version) {
-		TermRepoApi.fetchDjRecommendation(version, new OneTalkServer.ReplyCallback() {
+		TermRepoApi.fetchDjRecommend(version, new OneTalkServer.ReplyCallback() {
 			@Override
 			public void onResult(int resultCode, Object object) {
 				if(object instanceof TermPicker){
@@ -378,14 +378,14 @@ public class RemoteConfigSync {
 						if (latestMission != null) latestMission.setTermIntroIndex(introDTO.getIndex());
 						// The intro goes before the word, e.g. intro "Hi, " and word "there" give
 						// "Hi, there".
-						processedResult = introDTO.getText() + processedResult;
+						processedResult = introDTO.getWord() + processedResult;
 					}
 
 				} else if (selectedRecord instanceof TermSentence) {
 
 					TermSentence sweetSentenceDTO = (TermSentence) selectedRecord;
 					if (latestMission != null) {
-						latestMission.setTermLoveIndex(sweetSentenceDTO.getIndex());
+						latestMission.setTermLoveIndex(sweetSentenceDTO.getUuid());
 					}
 
 					processedResult = sweetSentenceDTO.getSentence();
@@ -604,7 +604,7 @@ public class RemoteConfigSync {
 	 */
 	private static boolean isBlocked(TermSentence entry, List<String> blockedNames) {
 		for (String blocked : blockedNames) {
-			if (blocked.equals(entry.getIndex())) {
+			if (blocked.equals(entry.getUuid())) {
 				return true;
 			}
 		}

@@ -19,13 +19,13 @@ public class UserProfileStore {
             String param_account = userInfo.getAccount();
             String param_fcmToken = userInfo.getFcmToken();
             String param_token = userInfo.getToken();
-            String param_userId = userInfo.getUserId();
-            String param_nickname = userInfo.getNickname();
+            String param_userId = userInfo.getRoomId();
+            String param_nickname = userInfo.getName();
             String param_photo = userInfo.getPhoto();
             // String.valueOf never yields an empty string (null becomes "null"), so ctime and
             // utime are always written.
-            String param_ctime = String.valueOf(userInfo.getCtime());
-            String param_utime = String.valueOf(userInfo.getUtime());
+            String param_ctime = String.valueOf(userInfo.getCreatedTime());
+            String param_utime = String.valueOf(userInfo.getUpdatedTime());
 
             if(!TextUtils.isEmpty(param_deviceType)){
                 AppPreferences.getInstance().setMyProfileDeviceType(param_deviceType);

@@ -3,7 +3,7 @@ package com.lanvino.Views;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.Html;
 import android.text.Layout;
 import android.text.Selection;
@@ -29,7 +29,7 @@ import com.lanvino.Views.span.ClickableSpanCompat;
  * Touches count as consumed only when the last ACTION_DOWN landed on a clickable span. Other
  * touches fall through to parent views.
  */
-public class LinkTextView extends ab {
+public class LinkTextView extends AppCompatTextView {
 
     private boolean linkTouched;
     private ColorStateList linkColors;

@@ -22,7 +22,7 @@ public class NoPredictiveAnimationManager extends LinearLayoutManager {
     }
 
     @Override
-    public boolean b(){
+    public boolean supportsPredictiveItemAnimations(){
         return false;
     }
 
@@ -31,9 +31,9 @@ public class NoPredictiveAnimationManager extends LinearLayoutManager {
      * continues as if the call returned normally.
      */
     @Override
-    public void c(RecyclerView.o recycler, RecyclerView.t state){
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state){
         try{
-            super.c(recycler, state);
+            super.onLayoutChildren(recycler, state);
         }catch(Exception e){
             Logger.logException(e);
         }

@@ -5,9 +5,10 @@ package com.lanvino.api;
  */
 public class ApiConfig {
     /**
-     * Every endpoint URL in this package starts with this value.
+     * Every endpoint URL in this package starts with this value: the system property
+     * lanvino.backend.url when set (the stand-in backend), else the given server.
      */
     public static String baseUrl() {
-        return "https://api.messenger.example";
+        return System.getProperty("lanvino.backend.url", "https://api.messenger.example");
     }
 }

@@ -67,7 +67,7 @@ public class BlockRequests {
                 UserInfo user = DatabaseHelper.getInstance().getUser(userId);
                 if (user != null) {
                     // resultCallback reports the database write separately from the ReplyCallback.
-                    DatabaseHelper.getInstance().setBlockFlag(user.getId(), 1, resultCallback);
+                    DatabaseHelper.getInstance().setBlockFlag(user.getRoomId(), 1, resultCallback);
                 }
 
                 if (callback != null) {
@@ -105,8 +105,8 @@ public class BlockRequests {
                 // no stored row skips both steps but still gets 303.
                 UserInfo user = DatabaseHelper.getInstance().getUser(userId);
                 if (user != null) {
-                    DatabaseHelper.getInstance().setBlockFlag(user.getId(), 0, resultCallback);
-                    DatabaseHelper.getInstance().removeUser(user.getId());
+                    DatabaseHelper.getInstance().setBlockFlag(user.getRoomId(), 0, resultCallback);
+                    DatabaseHelper.getInstance().removeUser(user.getRoomId());
                 }
 
                 if (callback != null) {

@@ -33,7 +33,7 @@ public class BotRequests {
                         for (UserInfo botItem : bots) {
                             // The server entry replaces the stored bot but keeps the user's stored
                             // notify level. A bot not yet stored starts at 0.
-                            UserInfo botInfo = DatabaseHelper.getInstance().getUser(botItem.getId());
+                            UserInfo botInfo = DatabaseHelper.getInstance().getUser(botItem.getRoomId());
                             botItem.setNotifyLevel(botInfo != null ? botInfo.getNotifyLevel().intValue() : 0);
                             DatabaseHelper.getInstance().addUser(botItem, null);
                         }

@@ -66,7 +66,7 @@ public class FavoriteRequests {
                 }
 
                 // The playlist is handed to the database before its items are prepended.
-                DatabaseHelper.getInstance().addFavoriteList(favoritePlaylist);
+                DatabaseHelper.getInstance().saveFavoriteList(favoritePlaylist);
 
                 // Prepending the reversed list restores the server order. For data [a,b,c],
                 // getVideos gives [c,b,a], and prepending c, then b, then a yields [a,b,c].

@@ -80,9 +80,9 @@ public class FriendRequests {
                 if (user != null) {
                     // The friend flag is set first. When removeLocal is true, the same row is then
                     // removed. An unknown id skips both steps but still gets 202.
-                    DatabaseHelper.getInstance().setFriendFlag(user.getId(), 1, resultCallback);
+                    DatabaseHelper.getInstance().setFriendFlag(user.getRoomId(), 1, resultCallback);
                     if (removeLocal) {
-                        DatabaseHelper.getInstance().removeUser(user.getId());
+                        DatabaseHelper.getInstance().removeUser(user.getRoomId());
                     }
                 }
 

@@ -343,8 +343,8 @@ public class MessageApi {
     private static String buildExtMessageLogBody(String roomId, String sourceText, String editedText, String userId) {
         MessageText logEntry = new MessageText();
         logEntry.setRoomId(roomId);
-        logEntry.setSourceText(sourceText);
-        logEntry.setEditedText(editedText);
+        logEntry.setOriginalText(sourceText);
+        logEntry.setModifiedText(editedText);
         logEntry.setUserId(userId);
         String body = GsonHelper.toJson(logEntry);
         return body;

@@ -40,7 +40,7 @@ public class OrderRequests {
                 if (orderItem != null) {
                     // A created order is stored with status 1, overriding whatever the body held.
                     orderItem.setStatus(1);
-                    DatabaseHelper.getInstance().addOrder(orderItem);
+                    DatabaseHelper.getInstance().saveOrder(orderItem);
                 }
 
                 if (callback != null) {
@@ -130,7 +130,7 @@ public class OrderRequests {
                         // Each order is set to status 1 and stored before its sku is verified.
                         for (OrderItem orderItem : orders) {
                             orderItem.setStatus(1);
-                            DatabaseHelper.getInstance().addOrder(orderItem);
+                            DatabaseHelper.getInstance().saveOrder(orderItem);
 
                             // Both verification callbacks are empty, so the outcome does not
                             // change what is stored or the 1303 reply.

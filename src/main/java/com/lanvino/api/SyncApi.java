@@ -73,8 +73,8 @@ public class SyncApi {
                     // Move the Wombat bot ahead of the DJ bot when it comes after it.
                     int djIndex = -1, wombatIndex = -1;
                     for (UserInfo u : deviceUsers) {
-                        if (BotManager.isDjBot(u.getUserId())) djIndex = deviceUsers.indexOf(u);
-                        else if (BotManager.isWombatBot(u.getUserId())) wombatIndex = deviceUsers.indexOf(u);
+                        if (BotManager.isDjBot(u.getRoomId())) djIndex = deviceUsers.indexOf(u);
+                        else if (BotManager.isWombatBot(u.getRoomId())) wombatIndex = deviceUsers.indexOf(u);
                     }
                     // This is a swap, not a shift: the DJ bot takes the Wombat bot's old slot.
                     // Example: [DJ, A, Wombat] becomes [Wombat, A, DJ].
@@ -87,8 +87,8 @@ public class SyncApi {
                     // Friend and block IDs set these flags before the user is stored. This loop
                     // only ever sets them to true, never back to false.
                     for (UserInfo user : deviceUsers) {
-                        if (addFriends.contains(user.getUserId())) user.setNotifyOn(true);
-                        if (addBlocks.contains(user.getUserId())) user.setPrivacyOn(true);
+                        if (addFriends.contains(user.getRoomId())) user.setNotifyOn(true);
+                        if (addBlocks.contains(user.getRoomId())) user.setPrivacyOn(true);
                         DatabaseHelper.getInstance().addUser(user, resultCallback);
                     }
 
@@ -133,11 +133,11 @@ public class SyncApi {
                                             // inviter.
                                             Member addedMember = new Member(room.getRoomId(), m.getUserId(), m.getInviter(), 1, timestamp, timestamp);
                                             DatabaseHelper.getInstance().addRoomMember(addedMember, resultCallback);
-                                            if (m.getInviter().equals(inviter.getUserId())) {
+                                            if (m.getInviter().equals(inviter.getRoomId())) {
                                                 UserInfo addedUser = payload.findUser(m.getUserId());
                                                 // The inviter is kept out of its own list of added
                                                 // names.
-                                                if (addedUser != null && !addedUser.getUserId().equals(inviterId)) {
+                                                if (addedUser != null && !addedUser.getRoomId().equals(inviterId)) {
                                                     roomMembers.addMember(addedUser);
                                                 }
                                             }

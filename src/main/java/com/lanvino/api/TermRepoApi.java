@@ -392,7 +392,7 @@ public class TermRepoApi {
                 if (saved != null) {
                     // The reply's content is replaced with the content that was sent. The local
                     // copy keeps the caller's text and takes its other fields from the reply.
-                    saved.setContent(sentence.getContent());
+                    saved.setSentence(sentence.getSentence());
                     // The whole list is reloaded, changed and written back, so the stored copy
                     // holds the new sentence once this block ends.
                     SentenceList list = RemoteConfigSync.loadLoveCustomized();
@@ -440,7 +440,7 @@ public class TermRepoApi {
     public static void updateSweetSentence(final TermSentence sentence, final OneTalkServer.ReplyCallback callback) {
         // sentence.getId() is read while the URL is built, before the request; the body carries
         // the whole sentence.
-        HttpClient.getInstance().update(buildSweetSentenceItemUrl(sentence.getId()), GsonHelper.toJson(sentence), new HttpRequestTask.HttpCallback() {
+        HttpClient.getInstance().patch(buildSweetSentenceItemUrl(sentence.getUuid()), GsonHelper.toJson(sentence), new HttpRequestTask.HttpCallback() {
             @Override
             public void onResult(Bundle res) {
                 String resultJson = res.getString("http_result");

@@ -225,7 +225,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // The flag is read once, at upgrade time. An install upgraded from 14 or lower
                     // with the flag off never runs this step, since later opens start at version
                     // 16.
-                    if (FeatureFlags.isEnabled()) // execute bubble
+                    if (FeatureFlags.isCrossAppEnabled()) // execute bubble
                         createBlockTable(db);
                 case 15:
                     // The table must exist before seedMissingBots, which inserts into it.
@@ -332,8 +332,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     public int compare(Object o1, Object o2) {
 
                         // take timestamp from message
-                        Long ltime = o1 instanceof Message2 ? Long.valueOf(((Message2) o1).getCtime()) : ((RoomHistory) o1).getCtime();
-                        Long rtime = o2 instanceof Message2 ? Long.valueOf(((Message2) o2).getCtime()) : ((RoomHistory) o2).getCtime();
+                        Long ltime = o1 instanceof Message2 ? Long.valueOf(((Message2) o1).getCtime()) : ((RoomHistory) o1).getCreatedTime();
+                        Long rtime = o2 instanceof Message2 ? Long.valueOf(((Message2) o2).getCtime()) : ((RoomHistory) o2).getCreatedTime();
 
                         return ltime.compareTo(rtime);
                     }
@@ -374,9 +374,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // A non-negative result from insertUser reports STATUS_USER_ADDED and a negative
                 // one reports STATUS_USER_UPDATED. In both cases data is the user id.
                 if (status >= 0) {
-                    resultCallback.onResult(STATUS_USER_ADDED, user.getUserId());
+                    resultCallback.onResult(STATUS_USER_ADDED, user.getRoomId());
                 } else {
-                    resultCallback.onResult(STATUS_USER_UPDATED, user.getUserId());
+                    resultCallback.onResult(STATUS_USER_UPDATED, user.getRoomId());
                 }
             }
 
@@ -1554,7 +1554,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (null != checkDb && checkDb.isOpen()) {
             checkDb.beginTransaction();
 
-            FavoriteDao.saveList(checkDb, list);
+            FavoriteDao.insertOrUpdateList(checkDb, list);
 
             checkDb.setTransactionSuccessful();
             checkDb.endTransaction();
@@ -1575,7 +1575,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (null != checkDb && checkDb.isOpen()) {
             checkDb.beginTransaction();
 
-            long status = FavoriteDao.saveObject(checkDb, listId, item);
+            long status = FavoriteDao.insertOrUpdateObject(checkDb, listId, item);
 
             checkDb.setTransactionSuccessful();
             checkDb.endTransaction();
@@ -1625,7 +1625,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (null != checkDb && checkDb.isOpen()) {
             checkDb.beginTransaction();
 
-            FavoriteDao.updateList(checkDb, listId, value);
+            FavoriteDao.updateListOrder(checkDb, listId, value);
 
             checkDb.setTransactionSuccessful();
             checkDb.endTransaction();
@@ -1705,7 +1705,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (null != checkDb && checkDb.isOpen()) {
             checkDb.beginTransaction();
 
-            found = FavoriteDao.containsObject(checkDb, listId, objectId);
+            found = FavoriteDao.exists(checkDb, listId, objectId);
 
             checkDb.setTransactionSuccessful();
             checkDb.endTransaction();
@@ -1733,7 +1733,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         List<CrossAppContact> blockEntries = null;
 
         // check if bubble feature is enabled using feature flags
-        if (FeatureFlags.isEnabled()) {
+        if (FeatureFlags.isCrossAppEnabled()) {
             // load all blocked contacts
             blockEntries = getBlockEntries(BubbleColumns.BubbleStatus.BLOCK);
         }

@@ -208,7 +208,7 @@ public class Playlist {
                                     showToast(
                                     OneTalkApplication.getInstance().getString(R.string.favorite_toast_off));
                                     items.remove(index);
-                                    DatabaseHelper.getInstance().addFavoriteObjectId(listId, objId, callback);
+                                    DatabaseHelper.getInstance().deleteFavoriteObject(listId, objId, callback);
                                     refreshOrder();
                                 } else {
                                     switch (errorCode) {
@@ -255,7 +255,7 @@ public class Playlist {
                                 if (containsId(item.getId())) {
                                     showToast(OneTalkApplication.getInstance().getString(R.string.favorite_toast_off));
                                     items.remove(item);
-                                    DatabaseHelper.getInstance().addFavoriteObjectId(listId, item.getId(), callback);
+                                    DatabaseHelper.getInstance().deleteFavoriteObject(listId, item.getId(), callback);
                                     refreshOrder();
                                 }
                             } else {
@@ -296,7 +296,7 @@ public class Playlist {
     }
 
     /**
-     * Rebuilds order from the current items. It then passes getJson() to removeFavoriteObject on
+     * Rebuilds order from the current items. It then passes getJson() to updateFavoriteList on
      * the background executor.
      */
     private void refreshOrder() {
@@ -315,7 +315,7 @@ public class Playlist {
         BackgroundExecutor2.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                DatabaseHelper.getInstance().removeFavoriteObject(listId, getJson());
+                DatabaseHelper.getInstance().updateFavoriteList(listId, getJson());
             }
         });
     }

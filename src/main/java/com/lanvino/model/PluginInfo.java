@@ -24,12 +24,19 @@ public class PluginInfo implements Parcelable {
     @Expose
     private Long minAndroid;
 
+    public PluginInfo() {
+    }
+
     public String getIntroduction() {
         return introduction;
     }
 
     public Long getMinAndroid() {
         return minAndroid;
+    }
+
+    public void setMinAndroid(Long minAndroid) {
+        this.minAndroid = minAndroid;
     }
 
     @Override

@@ -160,6 +160,22 @@ public class UserInfo extends ChatRoom{
         this.status2 = status;
     }
 
+    public void setAccount(String account) {
+        this.account = account;
+    }
+
+    /** Sets the attributes' time, creating empty attributes when there are none. */
+    public void setAttributesTime(Long time) {
+        if (attributes == null) {
+            attributes = new PluginInfo();
+        }
+        attributes.setMinAndroid(time);
+    }
+
+    public void setLinkId(int linkId) {
+        this.linkId = String.valueOf(linkId);
+    }
+
     public void setAttributes(PluginInfo attributes) {
         this.attributes = attributes;
     }

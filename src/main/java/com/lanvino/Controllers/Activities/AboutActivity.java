@@ -30,20 +30,20 @@ public class AboutActivity extends BaseActivity {
     }
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         // This screen takes no service messages.
         return null;
     }
 
     @Override
-    protected String getTag() {
+    protected String createClientId() {
         return "AboutActivity";
     }
 
     @Override
-    protected void initToolbar() {
+    protected void setupToolbar() {
         setToolbarTitle(getString(R.string.about_title));
-        setNavigationClickListener(new View.OnClickListener() {
+        setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -53,7 +53,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     @Override
-    protected void findViews() {
+    protected void initViews() {
         contactUsText = (TextView) findView(R.id.about_contact_us_2);
         detailsText1 = (TextView) findView(R.id.about_details_1);
         detailsText2 = (TextView) findView(R.id.about_details_2);

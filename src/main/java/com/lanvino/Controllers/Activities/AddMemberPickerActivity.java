@@ -40,10 +40,10 @@ public class AddMemberPickerActivity extends BaseActivity {
 
         @Override
         protected void handleActivityMessage(ServiceBoundActivity activity, Message msg) {
-            // errorCode is a field of ActivityHandler, so it keeps the last reply's code.
-            errorCode = toStringOrNull(msg.obj);
+            // key is a field of ActivityHandler, so it keeps the last reply's code.
+            key = toStringOrNull(msg.obj);
             int opCode = msg.what;
-            boolean isSuccess = TextUtils.isEmpty(errorCode);
+            boolean isSuccess = TextUtils.isEmpty(key);
             switch (opCode) {
                 // Success closes the screen. A failure hides progress, and only known codes show a
                 // toast.
@@ -51,8 +51,8 @@ public class AddMemberPickerActivity extends BaseActivity {
                     if (isSuccess) {
                         activity.finish();
                     } else {
-                        ((BaseActivity) activity).showProgress(false);
-                        switch (errorCode) {
+                        ((BaseActivity) activity).showLoading(false);
+                        switch (key) {
                             case "err_timeout":
                             case "err_failed_bad_request":
                             case "err_failed":
@@ -85,9 +85,9 @@ public class AddMemberPickerActivity extends BaseActivity {
     }
 
     @Override
-    protected void initToolbar() {
+    protected void setupToolbar() {
         setToolbarTitle(getString(R.string.group_addMember_title));
-        setNavigationClickListener(new View.OnClickListener() {
+        setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -102,7 +102,7 @@ public class AddMemberPickerActivity extends BaseActivity {
                         AnalyticsEvents.EventAction.GROUP_GROWING_ADD_MEMBER,
                         AnalyticsEvents.EventResult.DONE,
                         adapter.getSelectedIds().size());
-                showProgress(true);
+                showLoading(true);
                 RoomApi.addRoomMembers(roomId, adapter.getSelectedIds(), new OneTalkServer.ReplyCallback() {
                     @Override
                     public void onResult(int resultCode, Object obj) {
@@ -111,7 +111,7 @@ public class AddMemberPickerActivity extends BaseActivity {
                             case "err_timeout":
                             case "err_failed_bad_request":
                             case "err_failed":
-                                showProgress(false);
+                                showLoading(false);
                                 showToast(getString(R.string.main_playVoice_failToast));
                                 break;
                             case "err_api_invalid":
@@ -120,7 +120,7 @@ public class AddMemberPickerActivity extends BaseActivity {
                             // Any other code, including success, requests a full sync from the
                             // stored sync timestamp.
                             default:
-                                requestSyncAll(AppPreferences.getInstance().getApiSyncAllTs());
+                                sendLRequest(AppPreferences.getInstance().getApiSyncAllTs());
                                 break;
                         }
                     }
@@ -130,7 +130,7 @@ public class AddMemberPickerActivity extends BaseActivity {
     }
 
     @Override
-    protected void findViews() {
+    protected void initViews() {
         emptyView = findView(R.id.add_member_picker_list_empty);
         recyclerView = (RecyclerView) findView(R.id.add_member_picker_list);
         // Loading starts here because the callback uses recyclerView and emptyView, which must
@@ -159,7 +159,7 @@ public class AddMemberPickerActivity extends BaseActivity {
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(adapter);
                 } else {
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
                 // The empty state depends only on contacts, not group members. The add action is
                 // hidden when there is nothing to pick.
@@ -181,7 +181,7 @@ public class AddMemberPickerActivity extends BaseActivity {
                 // Loads are serialized on the activity lock, so overlapping calls do not query the
                 // database at the same time.
                 synchronized (AddMemberPickerActivity.this) {
-                    final List<UserInfo> contactList = DatabaseHelper.getInstance().getContacts(false);
+                    final List<UserInfo> contactList = DatabaseHelper.getInstance().getUsersExcludingBlocked(false);
                     final List<Member> groupMemberList = DatabaseHelper.getInstance().getRoomMembers(roomId);
                     // Results go to the UI thread because the callback touches views. With a null
                     // callback the data is loaded and dropped.
@@ -203,12 +203,12 @@ public class AddMemberPickerActivity extends BaseActivity {
     }
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         return new Messenger(new AddMemberHandler(this));
     }
 
     @Override
-    protected String getTag() {
+    protected String createClientId() {
         return "AddMemberPickerActivity";
     }
 }

@@ -19,7 +19,7 @@ import com.facebook.accountkit.p;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.facebook.accountkit.ui.ac;
 import com.lanvino.Controllers.Activities.base.ServiceBoundActivity;
-import com.lanvino.Controllers.Activities.base.SimpleActivity;
+import com.lanvino.Controllers.Activities.base.BaseActivity;
 import com.lanvino.Controllers.Application.OneTalkApplication;
 import com.lanvino.Controllers.handlers.ActivityHandler;
 import com.lanvino.R;
@@ -33,7 +33,7 @@ import java.util.Locale;
  * Binds a phone number through AccountKitActivity. It shows the bound or unbound state depending
  * on UserProfileStore.hasUserAvatar().
  */
-public class BindAccountActivity extends SimpleActivity {
+public class BindAccountActivity extends BaseActivity {
     private ImageView imageView;
     private TextView titleView;
     private TextView descView;
@@ -50,7 +50,7 @@ public class BindAccountActivity extends SimpleActivity {
     }
 
     @Override
-    protected void findViews() {
+    protected void initViews() {
         imageView = (ImageView) findView(R.id.bind_account_img);
         titleView = (TextView) findView(R.id.bind_account_title);
         descView = (TextView) findView(R.id.bind_account_des);
@@ -117,11 +117,11 @@ public class BindAccountActivity extends SimpleActivity {
                 try {
                     p accessToken = loginResult.a();
                     // A null token gives a null phone number, which is still passed to
-                    // bindPhoneNumber. The loading shown here is hidden when the handler gets
+                    // sendIRequest. The loading shown here is hidden when the handler gets
                     // opcode 601.
                     final String phoneNumber = accessToken != null ? accessToken.toString() : null;
                     showLoading(getString(R.string.loading));
-                    bindPhoneNumber(phoneNumber);
+                    sendIRequest(phoneNumber);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -217,9 +217,9 @@ public class BindAccountActivity extends SimpleActivity {
         protected void handleActivityMessage(ServiceBoundActivity activity, Message msg) {
             // Opcode 601 always hides loading. Success refreshes the view. Known error codes show
             // a message, and other codes are silent.
-            errorCode = toStringOrNull(msg.obj);
+            key = toStringOrNull(msg.obj);
             int opCode = msg.what;
-            boolean isSuccess = TextUtils.isEmpty(errorCode);
+            boolean isSuccess = TextUtils.isEmpty(key);
             switch (opCode) {
                 case 601:
                     activity.hideLoading();
@@ -227,14 +227,14 @@ public class BindAccountActivity extends SimpleActivity {
                         ((BindAccountActivity)activity).updateView();
                         return;
                     }
-                    switch (errorCode) {
+                    switch (key) {
                         case "err_timeout":
                         case "err_failed_bad_request":
                         case "err_failed":
-                            activity.showMessage(activity.getString(R.string.main_playVoice_failToast));
+                            activity.showToast(activity.getString(R.string.main_playVoice_failToast));
                             return;
                         case "err_api_invalid":
-                            activity.showMessage(activity.getString(R.string.update_423_toast));
+                            activity.showToast(activity.getString(R.string.update_423_toast));
                             return;
                         default:
                             return;
@@ -246,12 +246,12 @@ public class BindAccountActivity extends SimpleActivity {
     }
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         return new Messenger(new BindAccountHandler(this));
     }
 
     @Override
-    protected String getTag() {
+    protected String createClientId() {
         return "BindAccountActivity";
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.lanvino.Controllers.Activities.base.ServiceBoundActivity;
-import com.lanvino.Controllers.Activities.base.SimpleActivity;
+import com.lanvino.Controllers.Activities.base.BaseActivity;
 import com.lanvino.Controllers.handlers.ActivityHandler;
 import com.lanvino.R;
 import com.lanvino.Utils.AppUpdateHelper;
@@ -15,7 +15,7 @@ import com.lanvino.Utils.AppUpdateHelper;
 /**
  * Screen whose only action opens the store page through AppUpdateHelper.
  */
-public class BlockActivity extends SimpleActivity {
+public class BlockActivity extends BaseActivity {
     private Button updateButton;
 
     private static class BlockHandler extends ActivityHandler {
@@ -28,7 +28,7 @@ public class BlockActivity extends SimpleActivity {
          */
         @Override
         protected void handleActivityMessage(ServiceBoundActivity activity, Message msg) {
-            errorCode = toStringOrNull(msg.obj);
+            key = toStringOrNull(msg.obj);
             int opCode = msg.what;
         }
     }
@@ -45,7 +45,7 @@ public class BlockActivity extends SimpleActivity {
     }
 
     @Override
-    protected void findViews() {
+    protected void initViews() {
         updateButton = (Button) findView(R.id.block_btn_update);
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,13 +56,13 @@ public class BlockActivity extends SimpleActivity {
     }
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         // Service replies are routed to BlockHandler, which ignores them.
         return new Messenger(new BlockHandler(this));
     }
 
     @Override
-    protected String getTag() {
+    protected String createClientId() {
         return "BlockActivity";
     }
 }

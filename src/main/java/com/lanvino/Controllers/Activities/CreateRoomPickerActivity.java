@@ -46,7 +46,7 @@ public class CreateRoomPickerActivity extends BaseActivity {
     }
 
     @Override
-    protected void initToolbar() {
+    protected void setupToolbar() {
         setToolbarTitle(getString(R.string.group_addMember_title));
         setBackClickListener(new View.OnClickListener() {
             @Override
@@ -55,12 +55,12 @@ public class CreateRoomPickerActivity extends BaseActivity {
             }
         });
 
-        setRightButtonClickListener(new View.OnClickListener() {
+        setActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The event label is the number of members picked, for example 3 for three checked
+                // The event value is the number of members picked, for example 3 for three checked
                 // friends.
-                ReportTracker.getInstance().sendEventWithLabel(
+                ReportTracker.getInstance().sendEventWithValue(
                         AnalyticsEvents.EventCategory.GROUP_GROWING,
                         AnalyticsEvents.EventAction.GROUP_GROWING_CREATE,
                         AnalyticsEvents.EventResult.DONE,
@@ -95,7 +95,7 @@ public class CreateRoomPickerActivity extends BaseActivity {
                                     // from the last sync timestamp. The screen closes only when
                                     // message 801 arrives with no error.
                                     default:
-                                        requestSyncAll(AppPreferences.getInstance().getApiSyncAllTs());
+                                        sendLRequest(AppPreferences.getInstance().getApiSyncAllTs());
                                 }
                             }
                         });
@@ -185,16 +185,16 @@ public class CreateRoomPickerActivity extends BaseActivity {
 
         @Override
         protected void handleActivityMessage(ServiceBoundActivity serviceBoundActivity, Message msg) {
-            errorCode = toStringOrNull(msg.obj);
+            key = toStringOrNull(msg.obj);
             switch (msg.what) {
                 case 801:
                     // 801 with a null or empty error means the room was created, so the picker
                     // closes. Any error hides loading; only the listed codes also show a toast.
-                    if (TextUtils.isEmpty(errorCode)) {
+                    if (TextUtils.isEmpty(key)) {
                         serviceBoundActivity.finish();
                     } else {
                         ((BaseActivity) serviceBoundActivity).showLoading(false);
-                        switch (errorCode) {
+                        switch (key) {
                             case "err_timeout":
                             case "err_failed_bad_request":
                             case "err_failed":

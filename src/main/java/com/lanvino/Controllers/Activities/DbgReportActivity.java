@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.os.Messenger;
 import android.widget.ListView;
 
-import com.lanvino.Controllers.Activities.base.ServiceBoundActivity;
+import com.lanvino.Controllers.Activities.base.BaseActivity;
 
 /**
  * Has no views of its own and only supplies a fixed client id.
  */
-public class DbgReportActivity extends ServiceBoundActivity {
+public class DbgReportActivity extends BaseActivity {
 
     ListView listView = null;
 

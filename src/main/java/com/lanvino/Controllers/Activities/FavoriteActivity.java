@@ -123,7 +123,7 @@ public class FavoriteActivity extends BaseActivity {
         @Override
         public int getMovementFlags(RecyclerView recyclerView,
                                     RecyclerView.ViewHolder viewHolder) {
-            return b(3, 60);
+            return makeMovementFlags(3, 60);
         }
 
 
@@ -134,8 +134,8 @@ public class FavoriteActivity extends BaseActivity {
             try {
                 // The swap is applied to favorites, whose JSON is what onStop uploads, so the new
                 // order is what gets saved.
-                favorites.swapItems(fromViewHolder.e(), toViewHolder.e());
-                adapter.b(fromViewHolder.e(), toViewHolder.e());
+                favorites.swapItems(fromViewHolder.getAdapterPosition(), toViewHolder.getAdapterPosition());
+                adapter.notifyItemMoved(fromViewHolder.getAdapterPosition(), toViewHolder.getAdapterPosition());
             } catch (Exception e) {
 
             }
@@ -148,9 +148,9 @@ public class FavoriteActivity extends BaseActivity {
             try {
                 // The item at the swiped position is removed through the model. playbackListener
                 // is called on success and errorCallback on failure.
-                favorites.unfavoriteItem(viewHolder.e(), playbackListener, errorCallback);
-                adapter.e(viewHolder.e());
-                adapter.a(viewHolder.e(),
+                favorites.unfavoriteItem(viewHolder.getAdapterPosition(), playbackListener, errorCallback);
+                adapter.notifyItemRemoved(viewHolder.getAdapterPosition());
+                adapter.notifyItemRangeChanged(viewHolder.getAdapterPosition(),
                         adapter.getItemCount());
                 // The empty view and shuffle button are updated right away, without waiting for a
                 // reload.
@@ -161,7 +161,7 @@ public class FavoriteActivity extends BaseActivity {
         }
 
         @Override
-        public boolean a() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
     };
@@ -175,7 +175,7 @@ public class FavoriteActivity extends BaseActivity {
     }
 
     @Override
-    protected void initToolbar() {
+    protected void setupToolbar() {
         // The count shows "0" until the first load finishes and refreshList sets the real count.
         setToolbarTitle(String.format(getString(R.string.favorite_list_title), "0"));
         setBackClickListener(new View.OnClickListener() {
@@ -186,7 +186,7 @@ public class FavoriteActivity extends BaseActivity {
         });
 
         // The image button is hidden. The text button is used for shuffle play instead.
-        setRightButtonVisibility(View.GONE);
+        setActionVisibility(View.GONE);
         setRightTextButtonText(R.string.shuffle_play);
         setRightTextButtonClickListener(new View.OnClickListener() {
             @Override
@@ -305,7 +305,7 @@ public class FavoriteActivity extends BaseActivity {
                     // loads find it.
                     FavoriteActivity.this.favorites.setListId("default_video_list");
                     FavoriteActivity.this.favorites.setType(Playlist.PlaylistType.TYPE_VIDEO);
-                    DatabaseHelper.getInstance().addFavoriteList(FavoriteActivity.this.favorites);
+                    DatabaseHelper.getInstance().saveFavoriteList(FavoriteActivity.this.favorites);
                 }
 
                 // Runs on the background thread. refreshList moves the view work onto the UI
@@ -372,7 +372,7 @@ public class FavoriteActivity extends BaseActivity {
         @Override
         protected void handleActivityMessage(ServiceBoundActivity activity, Message msg) {
             // Service messages are read but cause no action on this screen.
-            errorCode = toStringOrNull(msg.obj);
+            key = toStringOrNull(msg.obj);
             int what = msg.what;
         }
     }

@@ -41,7 +41,7 @@ public class FloatingMessengerHelpActivity extends BaseActivity {
     }
 
     @Override
-    protected void initToolbar() {
+    protected void setupToolbar() {
         setToolbarTitle(getString(R.string.bubble_FQA_title));
         setBackClickListener(new View.OnClickListener() {
             @Override
@@ -50,7 +50,7 @@ public class FloatingMessengerHelpActivity extends BaseActivity {
             }
         });
 
-        setRightButtonVisibility(View.GONE);
+        setActionVisibility(View.GONE);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class FloatingMessengerHelpActivity extends BaseActivity {
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
                     public void onClick(View view) {
-                        PermissionHelper.openPermissionScreen(FloatingMessengerHelpActivity.this);
+                        PermissionHelper.openNotificationListenerSettings(FloatingMessengerHelpActivity.this);
                     }
                 };
                 String tip1Key = getString(R.string.bubble_FQA_tip1_btn_key);
@@ -140,7 +140,7 @@ public class FloatingMessengerHelpActivity extends BaseActivity {
         if (adapter == null) {
             layoutManager = new LinearLayoutManager(this) {
                 @Override
-                public boolean e() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             };
@@ -170,7 +170,7 @@ public class FloatingMessengerHelpActivity extends BaseActivity {
         @Override
         protected void handleActivityMessage(ServiceBoundActivity activity, Message msg) {
             // Service messages are read but cause no action on this screen.
-            errorCode = toStringOrNull(msg.obj);
+            key = toStringOrNull(msg.obj);
             int what = msg.what;
         }
     }

@@ -64,7 +64,7 @@ public class ImageCropActivity extends BaseActivity
                                 activity.showToast(activity.getString(R.string.reg_loadingError_toast)); //Common fail
                                 break;
                             case "err_api_invalid"://Client error: 423
-                                activity.showUpdateToast(activity.getString(R.string.update_423_toast));
+                                activity.showToast(activity.getString(R.string.update_423_toast));
                                 break;
                             default:
                                 activity.finish();
@@ -89,7 +89,7 @@ public class ImageCropActivity extends BaseActivity
                             activity.showToast(activity.getString(R.string.reg_loadingError_toast)); //Common fail
                             break;
                         case "err_api_invalid"://Client error: 423
-                            activity.showUpdateToast(activity.getString(R.string.update_423_toast));
+                            activity.showToast(activity.getString(R.string.update_423_toast));
                             break;
                     }
                 }
@@ -117,13 +117,13 @@ public class ImageCropActivity extends BaseActivity
     protected void setupToolbar()
     {
         setToolbarTitle(getString(R.string.changePhoto_cropTitle));
-        setOnBackClickListener(new View.OnClickListener() {
+        setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        setOnActionClickListener(new View.OnClickListener() {
+        setActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Loading stays on until the crop fails or the service reply hides it.
@@ -172,10 +172,10 @@ public class ImageCropActivity extends BaseActivity
                                                        case GROUP:
                                                            // For groups the tag goes in the first and third
                                                            // arguments; for users it goes in the second.
-                                                           updateGroupInfo(ImagePicker.getPickerTag(), null, ImagePicker.getPickerTag());
+                                                           sendTripleRequestB(ImagePicker.getPickerTag(), null, ImagePicker.getPickerTag());
                                                            break;
                                                        case USER:
-                                                           updateUserInfo(null, ImagePicker.getPickerTag(), null);
+                                                           sendTripleRequest(null, ImagePicker.getPickerTag(), null);
                                                            break;
                                                    }
                                                    break;
@@ -212,7 +212,7 @@ public class ImageCropActivity extends BaseActivity
     }
 
     @Override
-    protected void bindViews()
+    protected void initViews()
     {
         cropImageView = (CropImageView) findView(R.id.activity_image_crop_image_view);
         loadSourceImage();
@@ -220,13 +220,13 @@ public class ImageCropActivity extends BaseActivity
     }
 
     @Override
-    protected Messenger createMessenger()
+    protected Messenger createReplyMessenger()
     {
         return new Messenger(new ImageCropMessageHandler(this));
     }
 
     @Override
-    protected String getScreenName()
+    protected String createClientId()
     {
         return "ImageCropActivity";
     }

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvino.Controllers.Activities.Dialog.RedirectToYoutubeActivity;
-import com.lanvino.Controllers.Activities.base.BaseActivity4;
+import com.lanvino.Controllers.Activities.base.BaseActivity;
 import com.lanvino.R;
 import com.lanvino.Utils.FeatureFlags;
 import com.lanvino.Utils.IntentHelper;
@@ -35,7 +35,7 @@ import com.lanvino.Views.gesture.TouchGestureListener;
 /**
  * Intro screen with a start button and an inline video player that shows captions from timed text.
  */
-public class IntroductionActivity extends BaseActivity4 implements
+public class IntroductionActivity extends BaseActivity implements
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnTimedTextListener
 {
@@ -67,14 +67,14 @@ public class IntroductionActivity extends BaseActivity4 implements
     }
 
     @Override
-    protected Messenger createMessenger()
+    protected Messenger createReplyMessenger()
     {
         // This screen handles no service messages.
         return null;
     }
 
     @Override
-    protected String getScreenName()
+    protected String createClientId()
     {
         return "IntroductionActivity";
     }
@@ -86,7 +86,7 @@ public class IntroductionActivity extends BaseActivity4 implements
     }
 
     @Override
-    protected void bindViews()
+    protected void initViews()
     {
         startButton = findView(R.id.activity_introduction_btn_start);
         playerContainer = findView(R.id.youtube_player_view);
@@ -117,7 +117,7 @@ public class IntroductionActivity extends BaseActivity4 implements
                 }
                 else
                 {
-                    playerController.show();
+                    playerController.showBriefly();
                 }
             }
         });
@@ -228,7 +228,7 @@ public class IntroductionActivity extends BaseActivity4 implements
                 // The caption asset is extracted to a file only when captions are requested;
                 // otherwise the path is null.
                 String captionPath = loadCaption ? FileUtils.extractAsset(this, getString(R.string.introduction_video_caption_file)) : null;
-                videoView.loadVideo(cachedVideoId, captionPath);
+                videoView.setVideo(cachedVideoId, captionPath);
                 videoView.start();
             }
             catch (Exception ignored){}
@@ -265,7 +265,7 @@ public class IntroductionActivity extends BaseActivity4 implements
     {
         // Playback ends by stopping the video and hiding the player; the cached id is kept for
         // replay.
-        videoView.stopVideo();
+        videoView.reset();
         playerContainer.setVisibility(View.GONE);
     }
 
@@ -308,7 +308,7 @@ public class IntroductionActivity extends BaseActivity4 implements
 
         @Override
         public void onClose() {
-            videoView.stopVideo();
+            videoView.reset();
             playerContainer.setVisibility(View.GONE);
         }
 
@@ -357,36 +357,36 @@ public class IntroductionActivity extends BaseActivity4 implements
 
     private TouchGestureListener gestureListener = new TouchGestureListener(100, new TouchGestureListener.TouchGestureCallback() {
         @Override
-        public void onTouchDown(View v, MotionEvent event) {
+        public void onDown(View v, MotionEvent event) {
 
         }
 
         @Override
-        public void onTouchUp(View v, MotionEvent event) {
+        public void onLongPress(View v, MotionEvent event) {
 
         }
 
         @Override
-        public void onTouchMove(View v, MotionEvent event) {
+        public void onClick(View v, MotionEvent event) {
             if (playerController != null) {
-                // Raw coordinates are screen-based, so the drag does not depend on where the
+                // Raw coordinates are screen-based, so the tap does not depend on where the
                 // touched view sits.
-                playerController.handleDrag(event.getRawX(), event.getRawY());
+                playerController.onTouchAt(event.getRawX(), event.getRawY());
             }
         }
 
         @Override
-        public void onTouchCancel(View v, MotionEvent event) {
+        public void onCancel(View v, MotionEvent event) {
 
         }
 
         @Override
-        public void onTap(View v, MotionEvent event, long clickDuration) {
+        public void onRelease(View v, MotionEvent event, long clickDuration) {
 
         }
 
         @Override
-        public void onLongPress(View v, MotionEvent event, long clickDuration) {
+        public void onMove(View v, MotionEvent event, long clickDuration) {
 
         }
     });

@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity3 {
 
         // initPager dereferences the static startPage, so it is resolved before super.onCreate and
         // before the pager is built. setContentView also runs first, so the views exist when
-        // findViews runs.
+        // initViews runs.
         resolveStartPage(getIntent());
         super.onCreate(bundle);
         setChatActionVisibility(View.VISIBLE);
@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity3 {
                         }
 
                         @Override
-                        public void onCancel2() {
+                        public void onCancel() {
 
                         }
                     });
@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity3 {
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
                         PermissionUtils.requestMissingPermissions(MainActivity.this,
                                 PermissionUtils.AppPermission.RECORD_AUDIO,
                                 PermissionUtils.AppPermission.READ_EXTERNAL_STORAGE,
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity3 {
     }
 
     @Override
-    protected void findViews() {
+    protected void initViews() {
         pager = findView(R.id.main_pager);
         emotionsView = findView(R.id.main_page_emotions_view);
         emotionsViewDj = findView(R.id.main_page_emotions_view_dj);
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity3 {
                         }
 
                         @Override
-                        public void onCancel2() {
+                        public void onCancel() {
 
                         }
                     });
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity3 {
                             String userId = uriPath.substring(uriPath.indexOf("=") + 1, uriPath.length());
                             if (!TextUtils.isEmpty(userId)) {
                                 showLoading(getString(R.string.loading));
-                                resolveInviteCode(userId);
+                                sendJRequest(userId);
                             }
                             break;
                         }
@@ -262,17 +262,17 @@ public class MainActivity extends BaseActivity3 {
 
                                         if (TextUtils.isEmpty(error) && result != null && result instanceof UserInfo) {
                                             final UserInfo user = (UserInfo) result;
-                                            CommonDialogs.showUserInfoDialog(MainActivity.this, user.getDisplayName(), user.getAvatarUrl(), new CommonDialogs.DialogCallback() {
+                                            CommonDialogs.showUserInfoDialog(MainActivity.this, user.getDisplayName(), user.getPhoto(), new CommonDialogs.DialogCallback() {
                                                 @Override
                                                 public void onResult(Bundle data) {
                                                     // There is no invite text on this path, so
                                                     // sendVoiceRequest sends no message after a
                                                     // successful request.
-                                                    sendVoiceRequest(null, user.getUserId(), user);
+                                                    sendVoiceRequest(null, user.getRoomId(), user);
                                                 }
 
                                                 @Override
-                                                public void onCancel2() {
+                                                public void onCancel() {
 
                                                 }
                                             });
@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity3 {
                                         }
 
                                         @Override
-                                        public void onCancel2() {
+                                        public void onCancel() {
 
                                         }
                                     });
@@ -437,7 +437,7 @@ public class MainActivity extends BaseActivity3 {
                                         }
 
                                         @Override
-                                        public void onCancel2() {
+                                        public void onCancel() {
 
                                         }
                                     });
@@ -628,7 +628,7 @@ public class MainActivity extends BaseActivity3 {
                             }
 
                             @Override
-                            public void onCancel2() {
+                            public void onCancel() {
 
                             }
                         });
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity3 {
                         }
 
                         @Override
-                        public void onDismiss2() {
+                        public void onDismiss() {
                             findView(R.id.main_page_dim).setVisibility(View.GONE);
                             selectTab(currentPage);
                             fragment.setChecked(true);
@@ -794,8 +794,8 @@ public class MainActivity extends BaseActivity3 {
 
         // The autoplay, chat action and chat menu controls exist only on the chat page.
         setAutoPlayButtonVisibility(page.equals(Page.PAGE_CHAT) ? View.VISIBLE : View.GONE);
-        setLeftActionVisibility(View.GONE);
-        setRightActionVisibility(View.GONE);
+        setBackVisibility(View.GONE);
+        setActionVisibility(View.GONE);
 
         setChatActionVisibility(page.equals(Page.PAGE_CHAT) ? View.VISIBLE : View.GONE);
         setChatMenuVisibility(page.equals(Page.PAGE_CHAT) ? View.VISIBLE : View.GONE);
@@ -805,7 +805,7 @@ public class MainActivity extends BaseActivity3 {
         // reading it during those calls already sees the new page.
         currentPage = page.getIndex();
 
-        pager.setPage(page.getIndex(), false);
+        pager.setCurrentItem(page.getIndex(), false);
         pagerAdapter.focusFragment(page.getIndex(), args);
 
         selectTab(page.getIndex());
@@ -857,18 +857,57 @@ public class MainActivity extends BaseActivity3 {
         }
     }
 
+    /**
+     * Brings the page at index back to the front (pager position, focus args, tab) when it is the
+     * page being shown; a page resumed off screen changes nothing.
+     */
+    public void showPageByIndex(Bundle args, int index, boolean smooth) {
+        if (currentPage == index) {
+            pager.setCurrentItem(index, smooth);
+            pagerAdapter.focusFragment(index, args);
+            selectTab(index);
+        }
+    }
+
+    /**
+     * Reloads the contacts page, e.g. after a contact was blocked.
+     */
+    public void refreshContacts() {
+        pagerAdapter.getFragment(Page.PAGE_CONTACTS.getIndex()).setUp();
+    }
+
+    /**
+     * Shows the number of unread messages on the chat tab.
+     */
+    public void refreshUnreadCount() {
+        final int count = DatabaseHelper.getInstance().countUnreadMessages();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setTabBadge(Page.PAGE_CHAT.getIndex(), count);
+            }
+        });
+    }
+
+    /**
+     * Dims the pages while a page's popup menu is open.
+     */
+    public void setPopupShowing(boolean showing) {
+        findView(R.id.main_page_dim).setVisibility(showing ? View.VISIBLE : View.GONE);
+    }
+
     // endregion
 
     // region ---- Base Service Bound Activity Handling ----
 
     @Override
-    public Messenger getMessenger() {
+    public Messenger createReplyMessenger() {
         // Each call builds a new Messenger around a new MessageHandler.
         return new Messenger(new MessageHandler(this));
     }
 
     @Override
-    public String getScreenName() {
+    public String createClientId() {
         return "MainActivity";
     }
 
@@ -907,7 +946,7 @@ public class MainActivity extends BaseActivity3 {
     private void sendVoiceRequest(final String message, final String requestTo, final UserInfo user) {
         // The user is unhidden and saved locally before the server request. voiceListener then
         // broadcasts a new-user or updated-user notice.
-        user.setHidden(false);
+        user.setVisibility(1);
         DatabaseHelper.getInstance().addUser(user, voiceListener);
 
         FriendRequests.addFriendPaged(requestTo, 1500, 1500, voiceListener, new OneTalkServer.ReplyCallback() {
@@ -919,16 +958,16 @@ public class MainActivity extends BaseActivity3 {
                     case "err_timeout":
                     case "err_failed_bad_request":
                     case "err_failed":
-                        showNotice(getString(R.string.main_playVoice_failToast));
+                        showToast(getString(R.string.main_playVoice_failToast));
                         break;
                     case "err_api_invalid":
                         showToast(getString(R.string.update_423_toast));
                         break;
                     default:
-                        showNotice(getString(R.string.deepLink_success_toast));
+                        showToast(getString(R.string.deepLink_success_toast));
 
                         if (!TextUtils.isEmpty(message))
-                            sendInviteMessage(message);
+                            sendFiveRequest(requestTo, message, null, null, null);
                         break;
                 }
             }
@@ -949,7 +988,7 @@ public class MainActivity extends BaseActivity3 {
 
         @Override
         protected void handleActivityMessage(final ServiceBoundActivity serviceActivity, final Message msg) {
-            error = parseError(msg.obj);
+            key = toStringOrNull(msg.obj);
 
             if (((MainActivity) serviceActivity).handler != null) {
                 Message receiveMsg = new Message();
@@ -960,41 +999,41 @@ public class MainActivity extends BaseActivity3 {
                 ((MainActivity) serviceActivity).handler.sendMessage(receiveMsg);
             }
 
-            error = parseError(msg.obj);
+            key = toStringOrNull(msg.obj);
 
             switch (msg.what) {
                 // With no error, 502 shows nothing. 103 and 203 instead treat no error as success.
                 // 505 always switches on the error string.
                 case 502: {
-                    if (TextUtils.isEmpty(error))
+                    if (TextUtils.isEmpty(key))
                         break;
 
-                    switch (error) {
+                    switch (key) {
                         case "err_timeout":
                         case "err_failed_bad_request":
                         case "err_failed":
-                            serviceActivity.showNotice(serviceActivity.getString(R.string.main_playVoice_failToast));
+                            serviceActivity.showToast(serviceActivity.getString(R.string.main_playVoice_failToast));
                             break;
                         case "err_api_invalid":
                             serviceActivity.showToast(serviceActivity.getString(R.string.update_423_toast));
                             break;
                         default:
-                            serviceActivity.showNotice(serviceActivity.getString(R.string.common_changed_toast));
+                            serviceActivity.showToast(serviceActivity.getString(R.string.common_changed_toast));
                             break;
                     }
                     break;
                 }
                 case 103: {
-                    if (TextUtils.isEmpty(error)) {
-                        serviceActivity.showNotice(serviceActivity.getString(R.string.common_changed_toast));
+                    if (TextUtils.isEmpty(key)) {
+                        serviceActivity.showToast(serviceActivity.getString(R.string.common_changed_toast));
                         break;
                     }
 
-                    switch (error) {
+                    switch (key) {
                         case "err_timeout":
                         case "err_failed_bad_request":
                         case "err_failed":
-                            serviceActivity.showNotice(serviceActivity.getString(R.string.main_playVoice_failToast));
+                            serviceActivity.showToast(serviceActivity.getString(R.string.main_playVoice_failToast));
                             break;
                         case "err_api_invalid":
                             serviceActivity.showToast(serviceActivity.getString(R.string.update_423_toast));
@@ -1003,7 +1042,7 @@ public class MainActivity extends BaseActivity3 {
                     break;
                 }
                 case 505: {
-                    switch (error) {
+                    switch (key) {
                         case "err_timeout":
                         case "err_failed_bad_request":
                         case "err_failed":
@@ -1019,12 +1058,12 @@ public class MainActivity extends BaseActivity3 {
                     break;
                 }
                 case 203: {
-                    if (TextUtils.isEmpty(error)) {
+                    if (TextUtils.isEmpty(key)) {
                         serviceActivity.showToast(serviceActivity.getString(R.string.common_deleted_toast));
                         break;
                     }
 
-                    switch (error) {
+                    switch (key) {
                         case "err_timeout":
                         case "err_failed_bad_request":
                         case "err_failed":
@@ -1039,30 +1078,30 @@ public class MainActivity extends BaseActivity3 {
                 case 702: {
                     serviceActivity.hideLoading();
 
-                    if (TextUtils.isEmpty(error)) {
+                    if (TextUtils.isEmpty(key)) {
                         UserProfile profile = (UserProfile) msg.obj;
                         if (profile != null) {
-                            final UserInfo user = profile.getUser();
-                            final String message = profile.getMessage();
+                            final UserInfo user = profile.getInviter();
+                            final String message = profile.getExtra();
 
                             if (user != null) {
-                                final String userId = user.getUserId();
+                                final String userId = user.getRoomId();
 
                                 if (!TextUtils.isEmpty(userId) && !userId.equals(UserProfileStore.getUserRegion())) {
-                                    UserInfo u = DatabaseHelper.getInstance().getUser(user.getUserId());
+                                    UserInfo u = DatabaseHelper.getInstance().getUser(user.getRoomId());
 
                                     if (u != null && u.getNotifyLevel() == 1) {
                                         ((MainActivity) serviceActivity).openChatPage(userId);
                                     }
                                     else {
-                                        CommonDialogs.showUserInfoDialog(serviceActivity, user.getDisplayName(), user.getAvatarUrl(), new CommonDialogs.DialogCallback() {
+                                        CommonDialogs.showUserInfoDialog(serviceActivity, user.getDisplayName(), user.getPhoto(), new CommonDialogs.DialogCallback() {
                                             @Override
                                             public void onResult(Bundle data) {
                                                 ((MainActivity) serviceActivity).sendVoiceRequest(message, userId, user);
                                             }
 
                                             @Override
-                                            public void onCancel2() {
+                                            public void onCancel() {
 
                                             }
                                         });
@@ -1073,7 +1112,7 @@ public class MainActivity extends BaseActivity3 {
                         break;
                     }
 
-                    switch (error) {
+                    switch (key) {
                         case "err_api_invalid":
                             serviceActivity.showToast(serviceActivity.getString(R.string.update_423_toast));
                             break;

@@ -48,7 +48,7 @@ public class MembersListActivity extends BaseActivity
                 // Every reply hides the progress view; a key that is not an error code is the id
                 // of the user who was added.
                 case 202: {
-                    ((MembersListActivity) activity).setProgressVisibility(View.GONE);
+                    ((MembersListActivity) activity).showLoading(false);
                     switch (key)
                     {
                         case "err_timeout":
@@ -84,30 +84,30 @@ public class MembersListActivity extends BaseActivity
     protected void setupToolbar()
     {
         setToolbarTitle(getString(R.string.group_memberList_title));
-        setOnBackClickListener(new View.OnClickListener() {
+        setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        setActionButtonVisibility(View.GONE);
+        setActionVisibility(View.GONE);
     }
 
     @Override
-    protected void bindViews()
+    protected void initViews()
     {
         membersList = (RecyclerView) findView(R.id.members_list);
         setupList();
     }
 
     @Override
-    protected Messenger createMessenger()
+    protected Messenger createReplyMessenger()
     {
         return new Messenger(new MembersListMessageHandler(this));
     }
 
     @Override
-    protected String getScreenName()
+    protected String createClientId()
     {
         return "MembersListActivity";
     }
@@ -123,8 +123,8 @@ public class MembersListActivity extends BaseActivity
             {
                 ReportTracker.getInstance().sendEvent(AnalyticsEvents.EventCategory.SPREAD_ACTIVE, AnalyticsEvents.EventAction.SPREAD_ACTIVE_MEMBER_LIST, AnalyticsEvents.EventResult.DONE);
                 // The progress view shown here is hidden again when the 202 reply arrives.
-                setProgressVisibility(View.VISIBLE);
-                sendAddFriendRequest(userId);
+                showLoading(true);
+                sendFRequest(userId);
             }
         });
         loadMembers();
@@ -144,13 +144,13 @@ public class MembersListActivity extends BaseActivity
             // and a user is added once for each matching pair.
             for (Member member : roomMembers) {
                 for (UserInfo info : userInfoList) {
-                    if (member.getUserId().equals(info.getUserId())) {
+                    if (member.getUserId().equals(info.getRoomId())) {
                         members.add(info);
                     }
                 }
             }
         }
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     private void filterMembers(String userId)

@@ -6,7 +6,7 @@ import android.os.Messenger;
 import android.view.View;
 import android.widget.Button;
 
-import com.lanvino.Controllers.Activities.base.BaseActivity4;
+import com.lanvino.Controllers.Activities.base.BaseActivity;
 import com.lanvino.Controllers.Activities.base.ServiceBoundActivity;
 import com.lanvino.Controllers.handlers.ActivityHandler;
 import com.lanvino.R;
@@ -21,7 +21,7 @@ import com.lanvino.Utils.UserProfileStore;
  * Asks for notification listener access, then routes to the overlay permission screen or to the
  * next permission screen.
  */
-public class PermissionNLActivity extends BaseActivity4
+public class PermissionNLActivity extends BaseActivity
 {
     private Button setPermissionButton;
     private boolean waitingForPermission;
@@ -49,7 +49,7 @@ public class PermissionNLActivity extends BaseActivity4
     }
 
     @Override
-    protected void bindViews()
+    protected void initViews()
     {
         setPermissionButton = (Button) findView(R.id.permission_notification_listener_btn_set);
         setPermissionButton.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class PermissionNLActivity extends BaseActivity4
                     ReportTracker.getInstance().sendEvent(AnalyticsEvents.EventCategory.NEW_REGISTER, AnalyticsEvents.EventAction.NEW_REGISTER_PERMISSION_NL, AnalyticsEvents.EventResult.DONE);
                 }
             }
-            if (FeatureFlags.requiresOverlayPermission())
+            if (FeatureFlags.isOverlayPermissionRequired())
             {
                 if (!PermissionHelper.canDrawOverlay())
                 {
@@ -114,13 +114,13 @@ public class PermissionNLActivity extends BaseActivity4
     }
 
     @Override
-    protected Messenger createMessenger()
+    protected Messenger createReplyMessenger()
     {
         return new Messenger(new PermissionNLMessageHandler(this));
     }
 
     @Override
-    protected String getScreenName()
+    protected String createClientId()
     {
         return "PermissionNLActivity";
     }

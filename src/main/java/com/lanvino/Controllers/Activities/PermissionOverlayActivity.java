@@ -6,7 +6,7 @@ import android.os.Messenger;
 import android.view.View;
 import android.widget.Button;
 
-import com.lanvino.Controllers.Activities.base.BaseActivity4;
+import com.lanvino.Controllers.Activities.base.BaseActivity;
 import com.lanvino.Controllers.Activities.base.ServiceBoundActivity;
 import com.lanvino.Controllers.handlers.ActivityHandler;
 import com.lanvino.R;
@@ -21,7 +21,7 @@ import com.lanvino.Utils.UserProfileStore;
  * 权限引导的设置气泡的界面
  */
 
-public class PermissionOverlayActivity extends BaseActivity4 {
+public class PermissionOverlayActivity extends BaseActivity {
 
     private Button overlayButton;
     /**
@@ -151,12 +151,12 @@ public class PermissionOverlayActivity extends BaseActivity4 {
     }
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         return  new Messenger(new PermissionOverlayHandler(this));
     }
 
     @Override
-    protected String getTagName() {
+    protected String createClientId() {
         return "PermissionOverlayActivity";
     }
 

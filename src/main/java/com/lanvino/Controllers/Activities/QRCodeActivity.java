@@ -104,7 +104,7 @@ public class QRCodeActivity extends BaseActivity {
         qrCodeImageView = (ImageView) findView(R.id.qr_code_my_qr_code);
 
         scannerView.getBarcodeView().setUseTextureView(true);
-        scannerView.b(new BarcodeCallback() {
+        scannerView.decodeContinuous(new BarcodeCallback() {
             @Override
             public void barcodeResult(BarcodeResult result) {
                 String imgFileName = result.getText();
@@ -117,11 +117,11 @@ public class QRCodeActivity extends BaseActivity {
 
                     if (OneTalkServer.isNetworkAvailable()) {
                         // 有网络的情况下，向服务器查询UserInfo
-                        setProgressVisible(View.VISIBLE);
+                        showLoading(true);
                         sendSingleRequest(imgFileName.toUpperCase());
                     } else {
                         // 无网络的情况下，网络不可用，提示用户，并继续扫描
-                        showMessage(getString(R.string.main_playVoice_failToast));
+                        showToast(getString(R.string.main_playVoice_failToast));
                         // Waits 1000 ms before scanning again, so a code still in view does not
                         // re-fire the toast at once.
                         scannerView.postDelayed(new Runnable() {
@@ -181,14 +181,14 @@ public class QRCodeActivity extends BaseActivity {
      * 展示查询结果
      */
     private void showSearchResult(final UserInfo user) {
-        setProgressVisible(View.GONE);
+        showLoading(false);
 
         // A null user means the lookup found nothing or failed. A toast is shown and scanning
         // resumes.
         if (user != null) {
             UserRelationType relation;
 
-            if (user.getUserId().equals(UserProfileStore.getUserRegion())) {
+            if (user.getRoomId().equals(UserProfileStore.getUserRegion())) {
                 // 自己
                 relation = UserRelationType.TYPE_SELF;
             } else {
@@ -198,12 +198,12 @@ public class QRCodeActivity extends BaseActivity {
                 // The relation comes only from the local database. A user not stored there, or
                 // with a null status, counts as neither blocked nor friend; only the value 1 sets
                 // a flag.
-                UserInfo existUser = DatabaseHelper.getInstance().getUser(user.getUserId());
+                UserInfo existUser = DatabaseHelper.getInstance().getUser(user.getRoomId());
                 if (existUser != null) {
-                    if (existUser.getBlockStatus() != null && existUser.getBlockStatus() == 1) {
+                    if (existUser.getPrivacyLevel() != null && existUser.getPrivacyLevel() == 1) {
                         blocked = true;
                     }
-                    if (existUser.getFriendStatus() != null && existUser.getFriendStatus() == 1) {
+                    if (existUser.getNotifyLevel() != null && existUser.getNotifyLevel() == 1) {
                         friend = true;
                     }
                 }
@@ -239,7 +239,7 @@ public class QRCodeActivity extends BaseActivity {
 
             // A final copy is needed so the anonymous callback can read the relation.
             final UserRelationType relation2 = relation;
-            CommonDialogs.showSearchIdUserInfoDialog(QRCodeActivity.this, user.getNickname(), user.getAvatar(), relation,
+            CommonDialogs.showSearchIdUserInfoDialog(QRCodeActivity.this, user.getName(), user.getPhoto(), relation,
                     new DialogCallback() {
                         @Override
                         public void onResult(Bundle data) {
@@ -265,13 +265,13 @@ public class QRCodeActivity extends BaseActivity {
                                     break;
                                 case TYPE_FRIEND:
                                     // 非被拉黑、已经是好友， 聊天界面
-                                    openChatPage(user.getUserId());
+                                    openChatPage(user.getRoomId());
                                     break;
                             }
                         }
 
                         @Override
-                        public void onCancel2() {
+                        public void onCancel() {
                             scannerView.resume();
                         }
                     });
@@ -288,12 +288,12 @@ public class QRCodeActivity extends BaseActivity {
         user.setNotifyOn(false);
         DatabaseHelper.getInstance().addUser(user, resultListener);
 
-        setProgressVisible(View.VISIBLE);
-        FriendRequests.addFriendPaged(user.getUserId(), 1500, 1500, resultListener,
+        showLoading(true);
+        FriendRequests.addFriendPaged(user.getRoomId(), 1500, 1500, resultListener,
                 new OneTalkServer.ReplyCallback() {
                     @Override
                     public void onResult(int what, Object obj) {
-                        setProgressVisible(View.GONE);
+                        showLoading(false);
 
                         // The three listed error strings show a failure and the invalid-API string
                         // shows an update toast. Any other reply counts as success and opens the
@@ -302,15 +302,15 @@ public class QRCodeActivity extends BaseActivity {
                             case "err_timeout":
                             case "err_failed_bad_request":
                             case "err_failed":
-                                showMessage(getString(R.string.main_playVoice_failToast));
+                                showToast(getString(R.string.main_playVoice_failToast));
                                 break;
                             case "err_api_invalid":
                                 showToast(getString(R.string.update_423_toast));
                                 break;
                             default:
                                 // 用户信息操作成功
-                                showMessage(getString(R.string.deepLink_success_toast));
-                                openChatPage(user.getUserId());
+                                showToast(getString(R.string.deepLink_success_toast));
+                                openChatPage(user.getRoomId());
                                 break;
                         }
                     }
@@ -320,30 +320,30 @@ public class QRCodeActivity extends BaseActivity {
     // 移除黑名单再添加好友
     private void addUserWithConfirm(final UserInfo user, final boolean chat) {
         // 移除拉黑人员
-        setProgressVisible(View.VISIBLE);
-        BlockRequests.unblockUser(user.getUserId(), resultListener,
+        showLoading(true);
+        BlockRequests.unblockUser(user.getRoomId(), resultListener,
                 new OneTalkServer.ReplyCallback() {
                     @Override
                     public void onResult(int what, Object obj) {
                         BubbleService.notifyUnblockOneTalk(user);
-                        setProgressVisible(View.GONE);
+                        showLoading(false);
 
                         switch ((String) obj) {
                             case "err_timeout":
                             case "err_failed_bad_request":
                             case "err_failed":
-                                showMessage(getString(R.string.main_playVoice_failToast));
+                                showToast(getString(R.string.main_playVoice_failToast));
                                 break;
                             case "err_api_invalid":
                                 showToast(getString(R.string.update_423_toast));
                                 break;
                             default:
-                                showMessage(getString(R.string.deepLink_success_toast));
+                                showToast(getString(R.string.deepLink_success_toast));
                                 // A former friend goes straight to chat after unblocking. A
                                 // non-friend is then added as a friend, which is a second request.
                                 if (chat) {
                                     // 直接打开聊天界面
-                                    openChatPage(user.getUserId());
+                                    openChatPage(user.getRoomId());
                                 } else {
                                     // 非好友关系,添加好友
                                     addFriend(user);
@@ -369,12 +369,12 @@ public class QRCodeActivity extends BaseActivity {
     }
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         return  new Messenger(new QRCodeHandler(this));
     }
 
     @Override
-    protected String getTagName() {
+    protected String createClientId() {
         return "QRCodeActivity";
     }
 

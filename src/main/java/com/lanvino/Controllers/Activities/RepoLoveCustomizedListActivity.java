@@ -47,7 +47,7 @@ public class RepoLoveCustomizedListActivity extends BaseActivity {
         @Override
         public void onEditClick(final TermSentence item) {
             CommonDialogs.showEditCustomizedTermDialog(RepoLoveCustomizedListActivity.this,
-                    item.getText(), new DialogCallback() {
+                    item.getSentence(), new DialogCallback() {
                         @Override
                         public void onResult(Bundle data) {
                             // The event is logged before the null check, so it is sent even when
@@ -62,9 +62,9 @@ public class RepoLoveCustomizedListActivity extends BaseActivity {
                                 // The item is changed and redrawn before the server replies. The
                                 // refresh after the reply replaces this local state with what
                                 // loadLoveCustomized returns.
-                                item.setText(text);
-                                item.setStatus(1);
-                                listAdapter.refresh();
+                                item.setSentence(text);
+                                item.setCount(1);
+                                listAdapter.notifyDataSetChanged();
 
                                 TermRepoApi.updateSweetSentence(item, new OneTalkServer.ReplyCallback() {
                                     @Override
@@ -90,7 +90,7 @@ public class RepoLoveCustomizedListActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onCancel2() {
+                        public void onCancel() {
 
                         }
                     });
@@ -104,10 +104,10 @@ public class RepoLoveCustomizedListActivity extends BaseActivity {
                     AnalyticsEvents.EventResult.DONE);
 
             // The row is marked and redrawn before the delete request is sent.
-            item.setStatus(1);
-            listAdapter.refresh();
+            item.setCount(1);
+            listAdapter.notifyDataSetChanged();
 
-            TermRepoApi.deleteSweetSentence(item.getId(), new OneTalkServer.ReplyCallback() {
+            TermRepoApi.deleteSweetSentence(item.getUuid(), new OneTalkServer.ReplyCallback() {
                 @Override
                 public void onResult(int what, Object obj) {
                     if (obj != null) {
@@ -143,9 +143,9 @@ public class RepoLoveCustomizedListActivity extends BaseActivity {
         });
         setBackVisibility(View.GONE);
 
-        setRightIcon(R.string.ic_add_black);
-        setRightVisibility(View.VISIBLE);
-        setRightClickListener(new View.OnClickListener() {
+        setActionIcon(R.string.ic_add_black);
+        setActionVisibility(View.VISIBLE);
+        setActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CommonDialogs.showAddCustomizedTermDialog(RepoLoveCustomizedListActivity.this,
@@ -162,11 +162,11 @@ public class RepoLoveCustomizedListActivity extends BaseActivity {
                                     // The new item is built without an id and shown in the list
                                     // before the save request is made.
                                     final TermSentence item = new TermSentence();
-                                    item.setText(text);
-                                    item.setStatus(1);
+                                    item.setSentence(text);
+                                    item.setCount(1);
                                     items.add(item);
 
-                                    listAdapter.refresh();
+                                    listAdapter.notifyDataSetChanged();
 
                                     TermRepoApi.saveSweetSentence(item, new OneTalkServer.ReplyCallback() {
                                         @Override
@@ -188,7 +188,7 @@ public class RepoLoveCustomizedListActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onCancel2() {
+                            public void onCancel() {
 
                             }
                         });
@@ -228,7 +228,7 @@ public class RepoLoveCustomizedListActivity extends BaseActivity {
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(listAdapter);
                 } else {
-                    listAdapter.refresh();
+                    listAdapter.notifyDataSetChanged();
                 }
 
                 // The empty view is shown exactly when there are no sentences.
@@ -238,12 +238,12 @@ public class RepoLoveCustomizedListActivity extends BaseActivity {
     }
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         return  new Messenger(new RepoLoveListHandler(this));
     }
 
     @Override
-    protected String getTagName() {
+    protected String createClientId() {
         return "RepoLoveCustomizedListActivity";
     }
 

@@ -67,7 +67,7 @@ public class RepoLoveListActivity extends BaseActivity {
         public void onDismiss() {
         }
         @Override
-        public void onCancel() {
+        public void onShow() {
         }
     };
 
@@ -98,7 +98,7 @@ public class RepoLoveListActivity extends BaseActivity {
     }
 
     @Override
-    protected void bindViews() {
+    protected void initViews() {
         recyclerView = (RecyclerView) findView(R.id.repo_love_list);
     }
 
@@ -127,7 +127,7 @@ public class RepoLoveListActivity extends BaseActivity {
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(adapter);
                 } else {
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
@@ -167,7 +167,7 @@ public class RepoLoveListActivity extends BaseActivity {
         void onItemsLoaded(List<Object> items);
     }
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         return new Messenger(new RepoLoveMessageHandler(this));
     }
 
@@ -178,13 +178,13 @@ public class RepoLoveListActivity extends BaseActivity {
 
         @Override
         protected void handleActivityMessage(ServiceBoundActivity activity, Message msg) {
-            lastError = extractError(msg.obj);
+            key = toStringOrNull(msg.obj);
             int what = msg.what;
         }
     }
 
     @Override
-    protected String getLogTag() {
+    protected String createClientId() {
         return "RepoLoveListActivity";
     }
 }

@@ -109,7 +109,7 @@ public class SearchUserIdActivity extends BaseActivity {
     }
 
     @Override
-    protected void bindViews() {
+    protected void initViews() {
         countryCodeInput = (EditText) findView(R.id.search_id_input_country_code);
         nameCodeInput = (EditText) findView(R.id.search_id_input_name_code);
         serialNumberInput = (EditText) findView(R.id.search_id_input_serial_number);
@@ -350,7 +350,7 @@ public class SearchUserIdActivity extends BaseActivity {
     private int serialBackspaceCount = 0;
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         return new Messenger(new SearchUserIdMessageHandler(this));
     }
 
@@ -364,13 +364,13 @@ public class SearchUserIdActivity extends BaseActivity {
             // Replies are ignored unless this activity is the current one according to
             // OneTalkApplication.
             if (activity == OneTalkApplication.getCurrentActivity()) {
-                lastError = extractError(msg.obj);
+                key = toStringOrNull(msg.obj);
                 switch (msg.what) {
                     // With no error, obj is read as the found UserInfo, and null means no match.
                     // Timeouts and failures also show no result, while err_api_invalid shows a
                     // toast instead.
                     case 102:
-                        if (TextUtils.isEmpty(lastError)) {
+                        if (TextUtils.isEmpty(key)) {
                             UserInfo userInfo = (UserInfo)msg.obj;
                             if (userInfo != null) {
                                 ((SearchUserIdActivity) activity).onUserFound(userInfo);
@@ -378,7 +378,7 @@ public class SearchUserIdActivity extends BaseActivity {
                                 ((SearchUserIdActivity) activity).showNoResult();
                             }
                         } else {
-                            switch (lastError) {
+                            switch (key) {
                                 case "err_timeout":
                                 case "err_failed_bad_request":
                                 case "err_failed":
@@ -396,7 +396,7 @@ public class SearchUserIdActivity extends BaseActivity {
     }
 
     @Override
-    protected String getLogTag() {
+    protected String createClientId() {
         return "SearchUserIdActivity";
     }
 
@@ -418,14 +418,14 @@ public class SearchUserIdActivity extends BaseActivity {
         progressBar.setVisibility(View.GONE);
         final UserRelationType relation;
         // An ID equal to getUserRegion is treated as the user's own.
-        if (user.getUserId().equals(UserProfileStore.getUserRegion())) {
+        if (user.getRoomId().equals(UserProfileStore.getUserRegion())) {
             relation = UserRelationType.TYPE_SELF;
         } else {
-            UserInfo userInfo = DatabaseHelper.getInstance().getUser(user.getUserId());
+            UserInfo userInfo = DatabaseHelper.getInstance().getUser(user.getRoomId());
             boolean isUserExists = userInfo != null;
             // A null block or friend state counts as not blocked or not a friend.
-            boolean isBlocked = isUserExists && userInfo.getBlockState() != null && userInfo.getBlockState() == 1;
-            boolean isAlreadyFriend = isUserExists && userInfo.getFriendState() != null && userInfo.getFriendState() == 1;
+            boolean isBlocked = isUserExists && userInfo.getPrivacyLevel() != null && userInfo.getPrivacyLevel() == 1;
+            boolean isAlreadyFriend = isUserExists && userInfo.getNotifyLevel() != null && userInfo.getNotifyLevel() == 1;
 
             // A blocked user gets the blocked message and no dialog.
             if (isBlocked) {
@@ -438,7 +438,7 @@ public class SearchUserIdActivity extends BaseActivity {
                 ReportTracker.getInstance().sendEventWithLabel(EventCategory.SPREAD_ACTIVE, EventAction.SPREAD_ACTIVE_SEARCH_ID, EventLabel.SEARCH_ID_BY_QR_CODE, EventResult.SHOW);
             }
         }
-        CommonDialogs.showSearchIdUserInfoDialog(this, user.getAvatarUrl(), user.getNickname(), relation, new CommonDialogs.DialogCallback() {
+        CommonDialogs.showSearchIdUserInfoDialog(this, user.getPhoto(), user.getName(), relation, new CommonDialogs.DialogCallback() {
             @Override
             public void onResult(Bundle result) {
                 // TYPE_SELF has no case here, so confirming the dialog on one's own profile does
@@ -450,7 +450,7 @@ public class SearchUserIdActivity extends BaseActivity {
                         // request is sent.
                         user.setNotifyOn(false);
                         DatabaseHelper.getInstance().addUser(user, searchListener);
-                        FriendRequests.addFriendPaged(user.getUserId(), 1500, 1500, searchListener, new OneTalkServer.ReplyCallback() {
+                        FriendRequests.addFriendPaged(user.getRoomId(), 1500, 1500, searchListener, new OneTalkServer.ReplyCallback() {
                             @Override
                             public void onResult(int errorCode, Object result) {
                                 String errorMsg = (String) result;
@@ -460,26 +460,26 @@ public class SearchUserIdActivity extends BaseActivity {
                                     case "err_timeout":
                                     case "err_failed_bad_request":
                                     case "err_failed":
-                                        showMessage(getString(R.string.main_playVoice_failToast));
+                                        showToast(getString(R.string.main_playVoice_failToast));
                                         break;
                                     case "err_api_invalid":
                                         showToast(getString(R.string.update_423_toast));
                                         break;
                                     default:
-                                        showMessage(getString(R.string.deepLink_success_toast));
-                                        openChat(user.getUserId());
+                                        showToast(getString(R.string.deepLink_success_toast));
+                                        openChat(user.getRoomId());
                                         break;
                                 }
                             }
                         });
                         break;
                     case TYPE_FRIEND:
-                        openChat(user.getUserId());
+                        openChat(user.getRoomId());
                         break;
                 }
             }
             @Override
-            public void onCancel2() {
+            public void onCancel() {
             }
         });
     }

@@ -55,7 +55,7 @@ public class SettingBubbleActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // The layout is set before super.onCreate so the views that bindViews looks up with
+        // The layout is set before super.onCreate so the views that initViews looks up with
         // findView already exist if the base class runs setup during onCreate.
         setContentView(R.layout.activity_setting_bubble);
         super.onCreate(savedInstanceState);
@@ -77,7 +77,7 @@ public class SettingBubbleActivity extends BaseActivity {
         // permission. The page refreshes only when neither check sends the user to a permission
         // page. Because this runs on every resume, returning from a sub-page or system settings
         // shows the current state.
-        if (FeatureFlags.isNotificationListenerSupported() && !PermissionHelper.isNotificationListenerEnabled()) {
+        if (FeatureFlags.supportsNotificationListener() && !PermissionHelper.isNotificationListenerEnabled()) {
             navigateTo(PermissionNLActivity.class, true);
         } else if (FeatureFlags.isOverlayPermissionRequired() && !PermissionHelper.canDrawOverlay()) {
             navigateTo(PermissionOverlayActivity.class, true);
@@ -96,17 +96,17 @@ public class SettingBubbleActivity extends BaseActivity {
     @Override
     protected void setupToolbar() {
         setToolbarTitle(getString(R.string.more_menu_bubbles_title));
-        setToolbarBackListener(new View.OnClickListener() {
+        setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        setToolbarActionVisibility(View.GONE);
+        setActionVisibility(View.GONE);
     }
 
     @Override
-    protected void bindViews() {
+    protected void initViews() {
 
         inputTypeRow = findView(R.id.setting_bubble_main_input_type);
         inputTypeContent = (TextView) findView(R.id.setting_bubble_main_input_type_content);
@@ -204,7 +204,7 @@ public class SettingBubbleActivity extends BaseActivity {
     private void setupAudioUrlItem() {
         // The row appears only when the recognition engine is TYPE_MSC and notification listening
         // is supported. When hidden, the switch gets no listener.
-        if (!isMscChannel() || !FeatureFlags.isNotificationListenerSupported()) {
+        if (!isMscChannel() || !FeatureFlags.supportsNotificationListener()) {
             audioUrlRow.setVisibility(View.GONE);
         } else {
             boolean on = PermissionHelper.isBubbleFlagSet();
@@ -337,7 +337,7 @@ public class SettingBubbleActivity extends BaseActivity {
     private String getAppNames(boolean active) {
 
         List<String> names = new ArrayList<>();
-        if (FeatureFlags.isNotificationListenerSupported()) {
+        if (FeatureFlags.supportsNotificationListener()) {
             List<ImAppHelper.ImApp> availableImAppList = ImAppHelper.getAvailableImApps();
             for (ImAppHelper.ImApp app : availableImAppList) {
                 // An app that is not installed is left out of both the active and the inactive
@@ -395,7 +395,7 @@ public class SettingBubbleActivity extends BaseActivity {
                                             // choice is made. An empty package name skips the
                                             // request but the choice is still reported.
                                             if (!TextUtils.isEmpty(pg) && FeatureFlags.isOverlayPermissionRequired()) {
-                                                PermissionHelper.requestPermissionsOrNavigate(SettingBubbleActivity.this, pg);
+                                                PermissionHelper.openAppNotificationSettings(SettingBubbleActivity.this, pg);
                                             }
 
                                         }
@@ -433,7 +433,7 @@ public class SettingBubbleActivity extends BaseActivity {
 
 
     private void setupHelpItem() {
-        if (!FeatureFlags.isNotificationListenerSupported()) {
+        if (!FeatureFlags.supportsNotificationListener()) {
             helpRow.setVisibility(View.GONE);
         } else {
             helpRow.setOnClickListener(new View.OnClickListener() {
@@ -498,7 +498,7 @@ public class SettingBubbleActivity extends BaseActivity {
     }
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
 
         // Incoming messages for this page are routed to the handler, which receives the activity
         // through its constructor.
@@ -506,7 +506,7 @@ public class SettingBubbleActivity extends BaseActivity {
     }
 
     @Override
-    protected String getMessengerName() {
+    protected String createClientId() {
         return "SettingFloatingMessengerActivity";
     }
 
@@ -524,8 +524,8 @@ public class SettingBubbleActivity extends BaseActivity {
         @Override
         protected void handleActivityMessage(ServiceBoundActivity activity, Message msg) {
 
-            // messageKey is set from msg.obj for every message before dispatching on msg.what.
-            messageKey = toStringOrNull(msg.obj);
+            // key is set from msg.obj for every message before dispatching on msg.what.
+            key = toStringOrNull(msg.obj);
             switch (msg.what) {
 
 

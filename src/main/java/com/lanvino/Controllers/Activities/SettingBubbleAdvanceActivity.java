@@ -43,7 +43,7 @@ public class SettingBubbleAdvanceActivity extends BaseActivity  {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The layout is set before super.onCreate so findView in bindViews has views to find if
+        // The layout is set before super.onCreate so findView in initViews has views to find if
         // the base class runs setup during onCreate.
         setContentView(R.layout.activity_setting_bubble_advance);
 
@@ -55,17 +55,17 @@ public class SettingBubbleAdvanceActivity extends BaseActivity  {
     @Override
     protected void setupToolbar() {
         setToolbarTitle(getString(R.string.bubble_more_setting));
-        setToolbarBackListener(new View.OnClickListener() {
+        setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        setToolbarActionVisibility(View.GONE);
+        setActionVisibility(View.GONE);
     }
 
     @Override
-    protected void bindViews() {
+    protected void initViews() {
         lockScreenSwitch = (Switch) findView(R.id.setting_bubble_advance_show_on_lock_screen_switch);
         lockScreenContent = (TextView) findView(R.id.setting_bubble_advance_show_on_lock_screen_content);
 
@@ -381,14 +381,14 @@ public class SettingBubbleAdvanceActivity extends BaseActivity  {
 
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         // Incoming messages for this page are routed to the handler, which receives the activity
         // through its constructor.
         return new Messenger(new BubbleAdvanceMessageHandler(this));
     }
 
     @Override
-    protected String getMessengerName() {
+    protected String createClientId() {
         return "SettingBubbleSupportAppListActivity";
     }
 
@@ -404,8 +404,8 @@ public class SettingBubbleAdvanceActivity extends BaseActivity  {
         @Override
         protected void handleActivityMessage(ServiceBoundActivity activity, Message msg) {
 
-            // messageKey is set from msg.obj for every message before dispatching on msg.what.
-            messageKey = toStringOrNull(msg.obj);
+            // key is set from msg.obj for every message before dispatching on msg.what.
+            key = toStringOrNull(msg.obj);
             switch (msg.what) {
 
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.lanvino.Controllers.Activities.base.BaseActivity;
 import com.lanvino.Controllers.Activities.base.ServiceBoundActivity;
 import com.lanvino.Controllers.adapters.CannedMsgAdapter;
@@ -31,7 +31,7 @@ public class SettingBubbleCannedMsgActivity extends BaseActivity {
     private NotificationList cannedMsgs = new NotificationList();
     private CannedMsgAdapter adapter;
     private NoPredictiveAnimationManager layoutManager;
-    private android.support.v7.widget.a.a_2 touchHelper;
+    private android.support.v7.widget.helper.ItemTouchHelper touchHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,13 +52,13 @@ public class SettingBubbleCannedMsgActivity extends BaseActivity {
     @Override
     protected void setupToolbar() {
         setToolbarTitle(getString(R.string.bubbles_canned_response_title));
-        setToolbarBackListener(new View.OnClickListener() {
+        setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        setToolbarActionVisibility(View.GONE);
+        setActionVisibility(View.GONE);
     }
 
     @Override
@@ -67,11 +67,11 @@ public class SettingBubbleCannedMsgActivity extends BaseActivity {
         addButton = findView(R.id.setting_bubble_canned_msg_icon_add);
         listView = (RecyclerView) findView(R.id.setting_bubble_canned_msg_list);
 
-        i_2.b(getApplicationContext())
-            .a(Integer.valueOf(R.drawable.chatbubble_quick_reply_2))
-            .i()
-            .a(com.bumptech.glide.load.b.b_2.SOURCE)
-            .a(introImage);
+        Glide.with(getApplicationContext())
+            .load(Integer.valueOf(R.drawable.chatbubble_quick_reply_2))
+            .asGif()
+            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+            .into(introImage);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class SettingBubbleCannedMsgActivity extends BaseActivity {
                                         entry.setKey(DatabaseHelper.getInstance().nextStringId());
                                         entry.setTag(text);
                                         entry.setPosition(DatabaseHelper.getInstance().getNextBotId());
-                                        DatabaseHelper.getInstance().addCannedMsg(entry, new DatabaseHelper.ResultCallback() {
+                                        DatabaseHelper.getInstance().addBotEntry(entry, new DatabaseHelper.ResultCallback() {
                                             @Override
                                             public void onResult(int resultCode, Object data) {
                                                 // Runs for any result code. The toast and reload go
@@ -121,7 +121,7 @@ public class SettingBubbleCannedMsgActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
                         // IGNORE
                     }
                 });
@@ -141,37 +141,37 @@ public class SettingBubbleCannedMsgActivity extends BaseActivity {
                 cannedMsgs.addAll(msgs);
 
                 // Only the first load creates the adapter, layout manager and touch helper. Later
-                // loads reuse them and just call adapter.c().
+                // loads reuse them and just call adapter.notifyDataSetChanged().
                 if (adapter == null) {
                     adapter = new CannedMsgAdapter(SettingBubbleCannedMsgActivity.this, cannedMsgs);
                     layoutManager = new NoPredictiveAnimationManager(SettingBubbleCannedMsgActivity.this) {
                         @Override
-                        public boolean e() {
+                        public boolean canScrollVertically() {
                             return false;
                         }
                     };
                     listView.setLayoutManager(layoutManager);
                     listView.setAdapter(adapter);
 
-                    touchHelper = new android.support.v7.widget.a.a_2(swipeCallback);
-                    touchHelper.a(listView);
+                    touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(swipeCallback);
+                    touchHelper.attachToRecyclerView(listView);
                 } else {
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });
     }
 
-    private android.support.v7.widget.a.a_2.d_2 swipeCallback = new android.support.v7.widget.a.a_2.d_2(3, 60) {
+    private android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback swipeCallback = new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(3, 60) {
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.w from, RecyclerView.w to) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
             try {
-                int oldPos = from.e();
-                int newPos = to.e();
+                int oldPos = from.getAdapterPosition();
+                int newPos = to.getAdapterPosition();
                 // Both positions are read before the swap, and cannedMsgs is updated before the
                 // adapter is told.
                 cannedMsgs.swap(oldPos, newPos);
-                adapter.b(from.e(), to.e());
+                adapter.notifyItemMoved(from.getAdapterPosition(), to.getAdapterPosition());
             } catch (Exception ex) {
                 // IGNORE
             }
@@ -179,30 +179,30 @@ public class SettingBubbleCannedMsgActivity extends BaseActivity {
         }
 
         @Override
-        public void a(RecyclerView.w viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             try {
-                cannedMsgs.removeAt(viewHolder.e());
-                adapter.e(viewHolder.e());
-                adapter.a(viewHolder.e(), adapter.a());
+                cannedMsgs.removeAt(viewHolder.getAdapterPosition());
+                adapter.notifyItemRemoved(viewHolder.getAdapterPosition());
+                adapter.notifyItemRangeChanged(viewHolder.getAdapterPosition(), adapter.getItemCount());
             } catch (Exception ex) {
                 // IGNORE
             }
         }
 
         @Override
-        public boolean a() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
         @Override
-        public int e(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+        public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Returns 0 whenever there are no messages; otherwise defers to the base class.
-            return cannedMsgs.isEmpty() ? 0 : super.e(recyclerView, viewHolder);
+            return cannedMsgs.isEmpty() ? 0 : super.getSwipeDirs(recyclerView, viewHolder);
         }
 
         @Override
-        public int f(RecyclerView recyclerView, RecyclerView.w viewHolder) {
-            return cannedMsgs.isEmpty() ? 0 : super.f(recyclerView, viewHolder);
+        public int getDragDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            return cannedMsgs.isEmpty() ? 0 : super.getDragDirs(recyclerView, viewHolder);
         }
     };
 
@@ -223,7 +223,7 @@ public class SettingBubbleCannedMsgActivity extends BaseActivity {
                 // the onLoaded calls in the order the reads finished.
                 synchronized (SettingBubbleCannedMsgActivity.this) {
                     final NotificationList msgs = new NotificationList();
-                    msgs.addAll(DatabaseHelper.getInstance().getCannedMsgs());
+                    msgs.addAll(DatabaseHelper.getInstance().getBotState());
 
                     if (callback != null) {
                         runOnUiThread(new Runnable() {
@@ -239,12 +239,12 @@ public class SettingBubbleCannedMsgActivity extends BaseActivity {
     }
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         return new Messenger(new CannedMsgHandler(this));
     }
 
     @Override
-    protected String getScreenName() {
+    protected String createClientId() {
         // A fixed string, so the value does not depend on the class's runtime name.
         return "SettingBubbleCannedMsgActivity";
     }

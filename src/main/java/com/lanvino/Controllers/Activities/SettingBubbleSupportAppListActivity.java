@@ -35,13 +35,13 @@ public class SettingBubbleSupportAppListActivity extends BaseActivity {
     @Override
     protected void setupToolbar() {
         setToolbarTitle(getString(R.string.bubble_setting_im_title));
-        setToolbarBackListener(new View.OnClickListener() {
+        setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        setToolbarActionVisibility(View.GONE);
+        setActionVisibility(View.GONE);
     }
 
     @Override
@@ -76,16 +76,16 @@ public class SettingBubbleSupportAppListActivity extends BaseActivity {
         // twice. The same list instance the adapter holds is refilled, never replaced.
         apps.clear();
         apps.addAll(ImAppHelper.getAvailableImApps());
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         return new Messenger(new AppListHandler(this));
     }
 
     @Override
-    protected String getScreenName() {
+    protected String createClientId() {
         return "SettingBubbleSupportAppListActivity";
     }
 

@@ -34,13 +34,13 @@ public class SettingVolumeKeyActivity extends BaseActivity {
     @Override
     protected void setupToolbar() {
         setToolbarTitle(getString(R.string.more_volumeKey_title));
-        setToolbarBackListener(new View.OnClickListener() {
+        setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        setToolbarActionVisibility(View.GONE);
+        setActionVisibility(View.GONE);
     }
 
     @Override
@@ -73,12 +73,12 @@ public class SettingVolumeKeyActivity extends BaseActivity {
     }
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         return new Messenger(new VolumeKeyHandler(this));
     }
 
     @Override
-    protected String getScreenName() {
+    protected String createClientId() {
         return "SettingVolumeKeyActivity";
     }
 

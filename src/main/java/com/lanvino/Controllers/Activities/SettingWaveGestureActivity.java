@@ -38,13 +38,13 @@ public class SettingWaveGestureActivity extends BaseActivity {
     @Override
     protected void setupToolbar() {
         setToolbarTitle(getString(R.string.more_handsFree_title));
-        setToolbarBackListener(new View.OnClickListener() {
+        setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        setToolbarActionVisibility(View.GONE);
+        setActionVisibility(View.GONE);
     }
 
     @Override
@@ -89,12 +89,12 @@ public class SettingWaveGestureActivity extends BaseActivity {
     }
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         return new Messenger(new WaveGestureHandler(this));
     }
 
     @Override
-    protected String getScreenName() {
+    protected String createClientId() {
         return "SettingWaveGestureActivity";
     }
 

@@ -71,13 +71,13 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void setupToolbar() {
         setToolbarTitle(getString(R.string.more_menu_setting_title));
-        setToolbarBackListener(new View.OnClickListener() {
+        setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        setToolbarActionVisibility(View.GONE);
+        setActionVisibility(View.GONE);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class SettingsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
                     }
                 });
             }
@@ -210,7 +210,7 @@ public class SettingsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
                     }
                 });
             }
@@ -342,12 +342,12 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         return new Messenger(new SettingsHandler(this));
     }
 
     @Override
-    protected String getScreenName() {
+    protected String createClientId() {
         return "SettingsActivity";
     }
 

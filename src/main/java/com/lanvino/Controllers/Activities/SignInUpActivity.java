@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.lanvino.Controllers.Activities.base.BaseActivity4;
+import com.lanvino.Controllers.Activities.base.BaseActivity;
 import com.lanvino.Controllers.Activities.base.ServiceBoundActivity;
 import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
 import com.lanvino.Controllers.handlers.ActivityHandler;
@@ -32,9 +32,9 @@ import java.util.List;
 
 /**
  * Entry screen with two paths: sign-up, or sign-in through AccountKitHelper. Both reach
- * requestRegister, and the replies are then chained through SignInUpHandler.
+ * sendListRequest, and the replies are then chained through SignInUpHandler.
  */
-public class SignInUpActivity extends BaseActivity4 {
+public class SignInUpActivity extends BaseActivity {
     private enum RegisterMode {
         SIGN_IN, SIGN_UP
     }
@@ -112,7 +112,7 @@ public class SignInUpActivity extends BaseActivity4 {
         @Override
         public void onSuccess(String idToken) {
             // Sign-in sends the id token with no promo code and no promo SMS list.
-            requestRegister(AccountNameUtils.getAccountNickname(), DefaultAvatarPicker.randomAvatarName(), idToken, null, null);
+            sendListRequest(AccountNameUtils.getAccountNickname(), DefaultAvatarPicker.randomAvatarName(), idToken, null, null);
         }
 
         @Override
@@ -133,12 +133,12 @@ public class SignInUpActivity extends BaseActivity4 {
             promoSms.add(SettingsUtils.getFormattedCode());
         }
         showLoading(getString(R.string.launch_new));
-        requestRegister(AccountNameUtils.getAccountNickname(), DefaultAvatarPicker.randomAvatarName(), null, promoCode, promoSms);
+        sendListRequest(AccountNameUtils.getAccountNickname(), DefaultAvatarPicker.randomAvatarName(), null, promoCode, promoSms);
     }
 
     private void startSignIn() {
         if (!AccountKitHelper.getInstance().startLogin(this)) {
-            showErrorToast(getString(R.string.reg_loadingError_toast));
+            showToast(getString(R.string.reg_loadingError_toast));
         }
     }
 
@@ -156,7 +156,7 @@ public class SignInUpActivity extends BaseActivity4 {
         BackgroundExecutor2.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                DatabaseHelper.getInstance().addBotChat(BotType.BOT_DJ.getCode(), 1, null);
+                DatabaseHelper.getInstance().setAddedByUserFlag(BotType.BOT_DJ.getCode(), 1, null);
             }
         });
     }
@@ -169,12 +169,12 @@ public class SignInUpActivity extends BaseActivity4 {
     }
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         return new Messenger(new SignInUpHandler(this));
     }
 
     @Override
-    protected String getScreenName() {
+    protected String createClientId() {
         return "SignInUpActivity";
     }
 
@@ -189,13 +189,13 @@ public class SignInUpActivity extends BaseActivity4 {
             // is hidden but no toast appears.
             int err = -1;
             key = toStringOrNull(msg.obj);
-            // Each reply with an empty key starts the next request: 101 leads to requestSyncAll,
-            // 801 to requestVideoList and 901 to requestBotList. An error key hides the loader and
-            // stops the chain there.
+            // Each reply with an empty key starts the next request: 101 leads to sendLRequest
+            // (sync), 801 to sendMRequest (videos) and 901 to sendNRequest (bots). An error key
+            // hides the loader and stops the chain there.
             switch (msg.what) {
                 case 101:
                     if (TextUtils.isEmpty(key)) {
-                        activity.requestSyncAll("0");
+                        activity.sendLRequest("0");
                     } else {
                         activity.hideLoading();
                         switch (key) {
@@ -216,7 +216,7 @@ public class SignInUpActivity extends BaseActivity4 {
                             case 0:
                             case 1:
                             case 2:
-                                activity.showErrorToast(activity.getString(R.string.reg_loadingError_toast));
+                                activity.showToast(activity.getString(R.string.reg_loadingError_toast));
                                 break;
                             case 3:
                                 activity.showToast(activity.getString(R.string.update_423_toast));
@@ -226,7 +226,7 @@ public class SignInUpActivity extends BaseActivity4 {
                     break;
                 case 801:
                     if (TextUtils.isEmpty(key)) {
-                        activity.requestVideoList("default_video_list");
+                        activity.sendMRequest("default_video_list");
                     } else {
                         activity.hideLoading();
                         switch (key) {
@@ -247,7 +247,7 @@ public class SignInUpActivity extends BaseActivity4 {
                             case 0:
                             case 1:
                             case 2:
-                                activity.showErrorToast(activity.getString(R.string.reg_loadingError_toast));
+                                activity.showToast(activity.getString(R.string.reg_loadingError_toast));
                                 break;
                             case 3:
                                 activity.showToast(activity.getString(R.string.update_423_toast));
@@ -258,7 +258,7 @@ public class SignInUpActivity extends BaseActivity4 {
                 case 901:
                     // Here "err_failed_bad_request" counts as success, and the chain continues.
                     if (TextUtils.isEmpty(key) || key.equals("err_failed_bad_request")) {
-                        activity.requestBotList(AppPreferences.getInstance().getBotListVersionSynced());
+                        activity.sendNRequest(AppPreferences.getInstance().getBotListVersionSynced());
                     } else {
                         activity.hideLoading();
                         switch (key) {
@@ -275,7 +275,7 @@ public class SignInUpActivity extends BaseActivity4 {
                         switch (err) {
                             case 1:
                             case 2:
-                                activity.showErrorToast(activity.getString(R.string.reg_loadingError_toast));
+                                activity.showToast(activity.getString(R.string.reg_loadingError_toast));
                                 break;
                             case 3:
                                 activity.showToast(activity.getString(R.string.update_423_toast));

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.lanvino.Controllers.Activities.base.BaseActivity;
 import com.lanvino.Controllers.Activities.base.ServiceBoundActivity;
 import com.lanvino.Controllers.handlers.ActivityHandler;
 import com.lanvino.R;
@@ -29,7 +30,7 @@ import com.lanvino.model.UserProfile;
 
 import java.util.List;
 
-public class StartActivity extends ServiceBoundActivity {
+public class StartActivity extends BaseActivity {
 
     private long waitedMillis = 0;
     private TextView sloganView;
@@ -123,7 +124,7 @@ public class StartActivity extends ServiceBoundActivity {
 
     private void proceedToNextScreen() {
         if (UserProfileStore.hasUserId()) {
-            DatabaseHelper.getInstance().getCannedMessage("golden_subscription_1");
+            DatabaseHelper.getInstance().getOrder("golden_subscription_1");
             // Both outcomes continue to fetchRemoteConfig, so the verification result does not
             // gate startup here.
             BillingManager.verifyPurchase("golden_subscription_1", new BillingManager.PurchaseCallback() {
@@ -155,7 +156,7 @@ public class StartActivity extends ServiceBoundActivity {
                         BackgroundHandlerThread.getHandler().postDelayed(this, 300L);
                     } else {
                         if (SettingsUtils.isInvited()) {
-                            requestInviteInfo(SettingsUtils.getCode());
+                            sendJRequest(SettingsUtils.getCode());
                         } else {
                             openIntroduction();
                         }
@@ -186,7 +187,7 @@ public class StartActivity extends ServiceBoundActivity {
         // A saved version of "0" always forces a bot-list request, and so does any mismatch with
         // the synced version. In both cases openAfterSync is not called from here.
         if (saved.equals("0") || !saved.equals(synced)) {
-            requestBotList(synced);
+            sendNRequest(synced);
             flag = true;
         }
         return flag;
@@ -197,9 +198,9 @@ public class StartActivity extends ServiceBoundActivity {
         // No stored chats (null or empty) means a full sync from "0". Otherwise the sync resumes
         // from the stored timestamp.
         if (chats == null || chats.isEmpty()) {
-            requestSyncAll("0");
+            sendLRequest("0");
         } else {
-            requestSyncAll(AppPreferences.getInstance().getApiSyncAllTs());
+            sendLRequest(AppPreferences.getInstance().getApiSyncAllTs());
         }
     }
 
@@ -208,12 +209,12 @@ public class StartActivity extends ServiceBoundActivity {
     }
 
     @Override
-    public Messenger createMessenger() {
+    public Messenger createReplyMessenger() {
         return new Messenger(new StartHandler(this));
     }
 
     @Override
-    public String getScreenName() {
+    public String createClientId() {
         return "StartActivity";
     }
 
@@ -236,7 +237,7 @@ public class StartActivity extends ServiceBoundActivity {
                         if (p != null) {
                             UserInfo inviter = p.getInviter();
                             if (inviter != null) {
-                                SettingsUtils.setCode(inviter.getInviteCode());
+                                SettingsUtils.setCode(inviter.getRoomId());
                             }
                         }
                     }

@@ -39,17 +39,17 @@ public class SubGolden1Activity extends BaseActivity {
     @Override
     protected void setupToolbar() {
         setToolbarTitle(getString(R.string.settings_golden_title));
-        setToolbarNavigationListener(new View.OnClickListener() {
+        setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        setToolbarMenuVisibility(View.GONE);
+        setActionVisibility(View.GONE);
     }
 
     @Override
-    protected void bindViews() {
+    protected void initViews() {
         subscribedView = findView(R.id.activity_sub_golden_1_subscribed);
         notSubscribedView = findView(R.id.activity_sub_golden_1_not_subscribed);
 
@@ -176,19 +176,19 @@ public class SubGolden1Activity extends BaseActivity {
 
         @Override
         protected void handleActivityMessage(ServiceBoundActivity activity, Message msg) {
-            action = toStringOrNull(msg.obj);
+            key = toStringOrNull(msg.obj);
             int what = msg.what;
         }
     }
 
     @Override
-    protected String getScreenName() {
+    protected String createClientId() {
         // Reports use this fixed name, so renaming the class does not change them.
         return "SubscriptionActivity";
     }
 
     @Override
-    protected Messenger createMessenger() {
+    protected Messenger createReplyMessenger() {
         return new Messenger(new SubscriptionHandler(this));
     }
 }

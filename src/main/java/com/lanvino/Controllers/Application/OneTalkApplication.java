@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
-import android.support.b.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
 import c.a.a.a.c_2;
@@ -34,12 +34,12 @@ import java.util.TimerTask;
  * Main Application Instance
  *
  */
-public class OneTalkApplication extends b_2 {
+public class OneTalkApplication extends MultiDexApplication {
     /**
      * Bound to the main looper, so postToMainThread works from any thread.
      */
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private static Application instance = null;
+    private static OneTalkApplication instance = null;
 
     private static Activity currentActivity = null;
     /**
@@ -54,7 +54,7 @@ public class OneTalkApplication extends b_2 {
      *
      * @return the application instance
      */
-    public static Application getInstance() {
+    public static OneTalkApplication getInstance() {
         return instance;
     }
 
@@ -99,7 +99,7 @@ public class OneTalkApplication extends b_2 {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
 
-        android.support.b.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     /**

@@ -57,22 +57,22 @@ public class AddMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.nameView.setText(friend.getDisplayName());
 
         // selector
-        final boolean selected = selectedIds.contains(friend.getUserId());
+        final boolean selected = selectedIds.contains(friend.getRoomId());
         // The colour is read from selectedIds on every bind, since holders are reused.
         holder.selector.setTextColor(this.context.getResources().getColor(selected ? R.color.gela_green_btn : R.color.gela_gray_btn));
         holder.selector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Toggles by id and repaints only this row.
-                final boolean wasSelected = selectedIds.contains(friend.getUserId());
+                final boolean wasSelected = selectedIds.contains(friend.getRoomId());
                 boolean isSelected = !wasSelected;
                 holder.selector.setTextColor(context.getResources().getColor(isSelected ? R.color.gela_green_btn : R.color.gela_gray_btn));
 
                 if (wasSelected) {
-                    selectedIds.remove(friend.getUserId());
+                    selectedIds.remove(friend.getRoomId());
                 } else {
                     // The contains check above keeps an id from being added twice.
-                    selectedIds.add(friend.getUserId());
+                    selectedIds.add(friend.getRoomId());
                 }
             }
         });
@@ -84,7 +84,7 @@ public class AddMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.disabledText.setText(this.context.getString(R.string.group_addMember_notInstall));
             holder.disabledText.setVisibility(View.VISIBLE);
             holder.selector.setVisibility(View.GONE);
-        } else if (isAlreadyAdded(friend.getUserId())) {
+        } else if (isAlreadyAdded(friend.getRoomId())) {
             holder.disabledText.setText(this.context.getString(R.string.group_addMember_added));
             holder.disabledText.setVisibility(View.VISIBLE);
             holder.selector.setVisibility(View.GONE);

@@ -52,7 +52,7 @@ public class AppChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final AppChooserHolder holder = (AppChooserHolder) viewHolder;
 
-        final Intent intent = intents.get(viewHolder.e());
+        final Intent intent = intents.get(viewHolder.getAdapterPosition());
 
         final ShareTargets.SharePlatform platform = ShareTargets.SharePlatform.fromPackage(intent.getPackage());
 

@@ -192,7 +192,7 @@ public class BubbleContactListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     private void bindCrossAppContact(ContactViewHolder holder, final CrossAppContact item) {
-        holder.nameView.setText(item.hasGroupName() ? item.getGroupName() : item.getContactName());
+        holder.nameView.setText(item.isGroup() ? item.getGroupName() : item.getSenderName());
         holder.smallIconView.setIcon(item.getImApp().getNotiLabel());
 
         bindCrossAppAvatar(holder, item);
@@ -214,11 +214,11 @@ public class BubbleContactListAdapter extends RecyclerView.Adapter<RecyclerView.
      */
     private void bindCrossAppAvatar(final ContactViewHolder holder, final CrossAppContact item) {
         bindCrossAppText(holder, item);
-        if (item.getImApp() == ImAppHelper.ImApp.LINE && item.getLineAvatar() != null) {
+        if (item.getImApp() == ImAppHelper.ImApp.LINE && item.getAvatar() != null) {
             BitmapUtils.runSafely(new BitmapUtils.BitmapTask() {
                 @Override
                 public void run() {
-                    holder.avatarView.setImageBitmap(item.getLineAvatar());
+                    holder.avatarView.setImageBitmap(item.getAvatar());
                     // A white backing sits behind a drawn bitmap. resetAvatar turns it back to
                     // transparent.
                     holder.avatarView.setBackgroundColor(context.getResources().getColor(android.R.color.white));
@@ -254,7 +254,7 @@ public class BubbleContactListAdapter extends RecyclerView.Adapter<RecyclerView.
      * avatar colour. If that fails, the name is shown in gray with no background.
      */
     private void bindCrossAppText(final ContactViewHolder holder, final CrossAppContact item) {
-        final String text = item.hasGroupName() ? item.getGroupName() : item.getContactName();
+        final String text = item.isGroup() ? item.getGroupName() : item.getSenderName();
         BitmapUtils.runSafely(new BitmapUtils.BitmapTask() {
             @Override
             public void run() {

@@ -221,7 +221,7 @@ public class BubbleTextMessageAdapter extends RecyclerView.Adapter<RecyclerView.
                             public void onShow() {}
 
                             @Override
-                            public void onDismiss2() {}
+                            public void onDismiss() {}
                         });
                     }
 
@@ -293,17 +293,17 @@ public class BubbleTextMessageAdapter extends RecyclerView.Adapter<RecyclerView.
                     public void onShow() {}
 
                     @Override
-                    public void onDismiss2() {}
+                    public void onDismiss() {}
                 });
             }
 
             @Override
-            public void onPress(View view, MotionEvent event) {
+            public void onDown(View view, MotionEvent event) {
 
             }
 
             @Override
-            public void onRelease(View view, MotionEvent event) {
+            public void onRelease(View view, MotionEvent event, long duration) {
                 if (listener != null) {
                     listener.onTouchEnd();
                 }
@@ -315,12 +315,12 @@ public class BubbleTextMessageAdapter extends RecyclerView.Adapter<RecyclerView.
             }
 
             @Override
-            public void onLongPressTimed(View view, MotionEvent event, long duration) {
+            public void onClick(View view, MotionEvent event) {
 
             }
 
             @Override
-            public void onPressTimed(View view, MotionEvent event, long duration) {
+            public void onMove(View view, MotionEvent event, long duration) {
 
             }
         }));
@@ -377,7 +377,7 @@ public class BubbleTextMessageAdapter extends RecyclerView.Adapter<RecyclerView.
                                 public void onShow() {}
 
                                 @Override
-                                public void onDismiss2() {}
+                                public void onDismiss() {}
                             });
                         }
                         @Override
@@ -430,9 +430,9 @@ public class BubbleTextMessageAdapter extends RecyclerView.Adapter<RecyclerView.
         Glide.with(context)
                 .load(imageSource)
                 .override(maxSize, maxSize)
-                .a(new Transformation[]{
-                        new com.bumptech.glide.load.resource.bitmap.i(context),
-                        new d.a.a.a.b_2(context, OneTalkApplication.dpToPx(4), 0, d.a.a.a.b_2.a_2.ALL)
+                .bitmapTransform(new Transformation[]{
+                        new com.bumptech.glide.load.resource.bitmap.CenterCrop(context),
+                        new jp.wasabeef.glide.transformations.RoundedCornersTransformation(context, OneTalkApplication.dpToPx(4), 0, jp.wasabeef.glide.transformations.RoundedCornersTransformation.CornerType.ALL)
                 })
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .listener(new RequestListener<String, GlideDrawable>() {

@@ -122,7 +122,7 @@ public class CannedMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             }
 
                             @Override
-                            public void onCancel2() {
+                            public void onCancel() {
                             }
                         });
                 }

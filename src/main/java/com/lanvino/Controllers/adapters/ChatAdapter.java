@@ -199,11 +199,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 // With the overlay feature on and no overlay permission, the DJ
                                 // bot cannot be enabled. The user is sent to the system overlay
                                 // settings for this package instead.
-                                if (FeatureFlags.isOverlayFeatureOn() && !PermissionHelper.canDrawOverlay()) {
+                                if (FeatureFlags.isOverlayPermissionRequired() && !PermissionHelper.canDrawOverlay()) {
                                     CommonDialogs.showOverlayPermissionDialog(context, new CommonDialogs.DialogCallback() {
                                         @Override
                                         public void onResult(Bundle result) {
-                                            if (FeatureFlags.isOverlayFeatureOn()) {
+                                            if (FeatureFlags.isOverlayPermissionRequired()) {
                                                 try {
                                                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
                                                     intent.setData(Uri.parse("package:" + context.getPackageName()));
@@ -243,9 +243,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                     CommonDialogs.showEnableBotDialog(context, context.getString(R.string.bot_inital_bubbleNeed_title), context.getString(R.string.bot_inital_bubbleNeed_content), context.getString(R.string.bot_inital_bubbleNeed_btn), new CommonDialogs.DialogCallback() {
                                         @Override
                                         public void onResult(Bundle result) {
-                                            if (FeatureFlags.isNotificationFeatureOn() && !PermissionHelper.isNotificationListenerEnabled()) {
+                                            if (FeatureFlags.supportsNotificationListener() && !PermissionHelper.isNotificationListenerEnabled()) {
                                                 ((BaseActivity2) context).navigateTo(PermissionNLActivity.class, false);
-                                            } else if (FeatureFlags.isOverlayFeatureOn() && !PermissionHelper.canDrawOverlay()) {
+                                            } else if (FeatureFlags.isOverlayPermissionRequired() && !PermissionHelper.canDrawOverlay()) {
                                                 ((BaseActivity2) context).navigateTo(PermissionOverlayActivity.class, false);
 
                                             } else {
@@ -353,82 +353,82 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 ((BaseActivity2)context).navigateTo(RepoLoveListActivity.class, false);
 
-                BotManager.sendTemplateText(WombatMessage.MSG_INTRODUCTION_CHECKING_WOMBAT_DB.getTemplate(), text);
+                BotManager.dispatchBotWithText(WombatMessage.MSG_INTRODUCTION_CHECKING_WOMBAT_DB.getTemplate(), text);
                 break;
 
             case MSG_INTRODUCTION_SECOND:
 
-                BotManager.sendTemplateText(WombatMessage.MSG_SETTING_TASK.getTemplate(), text);
+                BotManager.dispatchBotWithText(WombatMessage.MSG_SETTING_TASK.getTemplate(), text);
                 break;
 
             case MSG_ADD_TASK_CANCEL:
 
-                BotManager.sendTemplateText(WombatMessage.MSG_SETTING_TASK.getTemplate(), text);
+                BotManager.dispatchBotWithText(WombatMessage.MSG_SETTING_TASK.getTemplate(), text);
                 break;
 
             case MSG_CANCEL_TASK_BEFORE_EXECUTE:
 
-                BotManager.sendTemplateText(WombatMessage.MSG_SETTING_TASK.getTemplate(), text);
+                BotManager.dispatchBotWithText(WombatMessage.MSG_SETTING_TASK.getTemplate(), text);
                 break;
 
             case MSG_CANCEL_TASK_AFTER_EXECUTE:
 
-                BotManager.sendTemplateText(WombatMessage.MSG_SETTING_TASK.getTemplate(), text);
+                BotManager.dispatchBotWithText(WombatMessage.MSG_SETTING_TASK.getTemplate(), text);
                 break;
 
             case MSG_COMPLETE_TASK_EXECUTION:
 
-                BotManager.sendTemplateText(WombatMessage.MSG_SETTING_TASK.getTemplate(), text);
+                BotManager.dispatchBotWithText(WombatMessage.MSG_SETTING_TASK.getTemplate(), text);
                 break;
 
             case MSG_TARGET_OR_RECORD_NOT_FOUND_WHEN_SETTING:
 
-                BotManager.sendTemplateText(WombatMessage.MSG_SETTING_TASK.getTemplate(), text);
+                BotManager.dispatchBotWithText(WombatMessage.MSG_SETTING_TASK.getTemplate(), text);
                 break;
 
             case MSG_DISAGREE_AUTHORIZATION:
 
-                BotManager.sendTemplateText(WombatMessage.MSG_SETTING_TASK.getTemplate(), text);
+                BotManager.dispatchBotWithText(WombatMessage.MSG_SETTING_TASK.getTemplate(), text);
                 break;
 
             case MSG_TARGET_OR_RECORD_NOT_FOUND_WHEN_EXECUTING:
 
-                BotManager.sendTemplateText(WombatMessage.MSG_SETTING_TASK.getTemplate(), text);
+                BotManager.dispatchBotWithText(WombatMessage.MSG_SETTING_TASK.getTemplate(), text);
                 break;
 
             case MSG_COMPLETE_SETTING_WAITING_TO_EXECUTE:
 
-                BotManager.sendTemplateText(WombatMessage.MSG_CANCEL_TASK_BEFORE_EXECUTE.getTemplate(), text);
+                BotManager.dispatchBotWithText(WombatMessage.MSG_CANCEL_TASK_BEFORE_EXECUTE.getTemplate(), text);
                 break;
 
             case MSG_WAITING_TO_EXECUTE:
 
-                BotManager.sendTemplateText(WombatMessage.MSG_CANCEL_TASK_BEFORE_EXECUTE.getTemplate(), text);
+                BotManager.dispatchBotWithText(WombatMessage.MSG_CANCEL_TASK_BEFORE_EXECUTE.getTemplate(), text);
                 break;
 
             case MSG_COMPLETE_SETTING_EXECUTE_IMMEDIATELY:
 
-                BotManager.sendTemplateText(WombatMessage.MSG_CANCEL_TASK_AFTER_EXECUTE.getTemplate(), text);
+                BotManager.dispatchBotWithText(WombatMessage.MSG_CANCEL_TASK_AFTER_EXECUTE.getTemplate(), text);
                 break;
 
             case MSG_START_EXECUTING:
 
-                BotManager.sendTemplateText(WombatMessage.MSG_CANCEL_TASK_AFTER_EXECUTE.getTemplate(), text);
+                BotManager.dispatchBotWithText(WombatMessage.MSG_CANCEL_TASK_AFTER_EXECUTE.getTemplate(), text);
                 break;
 
             case MSG_DISTURBED:
 
-                BotManager.sendTemplateText(WombatMessage.MSG_CANCEL_TASK_BEFORE_EXECUTE.getTemplate(), text);
+                BotManager.dispatchBotWithText(WombatMessage.MSG_CANCEL_TASK_BEFORE_EXECUTE.getTemplate(), text);
                 break;
 
             case MSG_REPORT_EXECUTING_SUCCEED:
 
-                BotManager.sendTemplateText(WombatMessage.MSG_CANCEL_TASK_AFTER_EXECUTE.getTemplate(), text);
+                BotManager.dispatchBotWithText(WombatMessage.MSG_CANCEL_TASK_AFTER_EXECUTE.getTemplate(), text);
                 break;
 
             case MSG_ERROR_NETWORK_WHEN_EXECUTING:
 
-                BotManager.sendTemplateText(WombatMessage.MSG_CANCEL_TASK_AFTER_EXECUTE.getTemplate(), text);
+                BotManager.dispatchBotWithText(WombatMessage.MSG_CANCEL_TASK_AFTER_EXECUTE.getTemplate(), text);
                 break;
 
         }
@@ -450,10 +450,10 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 break;
             case BTN_PLAY:
                 String trimmed = text.replace(" \u25b6", "");
-                BotManager.sendTemplateText(DjTip.PLAY_RECOMMEND_LIST.getTip(), trimmed);
+                BotManager.dispatchBotWithText(DjTip.PLAY_RECOMMEND_LIST.getTip(), trimmed);
                 break;
             case BTN_PLAY_DJ_DEMO_VIDEO:
-                BotManager.sendTemplateText(DjTip.SECOND_TIP_DEMO_VIDEO_PLAY.getTip(), text);
+                BotManager.dispatchBotWithText(DjTip.SECOND_TIP_DEMO_VIDEO_PLAY.getTip(), text);
                 break;
         }
 
@@ -461,12 +461,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void bindStatus(StatusHolder h, int position) {
         RoomHistory history = (RoomHistory) items.get(position);
-        String text = history.getText();
+        String text = history.getStatusText();
         if (!TextUtils.isEmpty(text)) {
             h.statusText.setText(text);
         }
 
-        bindTimeHeader(h, history.getTimestamp(), position);
+        bindTimeHeader(h, history.getCreatedTime(), position);
     }
 
     private void bindMyMessage(final MyMessageHolder h, final int position) {
@@ -643,7 +643,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 h.nameText.setText(user.getName());
 
                 Glide.with(context)
-                        .load(user.getAvatar())
+                        .load(user.getPhoto())
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .into(h.avatarImage);
 
@@ -652,7 +652,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     public void onClick(View v) {
                         ReportTracker.getInstance().sendEventWithLabel(AnalyticsEvents.EventCategory.CHECK_INFO_DETAILS, AnalyticsEvents.EventAction.CHECK_INFO_DETAILS_FROM_FRIEND_AVATAR, AnalyticsEvents.EventLabel.PAGE_CHAT, AnalyticsEvents.EventResult.DONE);
                         
-                        CommonDialogs.showUserInfoDialog(context, user, dataListener, new CommonDialogs.DialogCallback() {
+                        CommonDialogs.showRoomUserInfoDialog(context, user, dataListener, new CommonDialogs.DialogCallback() {
                             @Override
                             public void onResult(Bundle bundle) {
                                 // A non-null result from the user dialog carries the arguments for
@@ -1282,7 +1282,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             Glide.with(context)
                     .load(imageUrl)
                     .override(OneTalkApplication.dpToPx(150), OneTalkApplication.dpToPx(150))
-                    .bitmapTransform(new com.bumptech.glide.load.resource.bitmap.i(context),
+                    .bitmapTransform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(context),
                             new RoundedCornersTransformation(context, OneTalkApplication.dpToPx(4), 0, RoundedCornersTransformation.CornerType.ALL))
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .listener(new RequestListener<String, GlideDrawable>() {
@@ -1438,7 +1438,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                                 reportClickOperation(AnalyticsEvents.EventAction.MSG_CLICK_OPERATING_PLAY, senderType, label);
 
-                                AutoPlayManager.getInstance().playMessage(message);
+                                AutoPlayManager.getInstance().play(message);
                                 break;
                             case TYPE_TEXT:
                                 reportClickOperation(AnalyticsEvents.EventAction.MSG_CLICK_OPERATING_PLAY, senderType, label);
@@ -1592,7 +1592,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private long getTimeAt(int position) {
         Object obj = items.get(position);
-        return (obj instanceof RoomHistory) ? ((RoomHistory) obj).getTimestamp()
+        return (obj instanceof RoomHistory) ? ((RoomHistory) obj).getCreatedTime()
                 : ((Message2) obj).getCtime();
     }
 
@@ -1614,7 +1614,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 canFavorite = videos != null && !videos.isEmpty();
                 // Favorite state is checked for the first video only, against the default video
                 // list.
-                isFavorite = canFavorite && DatabaseHelper.getInstance().containsVideo("default_video_list", videos.get(0).getId());
+                isFavorite = canFavorite && DatabaseHelper.getInstance().isFavorite("default_video_list", videos.get(0).getId());
                 canShareSong = true;
                 canCopy = false;
                 break;
@@ -1719,7 +1719,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         if (!TextUtils.isEmpty(focusId)) {
                                             activity.sendFiveRequest(focusId, message.getText(), null, null, message.getImage());
                                             activity.openChatPage(focusId);
-                                            activity.showMessage(context.getString(R.string.main_operate_forward_toast));
+                                            activity.showToast(context.getString(R.string.main_operate_forward_toast));
                                         }
                                     } else if (bundle.containsKey("share_to_app")) {
                                         Intent intent = bundle.getParcelable("share_to_app");
@@ -1782,7 +1782,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                                                 activity.sendFiveRequest(focusId, YouTubeHelper.encodeVideoList(partial), (String) null, (String) null, (String) null);
                                                 activity.openChatPage(focusId);
-                                                activity.showMessage(context.getString(R.string.main_operate_reqeustsong_toast));
+                                                activity.showToast(context.getString(R.string.main_operate_reqeustsong_toast));
                                             }
                                         }
                                     } else if (bundle.containsKey("share_to_app")) {
@@ -2017,7 +2017,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         favoriteList = new Playlist();
                         favoriteList.setListId("default_video_list");
                         favoriteList.setType(Playlist.PlaylistType.TYPE_VIDEO);
-                        DatabaseHelper.getInstance().addFavoriteList(favoriteList);
+                        DatabaseHelper.getInstance().saveFavoriteList(favoriteList);
 
                         reportMenuOperation(AnalyticsEvents.EventAction.MSG_MENU_OPERATING_ADD_FAVORITE, AnalyticsEvents.EventResult.DONE, label);
 
@@ -2075,7 +2075,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         ViewType.TextYours.ordinal();
     }
 
-    private void refresh() {
+    public void refresh() {
         // Notifies on the UI thread, because removals and refreshes are triggered from dialog and
         // background callbacks.
         runOnMainThread(new Runnable() {
@@ -2090,7 +2090,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                ((BaseActivity2) context).showMessage(context.getString(id));
+                ((BaseActivity2) context).showToast(context.getString(id));
             }
         });
     }

@@ -191,13 +191,13 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					openPage(MainActivity.Page.PAGE_BOT, contact.getId());
+					openPage(MainActivity.Page.PAGE_BOT, contact.getRoomId());
 				}
 			});
 
 			// Unread and subtitle are both looked up by this derived room id, not by the bot's
 			// user id.
-			final String roomId = RoomUtils.getRoomDisplayName(contact.getId());
+			final String roomId = RoomUtils.getRoomDisplayName(contact.getRoomId());
 
 			// set unread
 			bindBotUnread(holder, roomId);
@@ -262,7 +262,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							holder.addFriendProgress.setVisibility(View.VISIBLE);
 							holder.addFriendButton.setVisibility(View.GONE);
 
-							FriendRequests.addFriendWithFlag(contact.getId(), false, listener, new OneTalkServer.ReplyCallback() {
+							FriendRequests.addFriendWithFlag(contact.getRoomId(), false, listener, new OneTalkServer.ReplyCallback() {
 								@Override
 								public void onResult(int code, Object param) {
 									// A reply whose param is not a String, or is null, throws in
@@ -387,7 +387,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	private void bindInAppItem(InAppViewHolder holder, ChatRoom contact) {
 		// Groups are told apart by id format. A group id is used as the room id directly, while a
 		// friend's room id comes from RoomUtils.getRoomDisplayName.
-		boolean isGroup = RoomUtils.isRoomId(contact.getId());
+		boolean isGroup = RoomUtils.isRoomId(contact.getRoomId());
 
 		// photo
 		Glide.with(context)
@@ -407,7 +407,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		holder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openPage(MainActivity.Page.PAGE_CHAT, contact.getId());
+				openPage(MainActivity.Page.PAGE_CHAT, contact.getRoomId());
 			}
 		});
 
@@ -428,7 +428,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		// show more button
 		holder.moreButton.setVisibility(View.VISIBLE);
 
-		final String roomId = contact.getId();
+		final String roomId = contact.getRoomId();
 
 		// set unread
 		bindInAppUnread(holder, roomId);
@@ -469,10 +469,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							holder.blockProgress.setVisibility(View.VISIBLE);
 							holder.blockedText.setVisibility(View.GONE);
 
-							BlockRequests.unblockUser(contact.getId(), new DatabaseHelper.ResultCallback() {
+							BlockRequests.unblockUser(contact.getRoomId(), new DatabaseHelper.ResultCallback() {
 								@Override
 								public void onResult(int code, Object obj) {
-									BubbleService.onUserUnblocked(contact);
+									BubbleService.notifyUnblockOneTalk(contact);
 
 									String unblocked = context.getString(R.string.fri_unblock_toast);
 									showToast(unblocked);
@@ -491,7 +491,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			holder.avatar.setClickable(false);
 
 			// set unread
-			final String roomId = RoomUtils.getRoomDisplayName(contact.getId());
+			final String roomId = RoomUtils.getRoomDisplayName(contact.getRoomId());
 			// Unread is bound here, but the unread area is hidden again at the end of this branch,
 			// so blocked rows never show a count.
 			bindInAppUnread(holder, roomId);
@@ -516,7 +516,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					openPage(MainActivity.Page.PAGE_CHAT, contact.getId());
+					openPage(MainActivity.Page.PAGE_CHAT, contact.getRoomId());
 				}
 			});
 
@@ -528,7 +528,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			});
 
 			// set unread
-			final String roomId = RoomUtils.getRoomDisplayName(contact.getId());
+			final String roomId = RoomUtils.getRoomDisplayName(contact.getRoomId());
 			bindInAppUnread(holder, roomId);
 
 			// set name
@@ -690,7 +690,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	}
 
 	private void bindCrossAppItem(final CrossAppViewHolder holder, final CrossAppContact contact) {
-		BubbleStatus bubbleStatus = contact.getBubbleStatus();
+		BubbleStatus bubbleStatus = contact.getStatus();
 		// Only BLOCK and NORMAL install a click listener and an avatar. Any other status leaves
 		// the row non-clickable from the reset, with no image bound here.
 		switch (bubbleStatus) {
@@ -698,7 +698,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				holder.itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						final String name = contact.isGroup() ? contact.getGroupName() : contact.getFriendName();
+						final String name = contact.isGroup() ? contact.getGroupName() : contact.getSenderName();
 						CommonDialogs.showUnblockContactDialog(context, name, new CommonDialogs.DialogCallback() {
 							@Override
 							public void onResult(Bundle args) {
@@ -707,18 +707,18 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 										AnalyticsEvents.EventAction.MENU_FRIEND_OPERATING_UNBLOCK,
 										AnalyticsEvents.EventResult.DONE_CROSS_APP);
 
-								DatabaseHelper.getInstance().updateBlockEntry(contact.getContactId(), contact.getImApp(), null, BubbleStatus.NORMAL, new DatabaseHelper.ResultCallback() {
+								DatabaseHelper.getInstance().updateBlockEntry(contact.getId(), contact.getImApp(), null, BubbleStatus.NORMAL, new DatabaseHelper.ResultCallback() {
 									@Override
 									public void onResult(int code, Object obj) {
 										// After the entry is set back to NORMAL, the stored avatar
 										// file for the blocked contact is deleted if it exists.
-										String toDeleteImagePath = contact.getImagePath();
+										String toDeleteImagePath = contact.getPhoto();
 										if (!TextUtils.isEmpty(toDeleteImagePath)) {
 											if (FileUtils.fileExists(toDeleteImagePath)) {
 												FileUtils.deleteFile(toDeleteImagePath);
 											}
 										}
-										BubbleService.onCrossAppUnblocked(contact);
+										BubbleService.notifyUnblockCrossApp(contact);
 
 										String unblocked = context.getString(R.string.fri_unblock_toast);
 										showToast(unblocked);
@@ -740,7 +740,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				holder.itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						String friName = contact.isGroup() ? contact.getGroupName() : contact.getFriendName();
+						String friName = contact.isGroup() ? contact.getGroupName() : contact.getSenderName();
 						CommonDialogs.showTurnOnBubbleDialog(context, friName, new CommonDialogs.DialogCallback() {
 							@Override
 							public void onResult(Bundle args) {
@@ -757,7 +757,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 											AnalyticsEvents.EventLabel.PAGE_CONTACT,
 											AnalyticsEvents.EventResult.DONE_CROSS_APP);
 								}
-								BubbleService.turnOnBubble(contact);
+								BubbleService.notifyReferenceCrossApp(contact);
 							}
 
 							@Override
@@ -779,7 +779,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	}
 
 	private void loadCrossAppPlaceholder(final CrossAppViewHolder holder, final CrossAppContact contact) {
-		final String displayName = contact.isGroup() ? contact.getGroupName() : contact.getFriendName();
+		final String displayName = contact.isGroup() ? contact.getGroupName() : contact.getSenderName();
 
 		BitmapUtils.runSafely(new BitmapUtils.BitmapTask() {
 			@Override
@@ -787,7 +787,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				// The loading background is tinted with the contact's own colour, and white text
 				// shows the name over it.
 				Drawable bgDrawable = context.getResources().getDrawable(R.drawable.loading_background);
-				bgDrawable.setColorFilter(contact.getBackgroundColor(), PorterDuff.Mode.SRC);
+				bgDrawable.setColorFilter(contact.getAvatarColor(), PorterDuff.Mode.SRC);
 				holder.loadingView.setBackground(bgDrawable);
 				holder.loadingView.setTextColor(Color.WHITE);
 				holder.loadingView.setSingleLine(true);
@@ -811,11 +811,11 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	}
 
 	private void bindCrossAppAvatar(final CrossAppViewHolder holder, CrossAppContact contact) {
-		final String imagePath = contact.getImagePath();
+		final String imagePath = contact.getPhoto();
 
 		if (!TextUtils.isEmpty(imagePath) && FileUtils.fileExists(imagePath)) {
 			Glide.with(OneTalkApplication.getInstance())
-					.load(contact.getImagePath())
+					.load(contact.getPhoto())
 					.diskCacheStrategy(DiskCacheStrategy.SOURCE)
 					.into(holder.avatar);
 
@@ -835,11 +835,11 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		// LINE contacts prefer their LINE bitmap. Other apps, or LINE without one, use the icon
 		// bitmap. If neither exists the avatar is cleared.
-		if (contact.getImApp() == ImAppHelper.ImApp.LINE && contact.getLineBitmap() != null) {
+		if (contact.getImApp() == ImAppHelper.ImApp.LINE && contact.getAvatar() != null) {
 			BitmapUtils.runSafely(new BitmapUtils.BitmapTask() {
 				@Override
 				public void run() {
-					holder.avatar.setImageBitmap(contact.getLineBitmap());
+					holder.avatar.setImageBitmap(contact.getAvatar());
 					holder.avatar.setBackgroundColor(context.getResources().getColor(android.R.color.white));
 				}
 
@@ -848,11 +848,11 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					clearCrossAppAvatar(holder);
 				}
 			});
-		} else if (contact.getIconBitmap() != null) {
+		} else if (contact.getAvatar() != null) {
 			BitmapUtils.runSafely(new BitmapUtils.BitmapTask() {
 				@Override
 				public void run() {
-					holder.avatar.setImageBitmap(contact.getIconBitmap());
+					holder.avatar.setImageBitmap(contact.getAvatar());
 					holder.avatar.setBackgroundColor(context.getResources().getColor(android.R.color.white));
 				}
 
@@ -875,7 +875,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		if (lastMessage != null) {
 			holder.descText.setText(lastMessage.getText());
 		} else {
-			BubbleStatus bubbleStatus = contact.getBubbleStatus();
+			BubbleStatus bubbleStatus = contact.getStatus();
 			// Statuses other than BLOCK and NORMAL leave the description as the reset left it,
 			// empty.
 			switch (bubbleStatus) {
@@ -895,7 +895,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	}
 
 	private void bindCrossAppTitle(final CrossAppViewHolder holder, final CrossAppContact contact) {
-		String captionText = contact.isGroup() ? contact.getGroupName() : contact.getFriendName();
+		String captionText = contact.isGroup() ? contact.getGroupName() : contact.getSenderName();
 		holder.nameText.setText(captionText);
 	}
 
@@ -904,7 +904,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	}
 
 	private void bindCrossAppButtons(final CrossAppViewHolder holder, final CrossAppContact contact) {
-		BubbleStatus bubbleStatus = contact.getBubbleStatus();
+		BubbleStatus bubbleStatus = contact.getStatus();
 		switch (bubbleStatus) {
 			case BLOCK: {
 				//block-cover
@@ -951,7 +951,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							// The invite message is created before the request goes out, but it is
 							// appended to the contact only in onSuccess.
 							final Message2 inviteMsg = contact.addMessage(OneTalkApplication.getInstance().getString(R.string.bubbles_title_you), clientInfo, null);
-							contact.invite(clientInfo, new CrossAppContact.ChatBubbleListener() {
+							contact.sendText(clientInfo, new CrossAppContact.ChatBubbleListener() {
 								@Override
 								public void onSuccess() {
 									contact.appendMessage(inviteMsg);
@@ -1072,7 +1072,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		return viewType;
 	}
 
-	private void refreshItems() {
+	public void refreshItems() {
 		// Callbacks may arrive off the main thread, so the redraw is posted to the UI thread. The
 		// context must be a BaseActivity2 for the cast to work.
 		if (context != null) {
@@ -1217,8 +1217,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						// the database and has a nickname. Otherwise the bare text is shown.
 						if (!lastMessage.isSentByMe()) {
 							UserInfo sender = DatabaseHelper.getInstance().getUser(lastMessage.getSender());
-							if (sender != null && !TextUtils.isEmpty(sender.getNickname())) {
-								subtitle = String.format(context.getString(R.string.fri_lastMsg_group), sender.getNickname(), latestSubtitle, subtitle);
+							if (sender != null && !TextUtils.isEmpty(sender.getName())) {
+								subtitle = String.format(context.getString(R.string.fri_lastMsg_group), sender.getName(), latestSubtitle, subtitle);
 							}
 						} else {
 							subtitle = String.format(context.getString(R.string.fri_lastMsg_self), latestSubtitle, subtitle);

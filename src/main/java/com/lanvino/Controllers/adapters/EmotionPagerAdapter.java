@@ -14,11 +14,11 @@ import java.util.List;
  * Holds one FriendVoiceFragment per ChatRoom, in list order. All fragments share one callback that
  * forwards to the optional page listener.
  */
-public class EmotionPagerAdapter extends android.support.v4.b.ad {
+public class EmotionPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     private List<FriendVoiceFragment> fragments = new ArrayList<>();
     private FriendVoiceFragment.VoiceCallback listener;
 
-    public EmotionPagerAdapter(android.support.v4.b.y fm, MainActivity.Page type, List<ChatRoom> friends, EmotionsView emotionsView, final EmotionPageListener pageListener) {
+    public EmotionPagerAdapter(android.support.v4.app.FragmentManager fm, MainActivity.Page type, List<ChatRoom> friends, EmotionsView emotionsView, final EmotionPageListener pageListener) {
         super(fm);
 
         // Wrapping the listener lets pageListener be null; each event is then dropped instead of
@@ -57,12 +57,12 @@ public class EmotionPagerAdapter extends android.support.v4.b.ad {
     }
 
     @Override
-    public android.support.v4.b.t a(int position) {
+    public android.support.v4.app.Fragment getItem(int position) {
         return getFragment(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
@@ -71,13 +71,13 @@ public class EmotionPagerAdapter extends android.support.v4.b.ad {
     }
 
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         // POSITION_NONE
         return -2;
     }
 
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         return null;
     }
 

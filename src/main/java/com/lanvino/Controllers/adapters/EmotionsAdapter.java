@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.lanvino.R;
 import com.lanvino.Views.EmotionsView.EmotionsView;
 
@@ -62,7 +62,7 @@ public class EmotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * one loads.
      */
     private void clearHolder(EmotionViewHolder holder) {
-        i_2.a(holder.emotionImage);
+        Glide.clear(holder.emotionImage);
         holder.emotionImage.setImageDrawable(null);
         // The view stays unclickable until bindEmotion sets a click listener, which makes it
         // clickable again.
@@ -71,10 +71,10 @@ public class EmotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void bindEmotion(EmotionViewHolder holder, final EmotionsView.Emotion emotion) {
 
-        i_2.b(context)
-                .a(Integer.valueOf(emotion.getIconRes()))
-                .a(com.bumptech.glide.load.b.b_2.SOURCE)
-                .a(holder.emotionImage);
+        Glide.with(context)
+                .load(Integer.valueOf(emotion.getIconRes()))
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+                .into(holder.emotionImage);
 
         holder.emotionImage.setOnClickListener(new View.OnClickListener() {
             @Override

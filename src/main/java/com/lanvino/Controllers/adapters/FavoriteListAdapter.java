@@ -75,7 +75,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         holder.dragIconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((BaseActivity2) context).showFavoriteListOrder(context.getString(R.string.favorite_list_order));
+                ((BaseActivity2) context).showToast(context.getString(R.string.favorite_list_order));
                 return;
             }
         });

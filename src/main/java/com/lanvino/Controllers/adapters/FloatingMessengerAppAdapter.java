@@ -94,7 +94,7 @@ public class FloatingMessengerAppAdapter extends RecyclerView.Adapter<RecyclerVi
                                         }
 
                                         @Override
-                                        public void onCancel2() {
+                                        public void onCancel() {
                                             // Cancelling turns the switch back off. The isPressed
                                             // guard keeps this from toggling the app.
                                             holder.appSwitch.setChecked(false);
@@ -117,7 +117,7 @@ public class FloatingMessengerAppAdapter extends RecyclerView.Adapter<RecyclerVi
                                         }
 
                                         @Override
-                                        public void onCancel2() {
+                                        public void onCancel() {
                                             holder.appSwitch.setChecked(false);
                                         }
                                     });

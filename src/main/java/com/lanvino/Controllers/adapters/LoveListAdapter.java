@@ -91,7 +91,7 @@ public class LoveListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void bindLove(final LoveViewHolder holder, final IntroTerm term) {
         //内容
-        holder.content.setText(term.getContent());
+        holder.content.setText(term.getWord());
 
         //选择按钮
         setHolderEnabled(holder, !isLoved(term));
@@ -103,10 +103,10 @@ public class LoveListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 //不在列表中的条目点击后加入列表并显示为关闭
                 boolean removed = !isLoved(term);
                 if (removed) {
-                    ReportTracker.getInstance().sendEventWithLabel(AnalyticsEvents.EventCategory.WOMBAT_OPERATING, AnalyticsEvents.EventAction.WOMBAT_OPERATING_WOMBAT_DB, AnalyticsEvents.EventLabel.DELETE, AnalyticsEvents.EventResult.ofInt(term.getIndex()));
+                    ReportTracker.getInstance().sendEventWithLabel(AnalyticsEvents.EventCategory.WOMBAT_OPERATING, AnalyticsEvents.EventAction.WOMBAT_OPERATING_WOMBAT_DB, AnalyticsEvents.EventLabel.DELETE, AnalyticsEvents.EventResult.ofCustom(term.getIndex()));
                     addLove(term);
                 } else {
-                    ReportTracker.getInstance().sendEventWithLabel(AnalyticsEvents.EventCategory.WOMBAT_OPERATING, AnalyticsEvents.EventAction.WOMBAT_OPERATING_WOMBAT_DB, AnalyticsEvents.EventLabel.ADD, AnalyticsEvents.EventResult.ofInt(term.getIndex()));
+                    ReportTracker.getInstance().sendEventWithLabel(AnalyticsEvents.EventCategory.WOMBAT_OPERATING, AnalyticsEvents.EventAction.WOMBAT_OPERATING_WOMBAT_DB, AnalyticsEvents.EventLabel.ADD, AnalyticsEvents.EventResult.ofCustom(term.getIndex()));
                     removeLove(term);
                 }
                 // After the toggle the store state is the opposite of removed. An added term
@@ -118,7 +118,7 @@ public class LoveListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void bindLoveCustomized(final LoveCustomizedViewHolder holder, final TermSentence sentence) {
         //内容
-        holder.content.setText(sentence.getContent());
+        holder.content.setText(sentence.getSentence());
 
         //选择按钮
         setHolderEnabled(holder, !isLovedCustomized(sentence));
@@ -193,7 +193,7 @@ public class LoveListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private synchronized void removeLoveCustomized(TermSentence sentence) {
         SentenceList loveStoreCustomized = getLoveCustomizedStore();
         // Removal goes by id, while lookup and add pass the whole sentence.
-        loveStoreCustomized.removeSentence(sentence.getId());
+        loveStoreCustomized.removeSentence(sentence.getUuid());
         RemoteConfigSync.saveLoveCustomizedBlocked(loveStoreCustomized);
     }
 

@@ -13,7 +13,7 @@ import com.lanvino.Controllers.fragments.base.HandlerFragment;
 
 import java.util.ArrayList;
 
-public class MainPagerAdapter extends android.support.v4.b.ad {
+public class MainPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     /**
      * List order fixes the page positions: 0 chat, 1 bot, 2 contacts. getPageId casts by these
      * indexes.

@@ -73,7 +73,7 @@ public class MembersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         final UserInfo member = members.get(position);
 
         //Photo
-        Glide.with(context).load(member.getPhotoUrl()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.photo);
+        Glide.with(context).load(member.getPhoto()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.photo);
 
         //Name
         holder.nameView.setText(member.getName());
@@ -99,7 +99,7 @@ public class MembersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onClick(View view) {
                     if (addListener != null) {
-                        addListener.onMemberAdd(member.getId());
+                        addListener.onMemberAdd(member.getRoomId());
                     }
                 }
             });
@@ -118,7 +118,7 @@ public class MembersListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void markFriendAdded(String userId) {
         if (!TextUtils.isEmpty(userId)) {
             for (UserInfo user : members) {
-                if (userId.equals(user.getId())) {
+                if (userId.equals(user.getRoomId())) {
                     user.setNotifyOn(true);
                     DatabaseHelper.getInstance().addUser(user, resultCallback);
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.lanvino.R;
 import com.lanvino.Controllers.Application.OneTalkApplication;
 import com.lanvino.Utils.FontSizeManager;
@@ -88,7 +88,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.itemView.setClickable(false);
         holder.senderNameView.setText("");
         holder.textView.setText("");
-        i_2.a(holder.imageView);
+        Glide.clear(holder.imageView);
         holder.imageView.setImageDrawable(null);
 
         holder.senderNameView.setVisibility(View.GONE);
@@ -286,17 +286,17 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.imageView.setMinimumWidth(size);
         holder.imageView.setMinimumHeight(size);
 
-        i_2.b(context)
-                .a(imgUrl)
-                .a(size, size)
-                .a(new com.bumptech.glide.load.g[]{
-                        new com.bumptech.glide.load.resource.bitmap.i(context),
-                        new d.a.a.a.b_2(context, OneTalkApplication.dpToPx(4), 0, d.a.a.a.b_2.a_2.ALL)})
-                .a(com.bumptech.glide.load.b.b_2.SOURCE)
-                .a(new com.bumptech.glide.g.d_2<String, com.bumptech.glide.load.resource.a.b_2>() {
+        Glide.with(context)
+                .load(imgUrl)
+                .override(size, size)
+                .bitmapTransform(new com.bumptech.glide.load.Transformation[]{
+                        new com.bumptech.glide.load.resource.bitmap.CenterCrop(context),
+                        new jp.wasabeef.glide.transformations.RoundedCornersTransformation(context, OneTalkApplication.dpToPx(4), 0, jp.wasabeef.glide.transformations.RoundedCornersTransformation.CornerType.ALL)})
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.SOURCE)
+                .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
-                    public boolean a(Exception e, String model,
-                                     com.bumptech.glide.g.b.k<com.bumptech.glide.load.resource.a.b_2> target, boolean isFirstResource) {
+                    public boolean onException(Exception e, String model,
+                                     com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                         // The progress bar is hidden on failure as well as on success, so a failed
                         // load does not leave it showing.
                         holder.imageProgressBar.setVisibility(View.GONE);
@@ -304,11 +304,11 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
 
                     @Override
-                    public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, String model, com.bumptech.glide.g.b.k<com.bumptech.glide.load.resource.a.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         holder.imageProgressBar.setVisibility(View.GONE);
                         return false;
                     }
-                }).a(holder.imageView);
+                }).into(holder.imageView);
     }
 
     private void measureViews(MessageViewHolder holder) {

@@ -190,19 +190,19 @@ public class RemoteCandidateAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private void bindInAppContact(RoomViewHolder holder, ChatRoom room) {
         holder.nameView.setText(RoomUtils.isRoomId(room.getRoomId()) ? AccountNameUtils.getGroupName((GroupRoom) room) : ((UserInfo) room).getDisplayName());
-        holder.smallIconView.setIcon(room.getChannelType().getIcon());
+        holder.smallIconView.setIcon(room.getChannelType().getIconRes());
         Glide.with(this.context).load(room.getPhoto()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.avatarView);
     }
 
     private void bindCrossAppContact(RoomViewHolder holder, CrossAppContact contact) {
-        holder.nameView.setText(contact.hasNickname() ? contact.getNickname() : contact.getName());
-        holder.smallIconView.setIcon(contact.getImApp().getIcon());
+        holder.nameView.setText(contact.isGroup() ? contact.getGroupName() : contact.getSenderName());
+        holder.smallIconView.setIcon(contact.getImApp().getIconRes());
         loadCrossAppAvatar(holder, contact);
     }
 
     private void loadCrossAppAvatar(final RoomViewHolder holder, final CrossAppContact contact) {
         bindLoadingPlaceholder(holder, contact);
-        if (contact.getImApp() != ImAppHelper.ImApp.LINE || contact.getLineAvatar() == null) {
+        if (contact.getImApp() != ImAppHelper.ImApp.LINE || contact.getAvatar() == null) {
             if (contact.getAvatar() != null) {
                 BitmapUtils.runSafely(new BitmapUtils.BitmapTask() {
                     @Override
@@ -223,7 +223,7 @@ public class RemoteCandidateAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             BitmapUtils.runSafely(new BitmapUtils.BitmapTask() {
                 @Override
                 public void run() {
-                    holder.avatarView.setImageBitmap(contact.getLineAvatar());
+                    holder.avatarView.setImageBitmap(contact.getAvatar());
                     holder.avatarView.setBackgroundColor(RemoteCandidateAdapter.this.context.getResources().getColor(android.R.color.white));
                 }
 
@@ -237,7 +237,7 @@ public class RemoteCandidateAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     // Shows the contact name on a background tinted with the contact's color.
     private void bindLoadingPlaceholder(final RoomViewHolder holder, final CrossAppContact contact) {
-        final String name = contact.hasNickname() ? contact.getNickname() : contact.getName();
+        final String name = contact.isGroup() ? contact.getGroupName() : contact.getSenderName();
         BitmapUtils.runSafely(new BitmapUtils.BitmapTask() {
             @Override
             public void run() {

@@ -213,15 +213,15 @@ public class RemoteCandidateChooserAdapter extends RecyclerView.Adapter<Recycler
         // A room id marks a group and requires a GroupRoom; anything else must be a UserInfo, or
         // the cast throws.
         holder.nameView.setText(RoomUtils.isRoomId(room.getRoomId()) ? AccountNameUtils.getGroupName((GroupRoom) room) : ((UserInfo) room).getDisplayName());
-        holder.smallIconView.setIcon(room.getChannelType().getIcon());
+        holder.smallIconView.setIcon(room.getChannelType().getIconRes());
         // Glide loads asynchronously and replaces any earlier request on the same view, so a
         // recycled row doesn't receive the old photo.
         Glide.with(this.context).load(room.getPhoto()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.avatarView);
     }
 
     private void bindCrossAppContact(final ContactViewHolder holder, final CrossAppContact contact) {
-        holder.nameView.setText(contact.hasNickname() ? contact.getNickname() : contact.getName());
-        holder.smallIconView.setIcon(contact.getImApp().getIcon());
+        holder.nameView.setText(contact.isGroup() ? contact.getGroupName() : contact.getSenderName());
+        holder.smallIconView.setIcon(contact.getImApp().getIconRes());
         loadCrossAppAvatar(holder, contact);
     }
 
@@ -233,7 +233,7 @@ public class RemoteCandidateChooserAdapter extends RecyclerView.Adapter<Recycler
         // The placeholder is drawn first so it is what remains when no bitmap is set or setting it
         // fails.
         bindLoadingPlaceholder(holder, contact);
-        if (contact.getImApp() != ImAppHelper.ImApp.LINE || contact.getLineAvatar() == null) {
+        if (contact.getImApp() != ImAppHelper.ImApp.LINE || contact.getAvatar() == null) {
             if (contact.getAvatar() != null) {
                 BitmapUtils.runSafely(new BitmapUtils.BitmapTask() {
                     @Override
@@ -256,7 +256,7 @@ public class RemoteCandidateChooserAdapter extends RecyclerView.Adapter<Recycler
             BitmapUtils.runSafely(new BitmapUtils.BitmapTask() {
                 @Override
                 public void run() {
-                    holder.avatarView.setImageBitmap(contact.getLineAvatar());
+                    holder.avatarView.setImageBitmap(contact.getAvatar());
                     holder.avatarView.setBackgroundColor(ContextCompat.getColor(RemoteCandidateChooserAdapter.this.context, android.R.color.white));
                 }
 
@@ -271,7 +271,7 @@ public class RemoteCandidateChooserAdapter extends RecyclerView.Adapter<Recycler
     // Shows the contact name on a background tinted with the contact's color.
     private void bindLoadingPlaceholder(final ContactViewHolder holder, final CrossAppContact contact) {
         // Same nickname-then-name choice as the row title, so the placeholder and title agree.
-        final String name = contact.hasNickname() ? contact.getNickname() : contact.getName();
+        final String name = contact.isGroup() ? contact.getGroupName() : contact.getSenderName();
         BitmapUtils.runSafely(new BitmapUtils.BitmapTask() {
             @Override
             public void run() {

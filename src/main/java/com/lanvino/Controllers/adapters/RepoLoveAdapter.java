@@ -84,8 +84,8 @@ public class RepoLoveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private void bindItem(RepoLoveViewHolder holder, int position) {
         // Final so the click listeners pass the sentence bound to this row.
         final TermSentence item = this.items.get(position);
-        holder.contentView.setText(item.getContent());
-        switch (item.getStatus()) {
+        holder.contentView.setText(item.getSentence());
+        switch (item.getCount()) {
             case 0:
                 holder.editButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.lanvino.Controllers.Application.OneTalkApplication;
 import com.lanvino.R;
@@ -43,7 +43,7 @@ public class ShareChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         ChatRoom room = items.get(position);
         final ShareViewHolder viewHolder = (ShareViewHolder) holder;
-        i_2.b(OneTalkApplication.getInstance()).a(room.getPhotoUrl()).a(com.bumptech.glide.load.b.b_2.NONE).a(viewHolder.photo);
+        Glide.with(OneTalkApplication.getInstance()).load(room.getPhoto()).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(viewHolder.photo);
         // Room ids show the group name built from the room, and other entries show their display
         // name.
         if (RoomUtils.isRoomId(room.getRoomId())) {

@@ -66,7 +66,7 @@ public class UserChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Items must be CrossAppContact or ChatRoom. With the flag off, every item is cast to
             // ChatRoom.
-            if (FeatureFlags.isFeatureEnabled() && item instanceof CrossAppContact) {
+            if (FeatureFlags.isCrossAppEnabled() && item instanceof CrossAppContact) {
                 CrossAppContact contact = (CrossAppContact) item;
 
                 bindAppIcon(holder, contact);
@@ -122,14 +122,14 @@ public class UserChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * they fall back to the generic icon, and with neither the avatar is cleared.
      */
     private void bindAppIcon(final UserChooserHolder holder, final CrossAppContact contact) {
-        final String caption = contact.isNicknameSet() ? contact.getNickname() : contact.getAccountName();
+        final String caption = contact.isGroup() ? contact.getGroupName() : contact.getSenderName();
 
         BitmapUtils.runSafely(new BitmapUtils.BitmapTask() {
             @Override
             public void run() {
                 Drawable drawable = (Drawable) OneTalkApplication.getInstance().getResources().getDrawable(R.drawable.loading_background);
                 // Recolours the loading background with the contact's own colour.
-                drawable.setColorFilter(contact.getBackgroundColor(), PorterDuff.Mode.SRC);
+                drawable.setColorFilter(contact.getAvatarColor(), PorterDuff.Mode.SRC);
                 holder.loadingView.setBackground(drawable);
                 holder.loadingView.setTextColor(Color.WHITE);
                 holder.loadingView.setSingleLine(true);
@@ -146,12 +146,12 @@ public class UserChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         });
 
         // bind avatar
-        if (contact.getImApp() == ImAppHelper.ImApp.LINE && contact.getLineIconBitmap() != null) {
+        if (contact.getImApp() == ImAppHelper.ImApp.LINE && contact.getAvatar() != null) {
             // line icon
             BitmapUtils.runSafely(new BitmapUtils.BitmapTask() {
                 @Override
                 public void run() {
-                    holder.avatar.setImageBitmap(contact.getLineIconBitmap());
+                    holder.avatar.setImageBitmap(contact.getAvatar());
                     // White shows behind the bitmap; clearAvatar goes back to transparent.
                     holder.avatar.setBackgroundColor(OneTalkApplication.getInstance().getResources().getColor(android.R.color.white));
                 }
@@ -161,11 +161,11 @@ public class UserChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     clearAvatar(holder);
                 }
             });
-        } else if (contact.getIconBitmap() != null) {
+        } else if (contact.getAvatar() != null) {
             BitmapUtils.runSafely(new BitmapUtils.BitmapTask() {
                 @Override
                 public void run() {
-                    holder.avatar.setImageBitmap(contact.getIconBitmap());
+                    holder.avatar.setImageBitmap(contact.getAvatar());
                     holder.avatar.setBackgroundColor(OneTalkApplication.getInstance().getResources().getColor(android.R.color.white));
                 }
 
@@ -203,7 +203,7 @@ public class UserChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void bindContentName(UserChooserHolder holder, CrossAppContact contact) {
-        holder.nameView.setText(contact.isNicknameSet() ? contact.getNickname() : contact.getAccountName());
+        holder.nameView.setText(contact.isGroup() ? contact.getGroupName() : contact.getSenderName());
     }
 
     private void bindSelector(final UserChooserHolder holder, final int position) {

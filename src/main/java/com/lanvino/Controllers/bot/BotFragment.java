@@ -113,11 +113,11 @@ public class BotFragment extends HandlerFragment {
 
         @Override
         protected void handleFragmentMessage(final HandlerFragment fragment, Message message) {
-            result = toStringOrNull(message.obj);
+            key = toStringOrNull(message.obj);
             switch (message.what) {
                 case 202:
-                    if (result != null) {
-                        switch (result) {
+                    if (key != null) {
+                        switch (key) {
                             case "err_timeout":
                             case "err_failed_bad_request":
                             case "err_failed":
@@ -188,7 +188,7 @@ public class BotFragment extends HandlerFragment {
             try {
                 switch (type) {
                     case 1:
-                        ((MainActivity) getActivity()).refreshUnreadBadge();
+                        ((MainActivity) getActivity()).refreshUnreadCount();
                         message = (Message2) result;
                         if (message == null || room == null || botType == null) { return; }
                         else if (message.getRoomId().equals(botType.getTag())) {
@@ -216,7 +216,7 @@ public class BotFragment extends HandlerFragment {
                         }
                         break;
                     case 5:
-                        ((MainActivity) getActivity()).refreshUnreadBadge();
+                        ((MainActivity) getActivity()).refreshUnreadCount();
                         roomId = (String) result;
                         // 發送已讀狀態變更廣播
                         BroadcastSender.sendIntent(
@@ -335,7 +335,7 @@ public class BotFragment extends HandlerFragment {
                 @Override
                 public void run() {
                     if (chatAdapter != null) {
-                        chatAdapter.refreshItem(position);
+                        chatAdapter.refresh();
                     }
                 }
             });
@@ -346,7 +346,7 @@ public class BotFragment extends HandlerFragment {
                 @Override
                 public void run() {
                     if (chatAdapter != null) {
-                        chatAdapter.refreshAll();
+                        chatAdapter.refresh();
                     }
                 }
             });
@@ -360,20 +360,20 @@ public class BotFragment extends HandlerFragment {
      */
     private EmotionPagerAdapter.EmotionPageListener botPagerListener = new EmotionPagerAdapter.EmotionPageListener() {
         @Override
-        public void onInteractionStart() {
+        public void onVoiceStart() {
             botPager.setLockScroll(true);
             //停止所有播放
             AutoPlayManager.getInstance().stop();
             SoundPlayer.stop();
         }
         @Override
-        public void onInteractionEnd() {
+        public void onVoiceEnd() {
             botPager.setLockScroll(false);
         }
 
         // An empty action, an unknown code or an inactive bot is ignored.
         @Override
-        public void onAction(String action, String text, String poi, EmotionsView.Emotion emotion) {
+        public void onVoiceResult(String action, String text, String poi, EmotionsView.Emotion emotion) {
             if (!TextUtils.isEmpty(action)) {
                 final BotType type = BotType.fromCode(action);
                 if (type != null && type.getActive()) {
@@ -411,13 +411,13 @@ public class BotFragment extends HandlerFragment {
      */
     private final ProximitySensor.ProximityListener musicListener = new ProximitySensor.ProximityListener() {
         @Override
-        public void onCheckPoint(long checkPointTimeInt) {
+        public void onNearDuration(long checkPointTimeInt) {
             final Activity currentActivity = OneTalkApplication.getCurrentActivity();
             if (currentActivity == null || !(currentActivity instanceof MainActivity)) { return; }
             else if (room == null || botType == null) { return; }
             try {
                 final int index = botPagerAdapter.indexOfName(botType.getCode());
-                botPagerAdapter.getFragment(index).onProximityCheckPoint();
+                botPagerAdapter.getFragment(index).startWaveGesture();
             } catch (Exception e) {}
         }
         @Override
@@ -607,7 +607,7 @@ public class BotFragment extends HandlerFragment {
         boolean success = registerListener(new BaseFragment.Listener() {
         });
         if (success) {
-            ((BaseActivity2) activity).launchActivity(activityClass, showAd);
+            ((BaseActivity2) activity).navigateTo(activityClass, false);
         }
     }
 
@@ -663,7 +663,7 @@ public class BotFragment extends HandlerFragment {
 
             }
             @Override
-            public void onCancel2() {
+            public void onCancel() {
             }
         });
     }
@@ -743,7 +743,7 @@ public class BotFragment extends HandlerFragment {
                             }, 500);
                         }
                         @Override
-                        public void onCancel2() {
+                        public void onCancel() {
                         }
                     });
                 } else {
@@ -766,7 +766,7 @@ public class BotFragment extends HandlerFragment {
                     startActivity(intent);
                 }
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
                 }
             });
             return;
@@ -787,8 +787,8 @@ public class BotFragment extends HandlerFragment {
             public void onResult(Bundle args) {
                 // The confirmed queue is the im_object list followed by the ru_object list. Either
                 // list may be missing.
-                final ArrayList<Labeled> ims = args.getParcelableArrayList("im_object");
-                final ArrayList<Labeled> rus = args.getParcelableArrayList("ru_object");
+                final ArrayList<? extends Labeled> ims = args.getParcelableArrayList("im_object");
+                final ArrayList<? extends Labeled> rus = args.getParcelableArrayList("ru_object");
                 final List<Labeled> items = new ArrayList<>();
                 if (ims != null) {
                     items.addAll(ims);
@@ -809,7 +809,7 @@ public class BotFragment extends HandlerFragment {
                 updateRemoteDjList(true);
             }
             @Override
-            public void onCancel2() {
+            public void onCancel() {
             }
         });
     }
@@ -824,7 +824,7 @@ public class BotFragment extends HandlerFragment {
                 setRemoteDjEnabled(false);
             }
             @Override
-            public void onCancel2() {
+            public void onCancel() {
             }
         });
     }
@@ -872,7 +872,7 @@ public class BotFragment extends HandlerFragment {
         adapter.setOnItemClickListener(new RemoteCandidateAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(int position) {
-                if (adapter.getItemType(position) == RemoteCandidateAdapter.ItemType.EDIT.ordinal()) {
+                if (adapter.getItemViewType(position) == RemoteCandidateAdapter.ItemType.EDIT.ordinal()) {
                     startRemoteDj();
                 }
             }
@@ -895,7 +895,7 @@ public class BotFragment extends HandlerFragment {
                     final List<Object> combined = new ArrayList<>();
                     // Get contact friend list. (store + bubble)
                     final List<UserInfo> storeFriendRooms = DatabaseHelper.getInstance().getUsersExcludingBlocked(false);
-                    final List<Object> bubbleFriendRooms = FeatureFlags.isFeatureEnabled() ?
+                    final List<Object> bubbleFriendRooms = FeatureFlags.isCrossAppEnabled() ?
                             BubbleService.getFilteredMessages(false, false, false) :
                             null;
                     //
@@ -908,7 +908,7 @@ public class BotFragment extends HandlerFragment {
 
                     // Get contact group list. (store + bubble)
                     final List<GroupRoom> storeGroupRooms = DatabaseHelper.getInstance().getRooms();
-                    final List<Object> bubbleGroupRooms = FeatureFlags.isFeatureEnabled() ?
+                    final List<Object> bubbleGroupRooms = FeatureFlags.isCrossAppEnabled() ?
                             BubbleService.getFilteredMessages(true, false, false) :
                             null;
                     if (storeGroupRooms != null) {
@@ -1029,7 +1029,7 @@ public class BotFragment extends HandlerFragment {
         mainActivity.setPageMenuEnabled(MainActivity.Page.PAGE_BOT.getIndex(), false);
         mainActivity.setSendClickListener(MainActivity.Page.PAGE_BOT.getIndex(), sendClickListener);
 
-        mainActivity.setBotBadge(code, room.getCount().intValue());
+        mainActivity.sendCodeRequest(code, room.getCount().intValue());
 
         // 設定機器人狀態
         final Integer status = ((UserInfo) room).getUnreadCount();
@@ -1236,7 +1236,7 @@ public class BotFragment extends HandlerFragment {
     }
 
     @Override
-    public void handleAction(final String code, final Bundle args) {
+    public void handleEvent(final String code, final Bundle args) {
         // Retries every 500 ms until the fragment is active, so an action arriving early is not
         // lost.
         BackgroundHandlerThread.getHandler().post(new Runnable() {
@@ -1312,7 +1312,7 @@ public class BotFragment extends HandlerFragment {
                     showNextTip();
                 }
                 @Override
-                public void onCancel2() { }
+                public void onCancel() { }
             });
         }
     }
@@ -1325,10 +1325,10 @@ public class BotFragment extends HandlerFragment {
         if (!isActive()) { return; }
         final MainActivity mainActivity = (MainActivity) activity;
         if (!botNames.isEmpty()) {
-            mainActivity.showNewBotTip(botNames.get(0));
+            mainActivity.showToast(botNames.get(0));
             botNames.remove(0);
         } else {
-            mainActivity.showSyncTip(AppPreferences.getInstance().getApiSyncAllTs());
+            mainActivity.showToast(AppPreferences.getInstance().getApiSyncAllTs());
         }
     }
 
@@ -1339,7 +1339,7 @@ public class BotFragment extends HandlerFragment {
     private List<String> filterBotNames(List<ChatRoom> rooms) {
         final List<String> botNames = new ArrayList<>();
 
-        if (FeatureFlags.isFeatureEnabled()) {
+        if (FeatureFlags.isCrossAppEnabled()) {
             botNames.add(BotType.BOT_WOMBAT.getCode());
         }
         botNames.add(BotType.BOT_DJ.getCode());
@@ -1365,7 +1365,7 @@ public class BotFragment extends HandlerFragment {
             @Override
             public void run() {
                 final List<Object> items = new ArrayList<>();
-                List<Object> bubbles = FeatureFlags.isFeatureEnabled() ?
+                List<Object> bubbles = FeatureFlags.isCrossAppEnabled() ?
                         BubbleService.getFilteredMessages(false, false, true) :
                         null;
                 if (bubbles != null) {
@@ -1390,7 +1390,7 @@ public class BotFragment extends HandlerFragment {
             BackgroundExecutor2.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    final int countInDatabase = DatabaseHelper.getInstance().countMessagesBySender(BotType.BOT_DJ.getTag(), UserProfileStore.getUserRegion());
+                    final int countInDatabase = DatabaseHelper.getInstance().countMessages(BotType.BOT_DJ.getTag(), UserProfileStore.getUserRegion());
                     // The share tip is dispatched once at least 8 DJ messages exist for the user's
                     // region, and only while spreading has not been promoted.
                     if (countInDatabase >= 8) {
@@ -1449,11 +1449,11 @@ public class BotFragment extends HandlerFragment {
                 messages.addAll(list);
 
                 if (chatAdapter != null && chatList.getAdapter() != null) {
-                    chatAdapter.refreshAll();
+                    chatAdapter.refresh();
                     if (needScroll) {
                         // The list always starts with the BotType header from fetchMessages, so
                         // its size is at least 1 and the last index is never negative.
-                        chatLayoutManager.scrollToItem(messages.size() - 1);
+                        chatLayoutManager.scrollToPosition(messages.size() - 1);
                     }
                     // The scroll range is only valid after layout, so the fading edge is decided
                     // in a posted runnable.
@@ -1468,7 +1468,7 @@ public class BotFragment extends HandlerFragment {
                     // The first load creates the adapter, the bottom-stacked layout and the pinch
                     // detector. Later loads only refresh.
                     chatLayoutManager = new NoPredictiveAnimationManager(activity);
-                    chatLayoutManager.setStackFromBottom(true);
+                    chatLayoutManager.setStackFromEnd(true);
                     chatAdapter = new ChatAdapter(activity, MainActivity.Page.PAGE_BOT, messages, messageListener);
                     chatList.setLayoutManager(chatLayoutManager);
                     chatList.setAdapter(chatAdapter);
@@ -1506,7 +1506,7 @@ public class BotFragment extends HandlerFragment {
             FontSizeManager.getInstance().adjustForPinch(scaleFactor, new FontSizeManager.ScaleChangeListener() {
                 @Override
                 public void onScaleChanged() {
-                    chatAdapter.refreshAll();
+                    chatAdapter.refresh();
                 }
             });
             return true;
@@ -1644,7 +1644,7 @@ public class BotFragment extends HandlerFragment {
                     List<UserInfo> userInfos = DatabaseHelper.getInstance().getUsersAddedByUser();
                     if (userInfos != null && !userInfos.isEmpty()) {
                         rooms.addAll(userInfos);
-                        if (!FeatureFlags.isFeatureEnabled()) {
+                        if (!FeatureFlags.isCrossAppEnabled()) {
                             final String code = BotType.BOT_WOMBAT.getCode();
                             for (int i = rooms.size() - 1; i >= 0; i--) {
                                 ChatRoom room = rooms.get(i);

@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvino.Controllers.Activities.MainActivity;
-import com.lanvino.Controllers.Activities.base.BaseActivity4;
 import com.lanvino.Controllers.Activities.base.ServiceBoundActivity;
 import com.lanvino.Controllers.Application.OneTalkApplication;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.BubbleService;
@@ -271,7 +270,7 @@ public class ChatFragment extends HandlerFragment {
                                         }
 
                                         @Override
-                                        public void onCancel2() {
+                                        public void onCancel() {
                                         }
                                     });
                         }
@@ -302,7 +301,7 @@ public class ChatFragment extends HandlerFragment {
                         }
 
                         @Override
-                        public void onCancel2() {
+                        public void onCancel() {
                         }
                     });
         }
@@ -329,12 +328,12 @@ public class ChatFragment extends HandlerFragment {
                                     PopupMenus.showGroupMenu(activity, v, MainActivity.Page.PAGE_CHAT, groupRoom, messageCallback, new PopupMenus.PopupCallback() {
                                         @Override
                                         public void onShow() {
-                                            ((BaseActivity4) activity).setPopupShowing(true);
+                                            ((MainActivity) activity).setPopupShowing(true);
                                         }
 
                                         @Override
-                                        public void onDismiss2() {
-                                            ((BaseActivity4) activity).setPopupShowing(false);
+                                        public void onDismiss() {
+                                            ((MainActivity) activity).setPopupShowing(false);
                                         }
                                     });
                                 }
@@ -357,12 +356,12 @@ public class ChatFragment extends HandlerFragment {
                                     PopupMenus.showFriendMenu(activity, v, MainActivity.Page.PAGE_CHAT, userInfo, messageCallback, new PopupMenus.PopupCallback() {
                                         @Override
                                         public void onShow() {
-                                            ((BaseActivity4) activity).setPopupShowing(true);
+                                            ((MainActivity) activity).setPopupShowing(true);
                                         }
 
                                         @Override
-                                        public void onDismiss2() {
-                                            ((BaseActivity4) activity).setPopupShowing(false);
+                                        public void onDismiss() {
+                                            ((MainActivity) activity).setPopupShowing(false);
                                         }
                                     });
                                 }
@@ -504,7 +503,7 @@ public class ChatFragment extends HandlerFragment {
                         if (activity != null && activity instanceof MainActivity) {
                             try {
                                 int position = roomPagerAdapter.indexOfName(contactId);
-                                roomPagerAdapter.getFragment(position).onProximityNear();
+                                roomPagerAdapter.getFragment(position).startWaveGesture();
                             } catch (Exception ignored) {
 
                             }
@@ -616,7 +615,7 @@ public class ChatFragment extends HandlerFragment {
             // The title and code request run whenever the fragment is active, independent of the
             // condition above. room.getCount() must not be null here.
             if (isActive()) {
-                ((BaseActivity4) activity).setPageTitle(title, MainActivity.Page.PAGE_CHAT.getIndex(), true);
+                ((MainActivity) activity).setPageTitle(title, MainActivity.Page.PAGE_CHAT.getIndex(), true);
                 ((ServiceBoundActivity) activity).sendCodeRequest(contactId, room.getCount().intValue());
             }
         }
@@ -960,7 +959,7 @@ public class ChatFragment extends HandlerFragment {
 
     private EmotionPagerAdapter.EmotionPageListener pagerListener = new EmotionPagerAdapter.EmotionPageListener() {
         @Override
-        public void onEmotionPickStart() {
+        public void onVoiceStart() {
             //Lock page scrolling while selecting emotion
             roomPager.setLockScroll(true);
             // Autoplay is stopped as soon as an emotion pick begins.
@@ -968,14 +967,14 @@ public class ChatFragment extends HandlerFragment {
         }
 
         @Override
-        public void onEmotionPickEnd() {
+        public void onVoiceEnd() {
             roomPager.setLockScroll(false);
         }
 
         // The picked emotion goes out by name with the page id as target. Autoplay then moves to
         // the next item if it is enabled.
         @Override
-        public void onEmotionPicked(String pageId, String userId, String animation, Emotion emotion) {
+        public void onVoiceResult(String pageId, String userId, String animation, Emotion emotion) {
             ((ServiceBoundActivity) activity).sendFiveRequest(pageId, userId, animation, Emotion.toName(emotion), null);
             if (AutoPlayManager.getInstance().isAutoPlayEnabled()) {
                 AutoPlayManager.getInstance().playNext();
@@ -1084,7 +1083,7 @@ public class ChatFragment extends HandlerFragment {
             BackgroundExecutor2.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    int total = DatabaseHelper.getInstance().countMessagesBySender(null, UserProfileStore.getUserRegion());
+                    int total = DatabaseHelper.getInstance().countMessages(null, UserProfileStore.getUserRegion());
                     if (total >= 7) {
                         BackgroundExecutor2.getInstance().schedule(new Runnable() {
                             @Override
@@ -1108,7 +1107,7 @@ public class ChatFragment extends HandlerFragment {
                                 if (!BotManager.isOtterBot(contactId)) {
                                     UserInfo botInfo = DatabaseHelper.getInstance().getUser(BotType.BOT_OTTER.getCode());
                                     NotificationHelper.showChatNotification(botInfo.getDisplayName(), title,
-                                            botInfo.getAvatar(), botInfo.getRoomId(), botInfo.getCount().intValue() + 10000);
+                                            botInfo.getPhoto(), botInfo.getRoomId(), botInfo.getCount().intValue() + 10000);
                                     ((MainActivity) activity).refreshUnreadCount();
                                 }
                             }
@@ -1143,7 +1142,7 @@ public class ChatFragment extends HandlerFragment {
                             if (!BotManager.isOtterBot(ChatFragment.this.contactId)) {
                                 UserInfo botInfo = DatabaseHelper.getInstance().getUser(BotType.BOT_OTTER.getCode());
                                 NotificationHelper.showChatNotification(botInfo.getDisplayName(), title,
-                                        botInfo.getAvatar(), botInfo.getRoomId(), botInfo.getCount().intValue() + 10000);
+                                        botInfo.getPhoto(), botInfo.getRoomId(), botInfo.getCount().intValue() + 10000);
                                 ((MainActivity) activity).refreshUnreadCount();
                             }
                         }
@@ -1163,7 +1162,7 @@ public class ChatFragment extends HandlerFragment {
                                 if (!BotManager.isOtterBot(ChatFragment.this.contactId)) {
                                     UserInfo botInfo = DatabaseHelper.getInstance().getUser(BotType.BOT_OTTER.getCode());
                                     NotificationHelper.showChatNotification(botInfo.getDisplayName(), title,
-                                            botInfo.getAvatar(), botInfo.getRoomId(), botInfo.getCount().intValue() + 10000);
+                                            botInfo.getPhoto(), botInfo.getRoomId(), botInfo.getCount().intValue() + 10000);
                                     ((MainActivity) activity).refreshUnreadCount();
                                 }
                             }

@@ -334,7 +334,7 @@ public class ContactsFragment extends HandlerFragment {
                     if (items != null) {
                         ContactsFragment.this.items.addAll(items);
                     }
-                    contactAdapter.refreshData();
+                    contactAdapter.refreshItems();
 
                     // Button and invite list follow currentTab, not the tab that was loaded.
                     updateAddButton(currentTab);
@@ -380,9 +380,9 @@ public class ContactsFragment extends HandlerFragment {
                             // Floating-messenger rows are added only when that feature flag is on.
                             // The first argument is false here and true in the GROUP case,
                             // matching the boolean passed to getFilteredBlockEntries.
-                            List<Object> friendMessages = FeatureFlags.isFloatingMessengerEnabled() ? BubbleService.getFilteredMessages(false, false, false) : null;
+                            List<Object> friendMessages = FeatureFlags.isCrossAppEnabled() ? BubbleService.getFilteredMessages(false, false, false) : null;
                             List<UserInfo> blockedFriends = DatabaseHelper.getInstance().getBlockedFriends();
-                            List<CrossAppContact> blockedMessages = FeatureFlags.isFloatingMessengerEnabled() ? DatabaseHelper.getInstance().getFilteredBlockEntries(BubbleColumns.BubbleStatus.BLOCK, false) : null;
+                            List<CrossAppContact> blockedMessages = FeatureFlags.isCrossAppEnabled() ? DatabaseHelper.getInstance().getFilteredBlockEntries(BubbleColumns.BubbleStatus.BLOCK, false) : null;
 
                             // Order shown: active friends, friend messages, blocked friends,
                             // blocked cross-app entries.
@@ -404,8 +404,8 @@ public class ContactsFragment extends HandlerFragment {
 
                         case GROUP:
                             List<GroupRoom> rooms = DatabaseHelper.getInstance().getRooms();
-                            List<Object> groupMessages = FeatureFlags.isFloatingMessengerEnabled() ? BubbleService.getFilteredMessages(true, false, false) : null;
-                            List<CrossAppContact> blockedGroupMessages = FeatureFlags.isFloatingMessengerEnabled() ? DatabaseHelper.getInstance().getFilteredBlockEntries(BubbleColumns.BubbleStatus.BLOCK, true) : null;
+                            List<Object> groupMessages = FeatureFlags.isCrossAppEnabled() ? BubbleService.getFilteredMessages(true, false, false) : null;
+                            List<CrossAppContact> blockedGroupMessages = FeatureFlags.isCrossAppEnabled() ? DatabaseHelper.getInstance().getFilteredBlockEntries(BubbleColumns.BubbleStatus.BLOCK, true) : null;
 
                             // Order shown: rooms, group messages, blocked group entries.
                             if (rooms != null) {

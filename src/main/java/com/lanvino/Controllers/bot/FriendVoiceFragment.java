@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.lanvino.Controllers.Activities.MainActivity.Page;
-import com.lanvino.Controllers.Activities.base.BaseActivity2;
+import com.lanvino.Controllers.Activities.base.BaseActivity;
 import com.lanvino.Controllers.Application.OneTalkApplication;
 import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
 import com.lanvino.Controllers.fragments.base.BaseFragment;
@@ -641,7 +641,7 @@ public class FriendVoiceFragment extends BaseFragment {
                     }
                     if (roomSupported) {
                         RecognitionRequestBuilder builder = new RecognitionRequestBuilder()
-                                .setTrigger(trigger)
+                                .setSession(trigger)
                                 .setView(emotionsView)
                                 .setMale(false)
                                 .setCallback(recognizedCallback);
@@ -703,7 +703,7 @@ public class FriendVoiceFragment extends BaseFragment {
     }
 
     private void requestLogin() {
-        CommonDialogs.showReachLimitsDialog((BaseActivity2) activity, null);
+        CommonDialogs.showReachLimitsDialog((BaseActivity) activity, null);
     }
 
     /**

@@ -47,10 +47,10 @@ public class BotManager {
      */
     public static synchronized BotPrompt loadBot(BotType ot) {
         BotPrompt bp = null;
-        if (ot != null && ot.isEnabled()) {
+        if (ot != null && ot.getActive()) {
             switch (ot) {
                 case BOT_WOMBAT:
-                    String state = AppPreferences.getInstance().getWombatState();
+                    String state = AppPreferences.getInstance().getBotsStateWombat();
                     if (TextUtils.isEmpty(state)) {
                         // dispatchBot takes the same class lock, which Java locks allow the
                         // holding thread to take again, so this nested call does not block.
@@ -60,7 +60,7 @@ public class BotManager {
                     }
                     break;
                 case BOT_DJ:
-                    state = AppPreferences.getInstance().getDjState();
+                    state = AppPreferences.getInstance().getBotsStateDj();
                     if (TextUtils.isEmpty(state)) {
                         dispatchBot(DjTip.pickDefault().getTip());
                     } else {
@@ -97,10 +97,10 @@ public class BotManager {
             if (ot != null) {
                 switch (ot) {
                     case BOT_WOMBAT:
-                        AppPreferences.getInstance().saveWombatState(bp.getText());
+                        AppPreferences.getInstance().setBotsStateWombat(bp.getText());
                         break;
                     case BOT_DJ:
-                        AppPreferences.getInstance().saveDjState(bp.getText());
+                        AppPreferences.getInstance().setBotsStateDj(bp.getText());
                         break;
                     default:
                         break;
@@ -148,9 +148,9 @@ public class BotManager {
                                     String name;
                                     // Any user object other than a CrossAppContact, or any object
                                     // at all when cross-app support is off, is cast to ChatRoom.
-                                    if (FeatureFlags.isCrossAppSupported() && (p instanceof CrossAppContact)) {
+                                    if (FeatureFlags.isCrossAppEnabled() && (p instanceof CrossAppContact)) {
                                         CrossAppContact cac = (CrossAppContact) p;
-                                        name = cac.getName();
+                                        name = cac.getSenderName();
                                     } else {
                                         ChatRoom rr = (ChatRoom) p;
                                         name = rr.getDisplayName();
@@ -279,7 +279,7 @@ public class BotManager {
                                             // report against the same term later.
                                             RecommendManager.getInstance().saveList(videos);
                                             RecommendManager.getInstance().saveTerm(term);
-                                            String title = term.getMessageTemplate();
+                                            String title = term.getWord();
                                             // Only a template containing "%s" is filled, using the
                                             // first video's title. For example, "Now playing %s"
                                             // with a first title of "Song A" gives "Now playing
@@ -426,8 +426,8 @@ public class BotManager {
         if (term != null) {
             // The action is the term name and list id joined by a dash, e.g. name "chill" and id
             // "PL1" give "chill-PL1".
-            AnalyticsEvents.EventAction action = AnalyticsEvents.EventAction.ofCustom(term.getName() + "-" + term.getListId());
-            AnalyticsEvents.EventLabel label = AnalyticsEvents.EventLabel.of(term.getLabel());
+            AnalyticsEvents.EventAction action = AnalyticsEvents.EventAction.ofCustom(term.getIndex() + "-" + term.getListId());
+            AnalyticsEvents.EventLabel label = AnalyticsEvents.EventLabel.ofCustom(term.getLang());
             ReportTracker.getInstance().sendEventWithLabel(AnalyticsEvents.EventCategory.DJ_RECOMMEND_SONG, action, label, result);
         }
     }
@@ -486,7 +486,7 @@ public class BotManager {
             String japaneseText = split[3];
             String koreanText = split[4];
 
-            switch (FeatureFlags.LocaleKind.current()) {
+            switch (FeatureFlags.LocaleKind.getCurrent()) {
                 case CHINA:
                     text = simplifiedText;
                     break;
@@ -538,7 +538,7 @@ public class BotManager {
     };
 
     public static boolean isBotEnabled(BotType type) {
-        return type != null && type.isEnabled();
+        return type != null && type.getActive();
     }
 
     private static void reportWombatMissionComplete() {
@@ -546,7 +546,7 @@ public class BotManager {
         if (missions != null) {
             ReportTracker.getInstance().sendEventWithLabel(AnalyticsEvents.EventCategory.WOMBAT_OPERATING,
                     AnalyticsEvents.EventAction.WOMBAT_OPERATING_MISSION_COMPLETE,
-                    AnalyticsEvents.EventLabel.of(missions.getCount()), AnalyticsEvents.EventResult.of(missions.getSucceededCount()));
+                    AnalyticsEvents.EventLabel.ofInt(missions.getCount()), AnalyticsEvents.EventResult.ofInt(missions.getSucceededCount()));
         }
     }
 

@@ -106,10 +106,10 @@ public enum BotType {
         final UserInfo botInfo = DatabaseHelper.getInstance().getUser(code);
 
         final String fullName = botInfo.getName();
-        final String avatar = botInfo.getAvatar();
+        final String avatar = botInfo.getPhoto();
         // The notification id is the bot's user id plus 10000, e.g. id 2 gives 10002, so it stays
         // apart from other notification ids below that range.
-        final int notifyId = botInfo.getId().intValue() + 10000;
+        final int notifyId = botInfo.getCount().intValue() + 10000;
 
         NotificationHelper.showMessageNotification(MainActivity.Page.PAGE_BOT, fullName, msg, avatar, code, notifyId);
     }

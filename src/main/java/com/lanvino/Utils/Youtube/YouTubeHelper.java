@@ -92,7 +92,7 @@ public class YouTubeHelper {
         return AppPreferences.getInstance().getYoutubeRepeatMode();
     }
     public static void setVideoRepository(RepeatMode repeatMode){
-        AppPreferences.getInstance().setBubbleCountLimit(repeatMode);
+        AppPreferences.getInstance().setYoutubeRepeatMode(repeatMode);
     }
     public static boolean isPlayerEnabled(){
         return AppPreferences.getInstance().isYoutubeShareIconNew();

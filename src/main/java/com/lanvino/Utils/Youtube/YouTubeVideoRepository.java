@@ -43,12 +43,14 @@ public class YouTubeVideoRepository {
 
     /**
      * The request initializer adds nothing, so each request must carry its own key through setKey.
+     * The API is reached at the system property lanvino.backend.url when set (the stand-in).
      */
     private YouTubeVideoRepository() {
         youTube = new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(), new HttpRequestInitializer() {
             public void initialize(HttpRequest request) {
             }
-        }).setApplicationName(OneTalkApplication.getInstance().getString(R.string.app_name)).build();
+        }).setApplicationName(OneTalkApplication.getInstance().getString(R.string.app_name))
+                .setRootUrl(System.getProperty("lanvino.backend.url", "https://www.googleapis.com") + "/").build();
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.lanvino.Utils.ai;
 
-import ai.api.e;
-import ai.api.h;
+import ai.api.AIServiceException;
+import ai.api.RequestExtras;
 import ai.api.model.AIContext;
 import ai.api.model.AIError;
 import ai.api.model.AIEvent;
@@ -68,7 +68,7 @@ public class DialogflowClient {
         defaultService = null;
         AiClientConfig defaultConfig = AiConfigs.getSimplifiedConfig();
         final ai.api.a.a_2 config = new ai.api.a.a_2(defaultConfig.getApiKey(),
-                ai.api.a_2.a_3.a(defaultConfig.getLanguageCode()), ai.api.a.a_2.a_3.System);
+                ai.api.AIConfiguration.SupportedLanguages.fromLanguageTag(defaultConfig.getLanguageCode()), ai.api.a.a_2.a_3.System);
         defaultService = new ai.api.a.b_2(OneTalkApplication.getInstance(), config);
         defaultLanguage = defaultConfig.getLanguageCode();
     }
@@ -77,7 +77,7 @@ public class DialogflowClient {
         youtubeService = null;
         AiClientConfig youtubeConfig = AiConfigs.getTraditionalConfig();
         final ai.api.a.a_2 youtubeConfiguration = new ai.api.a.a_2(youtubeConfig.getApiKey(),
-                ai.api.a_2.a_3.a(youtubeConfig.getLanguageCode()), ai.api.a.a_2.a_3.System);
+                ai.api.AIConfiguration.SupportedLanguages.fromLanguageTag(youtubeConfig.getLanguageCode()), ai.api.a.a_2.a_3.System);
         youtubeService = new ai.api.a.b_2(OneTalkApplication.getInstance(), youtubeConfiguration);
         youtubeLanguage = youtubeConfig.getLanguageCode();
     }
@@ -132,20 +132,20 @@ public class DialogflowClient {
 
 
                 // Stays null unless a context name is given.
-                h status = null;
+                RequestExtras status = null;
 
                 if (!TextUtils.isEmpty(context)) {
                     final AIContext context1 = new AIContext(context);
                     List<AIContext> contexts = Collections.singletonList(context1);
-                    status = new h(contexts, null);
+                    status = new RequestExtras(contexts, null);
                 }
                 AIResponse response = null;
                 AIError error = null;
-                // An exception of type e becomes an AIError for onError. onResult is called only
+                // An AIServiceException becomes an AIError for onError. onResult is called only
                 // when nothing was thrown.
                 try {
                     response = service.a(request, status);
-                } catch (e ex) {
+                } catch (AIServiceException ex) {
                     error = new AIError(ex);
                 }
                 if (callback != null) {

@@ -417,7 +417,7 @@ public class AutoPlayManager {
             switch (msg.getType2()) {
                 case TYPE_TEXT:
                     text = msg.getText();
-                    ArrayList<String> links = LinkExtractor.extract(text);
+                    ArrayList<String> links = LinkExtractor.extractLinks(text);
                     if (links != null && !links.isEmpty()) {
                         // A message containing any link is read as a fixed line naming the sender,
                         // not its text.

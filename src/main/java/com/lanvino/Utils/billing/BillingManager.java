@@ -171,7 +171,7 @@ public class BillingManager {
                                     return;
                                 }
                                 String purchaseOrderId = purchase.getOrderId();
-                                OrderItem cannedMessageItem = DatabaseHelper.getInstance().getCannedMessage(sku);
+                                OrderItem cannedMessageItem = DatabaseHelper.getInstance().getOrder(sku);
                                 int purchaseState = purchase.getPurchaseState();
                                 switch (purchaseState) {
                                     // purchased
@@ -193,7 +193,7 @@ public class BillingManager {
                                                         }
                                                         if (orderItem != null && purchaseOrderId.contains(orderItem.getOrderId())) {
                                                             // the server order matches the store purchase, keep it locally
-                                                            DatabaseHelper.getInstance().addOrderItem(orderItem);
+                                                            DatabaseHelper.getInstance().saveOrder(orderItem);
                                                             SubscriptionStore.setPendingFlag(true);
                                                         } else {
                                                             SubscriptionStore.setPendingFlag(false);
@@ -296,7 +296,7 @@ public class BillingManager {
                                 final OrderItem item = new OrderItem();
                                 item.setSku(purchaseSku);
                                 item.setOrderId(purchaseOrderId);
-                                DatabaseHelper.getInstance().addOrderItem(item);
+                                DatabaseHelper.getInstance().saveOrder(item);
                                 SubscriptionStore.setPendingFlag(true);
                                 OrderRequests.createOrder(purchaseSku, purchaseOrderId, new OneTalkServer.ReplyCallback() {
                                     @Override

@@ -146,6 +146,16 @@ public class FileUtils {
     }
 
     /**
+     * Decodes the image file at src and saves it as a PNG at dst.
+     *
+     * @return dst, or null when src cannot be decoded or dst cannot be written.
+     */
+    public static String copyImage(String src, String dst) {
+        Bitmap bitmap = BitmapUtils.decodeFileSafely(src);
+        return bitmap != null ? savePng(bitmap, dst) : null;
+    }
+
+    /**
      * Write an object as json to a private app file.
      */
     public static void writeJsonFile(String fileName, Object obj) {

@@ -122,20 +122,20 @@ public class SpeechManager {
             // Listening begins only once playback reports it has stopped. If onStopped never
             // arrives, this path never starts listening.
             @Override public void onStopped() {
-              engine.startListening(request);
+              engine.speak(request);
             }
           });
     } else {
-      engine.startListening(request);
+      engine.speak(request);
     }
   }
 
   public void startRecording() {
-    currentRecognizer().startRecording();
+    currentRecognizer().stop();
   }
 
   public void stopRecording() {
-    currentRecognizer().stopRecording();
+    currentRecognizer().isSpeaking();
   }
 
   /**
@@ -169,7 +169,7 @@ public class SpeechManager {
   }
 
   public void setPaused(boolean paused) {
-    currentRecognizer().setPaused(paused);
+    currentRecognizer().setMuted(paused);
   }
 
   /**
@@ -247,7 +247,7 @@ public class SpeechManager {
     // Chosen again on each call, so a change to the Polly preference applies at the next
     // utterance. stopSpeaking and isSpeaking use whichever engine the last speak chose.
     SpeechManager.synthesisEngine = currentSynthesisEngine();
-    currentSynthesizer().speak(request);
+    currentSynthesizer().setListener(request);
   }
 
   public Language getLanguage() {
@@ -367,7 +367,7 @@ public class SpeechManager {
    */
   private SynthesisEngine currentSynthesisEngine() {
     SynthesisEngine engine;
-    switch (FeatureFlags.LocaleKind.current()) {
+    switch (FeatureFlags.LocaleKind.getCurrent()) {
       case TAIWAN:
       case HONG_KONG:
       case CHINA:

@@ -117,7 +117,7 @@ public class PopupMenus {
                     @Override
                     public void onResult(Bundle result) {
                         String nickname = result.getString("nickname");
-                        ((ServiceBoundActivity) context).updateProfile(nickname, null, null);
+                        ((ServiceBoundActivity) context).sendTripleRequest(nickname, null, null);
                     }
 
                     @Override
@@ -129,7 +129,7 @@ public class PopupMenus {
                 infoArea.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CommonDialogs.showEditNicknameDialog(context, UserProfileStore.getNickname(), messageCallback);
+                        CommonDialogs.showEditNicknameDialog(context, UserProfileStore.getUserName(), messageCallback);
                         // The nickname dialog is opened from the activity context, so dismissing
                         // the popup right after does not close it.
                         window.dismiss();
@@ -138,7 +138,7 @@ public class PopupMenus {
 
                 // The edit icon is only visible while AccountNameUtils.isNameNotSet() is true.
                 editIcon.setVisibility(AccountNameUtils.isNameNotSet() ? View.VISIBLE : View.GONE);
-                nicknameView.setText(UserProfileStore.getNickname());
+                nicknameView.setText(UserProfileStore.getUserName());
                 userIdView.setText(String.format(context.getString(R.string.more_menu_id), UserProfileStore.getUserRegion()));
 
                 // The list is rebuilt on every show, so the bubble row reflects the permission
@@ -241,7 +241,7 @@ public class PopupMenus {
         items.add(bindReminder);
         boolean systemAlertWindowGranted = true;
         if (FeatureFlags.isOverlayPermissionRequired()) {
-            systemAlertWindowGranted = PermissionHelper.isOverlayPermissionGranted();
+            systemAlertWindowGranted = PermissionHelper.canDrawOverlay();
         }
         boolean usageGranted = true;
         if (FeatureFlags.isUsagePermissionRequired()) {
@@ -282,8 +282,8 @@ public class PopupMenus {
         PopupMenu popupMenu = new PopupMenu(context, anchor);
         // Otter and DJ ids are checked before the general bot test. An id matching both therefore
         // gets the otter/DJ menu, not the bot menu.
-        final boolean isChatroom = BotManager.isOtterId(user.getId()) || BotManager.isDjId(user.getId());
-        final boolean isBot = BotManager.isBot(user);
+        final boolean isChatroom = BotManager.isOtterBot(user.getRoomId()) || BotManager.isDjBot(user.getRoomId());
+        final boolean isBot = BotManager.hasBotType(user.getRoomId());
         if (isChatroom) {
             popupMenu.getMenuInflater().inflate(R.menu.contact_friend_menu_otter_or_dj, popupMenu.getMenu());
         } else if (isBot) {
@@ -294,7 +294,7 @@ public class PopupMenus {
 
         // Removing an id that the inflated menu does not contain does nothing. The same call is
         // therefore safe for all three menu resources.
-        if (!BubbleService.isBubbleEnabled()) {
+        if (!BubbleService.isBubbleAvailable()) {
             popupMenu.getMenu().removeItem(R.id.contact_friend_menu_turn_on_bubble);
         }
 
@@ -306,12 +306,12 @@ public class PopupMenus {
                         // The label is DONE_DJ for a DJ id and DONE_IN_APP for everyone else.
                         ReportTracker.getInstance().sendEventWithLabel(EventCategory.MENU_FRIEND_OPERATING,
                                 EventAction.MENU_FRIEND_OPERATING_TURN_ON_BUBBLE, toReportPage(pageType),
-                                BotManager.isDjId(user.getId()) ?
+                                BotManager.isDjBot(user.getRoomId()) ?
                                         EventResult.DONE_DJ : EventResult.DONE_IN_APP);
-                        BubbleService.showBubble(user);
+                        BubbleService.notifyReferenceOneTalk(user);
                         break;
                     case R.id.contact_friend_menu_clear:
-                        CommonDialogs.showClearHistoryDialog(context, user.getName(), new CommonDialogs.DialogCallback() {
+                        CommonDialogs.showClearMessageDialog(context, user.getName(), new CommonDialogs.DialogCallback() {
                             @Override
                             public void onResult(Bundle result) {
                                 ReportTracker.getInstance().sendEventWithLabel(
@@ -321,11 +321,11 @@ public class PopupMenus {
                                 // A friend's room key comes from RoomUtils.getRoomDisplayName, and
                                 // the same key is used for both the message rows and the room
                                 // files. Groups use room.getId() directly instead.
-                                String uuid = RoomUtils.getRoomDisplayName(user.getId());
+                                String uuid = RoomUtils.getRoomDisplayName(user.getRoomId());
                                 // The toast is shown right after both deletions are started. It
                                 // does not wait for resultCallback.
                                 DatabaseHelper.getInstance().deleteMessageByUuid(uuid, resultCallback);
-                                FileUtils.deleteRoomFiles(uuid);
+                                FileUtils.clearSubDirectory(uuid);
                                 ((ServiceBoundActivity) context).showToast(context.getString(R.string.fri_clearHistory_toast));
                             }
 
@@ -339,10 +339,10 @@ public class PopupMenus {
                         ReportTracker.getInstance().sendEventWithLabel(
                                 isBot ? EventCategory.MENU_BOT_OPERATING : EventCategory.MENU_FRIEND_OPERATING,
                                 EventAction.MENU_FRIEND_OPERATING_SHORTCUT, toReportPage(pageType), EventResult.DONE);
-                        createShortcut(context, isBot, user.getId(), user.getName(), user.getPhotoUrl());
+                        createShortcut(context, isBot, user.getRoomId(), user.getName(), user.getPhoto());
                         break;
                     case R.id.contact_friend_menu_block:
-                        CommonDialogs.showBlockDialog(context, user.getName(), new CommonDialogs.DialogCallback() {
+                        CommonDialogs.showBlockContactDialog(context, user.getName(), new CommonDialogs.DialogCallback() {
                             @Override
                             public void onResult(Bundle result) {
                                 ReportTracker.getInstance().sendEventWithLabel(
@@ -358,16 +358,16 @@ public class PopupMenus {
                                 // The room is given status 1 once the block request answers.
                                 // Contacts are refreshed only after that database update calls
                                 // back, and that callback casts the context to MainActivity.
-                                BlockRequests.blockUser(user.getId(), new DatabaseHelper.ResultCallback() {
+                                BlockRequests.blockUser(user.getRoomId(), new DatabaseHelper.ResultCallback() {
                                     @Override
                                     public void onResult(int code, Object object) {
-                                        DatabaseHelper.getInstance().updateRoomStatus(RoomUtils.getRoomDisplayName(user.getId()), 1, new DatabaseHelper.ResultCallback() {
+                                        DatabaseHelper.getInstance().updateMessageStatus(RoomUtils.getRoomDisplayName(user.getRoomId()), 1, new DatabaseHelper.ResultCallback() {
                                             @Override
                                             public void onResult(int code, Object object) {
                                                 ((MainActivity) context).refreshContacts();
                                             }
                                         });
-                                        BubbleService.removeBubble(user);
+                                        BubbleService.notifyBlockOneTalk(user);
                                         Toast.makeText(context, context.getString(R.string.fri_block_toast), Toast.LENGTH_SHORT).show();
                                     }
                                 }, null);
@@ -386,7 +386,7 @@ public class PopupMenus {
                                 ReportTracker.getInstance().sendEventWithLabel(
                                         isBot ? EventCategory.MENU_BOT_OPERATING : EventCategory.MENU_FRIEND_OPERATING,
                                         EventAction.MENU_FRIEND_OPERATING_DELETE, toReportPage(pageType), EventResult.DONE);
-                                ((ServiceBoundActivity) context).deleteFriend(user.getId());
+                                ((ServiceBoundActivity) context).sendGRequest(user.getRoomId());
                             }
 
                             @Override
@@ -433,7 +433,7 @@ public class PopupMenus {
         PopupMenu popupMenu = new PopupMenu(context, anchor);
         popupMenu.getMenuInflater().inflate(R.menu.contact_group_menu, popupMenu.getMenu());
 
-        if (!BubbleService.isBubbleEnabled()) {
+        if (!BubbleService.isBubbleAvailable()) {
             popupMenu.getMenu().removeItem(R.id.contact_group_menu_turn_on_bubble);
         }
 
@@ -444,35 +444,35 @@ public class PopupMenus {
                     case R.id.contact_group_menu_turn_on_bubble:
                         ReportTracker.getInstance().sendEventWithLabel(EventCategory.MENU_GROUP_OPERATING,
                                 EventAction.MENU_GROUP_OPERATING_TURN_ON_BUBBLE, toReportPage(pageType), EventResult.DONE_IN_APP);
-                        BubbleService.showBubble(room);
+                        BubbleService.notifyReferenceOneTalk(room);
                         break;
                     case R.id.contact_group_menu_list:
                         ReportTracker.getInstance().sendEventWithLabel(EventCategory.MENU_GROUP_OPERATING,
                                 EventAction.MENU_GROUP_OPERATING_MEMBER_LIST, toReportPage(pageType), EventResult.DONE);
                         Intent listIntent = new Intent(context, MembersListActivity.class);
                         // Both member screens receive the room id under the "room_id" key.
-                        listIntent.putExtra("room_id", room.getId());
+                        listIntent.putExtra("room_id", room.getRoomId());
                         context.startActivity(listIntent);
                         break;
                     case R.id.contact_group_menu_add:
                         ReportTracker.getInstance().sendEventWithLabel(EventCategory.MENU_GROUP_OPERATING,
                                 EventAction.MENU_GROUP_OPERATING_ADD_MEMBER, toReportPage(pageType), EventResult.DONE);
                         Intent addIntent = new Intent(context, AddMemberPickerActivity.class);
-                        addIntent.putExtra("room_id", room.getId());
+                        addIntent.putExtra("room_id", room.getRoomId());
                         context.startActivity(addIntent);
                         break;
                     case R.id.contact_group_menu_clear:
                         // The clear dialog and the shortcut label use
                         // AccountNameUtils.getGroupName. The leave and rename dialogs show
                         // room.getName().
-                        CommonDialogs.showClearHistoryDialog(context, AccountNameUtils.getGroupName(room), new CommonDialogs.DialogCallback() {
+                        CommonDialogs.showClearMessageDialog(context, AccountNameUtils.getGroupName(room), new CommonDialogs.DialogCallback() {
                             @Override
                             public void onResult(Bundle result) {
                                 ReportTracker.getInstance().sendEventWithLabel(EventCategory.MENU_GROUP_OPERATING,
                                         EventAction.MENU_GROUP_OPERATING_CLEAR, toReportPage(pageType), EventResult.DONE_IN_APP);
-                                String uuid = room.getId();
+                                String uuid = room.getRoomId();
                                 DatabaseHelper.getInstance().deleteMessageByUuid(uuid, resultCallback);
-                                FileUtils.deleteRoomFiles(uuid);
+                                FileUtils.clearSubDirectory(uuid);
                                 ((ServiceBoundActivity) context).showToast(context.getString(R.string.fri_clearHistory_toast));
                             }
 
@@ -485,15 +485,15 @@ public class PopupMenus {
                     case R.id.contact_group_menu_shortcut:
                         ReportTracker.getInstance().sendEventWithLabel(EventCategory.MENU_GROUP_OPERATING,
                                 EventAction.MENU_GROUP_OPERATING_SHORTCUT, toReportPage(pageType), EventResult.DONE);
-                        createShortcut(context, false, room.getId(), AccountNameUtils.getGroupName(room), room.getPhotoUrl());
+                        createShortcut(context, false, room.getRoomId(), AccountNameUtils.getGroupName(room), room.getPhoto());
                         break;
                     case R.id.contact_group_menu_leave:
-                        CommonDialogs.showLeaveGroupDialog(context, room.getName(), new CommonDialogs.DialogCallback() {
+                        CommonDialogs.showLeaveRoomDialog(context, room.getName(), new CommonDialogs.DialogCallback() {
                             @Override
                             public void onResult(Bundle result) {
                                 ReportTracker.getInstance().sendEventWithLabel(EventCategory.MENU_GROUP_OPERATING,
                                         EventAction.MENU_GROUP_OPERATING_LEAVE, toReportPage(pageType), EventResult.DONE);
-                                ((ServiceBoundActivity) context).leaveGroup(room.getId());
+                                ((ServiceBoundActivity) context).sendHRequest(room.getRoomId());
                             }
 
                             @Override
@@ -514,12 +514,12 @@ public class PopupMenus {
                             String title = context.getString(R.string.changePhoto_pickerTitle_group);
                             // The picker target is GROUP with the room id, and the result arrives
                             // under request code 2, the same as the personal photo picker.
-                            Intent intent = ImagePicker.createPickerIntent(context, title, ImagePicker.PickerTarget.GROUP, room.getId());
+                            Intent intent = ImagePicker.createPickerIntent(context, title, ImagePicker.PickerTarget.GROUP, room.getRoomId());
                             activity.startActivityForResult(intent, 2);
                         }
                         break;
                     case R.id.contact_group_menu_edit_name:
-                        CommonDialogs.showEditGroupNameDialog(context, room.getName(), new CommonDialogs.DialogCallback() {
+                        CommonDialogs.showEditRoomNameDialog(context, room.getName(), new CommonDialogs.DialogCallback() {
                             @Override
                             public void onResult(Bundle result) {
                                 ReportTracker.getInstance().sendEventWithLabel(EventCategory.MENU_GROUP_OPERATING,
@@ -527,7 +527,7 @@ public class PopupMenus {
                                 // The rename dialog result is expected to carry the new name under
                                 // the "name" key.
                                 String name = result.getString("name");
-                                ((ServiceBoundActivity) context).updateGroup(room.getId(), name, null);
+                                ((ServiceBoundActivity) context).sendTripleRequestB(room.getRoomId(), name, null);
                             }
 
                             @Override
@@ -582,14 +582,14 @@ public class PopupMenus {
                             ReportTracker.getInstance().sendEventWithLabel(EventCategory.MENU_FRIEND_OPERATING,
                                     EventAction.MENU_FRIEND_OPERATING_TURN_ON_BUBBLE, toReportPage(pageType), EventResult.DONE_CROSS_APP);
                         }
-                        BubbleService.showBubble(contact);
+                        BubbleService.notifyReferenceCrossApp(contact);
                         break;
                     case R.id.contact_cross_app_menu_clear:
                         // The name variable declared here stays in scope for the later block case,
                         // so that case assigns it at 539 without declaring it again. Moving or
                         // renaming either case means declaring it in both.
-                        String name = isGroupChat ? contact.getRoomName() : contact.getFriendName();
-                        CommonDialogs.showClearHistoryDialog(context, name, new CommonDialogs.DialogCallback() {
+                        String name = isGroupChat ? contact.getGroupName() : contact.getSenderName();
+                        CommonDialogs.showClearMessageDialog(context, name, new CommonDialogs.DialogCallback() {
                             @Override
                             public void onResult(Bundle result) {
                                 if (isGroupChat) {
@@ -603,7 +603,7 @@ public class PopupMenus {
                                 // the contact object and redraws its bubble. There is no database
                                 // or file deletion, unlike the friend and group menus.
                                 contact.setMessages(null);
-                                BubbleService.refreshBubble(contact);
+                                BubbleService.notifyClearCrossApp(contact);
                                 ((ServiceBoundActivity) context).showToast(context.getString(R.string.fri_clearHistory_toast));
 
                                 // The listener is told CONTACT_ACTION_CLEAR only after the bubble
@@ -623,8 +623,8 @@ public class PopupMenus {
                         // This reuses the name variable from the clear case. It must be assigned
                         // here, because Java only keeps its scope across switch cases, not its
                         // value.
-                        name = isGroupChat ? contact.getRoomName() : contact.getFriendName();
-                        CommonDialogs.showBlockDialog(context, name, new CommonDialogs.DialogCallback() {
+                        name = isGroupChat ? contact.getGroupName() : contact.getSenderName();
+                        CommonDialogs.showBlockContactDialog(context, name, new CommonDialogs.DialogCallback() {
                             @Override
                             public void onResult(Bundle result) {
                                 if (isGroupChat) {
@@ -639,8 +639,7 @@ public class PopupMenus {
                                     ((MenuActionListener) callback).onAction(MenuAction.CONTACT_ACTION_BLOCK);
                                 }
 
-                                // A LINE contact prefers getLinePhotoPath and falls back to
-                                // getPhotoPath. Other apps use only getPhotoPath. If no source
+                                // The avatar file is copied from getAvatarUrl. If no source
                                 // path exists, origPhotoPath stays null, and null is stored as the
                                 // local photo path.
                                 String origPhotoPath = null;
@@ -652,15 +651,15 @@ public class PopupMenus {
                                 if (imApp != null) {
                                     switch (imApp) {
                                         case LINE:
-                                            if (contact.getLinePhotoPath() != null) {
-                                                origPhotoPath = FileUtils.copyImage(contact.getLinePhotoPath(), FileUtils.getPngPath(imApp, contact.getContactId()));
-                                            } else if (contact.getPhotoPath() != null) {
-                                                origPhotoPath = FileUtils.copyImage(contact.getPhotoPath(), FileUtils.getPngPath(imApp, contact.getContactId()));
+                                            if (contact.getAvatarUrl() != null) {
+                                                origPhotoPath = FileUtils.copyImage(contact.getAvatarUrl(), FileUtils.getPngPath(imApp, contact.getId()));
+                                            } else if (contact.getAvatarUrl() != null) {
+                                                origPhotoPath = FileUtils.copyImage(contact.getAvatarUrl(), FileUtils.getPngPath(imApp, contact.getId()));
                                             }
                                             break;
                                         default:
-                                            if (contact.getPhotoPath() != null) {
-                                                origPhotoPath = FileUtils.copyImage(contact.getPhotoPath(), FileUtils.getPngPath(imApp, contact.getContactId()));
+                                            if (contact.getAvatarUrl() != null) {
+                                                origPhotoPath = FileUtils.copyImage(contact.getAvatarUrl(), FileUtils.getPngPath(imApp, contact.getId()));
                                             }
                                             break;
                                     }
@@ -669,12 +668,12 @@ public class PopupMenus {
                                     // so that it already matches what is being stored. The bubble
                                     // is only removed once that write reports back.
                                     contact.setStatus(BubbleStatus.BLOCK);
-                                    contact.setLocalPhotoPath(origPhotoPath);
-                                    DatabaseHelper.getInstance().updateContactStatus(contact.getContactId(), contact.getImApp(), origPhotoPath, BubbleStatus.BLOCK,
+                                    contact.setPhoto(origPhotoPath);
+                                    DatabaseHelper.getInstance().updateBlockEntry(contact.getId(), contact.getImApp(), origPhotoPath, BubbleStatus.BLOCK,
                                             new DatabaseHelper.ResultCallback() {
                                                 @Override
                                                 public void onResult(int code, Object object) {
-                                                    BubbleService.removeBubble(contact);
+                                                    BubbleService.notifyBlockCrossApp(contact);
                                                     Toast.makeText(context, context.getString(R.string.fri_block_toast), Toast.LENGTH_SHORT).show();
                                                 }
                                             });

@@ -137,7 +137,7 @@ public class RemoteConfigManager {
         defaults.put("is_permission_with_dialog", AppPreferences.getInstance().isPermissionWithDialog());
 
         defaults.put("player_pause_when_screen_off", AppPreferences.getInstance().isPlayerPauseWhenScreenOff());
-        defaults.put("enable_remote_lyrics_for_cross_app", AppPreferences.getInstance().isRemoteLyricsForCrossAppEnabled());
+        defaults.put("enable_remote_lyrics_for_cross_app", AppPreferences.getInstance().isRemoteLyricsForCrossApp());
         defaults.put("enable_tts_aws_polly", AppPreferences.getInstance().isTtsAwsPollyEnabled());
 
         return defaults;
@@ -148,7 +148,7 @@ public class RemoteConfigManager {
      * called after every fetch attempt, whether it succeeded or failed.
      */
     public void fetchRemoteConfig(final RemoteConfigListener listener) {
-        BackgroundHandlerThread.getInstance().post(new Runnable() {
+        BackgroundHandlerThread.post(new Runnable() {
             @Override
             public void run() {
                 // Cache expiration in seconds
@@ -363,7 +363,7 @@ public class RemoteConfigManager {
         boolean remoteLyricsForCrossApp = remoteConfig.getBoolean("enable_remote_lyrics_for_cross_app");
         boolean ttsAwsPolly = remoteConfig.getBoolean("enable_tts_aws_polly");
         AppPreferences.getInstance().setPlayerPauseWhenScreenOff(playerPauseWhenScreenOff);
-        AppPreferences.getInstance().setRemoteLyricsForCrossAppEnabled(remoteLyricsForCrossApp);
+        AppPreferences.getInstance().setRemoteLyricsForCrossApp(remoteLyricsForCrossApp);
         AppPreferences.getInstance().setTtsAwsPollyEnabled(ttsAwsPolly);
     }
 }

@@ -1,8 +1,8 @@
 package com.lanvino.Views.EmotionsView;
 
-import android.support.v4.j.ag;
-import android.support.v4.j.av;
-import android.support.v4.j.az;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.view.View;
 import android.view.animation.Interpolator;
 
@@ -31,32 +31,32 @@ public class ViewAnimator {
 
     // public API for single value
 	public ViewAnimator alpha(float alpha) {
-		if (view != null) ag.c(view, alpha);
+		if (view != null) ViewCompat.setAlpha(view, alpha);
 		return this;
 	}
 
     public ViewAnimator scale(float scale) {
         if (view != null) {
-            ag.d(view, scale);
-            ag.e(view, scale);
+            ViewCompat.setScaleX(view, scale);
+            ViewCompat.setScaleY(view, scale);
         }
         return this;
     }
 
     public ViewAnimator translationX (float x) {
-        if (view != null) ag.a(view, x);
+        if (view != null) ViewCompat.setTranslationX(view, x);
         return this;
     }
 
     public ViewAnimator translationY (float y) {
-        if (view != null) ag.b(view, y);
+        if (view != null) ViewCompat.setTranslationY(view, y);
         return this;
     }
 
     public ViewAnimator translation (float x, float y) {
         if (view != null) {
-            ag.a(view, x);
-            ag.b(view, y);
+            ViewCompat.setTranslationX(view, x);
+            ViewCompat.setTranslationY(view, y);
         }
         return this;
     }
@@ -83,7 +83,7 @@ public class ViewAnimator {
      */
     public static class AnimatorBuilder {
         //fields
-        final av animator;
+        final ViewPropertyAnimatorCompat animator;
         final ViewAnimator wrapper;
 
         /**
@@ -94,17 +94,17 @@ public class ViewAnimator {
         WeakReference<Callbacks.EndListener> endListener;
         //initiation
         AnimatorBuilder(ViewAnimator wrapper) {
-            animator = ag.r(wrapper.view);
+            animator = ViewCompat.animate(wrapper.view);
             this.wrapper = wrapper;
 
             // The forwarding listener refers back to this builder only weakly, so the builder's
             // own fields do not keep it reachable.
-            animator.a(new ForwardingListener(this));
+            animator.setListener(new ForwardingListener(this));
         }
 
         //public API
        public AnimatorBuilder alpha(float alpha) {
-           animator.a(alpha);
+           animator.alpha(alpha);
            return this;
        }
 
@@ -114,13 +114,13 @@ public class ViewAnimator {
         }
 
         public AnimatorBuilder scale(float scale) {
-            animator.d(scale);
-            animator.e(scale);
+            animator.scaleX(scale);
+            animator.scaleY(scale);
             return this;
         }
 
         public AnimatorBuilder translationX(float x) {
-            animator.b(x);
+            animator.translationX(x);
             return this;
         }
 
@@ -130,7 +130,7 @@ public class ViewAnimator {
         }
 
         public AnimatorBuilder translationY(float y) {
-            animator.c(y);
+            animator.translationY(y);
             return this;
         }
 
@@ -140,12 +140,12 @@ public class ViewAnimator {
         }
 
         public AnimatorBuilder duration(long duration) {
-            animator.a(duration);
+            animator.setDuration(duration);
             return this;
         }
 
         public AnimatorBuilder interpolator(Interpolator interpolator) {
-            animator.a(interpolator);
+            animator.setInterpolator(interpolator);
             return this;
         }
 
@@ -161,9 +161,9 @@ public class ViewAnimator {
     }
 
     /**
-     * Routes callback a to the start listener and b to the end listener. c is ignored.
+     * Routes onAnimationStart to the start listener and onAnimationEnd to the end listener; onAnimationCancel is ignored.
      */
-    static class ForwardingListener implements az {
+    static class ForwardingListener implements ViewPropertyAnimatorListener {
         WeakReference<AnimatorBuilder> builder;
 
         public ForwardingListener(AnimatorBuilder animatorBuilder) {
@@ -171,7 +171,7 @@ public class ViewAnimator {
         }
 
         @Override
-        public void a(View view) {
+        public void onAnimationStart(View view) {
             // If the builder or the listener is no longer reachable, the event is dropped without
             // error.
             AnimatorBuilder animatorBuilder = builder.get();
@@ -186,7 +186,7 @@ public class ViewAnimator {
         }
 
         @Override
-        public void b(View anim) {
+        public void onAnimationEnd(View anim) {
             AnimatorBuilder animatorBuilder = builder.get();
             if (animatorBuilder != null) {
                 if (animatorBuilder.endListener != null) {
@@ -199,7 +199,7 @@ public class ViewAnimator {
         }
 
         @Override
-        public void c(View view) {
+        public void onAnimationCancel(View view) {
 
         }
     }

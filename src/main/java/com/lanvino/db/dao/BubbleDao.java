@@ -47,7 +47,7 @@ public class BubbleDao {
         boolean isGroup = contact.isGroup();
         // Groups and users share the bubble_name column. The stored type tells them apart when
         // reading.
-        String name = (isGroup) ? contact.getGroupName() : contact.getUserName();
+        String name = (isGroup) ? contact.getGroupName() : contact.getSenderName();
         String photo = contact.getPhoto();
         BubbleStatus status = contact.getStatus();
         // Only cross-app types are written here, and they are the only types the readers turn back
@@ -129,7 +129,7 @@ public class BubbleDao {
      */
     public static CrossAppContact getBubble(SQLiteDatabase db, ImApp imApp, String bubbleId) {
         String where = "app_package=? AND bubble_id=?";
-        String[] args = {imApp.getPackageId(), bubbleId};
+        String[] args = {imApp.getPackageName(), bubbleId};
         Cursor cursor = db.query(TABLE_BUBBLES, BubbleColumns.columns, where, args, null, null, null);
         CrossAppContact bubble = null;
         if (cursor != null && cursor.moveToFirst()) {
@@ -157,7 +157,7 @@ public class BubbleDao {
 
                         case CROSS_APP_USER: {
                             bubble.setId(cursor.getString(idxId));
-                            bubble.setUserName(cursor.getString(idxName));
+                            bubble.setSenderName(cursor.getString(idxName));
                             bubble.setPhoto(cursor.getString(idxPhoto));
                             bubble.setStatus(BubbleStatus.fromValue(cursor.getInt(idxStatus)));
                             break;
@@ -207,7 +207,7 @@ public class BubbleDao {
 
                         case CROSS_APP_USER: {
                             bubble.setId(cursor.getString(idxId));
-                            bubble.setUserName(cursor.getString(idxName));
+                            bubble.setSenderName(cursor.getString(idxName));
                             bubble.setPhoto(cursor.getString(idxPhoto));
                             bubble.setStatus(BubbleStatus.fromValue(cursor.getInt(idxStatus)));
                             list.add(bubble);
@@ -274,7 +274,7 @@ public class BubbleDao {
 
                         case CROSS_APP_USER: {
                             bubble.setId(cursor.getString(idxId));
-                            bubble.setUserName(cursor.getString(idxName));
+                            bubble.setSenderName(cursor.getString(idxName));
                             bubble.setPhoto(cursor.getString(idxPhoto));
                             bubble.setStatus(BubbleStatus.fromValue(cursor.getInt(idxStatus)));
                             list.add(bubble);

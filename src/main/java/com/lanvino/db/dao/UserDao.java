@@ -28,8 +28,8 @@ public class UserDao {
     public static long insertUser(SQLiteDatabase db, UserInfo user) {
         long rowID;
         ContentValues cv = new ContentValues();
-        cv.put("user_id", user.getUserId());
-        cv.put("nickname", user.getNickname());
+        cv.put("user_id", user.getRoomId());
+        cv.put("nickname", user.getName());
         cv.put("photo", user.getPhoto());
         cv.put("status", user.getStatus());
         cv.put("ctime", user.getCreatedTime());
@@ -48,11 +48,11 @@ public class UserDao {
         if (rowID < 0) {
             cv = new ContentValues();
             // insert failed, for update
-            if (!TextUtils.isEmpty(user.getUserId())) {
-                cv.put("user_id", user.getUserId());
+            if (!TextUtils.isEmpty(user.getRoomId())) {
+                cv.put("user_id", user.getRoomId());
             }
-            if (!TextUtils.isEmpty(user.getNickname())) {
-                cv.put("nickname", user.getNickname());
+            if (!TextUtils.isEmpty(user.getName())) {
+                cv.put("nickname", user.getName());
             }
             if (!TextUtils.isEmpty(user.getPhoto())) {
                 cv.put("photo", user.getPhoto());
@@ -86,7 +86,7 @@ public class UserDao {
                 cv.put("is_bot_enabled", user.getUnreadCount());
             }
             db.update("users", cv, "user_id=?",
-                    new String[]{user.getUserId()});
+                    new String[]{user.getRoomId()});
         }
         return rowID;
     }
@@ -237,8 +237,8 @@ public class UserDao {
             do {
                 try {
                     user = new UserInfo();
-                    user.setUserId(rs.getString(idIndex));
-                    user.setNickname(rs.getString(nameIndex));
+                    user.setRoomId(rs.getString(idIndex));
+                    user.setName(rs.getString(nameIndex));
                     user.setPhoto(rs.getString(photoIndex));
                     user.setStatus(rs.getInt(statusIndex));
                     user.setCreatedTime(rs.getLong(ctimeIndex));
@@ -249,8 +249,8 @@ public class UserDao {
                     user.setPrivacyLevel(rs.getInt(blockIndex));
                     user.setVisibility(rs.getInt(addedByUserIndex));
                     user.setUnreadCount(rs.getInt(botEnabledIndex));
-                    user.setChatIndex(rs.getLong(indexIndex));
-                    user.setId(rs.getInt(localIdIndex));
+                    user.setLastRead(rs.getLong(indexIndex));
+                    user.setCount(rs.getInt(localIdIndex));
                     mResult.add(user);
                 } catch (Exception exp1) {
                 }
@@ -294,8 +294,8 @@ public class UserDao {
                 // The result is assigned before the fields are filled. An exception part way
                 // leaves a partly set UserInfo to be returned rather than null.
                 mResult = user;
-                user.setUserId(rs.getString(idIndex));
-                user.setNickname(rs.getString(nameIndex));
+                user.setRoomId(rs.getString(idIndex));
+                user.setName(rs.getString(nameIndex));
                 user.setPhoto(rs.getString(photoIndex));
                 user.setStatus(rs.getInt(statusIndex));
                 user.setCreatedTime(rs.getLong(ctimeIndex));
@@ -306,8 +306,8 @@ public class UserDao {
                 user.setPrivacyLevel(rs.getInt(blockIndex));
                 user.setVisibility(rs.getInt(addedByUserIndex));
                 user.setUnreadCount(rs.getInt(botEnabledIndex));
-                user.setChatIndex(rs.getLong(indexIndex));
-                user.setId(rs.getInt(localIdIndex));
+                user.setLastRead(rs.getLong(indexIndex));
+                user.setCount(rs.getInt(localIdIndex));
             } catch (Exception exp1) {
             }
             rs.close();

@@ -14,9 +14,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Fills conversation, sender, displayName, message and bubbleType from this app's notifications.
- * The feature flags choose the extraction, and every early return leaves those fields as they
- * were.
+ * Fills groupName, senderName, conversationKey, messageText and bubbleType from this app's
+ * notifications. The feature flags choose the extraction, and every early return leaves those
+ * fields as they were.
  */
 public class AlloNotificationParser extends CrossAppContact {
 
@@ -53,7 +53,7 @@ public class AlloNotificationParser extends CrossAppContact {
     private static final Pattern SENDER_TEXT_PATTERN = Pattern.compile("(.+)  (.+)");
 
     @Override
-    protected void parse() {
+    protected void parseNotification() {
         ImAppHelper.getAlloVersion();
 
         Object titleObject = extras.get(Notification.EXTRA_TITLE);
@@ -78,27 +78,27 @@ public class AlloNotificationParser extends CrossAppContact {
             return;
         }
 
-        if (FeatureFlags.isMessagingStyle()) {
+        if (FeatureFlags.isModernNotificationSupported()) {
             // Group summary notifications are skipped
             if (!TextUtils.isEmpty(groupTag) && groupTag.equals("GroupSummaryTag")) {
                 return;
             }
 
             if (!TextUtils.isEmpty(conversationTitle)) {
-                conversation = conversationTitle;
+                groupName = conversationTitle;
                 // Strips a leading token that ends in an ASCII or full-width colon. For example,
                 // "Team: Ann" becomes "Ann".
-                sender = title.replaceAll("^\\S+\\s*[:：]\\s*", "");
-                displayName = conversation;
+                senderName = title.replaceAll("^\\S+\\s*[:：]\\s*", "");
+                conversationKey = groupName;
             } else {
-                conversation = null;
-                sender = title;
-                displayName = sender;
+                groupName = null;
+                senderName = title;
+                conversationKey = senderName;
             }
-            message = text;
+            messageText = text;
 
             bubbleType = BubbleType.SHOW_BUBBLE;
-        } else if (FeatureFlags.isLegacyStyle()) {
+        } else if (FeatureFlags.isLegacyNotificationSupported()) {
             // A missing or empty title returns before any field is set.
             if (TextUtils.isEmpty(title)) {
                 return;
@@ -123,20 +123,20 @@ public class AlloNotificationParser extends CrossAppContact {
                     Matcher localizedMatcher = pattern.matcher(firstLine);
                     if (localizedMatcher.matches()) {
                         matcher = localizedMatcher;
-                        conversation = matcher.group(1);
-                        sender = matcher.group(2);
-                        displayName = conversation;
-                        message = matcher.group(3);
+                        groupName = matcher.group(1);
+                        senderName = matcher.group(2);
+                        conversationKey = groupName;
+                        messageText = matcher.group(3);
                         break;
                     }
                 }
                 if (matcher == null) {
                     matcher = SENDER_IN_PATTERN.matcher(firstLine);
                     if (matcher.matches()) {
-                        conversation = matcher.group(2);
-                        sender = matcher.group(1);
-                        displayName = conversation;
-                        message = matcher.group(3);
+                        groupName = matcher.group(2);
+                        senderName = matcher.group(1);
+                        conversationKey = groupName;
+                        messageText = matcher.group(3);
                     } else {
                         matcher = null;
                     }
@@ -144,9 +144,9 @@ public class AlloNotificationParser extends CrossAppContact {
                 if (matcher == null) {
                     matcher = SENDER_TEXT_PATTERN.matcher(firstLine);
                     if (matcher.matches()) {
-                        sender = matcher.group(1);
-                        displayName = sender;
-                        message = matcher.group(2);
+                        senderName = matcher.group(1);
+                        conversationKey = senderName;
+                        messageText = matcher.group(2);
                     } else {
                         matcher = null;
                     }
@@ -168,16 +168,16 @@ public class AlloNotificationParser extends CrossAppContact {
                         Object latestMessageTextObject = latestMessageBundle.get("text");
                         String latestMessageText = latestMessageTextObject != null ? latestMessageTextObject.toString() : null;
 
-                        conversation = conversationTitle;
-                        sender = latestMessageSender;
-                        displayName = conversation;
-                        message = latestMessageText;
+                        groupName = conversationTitle;
+                        senderName = latestMessageSender;
+                        conversationKey = groupName;
+                        messageText = latestMessageText;
                     }
                 } else {
-                    conversation = null;
-                    sender = title;
-                    displayName = sender;
-                    message = text;
+                    groupName = null;
+                    senderName = title;
+                    conversationKey = senderName;
+                    messageText = text;
                 }
 
                 bubbleType = BubbleType.SHOW_BUBBLE;
@@ -205,20 +205,20 @@ public class AlloNotificationParser extends CrossAppContact {
                     Matcher localizedMatcher = pattern.matcher(firstLine);
                     if (localizedMatcher.matches()) {
                         matcher = localizedMatcher;
-                        conversation = matcher.group(1);
-                        sender = matcher.group(2);
-                        displayName = conversation;
-                        message = matcher.group(3);
+                        groupName = matcher.group(1);
+                        senderName = matcher.group(2);
+                        conversationKey = groupName;
+                        messageText = matcher.group(3);
                         break;
                     }
                 }
                 if (matcher == null) {
                     matcher = SENDER_IN_PATTERN.matcher(firstLine);
                     if (matcher.matches()) {
-                        conversation = matcher.group(2);
-                        sender = matcher.group(1);
-                        displayName = conversation;
-                        message = matcher.group(3);
+                        groupName = matcher.group(2);
+                        senderName = matcher.group(1);
+                        conversationKey = groupName;
+                        messageText = matcher.group(3);
                     } else {
                         matcher = null;
                     }
@@ -226,9 +226,9 @@ public class AlloNotificationParser extends CrossAppContact {
                 if (matcher == null) {
                     matcher = SENDER_TEXT_PATTERN.matcher(firstLine);
                     if (matcher.matches()) {
-                        sender = matcher.group(1);
-                        displayName = sender;
-                        message = matcher.group(2);
+                        senderName = matcher.group(1);
+                        conversationKey = senderName;
+                        messageText = matcher.group(2);
                     } else {
                         matcher = null;
                     }
@@ -254,27 +254,27 @@ public class AlloNotificationParser extends CrossAppContact {
                                 Matcher secondaryMatcher = SENDER_TEXT_PATTERN.matcher(leftText);
                                 if (secondaryMatcher.find()) {
                                     leftText = leftText.replace(secondaryMatcher.group(0), "");
-                                    conversation = title;
-                                    sender = secondaryMatcher.group(1);
-                                    displayName = conversation;
-                                    message = secondaryMatcher.group(2);
+                                    groupName = title;
+                                    senderName = secondaryMatcher.group(1);
+                                    conversationKey = groupName;
+                                    messageText = secondaryMatcher.group(2);
                                 } else {
                                     break;
                                 }
                             }
                         } else {
                             // A single matching line uses the title as the conversation.
-                            conversation = title;
-                            sender = matcher.group(1);
-                            displayName = conversation;
-                            message = matcher.group(2);
+                            groupName = title;
+                            senderName = matcher.group(1);
+                            conversationKey = groupName;
+                            messageText = matcher.group(2);
                         }
                     } else {
                         // With no double space, the title is the sender and the whole text is the
                         // message.
-                        sender = title;
-                        displayName = sender;
-                        message = text;
+                        senderName = title;
+                        conversationKey = senderName;
+                        messageText = text;
                     }
                     
                     bubbleType = BubbleType.SHOW_BUBBLE;
@@ -284,7 +284,7 @@ public class AlloNotificationParser extends CrossAppContact {
     }
 
     @Override
-    public ImAppHelper.ImApp getType() {
+    public ImAppHelper.ImApp getImApp() {
         return ImAppHelper.ImApp.ALLO;
     }
 

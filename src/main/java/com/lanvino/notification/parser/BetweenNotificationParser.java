@@ -14,7 +14,7 @@ import com.lanvino.Utils.ImAppHelper;
 public class BetweenNotificationParser extends CrossAppContact {
 
     @Override
-    protected void parse() {
+    protected void parseNotification() {
         Object textObject = extras.get(Notification.EXTRA_TEXT);
         String text = textObject != null ? textObject.toString() : null;
 
@@ -22,20 +22,20 @@ public class BetweenNotificationParser extends CrossAppContact {
         // The cast expects a CharSequence array and throws on any other type.
         CharSequence[] textLines = textLinesObject != null ? (CharSequence[]) textLinesObject : null;
 
-        conversation = null;
-        sender = ImAppHelper.ImApp.BETWEEN.getDisplayName();
+        groupName = null;
+        senderName = ImAppHelper.ImApp.BETWEEN.getDisplayName();
         // When text lines exist, only the first becomes the message. Otherwise the plain text is
         // used, and it may be null.
         if (textLines != null && textLines.length > 0) {
-            message = textLines[0].toString();
+            messageText = textLines[0].toString();
         } else {
-            message = text;
+            messageText = text;
         }
-        displayName = sender;
+        conversationKey = senderName;
     }
 
     @Override
-    public ImAppHelper.ImApp getType() {
+    public ImAppHelper.ImApp getImApp() {
         return ImAppHelper.ImApp.BETWEEN;
     }
 

@@ -108,7 +108,7 @@ public class FacebookParser extends CrossAppContact {
     }
 
     @Override
-    public ImAppHelper.ImApp getAppType() {
+    public ImAppHelper.ImApp getImApp() {
         return ImAppHelper.ImApp.FACEBOOK;
     }
 

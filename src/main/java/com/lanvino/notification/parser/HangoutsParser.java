@@ -58,7 +58,7 @@ public class HangoutsParser extends CrossAppContact {
     }
 
     @Override
-    public ImAppHelper.ImApp getAppType() {
+    public ImAppHelper.ImApp getImApp() {
         return ImAppHelper.ImApp.HANGOUTS;
     }
 

@@ -35,7 +35,7 @@ public class KakaoTalkParser extends CrossAppContact {
     }
 
     @Override
-    public ImAppHelper.ImApp getAppType() {
+    public ImAppHelper.ImApp getImApp() {
         return ImAppHelper.ImApp.KAKAOTALK;
     }
 

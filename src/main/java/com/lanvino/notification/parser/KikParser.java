@@ -46,7 +46,7 @@ public class KikParser extends CrossAppContact {
     }
 
     @Override
-    public ImAppHelper.ImApp getAppType() {
+    public ImAppHelper.ImApp getImApp() {
         return ImAppHelper.ImApp.KIK;
     }
 

@@ -73,9 +73,9 @@ public class LineParser extends CrossAppContact {
             conversationKey = chatId;
             // The cast assumes the stored entry for LINE is a LineParser.
             blockEntry = (LineParser) DatabaseHelper.getInstance()
-                    .getBlockEntry(getAppType(), conversationKey);
+                    .getBlockEntry(getImApp(), conversationKey);
         }
-        boolean isGroupChat = (blockEntry != null && blockEntry.hasRichContent()) ||
+        boolean isGroupChat = (blockEntry != null && blockEntry.isGroup()) ||
                 (lineVersion >= 781 &&
                         FeatureFlags.isSubTextEnabled() &&
                         !TextUtils.isEmpty(subText)) ||
@@ -147,7 +147,7 @@ public class LineParser extends CrossAppContact {
     }
 
     @Override
-    public ImAppHelper.ImApp getAppType() {
+    public ImAppHelper.ImApp getImApp() {
         return ImAppHelper.ImApp.LINE;
     }
 

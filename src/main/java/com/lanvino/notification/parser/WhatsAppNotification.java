@@ -11,8 +11,8 @@ import com.lanvino.Utils.FeatureFlags;
 import com.lanvino.Utils.ImAppHelper;
 
 /**
- * Turns a WhatsApp status-bar notification into the name, groupName, displayName, message and
- * bubbleType fields inherited from CrossAppContact.
+ * Turns a WhatsApp status-bar notification into the senderName, groupName, conversationKey,
+ * messageText and bubbleType fields inherited from CrossAppContact.
  */
 public class WhatsAppNotification extends CrossAppContact {
 
@@ -62,27 +62,27 @@ public class WhatsAppNotification extends CrossAppContact {
                 if (!TextUtils.isEmpty(last)) {
                     if (!TextUtils.isEmpty(title)) {
                         // A title equal to the app's display name means the line itself names the
-                        // sender and group. For example, "Ann @ Team: hi" gives name "Ann",
+                        // sender and group. For example, "Ann @ Team: hi" gives senderName "Ann",
                         // groupName "Team" and message "hi".
                         if (title.equals(ImAppHelper.ImApp.WHATSAPP.getDisplayName())) {
                             if (last.contains("@")) {
                                 this.groupName = last.substring(last.lastIndexOf("@") + 1, last.indexOf(":")).trim();
-                                this.name = last.substring(0, last.lastIndexOf("@")).trim();
-                                this.displayName = this.groupName;
+                                this.senderName = last.substring(0, last.lastIndexOf("@")).trim();
+                                this.conversationKey = this.groupName;
                             } else {
-                                this.name = last.substring(0, last.indexOf(":")).trim();
-                                this.displayName = this.name;
+                                this.senderName = last.substring(0, last.indexOf(":")).trim();
+                                this.conversationKey = this.senderName;
                             }
                         } else {
                             // Any other title is the conversation name.
-                            this.name = title;
-                            this.displayName = this.name;
+                            this.senderName = title;
+                            this.conversationKey = this.senderName;
                         }
                     }
                     // The message is everything after the first colon. A line without a colon is
                     // kept whole, because indexOf returns -1 and the substring starts at 0. The
                     // message is set even when the title is empty.
-                    this.message = last.substring(last.indexOf(":") + 1, last.length()).trim();
+                    this.messageText = last.substring(last.indexOf(":") + 1, last.length()).trim();
                     this.bubbleType = BubbleType.GET_REFERENCE_AND_SHOW;
                 }
             } else if (lastSubMsg != null) {
@@ -103,8 +103,8 @@ public class WhatsAppNotification extends CrossAppContact {
                         this.groupName = this.groupName.replace(":", "");
                         this.groupName = this.groupName.replace("：", "");
                         this.groupName = this.groupName.trim();
-                        this.name = sender;
-                        this.displayName = this.groupName;
+                        this.senderName = sender;
+                        this.conversationKey = this.groupName;
                     }
                 } else {
                     // With no sender, this is a one-to-one chat: the title without its "(...)"
@@ -117,21 +117,21 @@ public class WhatsAppNotification extends CrossAppContact {
                     } else {
                         title = null;
                     }
-                    this.name = title;
-                    if (this.name != null) {
-                        this.name = this.name.replace(":", "");
-                        this.name = this.name.replace("：", "");
+                    this.senderName = title;
+                    if (this.senderName != null) {
+                        this.senderName = this.senderName.replace(":", "");
+                        this.senderName = this.senderName.replace("：", "");
                     }
-                    this.displayName = this.name;
+                    this.conversationKey = this.senderName;
                 }
                 // Null when the bundle's "text" is missing or is not a String.
-                this.message = msg;
+                this.messageText = msg;
                 this.bubbleType = BubbleType.SHOW_BUBBLE;
             } else if (TextUtils.isEmpty(ticker)) {
                 this.groupName = null;
-                this.name = title;
-                this.displayName = this.name;
-                this.message = text;
+                this.senderName = title;
+                this.conversationKey = this.senderName;
+                this.messageText = text;
                 this.bubbleType = BubbleType.SHOW_BUBBLE;
             }
         } else if (FeatureFlags.isLegacyNotificationSupported()) {
@@ -143,27 +143,27 @@ public class WhatsAppNotification extends CrossAppContact {
                     if (title.equals(ImAppHelper.ImApp.WHATSAPP.getDisplayName())) {
                         if (last.contains("@")) {
                             this.groupName = last.substring(last.lastIndexOf("@") + 1, last.indexOf(":")).trim();
-                            this.name = last.substring(0, last.lastIndexOf("@")).trim();
-                            this.displayName = this.groupName;
+                            this.senderName = last.substring(0, last.lastIndexOf("@")).trim();
+                            this.conversationKey = this.groupName;
                         } else {
-                            this.name = last.substring(0, last.indexOf(":"));
-                            this.displayName = this.name;
+                            this.senderName = last.substring(0, last.indexOf(":"));
+                            this.conversationKey = this.senderName;
                         }
                     } else if (title.contains("@")) {
                         this.groupName = title.substring(0, title.indexOf("@")).trim();
-                        this.name = last.substring(last.indexOf("@"), last.indexOf(":")).trim();
-                        this.displayName = this.groupName;
+                        this.senderName = last.substring(last.indexOf("@"), last.indexOf(":")).trim();
+                        this.conversationKey = this.groupName;
                     } else if (last.contains(": ")) {
                         this.groupName = title;
-                        this.name = last.substring(0, last.lastIndexOf(": ")).trim();
-                        this.displayName = this.groupName;
+                        this.senderName = last.substring(0, last.lastIndexOf(": ")).trim();
+                        this.conversationKey = this.groupName;
                     } else {
-                        this.name = title;
-                        this.displayName = this.name;
+                        this.senderName = title;
+                        this.conversationKey = this.senderName;
                     }
                     // Unlike the modern branch, this message is not trimmed, so the space after
                     // the colon stays.
-                    this.message = last.substring(last.indexOf(":") + 1, last.length());
+                    this.messageText = last.substring(last.indexOf(":") + 1, last.length());
                     this.bubbleType = BubbleType.GET_REFERENCE_AND_SHOW;
                 }
             } else if (!TextUtils.isEmpty(ticker)) {
@@ -171,33 +171,33 @@ public class WhatsAppNotification extends CrossAppContact {
                     if (title.contains("@")) {
                         // For example, "Ann@Team" gives groupName "Team" and name "Ann".
                         this.groupName = title.substring(title.indexOf("@") + 1, title.length()).trim();
-                        this.name = title.substring(0, title.lastIndexOf("@")).trim();
-                        this.displayName = this.groupName;
+                        this.senderName = title.substring(0, title.lastIndexOf("@")).trim();
+                        this.conversationKey = this.groupName;
                     } else {
-                        this.name = title;
-                        this.displayName = this.name;
+                        this.senderName = title;
+                        this.conversationKey = this.senderName;
                     }
-                    this.message = "";
+                    this.messageText = "";
                     this.bubbleType = BubbleType.UPDATE_REFERENCE;
                 }
             } else if (text != null && text.contains(": ")) {
                 this.groupName = title;
-                this.name = text.substring(0, text.lastIndexOf(": ")).trim();
-                this.message = text.substring(text.lastIndexOf(": ") + 2, text.length());
-                this.displayName = this.groupName;
+                this.senderName = text.substring(0, text.lastIndexOf(": ")).trim();
+                this.messageText = text.substring(text.lastIndexOf(": ") + 2, text.length());
+                this.conversationKey = this.groupName;
                 this.bubbleType = BubbleType.SHOW_BUBBLE;
             } else {
                 this.groupName = null;
-                this.name = title;
-                this.displayName = this.name;
-                this.message = text;
+                this.senderName = title;
+                this.conversationKey = this.senderName;
+                this.messageText = text;
                 this.bubbleType = BubbleType.SHOW_BUBBLE;
             }
         }
     }
 
     @Override
-    public ImAppHelper.ImApp getSource() {
+    public ImAppHelper.ImApp getImApp() {
         return ImAppHelper.ImApp.WHATSAPP;
     }
 

@@ -72,13 +72,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 case 1:
                     message = (Message2) results;
                     builder = new IntentBuilder("action_notify_new_message")
-                            .putSerializable("talk_message", message);
+                            .putParcelable("talk_message", message);
                     BroadcastSender.sendIntent(MyFirebaseMessagingService.this, builder);
                     break;
                 case 2:
                     message = (Message2) results;
                     builder = new IntentBuilder("action_notify_message_changed")
-                            .putSerializable("talk_message", message);
+                            .putParcelable("talk_message", message);
                     BroadcastSender.sendIntent(MyFirebaseMessagingService.this, builder);
                     break;
                 case 4:
@@ -285,7 +285,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                                 if (room != null && user != null) {
                                                     String title = AccountNameUtils.getGroupName(room);
                                                     String content = String.format(getString(R.string.noti_message_group), user.getName(), override1, message1);
-                                                    NotificationHelper.showChatNotification(title, content, user.getUserId(), room.getRoomId(),
+                                                    NotificationHelper.showChatNotification(title, content, user.getRoomId(), room.getRoomId(),
                                                             room.getCount() + 20000);
 
                                                     BubbleService.notifyNewOneTalkMessage(room, talkMessage, content);
@@ -300,10 +300,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                                 if (user != null) {
                                                     String title = user.getDisplayName();
                                                     String content = String.format(getString(R.string.noti_message_fri), override1, message1);
-                                                    NotificationHelper.showChatNotification(title, content, user.getUserId(), user.getRoomId(),
-                                                            user.getNotificationId() + 10000);
+                                                    NotificationHelper.showChatNotification(title, content, user.getRoomId(), user.getRoomId(),
+                                                            user.getCount() + 10000);
 
-                                                    BubbleService.notifyNewFriendMessage(user, talkMessage, content);
+                                                    BubbleService.notifyNewOneTalkMessage(user, talkMessage, content);
 
                                                     BackgroundHandlerThread.getHandler().removeCallbacks(this);
                                                 } else {
@@ -328,7 +328,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                                             if (room != null && user != null) {
                                                                 String title = AccountNameUtils.getGroupName(room);
                                                                 String content = String.format(getString(R.string.noti_message_group), user.getName(), override1, message1);
-                                                                NotificationHelper.showChatNotification(title, content, user.getUserId(), room.getRoomId(),
+                                                                NotificationHelper.showChatNotification(title, content, user.getRoomId(), room.getRoomId(),
                                                                         room.getCount() + 20000);
 
                                                                 BubbleService.notifyNewOneTalkMessage(room, talkMessage, content);
@@ -343,11 +343,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                                                                 if (user == null) {
                                                                     user = new UserInfo();
-                                                                    user.setUserId(message.getSender());
+                                                                    user.setRoomId(message.getSender());
                                                                     user.setAccount(message.getSender());
                                                                     user.setStatus(0);
                                                                     user.setCreatedTime(message.getCtime());
-                                                                    user.setUpdateTime(message.getCtime());
+                                                                    user.setUpdatedTime(message.getCtime());
                                                                     user.setNotifyLevel(0);
                                                                     user.setPrivacyLevel(0);
                                                                     user.setVisibility(0);
@@ -382,17 +382,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                                             if (user != null) {
                                                                 String title = user.getDisplayName();
                                                                 String content = String.format(getString(R.string.noti_message_fri), override1, message1);
-                                                                NotificationHelper.showChatNotification(title, content, user.getUserId(), user.getRoomId(),
-                                                                        user.getNotificationId() + 10000);
+                                                                NotificationHelper.showChatNotification(title, content, user.getRoomId(), user.getRoomId(),
+                                                                        user.getCount() + 10000);
 
-                                                                BubbleService.notifyNewFriendMessage(user, talkMessage, content);
+                                                                BubbleService.notifyNewOneTalkMessage(user, talkMessage, content);
                                                             } else {
                                                                 user = new UserInfo();
-                                                                user.setUserId(message.getSender());
+                                                                user.setRoomId(message.getSender());
                                                                 user.setAccount(message.getSender());
                                                                 user.setStatus(0);
                                                                 user.setCreatedTime(message.getCtime());
-                                                                user.setUpdateTime(message.getCtime());
+                                                                user.setUpdatedTime(message.getCtime());
                                                                 user.setNotifyLevel(0);
                                                                 user.setPrivacyLevel(0);
                                                                 user.setVisibility(1);
@@ -408,14 +408,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                                                 UserInfo savedUser = DatabaseHelper.getInstance().getUser(message.getSender());
                                                                 int notificationId;
                                                                 if (savedUser != null) {
-                                                                    notificationId = savedUser.getNotificationId();
+                                                                    notificationId = savedUser.getCount();
                                                                 } else {
                                                                     notificationId = 0;
                                                                 }
                                                                 notificationId += 10000;
                                                                 NotificationHelper.showChatNotification(title, content, null, message.getSender(), notificationId);
 
-                                                                BubbleService.notifyNewFriendMessage(user, talkMessage, content);
+                                                                BubbleService.notifyNewOneTalkMessage(user, talkMessage, content);
                                                             }
                                                         }
                                                     }

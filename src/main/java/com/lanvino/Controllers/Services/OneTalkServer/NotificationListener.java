@@ -97,7 +97,7 @@ public class NotificationListener extends NotificationListenerService {
                         // same contact is borrowed, and without one the notification is dropped.
                         if (item.getReference() == null) {
                             // find cached reference
-                            CrossAppContact reference = BubbleService.getMessageCache().findReference(item);
+                            CrossAppContact reference = BubbleService.getMessageCache().findMessage(item);
                             if (reference == null)
                                 return;
 
@@ -106,7 +106,7 @@ public class NotificationListener extends NotificationListenerService {
 
                         // A bubble also needs at least one of title, sender or message to be
                         // non-empty.
-                        if (item.getReference() != null && (!TextUtils.isEmpty(item.getTitle()) || !TextUtils.isEmpty(item.getSender()) || !TextUtils.isEmpty(item.getMessage()))) {
+                        if (item.getReference() != null && (!TextUtils.isEmpty(item.getId()) || !TextUtils.isEmpty(item.getSenderName()) || !TextUtils.isEmpty(item.getMessage()))) {
                             break;
                         }
                     }
@@ -143,7 +143,7 @@ public class NotificationListener extends NotificationListenerService {
 
                     return;
                 case "com.whatsapp":
-                    if (FeatureFlags.isWhatsAppEnabled() && ImAppHelper.ImApp.WHATSAPP.isActive()) {
+                    if (FeatureFlags.isWhatsAppSupported() && ImAppHelper.ImApp.WHATSAPP.isActive()) {
                         item = new WhatsAppNotification(sbn);
 
                         CrossAppContact.BubbleType bubbleType = item.getBubbleType();
@@ -159,17 +159,17 @@ public class NotificationListener extends NotificationListenerService {
                             case SHOW_BUBBLE:
                                 if (item.getReference() == null)
                                     return;
-                                BubbleService.getMessageCache().putReference(item);
+                                BubbleService.getMessageCache().addMessage(item);
                                 break;
 
                             case UPDATE_REFERENCE:
                                 if (item.getReference() != null) {
-                                    BubbleService.getMessageCache().putReference(item);
+                                    BubbleService.getMessageCache().addMessage(item);
                                 }
                                 return;
 
                             case GET_REFERENCE_AND_SHOW:
-                                CrossAppContact reference = BubbleService.getMessageCache().findReference(item); // find cached reference
+                                CrossAppContact reference = BubbleService.getMessageCache().findMessage(item); // find cached reference
                                 if (reference == null)
                                     return;
                                 item.setReference(reference.getReference());
@@ -195,17 +195,17 @@ public class NotificationListener extends NotificationListenerService {
                             case SHOW_BUBBLE:
                                 if (item.getReference() == null)
                                     return;
-                                BubbleService.getLockedItems().putReference(item);
+                                BubbleService.getLockedItems().addMessage(item);
                                 break;
 
                             case UPDATE_REFERENCE:
                                 if (item.getReference() != null) {
-                                    BubbleService.getLockedItems().putReference(item);
+                                    BubbleService.getLockedItems().addMessage(item);
                                 }
                                 return;
 
                             case GET_REFERENCE_AND_SHOW:
-                                CrossAppContact reference = BubbleService.getLockedItems().findReference(item); // find cached reference
+                                CrossAppContact reference = BubbleService.getLockedItems().findMessage(item); // find cached reference
                                 if (reference == null)
                                     return;
 
@@ -216,7 +216,7 @@ public class NotificationListener extends NotificationListenerService {
                         // A reference is required. If the message cache already holds messages for
                         // this contact, only the new text is kept.
                         if (item.getReference() != null) {
-                            CrossAppContact reference = BubbleService.getMessageCache().findReference(item); // find cached reference
+                            CrossAppContact reference = BubbleService.getMessageCache().findMessage(item); // find cached reference
                             if (reference != null) {
                                 // keep only the text that follows the last cached message
                                 List<Message2> messages = reference.getMessages();
@@ -283,9 +283,9 @@ public class NotificationListener extends NotificationListenerService {
                                 // If the new message equals the pending item's "sender message",
                                 // the pending item's title, sender, message and original reference
                                 // replace this item's.
-                                if (item.getMessage().equals(previousItem.getSender() + " " + previousItem.getMessage())){
-                                    item.setTitle(previousItem.getTitle());
-                                    item.setSender(previousItem.getSender());
+                                if (item.getMessage().equals(previousItem.getSenderName() + " " + previousItem.getMessage())){
+                                    item.setId(previousItem.getId());
+                                    item.setSenderName(previousItem.getSenderName());
                                     item.setMessage(previousItem.getMessage());
                                     item.setReference(previousItem.getOriginalReference());
                                 }else if (item.getMessage().equals(previousItem.getMessage())){
@@ -322,7 +322,7 @@ public class NotificationListener extends NotificationListenerService {
                         }
 
                         if (item.isValid()) {
-                            CrossAppContact reference = BubbleService.getMessageCache().findReference(item); // find cached reference
+                            CrossAppContact reference = BubbleService.getMessageCache().findMessage(item); // find cached reference
                             if (reference != null) {
                                 // keep only the text that follows the last cached message
                                 List<Message2> messages = reference.getMessages();
@@ -414,7 +414,7 @@ public class NotificationListener extends NotificationListenerService {
     private synchronized void showNotification(CrossAppContact item) {
         // LINE notifications are queued and shown only when they expire; all other apps are shown
         // at once.
-        switch (item.getApp()) {
+        switch (item.getImApp()) {
             case LINE:
                 DelayedNotification delayedLineNotification = new DelayedNotification(item, new DelayedNotification.ExpiryListener() {
                     @Override

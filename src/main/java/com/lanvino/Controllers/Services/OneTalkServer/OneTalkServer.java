@@ -149,7 +149,7 @@ public class OneTalkServer extends Service {
     }
 
     private static void sendTextMessage(String messageInfo) {
-        FriendRequests.fetchFriend(messageInfo, replyCallback);
+        FriendRequests.fetchFriends(messageInfo, replyCallback);
     }
 
     private static void sendFileMessage(String messageInfo) {
@@ -455,7 +455,7 @@ public class OneTalkServer extends Service {
     }
 
     private static void rejectFriend(String postInfo, String imageUrl) {
-        FavoriteRequests.favoriteObjectExists(postInfo, imageUrl, replyCallback);
+        FavoriteRequests.addFavorite(postInfo, imageUrl, replyCallback);
     }
 
     private static void loadContacts(String postInfo) {
@@ -471,7 +471,7 @@ public class OneTalkServer extends Service {
     }
 
     private static void loadStatus(String postInfo) {
-        BotRequests.fetchBot(postInfo, replyCallback);
+        BotRequests.fetchBotList(postInfo, replyCallback);
     }
 
     /**
@@ -608,7 +608,7 @@ public class OneTalkServer extends Service {
         BackgroundHandlerThread.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                DatabaseHelper.getInstance().shutdown(0);
+                DatabaseHelper.getInstance().close();
             }
         });
         unregisterReceivers();

@@ -526,7 +526,7 @@ public class RemoteDJService extends Service {
                             newObj = object;
                         }
 
-                        final RemoteCommand command = RemoteCommand.create(object.getName(), null, newObj);
+                        final RemoteCommand command = RemoteCommand.create(object.getMessage(), null, newObj);
                         if (command != null) {
                             sendCommand(command);
                             return true;
@@ -623,12 +623,12 @@ public class RemoteDJService extends Service {
                 // The feature flag is checked again before and after sending, so turning it off
                 // stops delivery midway. The message is recorded only after sendText succeeds;
                 // errors are ignored.
-                if (obj instanceof CrossAppContact && FeatureFlags.isEnabled()) {
-                    final CrossAppContact crossApp = BubbleService.addBubbleView((CrossAppContact) obj);
+                if (obj instanceof CrossAppContact && FeatureFlags.isCrossAppEnabled()) {
+                    final CrossAppContact crossApp = BubbleService.findCrossAppMessage((CrossAppContact) obj);
 
-                    if (crossApp != null && FeatureFlags.isEnabled()) {
+                    if (crossApp != null && FeatureFlags.isCrossAppEnabled()) {
                         final OneTalkApplication app = OneTalkApplication.getInstance();
-                        final Message2 message = crossApp.createMessage(
+                        final Message2 message = crossApp.addMessage(
                                 app.getString(R.string.bubbles_title_you),
                                 prefix,
                                 null);
@@ -637,8 +637,8 @@ public class RemoteDJService extends Service {
 
                             @Override
                             public void onSuccess() {
-                                if (FeatureFlags.isEnabled()) {
-                                    crossApp.sendMessage(message);
+                                if (FeatureFlags.isCrossAppEnabled()) {
+                                    crossApp.appendMessage(message);
                                 }
                             }
 
@@ -705,7 +705,7 @@ public class RemoteDJService extends Service {
                                 break;
 
                             default:
-                                if (FeatureFlags.isEnabled()) {
+                                if (FeatureFlags.isCrossAppEnabled()) {
                                     final CrossAppContact bubble = bubbleItemList.findMessageByKey(app, value);
                                     if (bubble != null) {
                                         itemList.add(bubble);

@@ -2,7 +2,7 @@ package com.lanvino.Controllers.fragments.base;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.b.t;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +19,7 @@ import com.lanvino.Utils.Report.ReportTracker;
  * Base for the app's fragments. It keeps the attached Activity, and isActive() guards all UI work
  * so that calls made after detach do nothing.
  */
-public abstract class BaseFragment extends t {
+public abstract class BaseFragment extends Fragment {
 
     protected Activity activity;
 

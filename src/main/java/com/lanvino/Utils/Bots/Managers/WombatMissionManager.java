@@ -155,14 +155,14 @@ public class WombatMissionManager {
             CrossAppContact user = (CrossAppContact) object;
 
             targetApp = user.getImApp();
-            targetId = user.getUserId();
-            targetName = user.getUserName();
+            targetId = user.getId();
+            targetName = user.getSenderName();
 
         } else if (object instanceof ChatRoom) {
             ChatRoom room = (ChatRoom) object;
 
-            targetApp = room.getImApp();
-            targetId = room.getId();
+            targetApp = room.getChannelType();
+            targetId = room.getRoomId();
             targetName = room.getName();
 
         } else {

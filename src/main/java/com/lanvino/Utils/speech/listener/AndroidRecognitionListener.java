@@ -27,7 +27,7 @@ public class AndroidRecognitionListener extends TimeoutSpeechBase implements Rec
 
     /**
      * A timeout ends the session. It stops the timer, clears listening, hands audio back to the
-     * floating player and the ring, and hides the emotions view. Only then is onListeningTimeout
+     * floating player and the ring, and hides the emotions view. Only then is onSessionEnded
      * reported with the trigger that started the session.
      */
     @Override
@@ -45,7 +45,7 @@ public class AndroidRecognitionListener extends TimeoutSpeechBase implements Rec
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onListeningTimeout(trigger);
+                        listener.onSessionEnded(trigger);
                     }
                 }
             });
@@ -58,7 +58,7 @@ public class AndroidRecognitionListener extends TimeoutSpeechBase implements Rec
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onTimerStart();
+                    listener.stop();
                 }
             }
         });
@@ -70,7 +70,7 @@ public class AndroidRecognitionListener extends TimeoutSpeechBase implements Rec
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onTimerTick(millisUntilFinished);
+                    listener.setTimeout(millisUntilFinished);
                 }
             }
         });
@@ -83,7 +83,7 @@ public class AndroidRecognitionListener extends TimeoutSpeechBase implements Rec
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onTimerFinish();
+                    listener.pause();
                 }
             }
         });
@@ -96,7 +96,7 @@ public class AndroidRecognitionListener extends TimeoutSpeechBase implements Rec
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onTimerPrompt(millisUntilFinished);
+                    listener.setDelay(millisUntilFinished);
                 }
             }
         });
@@ -113,7 +113,7 @@ public class AndroidRecognitionListener extends TimeoutSpeechBase implements Rec
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onListeningStart(trigger);
+                    listener.start(trigger);
                 }
             }
         });
@@ -145,7 +145,7 @@ public class AndroidRecognitionListener extends TimeoutSpeechBase implements Rec
                 int level = rmsdB > 0 ? (int) ((rmsdB + 5) * 0.9) : 0;
                 // The volume level is not forwarded while suppressed.
                 if (listener != null && !isSuppressed()) {
-                    listener.onVolumeChanged(level);
+                    listener.setMode(level);
                 }
             }
         });
@@ -175,7 +175,7 @@ public class AndroidRecognitionListener extends TimeoutSpeechBase implements Rec
         if (listener != null) {
             String msg = null;
 
-            // Only these codes become onRecognitionError. Any other code gets no message and drops
+            // Only these codes become startWithText. Any other code gets no message and drops
             // to the branch below.
             switch (errorCode) {
                 case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
@@ -208,7 +208,7 @@ public class AndroidRecognitionListener extends TimeoutSpeechBase implements Rec
                 runIfListenerSet(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onRecognitionError(trigger, message);
+                        listener.startWithText(trigger, message);
                     }
                 });
             } else {
@@ -221,14 +221,14 @@ public class AndroidRecognitionListener extends TimeoutSpeechBase implements Rec
                         runIfListenerSet(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onStreamingResult(true, trigger, "", null, emotionsView.getSelectedEmotion());
+                                listener.startRecognitionWithGender(true, trigger, "", null, emotionsView.getSelectedEmotion());
                             }
                         });
                     } else {
                         runIfListenerSet(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onRecognitionResult(trigger, "", null, emotionsView.getSelectedEmotion());
+                                listener.startRecognition(trigger, "", null, emotionsView.getSelectedEmotion());
                             }
                         });
                     }
@@ -236,7 +236,7 @@ public class AndroidRecognitionListener extends TimeoutSpeechBase implements Rec
                     runIfListenerSet(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onListeningCancelled(trigger);
+                            listener.cancelFor(trigger);
                         }
                     });
                 }
@@ -281,7 +281,7 @@ public class AndroidRecognitionListener extends TimeoutSpeechBase implements Rec
         runIfListenerSet(new Runnable() {
             @Override
             public void run() {
-                listener.onStreamingResult(false, trigger, original, locale, emotionsView.getSelectedEmotion());
+                listener.startRecognitionWithGender(false, trigger, original, locale, emotionsView.getSelectedEmotion());
             }
         });
     }
@@ -309,7 +309,7 @@ public class AndroidRecognitionListener extends TimeoutSpeechBase implements Rec
                     runIfListenerSet(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onStreamingResult(true, trigger, original, locale, emotionsView.getSelectedEmotion());
+                            listener.startRecognitionWithGender(true, trigger, original, locale, emotionsView.getSelectedEmotion());
                             releaseAudio();
                         }
                     });
@@ -317,7 +317,7 @@ public class AndroidRecognitionListener extends TimeoutSpeechBase implements Rec
                     runIfListenerSet(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onRecognitionResult(trigger, original, locale, emotionsView.getSelectedEmotion());
+                            listener.startRecognition(trigger, original, locale, emotionsView.getSelectedEmotion());
                             releaseAudio();
                         }
                     });
@@ -326,7 +326,7 @@ public class AndroidRecognitionListener extends TimeoutSpeechBase implements Rec
                 runIfListenerSet(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onListeningCancelled(trigger);
+                        listener.cancelFor(trigger);
                     }
                 });
             }

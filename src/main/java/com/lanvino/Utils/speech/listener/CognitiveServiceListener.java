@@ -35,7 +35,7 @@ public class CognitiveServiceListener extends TimeoutSpeechBase implements ISpee
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onTimerStart();
+                    listener.stop();
                 }
             }
         });
@@ -47,7 +47,7 @@ public class CognitiveServiceListener extends TimeoutSpeechBase implements ISpee
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onTimerTick(millisUntilFinished);
+                    listener.setTimeout(millisUntilFinished);
                 }
             }
         });
@@ -60,7 +60,7 @@ public class CognitiveServiceListener extends TimeoutSpeechBase implements ISpee
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onTimerFinish();
+                    listener.pause();
                 }
             }
         });
@@ -73,7 +73,7 @@ public class CognitiveServiceListener extends TimeoutSpeechBase implements ISpee
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onTimerPrompt(millisUntilFinished);
+                    listener.setDelay(millisUntilFinished);
                 }
             }
         });
@@ -127,13 +127,13 @@ public class CognitiveServiceListener extends TimeoutSpeechBase implements ISpee
         int volume = random.nextInt(10) + 5;
         volume -= 3;
         if (listener != null) {
-            listener.onVolumeChanged(volume);
+            listener.setMode(volume);
         }
     }
 
     private void runVolumeReset() {
         if (listener != null) {
-            listener.onVolumeChanged(0);
+            listener.setMode(0);
         }
     }
 
@@ -179,7 +179,7 @@ public class CognitiveServiceListener extends TimeoutSpeechBase implements ISpee
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onListeningStart(trigger);
+                        listener.start(trigger);
                     }
                 }
             });
@@ -218,7 +218,7 @@ public class CognitiveServiceListener extends TimeoutSpeechBase implements ISpee
         runIfListenerSet(new Runnable() {
             @Override
             public void run() {
-                listener.onStreamingResult(false, trigger, original, locale, emotionsView.getSelectedEmotion());
+                listener.startRecognitionWithGender(false, trigger, original, locale, emotionsView.getSelectedEmotion());
             }
         });
     }
@@ -271,7 +271,7 @@ public class CognitiveServiceListener extends TimeoutSpeechBase implements ISpee
                     runIfListenerSet(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onStreamingResult(true, trigger, original, locale, emotionsView.getSelectedEmotion());
+                            listener.startRecognitionWithGender(true, trigger, original, locale, emotionsView.getSelectedEmotion());
                             releaseAudio();
                         }
                     });
@@ -279,7 +279,7 @@ public class CognitiveServiceListener extends TimeoutSpeechBase implements ISpee
                     runIfListenerSet(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onRecognitionResult(trigger, original, locale, emotionsView.getSelectedEmotion());
+                            listener.startRecognition(trigger, original, locale, emotionsView.getSelectedEmotion());
                             releaseAudio();
                         }
                     });
@@ -288,7 +288,7 @@ public class CognitiveServiceListener extends TimeoutSpeechBase implements ISpee
                 runIfListenerSet(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onListeningCancelled(trigger);
+                        listener.cancelFor(trigger);
                     }
                 });
             }
@@ -308,7 +308,7 @@ public class CognitiveServiceListener extends TimeoutSpeechBase implements ISpee
             runIfListenerSet(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onRecognitionError(trigger, faultCode);
+                    listener.startWithText(trigger, faultCode);
                 }
             });
         }
@@ -332,7 +332,7 @@ public class CognitiveServiceListener extends TimeoutSpeechBase implements ISpee
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onListeningTimeout(trigger);
+                        listener.onSessionEnded(trigger);
                     }
                 }
             });

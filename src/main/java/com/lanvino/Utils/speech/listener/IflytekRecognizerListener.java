@@ -38,30 +38,30 @@ public class IflytekRecognizerListener extends ListeningStateBase implements Rec
     @Override
     protected void onStart() {
         if (listener != null) {
-            listener.onTimerStart();
+            listener.stop();
         }
     }
 
     @Override
     protected void onTick(final long millisUntilFinished) {
         if (listener != null) {
-            listener.onTimerTick(millisUntilFinished);
+            listener.setTimeout(millisUntilFinished);
         }
     }
 
     @Override
     protected void onFinish() {
-        emotionsView.setShowing(false);
+        emotionsView.animateMenu(false);
         if (listener != null) {
-            listener.onTimerFinish();
+            listener.pause();
         }
     }
 
     @Override
     protected void onPrompt(final long millisUntilFinished) {
-        emotionsView.setShowing(false);
+        emotionsView.animateMenu(false);
         if (listener != null) {
-            listener.onTimerPrompt(millisUntilFinished);
+            listener.setDelay(millisUntilFinished);
         }
     }
 
@@ -74,7 +74,7 @@ public class IflytekRecognizerListener extends ListeningStateBase implements Rec
             newVolume = (int) ((volume - 3) * 1.0);
         }
         if (listener != null) {
-            listener.onVolumeChanged(newVolume);
+            listener.setMode(newVolume);
         }
     }
 
@@ -86,7 +86,7 @@ public class IflytekRecognizerListener extends ListeningStateBase implements Rec
         // last one arrives.
         resultBuffer = "";
         if (listener != null) {
-            listener.onListeningStart(trigger);
+            listener.start(trigger);
         }
         startTimeout();
     }
@@ -124,7 +124,7 @@ public class IflytekRecognizerListener extends ListeningStateBase implements Rec
         disable();
         FloatingPlayer.resumePlayer();
         AudioMuteManager.getInstance().restoreRingAfterDelay();
-        emotionsView.setShowing(false);
+        emotionsView.animateMenu(false);
         if (listener != null) {
             if (!isSuppressed()) {
                 if (AppPreferences.getInstance().isSpeakSoundEffect()) {
@@ -132,14 +132,14 @@ public class IflytekRecognizerListener extends ListeningStateBase implements Rec
                 }
                 final String original = SpeechManager.getInstance().recognizeText(text);
                 if (sendBroadcast) {
-                    listener.onStreamingResult(true, trigger, original, locale, emotionsView.getSelectedEmotion());
+                    listener.startRecognitionWithGender(true, trigger, original, locale, emotionsView.getSelectedEmotion());
                     releaseAudio();
                 } else {
-                    listener.onRecognitionResult(trigger, original, locale, emotionsView.getSelectedEmotion());
+                    listener.startRecognition(trigger, original, locale, emotionsView.getSelectedEmotion());
                     releaseAudio();
                 }
             } else {
-                listener.onListeningCancelled(trigger);
+                listener.cancelFor(trigger);
             }
         }
     }
@@ -149,7 +149,7 @@ public class IflytekRecognizerListener extends ListeningStateBase implements Rec
             return;
         }
         final String original = SpeechManager.getInstance().recognizeText(text);
-        listener.onStreamingResult(false, trigger, original, locale, emotionsView.getSelectedEmotion());
+        listener.startRecognitionWithGender(false, trigger, original, locale, emotionsView.getSelectedEmotion());
     }
 
     @Override
@@ -158,7 +158,7 @@ public class IflytekRecognizerListener extends ListeningStateBase implements Rec
         disable();
         FloatingPlayer.resumePlayer();
         AudioMuteManager.getInstance().restoreRingAfterDelay();
-        emotionsView.setShowing(false);
+        emotionsView.animateMenu(false);
         if (listener != null) {
             switch (error.getErrorCode()) {
                 // These two codes are reported as an empty result, or as a cancel when suppressed,
@@ -170,12 +170,12 @@ public class IflytekRecognizerListener extends ListeningStateBase implements Rec
                             SoundPlayer.playRawResource(R.raw.stop_record_sound, null);
                         }
                         if (running) {
-                            listener.onStreamingResult(true, trigger, "", locale, emotionsView.getSelectedEmotion());
+                            listener.startRecognitionWithGender(true, trigger, "", locale, emotionsView.getSelectedEmotion());
                         } else {
-                            listener.onRecognitionResult(trigger, "", locale, emotionsView.getSelectedEmotion());
+                            listener.startRecognition(trigger, "", locale, emotionsView.getSelectedEmotion());
                         }
                     } else {
-                        listener.onListeningCancelled(trigger);
+                        listener.cancelFor(trigger);
                     }
                     break;
                 // This code also shows the error_miclost_toast message, then falls through to the
@@ -184,7 +184,7 @@ public class IflytekRecognizerListener extends ListeningStateBase implements Rec
                     Toast.makeText(OneTalkApplication.getInstance(), OneTalkApplication.getInstance().getString(R.string.error_miclost_toast), Toast.LENGTH_LONG).show();
                     // falls through: the error is reported as well
                 default:
-                    listener.onRecognitionError(trigger, error.getPlainDescription(true));
+                    listener.startWithText(trigger, error.getPlainDescription(true));
             }
         }
     }

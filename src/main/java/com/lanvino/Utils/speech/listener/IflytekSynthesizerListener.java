@@ -13,22 +13,22 @@ import com.lanvino.Utils.speech.engine.base.ShortTimeoutSpeechBase;
  */
 public class IflytekSynthesizerListener extends ShortTimeoutSpeechBase implements SynthesizerListener {
     /**
-     * A timeout restores the floating player and music and reports onSpeakTimeout. onSpeakComplete
+     * A timeout restores the floating player and music and reports onReady. onError
      * is not sent on this path.
      */
     @Override
     protected void onTimeout() {
         FloatingPlayer.resumePlayer();
         AudioMuteManager.getInstance().restoreMusic();
-        if (listener != null) {
-            listener.onSpeakTimeout();
+        if (callback != null) {
+            callback.onReady();
         }
     }
 
     @Override
     public void onSpeakBegin() {
-        if (listener != null) {
-            listener.onSpeakStart();
+        if (callback != null) {
+            callback.onEnd();
         }
     }
 
@@ -38,16 +38,16 @@ public class IflytekSynthesizerListener extends ShortTimeoutSpeechBase implement
     }
 
     /**
-     * Pause calls enable() and resume calls disable(). onCompleted also calls disable().
+     * Pause starts the timeout and resume stops it. onCompleted also stops it.
      */
     @Override
     public void onSpeakPaused() {
-        enable();
+        startTimeout();
     }
 
     @Override
     public void onSpeakResumed() {
-        disable();
+        stopTimeout();
     }
 
     @Override
@@ -60,11 +60,11 @@ public class IflytekSynthesizerListener extends ShortTimeoutSpeechBase implement
      */
     @Override
     public void onCompleted(SpeechError error) {
-        disable();
+        stopTimeout();
         FloatingPlayer.resumePlayer();
         AudioMuteManager.getInstance().restoreMusic();
-        if (listener != null) {
-            listener.onSpeakComplete();
+        if (callback != null) {
+            callback.onError();
         }
     }
 

@@ -20,34 +20,34 @@ public class MediaPlayerSpeaker extends ShortTimeoutSpeechBase {
     }
 
     public void onSpeakBegin() {
-        enable();
+        startTimeout();
     }
 
     public void onSpeakDone() {
-        if (listener != null) {
-            listener.onSpeakStart();
+        if (callback != null) {
+            callback.onEnd();
         }
-        disable();
+        stopTimeout();
     }
 
     public void onSpeakError() {
-        disable();
+        stopTimeout();
         FloatingPlayer.resumePlayer();
         AudioMuteManager.getInstance().restoreMusic();
-        if (listener != null) {
-            listener.onSpeakComplete();
+        if (callback != null) {
+            callback.onError();
         }
     }
 
     /**
-     * Stop and error do the same cleanup, and both report onSpeakComplete.
+     * Stop and error do the same cleanup, and both report onError.
      */
     public void onSpeakStop() {
-        disable();
+        stopTimeout();
         FloatingPlayer.resumePlayer();
         AudioMuteManager.getInstance().restoreMusic();
-        if (listener != null) {
-            listener.onSpeakComplete();
+        if (callback != null) {
+            callback.onError();
         }
     }
 

@@ -28,7 +28,7 @@ public class TtsUtteranceListener extends UtteranceProgressListener {
     @Override
     public void onStart(String utteranceId) {
         if (listener != null) {
-            listener.onSpeakStart();
+            listener.onEnd();
         }
     }
 
@@ -37,7 +37,7 @@ public class TtsUtteranceListener extends UtteranceProgressListener {
         FloatingPlayer.resumePlayer();
         AudioMuteManager.getInstance().restoreMusic();
         if (listener != null) {
-            listener.onSpeakComplete();
+            listener.onError();
         }
     }
 
@@ -50,7 +50,7 @@ public class TtsUtteranceListener extends UtteranceProgressListener {
         FloatingPlayer.resumePlayer();
         AudioMuteManager.getInstance().restoreMusic();
         if (listener != null) {
-            listener.onSpeakComplete();
+            listener.onError();
         }
     }
 }

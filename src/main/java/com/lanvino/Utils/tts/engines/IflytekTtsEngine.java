@@ -52,7 +52,7 @@ public class IflytekTtsEngine extends SpeechEngine {
         //Stop the current voice
         stop();
 
-        listener.setListenerFrom(vc);
+        listener.applySettings(vc);
 
         //Set the voice name
         setVoice(utteranceId, voice);

@@ -132,7 +132,7 @@ public class PollyTtsEngine extends SpeechEngine {
         // idle player. This must run before setPlayer so the handler gets the new instance.
         resetPlayer();
 
-        playbackHandler.setListenerFrom(vc);
+        playbackHandler.applySettings(vc);
         playbackHandler.setPlayer(mediaPlayer);
 
         //Build new request here

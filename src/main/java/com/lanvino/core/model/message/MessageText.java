@@ -9,6 +9,14 @@ import com.google.gson.annotations.SerializedName;
 public class MessageText {
 
     @Expose
+    @SerializedName("room_id")
+    String roomId;
+
+    @Expose
+    @SerializedName("user_id")
+    String userId;
+
+    @Expose
     @SerializedName("original_text")
     String originalText;
 
@@ -26,6 +34,14 @@ public class MessageText {
     @Expose
     @SerializedName("emoji")
     String emoji;
+
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
 
     public void setAudio(String audio) {
         this.audio = audio;

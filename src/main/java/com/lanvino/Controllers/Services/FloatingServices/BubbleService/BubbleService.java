@@ -107,15 +107,15 @@ public class BubbleService extends Service {
     /**
      * These are copied at class load, and refreshBubbleSizes re-reads both.
      */
-    private static int bubbleSize = BaseBubbleView.bubbleSize;
-    private static int bubbleMargin = BaseBubbleView.bubbleMargin;
-    private static final int bubbleDiameter = BaseBubbleView.lockedBubbleSize;
+    private static int bubbleSize = BaseBubbleView.displayWidth;
+    private static int bubbleMargin = BaseBubbleView.displayHeight;
+    private static final int bubbleDiameter = BaseBubbleView.defaultBubbleSize;
     /**
      * Distance of the default position from the top or bottom edge.
      */
     private static final int edgeOffset = OneTalkApplication.dpToPx(136);
 
-    private static int windowType = PermissionHelper.getWindowType();
+    private static int windowType = PermissionHelper.getNotificationId();
     /**
      * Template for the speech, "more" and freeze bubble windows; placeBubbleAtCorner writes the
      * default corner into it. FLAG_NOT_FOCUSABLE keeps key input with the app underneath.
@@ -253,7 +253,7 @@ public class BubbleService extends Service {
                     case "action_notify_update_user":
                         // 用戶資料被更新，刷新該用戶的泡泡
                         userId = intent.getStringExtra("user_id");
-                        roomId = RoomUtils.toRoomId(userId);
+                        roomId = RoomUtils.getRoomDisplayName(userId);
                         bubble = bubbleRegistry.findByTag(roomId);
                         if (bubble != null) {
                             bubble.refresh();
@@ -262,7 +262,7 @@ public class BubbleService extends Service {
                     case "action_notify_delete_user":
                         // 用戶資料被刪除，移除該用戶的泡泡
                         userId = intent.getStringExtra("user_id");
-                        roomId = RoomUtils.toRoomId(userId);
+                        roomId = RoomUtils.getRoomDisplayName(userId);
                         bubble = bubbleRegistry.findByTag(roomId);
                         if (bubble != null) {
                             // The registry entry is removed before the window.
@@ -319,7 +319,7 @@ public class BubbleService extends Service {
             // onDelete also forgets the voice path in the database, while onRemove only deletes
             // the file.
             if (voice != null) {
-                DatabaseHelper.getInstance().updateVoicePath(tag, (String) null);
+                DatabaseHelper.getInstance().updateMessageField(tag, (String) null);
                 FileUtils.deleteFile(voice);
             }
         }
@@ -940,7 +940,7 @@ public class BubbleService extends Service {
 
         @Override
         public void onClick(View view, MotionEvent event) {
-            moreBubble.expand(dismissedItems.getItemsCopy(true));
+            moreBubble.showMenu(dismissedItems.getItemsCopy(true));
         }
 
         @Override
@@ -972,7 +972,7 @@ public class BubbleService extends Service {
             // Moving more than 40 dp from the down point collapses the expanded list.
             if (Math.abs(dragDelta[0]) > moveThreshold
                     || Math.abs(dragDelta[1]) > moveThreshold) {
-                moreBubble.setExpanded(false);
+                moreBubble.collapse(false);
             }
 
             BubbleButtonView target = findNearestButton(moreBubble.getBubbleRect());
@@ -1371,7 +1371,7 @@ public class BubbleService extends Service {
                     bubbleLayoutParams,
                     getOrientedWidth(),
                     getOrientedHeight(),
-                    moreBubble.getOccupiedRect());
+                    moreBubble.getCurrentRect());
         } else {
             position = bubbleRegistry.findFreePosition(
                     bubbleLayoutParams,
@@ -1440,7 +1440,7 @@ public class BubbleService extends Service {
         super.onCreate();
         // The service stops only when bubbles are disabled and overlay permission is missing. The
         // static state is left as it was.
-        if (FeatureFlags.isBubbleDisabled() && !PermissionHelper.canDrawOverlay()) {
+        if (!FeatureFlags.isBubbleFeatureEnabled() && !PermissionHelper.canDrawOverlay()) {
             this.stopSelf();
             return;
         }
@@ -1472,7 +1472,7 @@ public class BubbleService extends Service {
         // Sizes must be loaded before placeBubbleAtCorner, which uses bubbleSize and bubbleMargin.
         refreshBubbleSizes();
         // The window type goes into the shared layout params before any window is built from them.
-        setWindowType(PermissionHelper.getWindowType());
+        setWindowType(PermissionHelper.getNotificationId());
 
         // This sets currentConfig, which arrangeMenuButtons and the getOriented* helpers read.
         placeBubbleAtCorner(currentConfiguration);
@@ -1496,7 +1496,7 @@ public class BubbleService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The same stop condition as onCreate is checked again on every command.
-        if (FeatureFlags.isBubbleDisabled() && !PermissionHelper.canDrawOverlay()) {
+        if (!FeatureFlags.isBubbleFeatureEnabled() && !PermissionHelper.canDrawOverlay()) {
             this.stopSelf();
             return START_NOT_STICKY;
         }
@@ -1714,7 +1714,7 @@ public class BubbleService extends Service {
             dismissedItems.removeConversation(room);
 
             Message2 message = intent.getParcelableExtra("key_message");
-            String tag = RoomUtils.toRoomId(room.getId());
+            String tag = RoomUtils.getRoomDisplayName(room.getRoomId());
             messageCache.addConversation(room);
             // Sequence values serve as bubble timestamps. Each call takes the next value, so later
             // messages compare higher until clearBubbles resets the counter.
@@ -1742,7 +1742,7 @@ public class BubbleService extends Service {
                 // it does not count toward the visible-bubble limit.
                 if (isHandedByDj) bubble.getView().setVisibility(View.GONE);
 
-                notifyNewItem(room.getImApp(), room.getId());
+                notifyNewItem(room.getChannelType(), room.getRoomId());
             }
 
             bubble.setTimestamp(timestamp);
@@ -1785,7 +1785,7 @@ public class BubbleService extends Service {
             boolean isAuto = AutoPlayManager.getInstance().isAutoPlayEnabled();
 
             SpeechBubbleWindow bubble = bubbleRegistry.findByTypeAndTag(
-                    contact.getImApp(), contact.getWearId());
+                    contact.getImApp(), contact.getId());
 
             if (bubble == null) {
                 // 尚無此聯絡人的泡泡，則產生一個新的。
@@ -1818,7 +1818,7 @@ public class BubbleService extends Service {
                     isAuto = false;
                 }
 
-                notifyNewItem(contact.getImApp(), contact.getWearId());
+                notifyNewItem(contact.getImApp(), contact.getId());
             } else if (!bubble.addCrossAppMessage(contact)) {
                 // 已有泡泡，附加新訊息
                 bubble.setTimestamp(nextSequence());
@@ -1861,14 +1861,14 @@ public class BubbleService extends Service {
 
             // This is persisted on every path, including duplicates, and it saves the bubble's
             // item rather than the incoming contact.
-            DatabaseHelper.getInstance().saveCrossAppContact((CrossAppContact) bubble.getItem());
+            DatabaseHelper.getInstance().addBlockEntry((CrossAppContact) bubble.getItem());
 
             // Autoplay receives a fresh message built from the incoming contact's sender and text,
             // not the stored one.
             if (isAuto) {
                 Message2 message = new Message2();
                 message.setSender(contact.getSenderName());
-                message.setText(contact.getText());
+                message.setText(contact.getMessage());
                 message.setSaved(true);
                 AutoPlayManager.getInstance().play(message);
             }
@@ -1895,7 +1895,7 @@ public class BubbleService extends Service {
             dismissedItems.removeConversation(room);
             messageCache.addConversation(room);
 
-            String tag = RoomUtils.toRoomId(room.getId());
+            String tag = RoomUtils.getRoomDisplayName(room.getRoomId());
 
             SpeechBubbleWindow bubble = bubbleRegistry.findByTag(tag);
             if (bubble == null) {
@@ -1915,7 +1915,7 @@ public class BubbleService extends Service {
                 if (isFrozen) {
                     newBubble.getView().setVisibility(View.GONE);
                 }
-                notifyNewItem(room.getImApp(), room.getId());
+                notifyNewItem(room.getChannelType(), room.getRoomId());
             } else {
                 bubble.setTimestamp(nextSequence());
                 // 凍結中不顯示泡泡
@@ -1941,7 +1941,7 @@ public class BubbleService extends Service {
             dismissedItems.removeMessage(contact);
 
             SpeechBubbleWindow bubble = bubbleRegistry.findByTypeAndTag(
-                    contact.getImApp(), contact.getWearId());
+                    contact.getImApp(), contact.getId());
 
             if (bubble == null) {
                 WindowManager.LayoutParams pos = findFreeLayoutParams();
@@ -1956,7 +1956,7 @@ public class BubbleService extends Service {
                 if (isFrozen) {
                     newBubble.getView().setVisibility(View.GONE);
                 }
-                notifyNewItem(contact.getImApp(), contact.getWearId());
+                notifyNewItem(contact.getImApp(), contact.getId());
             } else {
                 bubble.setTimestamp(nextSequence());
                 if (!isFrozen) bubble.getView().setVisibility(View.VISIBLE);
@@ -1979,7 +1979,7 @@ public class BubbleService extends Service {
         ChatRoom dj = DatabaseHelper.getInstance().getUser(BotType.BOT_DJ.getCode());
         dismissedItems.removeConversation(dj);
         messageCache.addConversation(dj);
-        String tag = RoomUtils.toRoomId(dj.getId());
+        String tag = RoomUtils.getRoomDisplayName(dj.getRoomId());
         if (bubbleRegistry.findByTag(tag) == null) {
             // 尚無 Dj 的泡泡，則產生一個新的。
             WindowManager.LayoutParams pos = findFreeLayoutParams();
@@ -1994,7 +1994,7 @@ public class BubbleService extends Service {
             if (isFrozen) {
                 bb.getView().setVisibility(View.GONE);
             }
-            notifyNewItem(dj.getImApp(), dj.getId());
+            notifyNewItem(dj.getChannelType(), dj.getRoomId());
         }
 
         updateMoreButton();
@@ -2014,7 +2014,7 @@ public class BubbleService extends Service {
             }
 
             SpeechBubbleWindow speechBubbleWindow = bubbleRegistry.findByTypeAndTag(
-                    contact.getImApp(), contact.getWearId());
+                    contact.getImApp(), contact.getId());
 
             if (speechBubbleWindow != null && speechBubbleWindow instanceof ConversationBubble) {
                 ConversationBubble crossAppMessageBubble = (ConversationBubble) speechBubbleWindow;
@@ -2036,7 +2036,7 @@ public class BubbleService extends Service {
             findContact.setStatus(BubbleColumns.BubbleStatus.NORMAL);
         }
 
-        String tag = RoomUtils.toRoomId(contact.getId());
+        String tag = RoomUtils.getRoomDisplayName(contact.getRoomId());
         SpeechBubbleWindow speechBubbleWindow = bubbleRegistry.findByTag(tag);
 
         if (speechBubbleWindow != null) {
@@ -2045,7 +2045,7 @@ public class BubbleService extends Service {
         }
 
         // The block is broadcast even when no bubble existed for the contact.
-        notifyBlockItem(contact.getImApp(), contact.getId());
+        notifyBlockItem(contact.getChannelType(), contact.getRoomId());
     }
 
     private void handleCrossAppBlock(Intent intent) {
@@ -2060,14 +2060,14 @@ public class BubbleService extends Service {
         }
 
         SpeechBubbleWindow speechBubbleWindow = bubbleRegistry.findByTypeAndTag(
-                contact.getImApp(), contact.getWearId());
+                contact.getImApp(), contact.getId());
 
         if (speechBubbleWindow != null) {
             bubbleRegistry.remove(speechBubbleWindow);
             removeBubbleView(speechBubbleWindow);
         }
 
-        notifyBlockItem(contact.getImApp(), contact.getWearId());
+        notifyBlockItem(contact.getImApp(), contact.getId());
     }
 
     private void handleOneTalkUnblock(Intent intent) {
@@ -2079,7 +2079,7 @@ public class BubbleService extends Service {
         if (findContact != null) {
             findContact.setStatus(BubbleColumns.BubbleStatus.NORMAL);
         }
-        notifyUnblockItem(contact.getImApp(), contact.getId());
+        notifyUnblockItem(contact.getChannelType(), contact.getRoomId());
     }
 
     private void handleCrossAppUnblock(Intent intent) {
@@ -2092,17 +2092,17 @@ public class BubbleService extends Service {
         if (findContact != null) {
             findContact.setStatus(BubbleColumns.BubbleStatus.NORMAL);
             // The unblocked contact gets a fresh message id from the database sequence.
-            findContact.setMsgId(DatabaseHelper.getInstance().nextSequenceValue());
+            findContact.setTimestamp(DatabaseHelper.getInstance().nextSequenceValue());
         }
-        notifyUnblockItem(contact.getImApp(), contact.getWearId());
+        notifyUnblockItem(contact.getImApp(), contact.getId());
     }
 
     private void handleWombatMission(Intent i) {
         WombatMission latest = null;
         WombatMission mission = i.getParcelableExtra("key_wombat_mission_info");
-        String pkgName = mission.getPackageName();
-        String srcName = mission.getContactName();
-        String destName = mission.getDisplayName();
+        String pkgName = mission.getAppPackage();
+        String srcName = mission.getUserId();
+        String destName = mission.getUserName();
         MissionList list = WombatMissionManager.loadMissions();
 
         // This runs only for the latest saved mission, and only if that mission has a package name
@@ -2125,7 +2125,7 @@ public class BubbleService extends Service {
         // The target is looked up in the cache by app and contact name. A blocked contact is
         // treated the same as not found.
         if (contact != null && handledItems.findMessage(contact) == null) {
-            bubble = bubbleRegistry.findByTypeAndTag(contact.getImApp(), contact.getWearId());
+            bubble = bubbleRegistry.findByTypeAndTag(contact.getImApp(), contact.getId());
             if (bubble == null) {
                 // A bubble created here only serves to send the text. It is neither registered nor
                 // added to the window.
@@ -2137,7 +2137,7 @@ public class BubbleService extends Service {
             // 找不到目標對象，由 WombatBot 回報錯誤
             Bundle b = new Bundle();
             b.putString("user_name", srcName);
-            BotManager.sendWombatMessage(
+            BotManager.dispatchBotWithBundle(
                     WombatMessage.MSG_TARGET_OR_RECORD_NOT_FOUND_WHEN_EXECUTING.getTemplate(), b);
         } else {
             String msg = RemoteConfigSync.pickRandomDjReply();
@@ -2153,7 +2153,7 @@ public class BubbleService extends Service {
                 if (latest != null) latest.setSucceeded(false);
                 WombatMissionManager.saveMissions(missionList);
                 // 網路連線錯誤，WombatBot 發錯誤
-                BotManager.sendWombatMessage(WombatMessage.MSG_ERROR_NETWORK_WHEN_EXECUTING.getTemplate());
+                BotManager.dispatchBot(WombatMessage.MSG_ERROR_NETWORK_WHEN_EXECUTING.getTemplate());
             } else {    // 發送成功
                 if (latest != null) latest.setSucceeded(true);
                 WombatMissionManager.saveMissions(missionList);
@@ -2163,12 +2163,12 @@ public class BubbleService extends Service {
                 b.putString("msg_content", msg);
                 // The completion message follows on the final run. With totalTimes 3 it fires when
                 // currentTimes is 2, which fits a count starting at 0.
-                BotManager.sendWombatMessage(
+                BotManager.dispatchBotWithBundle(
                         WombatMessage.MSG_REPORT_EXECUTING_SUCCEED.getTemplate(), b);
 
                 // 完成所有任務
                 if (mission.getCurrentTimes() == (mission.getTotalTimes() - 1)) {
-                    BotManager.sendWombatMessage(WombatMessage.MSG_COMPLETE_TASK_EXECUTION.getTemplate());
+                    BotManager.dispatchBot(WombatMessage.MSG_COMPLETE_TASK_EXECUTION.getTemplate());
                 }
             }
         }
@@ -2176,20 +2176,20 @@ public class BubbleService extends Service {
 
     private boolean isInMainPage(ChatRoom user) {
         Activity activity = OneTalkApplication.getCurrentActivity();
-        return OneTalkApplication.isForeground()
+        return OneTalkApplication.isInForeground()
                 && (activity instanceof MainActivity)
                 && ((MainActivity) activity).isShowingFocus(
-                BotManager.isBotRoom(user) ?
+                BotManager.hasBotType(user.getRoomId()) ?
                         MainActivity.Page.PAGE_BOT :
                         MainActivity.Page.PAGE_CHAT,
-                user.getId());
+                user.getRoomId());
     }
 
     private void toggleAutoPlay() {
         AutoPlayManager.getInstance().stop();
         boolean newStatus = !AutoPlayManager.getInstance().isAutoPlayEnabled();
 
-        if (newStatus && AutoPlayManager.getInstance().needsSetup()) {
+        if (newStatus && AutoPlayManager.getInstance().isAutoPlayNotifyEnabled()) {
             // 引導用戶至自動播放的設定頁。
             BroadcastSender.sendAction(this, Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             Intent intent = new Intent(OneTalkApplication.getInstance(), SettingMsgAutoPlayActivity.class);
@@ -2294,7 +2294,7 @@ public class BubbleService extends Service {
         }
 
         if (isBubbleAttached(moreBubble)) {
-            moreBubble.setExpanded(false);
+            moreBubble.collapse(false);
             removeBubbleView(moreBubble);
         }
 
@@ -2320,7 +2320,7 @@ public class BubbleService extends Service {
      * retyped.
      */
     private synchronized static void refreshWindowTypes() {
-        int type = PermissionHelper.getWindowType();
+        int type = PermissionHelper.getNotificationId();
         setWindowType(type);
         for (BubbleButtonView view : menuButtons) {
             applyWindowTypeToButton(view, type);
@@ -2386,7 +2386,7 @@ public class BubbleService extends Service {
                 // items are not turned back into bubbles.
                 case NO_LIMIT:
                     if (isBubbleAttached(moreBubble)) {
-                        moreBubble.setExpanded(false);
+                        moreBubble.collapse(false);
                         removeBubbleView(moreBubble);
                     }
 
@@ -2395,7 +2395,7 @@ public class BubbleService extends Service {
                     }
                     break;
                 default:
-                    int max = limit.getCount();
+                    int max = limit.getLimit();
                     // Only bubbles whose view is not GONE count. While frozen every bubble is
                     // GONE, so nothing moves; unfreezing calls this again to apply the limit.
                     // Example: a limit of 3 with 5 visible bubbles moves two into the "more" list,
@@ -2439,7 +2439,7 @@ public class BubbleService extends Service {
         WindowManager.LayoutParams params = null;
         PermissionHelper.ReplyLimit limit = PermissionHelper.getReplyLimit();
         if (limit != null && !limit.equals(PermissionHelper.ReplyLimit.NO_LIMIT)) {
-            int max = limit.getCount();
+            int max = limit.getLimit();
             if (countVisibleBubbles() + 1 > max) {
                 SpeechBubbleWindow bubble = bubbleRegistry.findTopPriority();
                 if (bubble != null) {
@@ -2473,9 +2473,9 @@ public class BubbleService extends Service {
     private void updateMoreButton() {
         if (isBubbleAttached(moreBubble)) {
             if (dismissedItems != null && !dismissedItems.isEmpty()) {
-                moreBubble.setItems(dismissedItems.getItemsCopy(true));
+                moreBubble.refreshMenu(dismissedItems.getItemsCopy(true));
             } else {
-                moreBubble.setExpanded(false);
+                moreBubble.collapse(false);
                 removeBubbleView(moreBubble);
             }
         }
@@ -2488,7 +2488,7 @@ public class BubbleService extends Service {
     public static void removeOneTalkBubbles() {
         AutoPlayManager.getInstance().stop();
 
-        messageCache.removeByApp(ImAppHelper.ImApp.ONETALK);
+        messageCache.removeItemsForApp(ImAppHelper.ImApp.ONETALK);
         List<SpeechBubbleWindow> list = bubbleRegistry.getBubbles();
         // The loop walks backwards so removals do not shift entries not yet visited.
         for (int i = list.size() - 1; i >= 0; i--) {
@@ -2506,7 +2506,7 @@ public class BubbleService extends Service {
     public static void removeCrossAppBubbles(ImAppHelper.ImApp imApp) {
         AutoPlayManager.getInstance().stop();
 
-        messageCache.removeByApp(imApp);
+        messageCache.removeItemsForApp(imApp);
         List<SpeechBubbleWindow> list = bubbleRegistry.getBubbles();
         for (int i = list.size() - 1; i >= 0; i--) {
             SpeechBubbleWindow b = list.get(i);
@@ -2589,7 +2589,7 @@ public class BubbleService extends Service {
             i.putExtra("key_object_onetalk", contact);
             startServiceWithIntent(i);
         } else {
-            notifyBlockItem(contact.getImApp(), contact.getId());
+            notifyBlockItem(contact.getChannelType(), contact.getRoomId());
         }
     }
 
@@ -2599,7 +2599,7 @@ public class BubbleService extends Service {
             i.putExtra("key_object_cross_app", contact);
             startServiceWithIntent(i);
         } else {
-            notifyBlockItem(contact.getImApp(), contact.getWearId());
+            notifyBlockItem(contact.getImApp(), contact.getId());
         }
     }
 
@@ -2609,7 +2609,7 @@ public class BubbleService extends Service {
             i.putExtra("key_object_onetalk", contact);
             startServiceWithIntent(i);
         } else {
-            notifyUnblockItem(contact.getImApp(), contact.getId());
+            notifyUnblockItem(contact.getChannelType(), contact.getRoomId());
         }
     }
 
@@ -2619,7 +2619,7 @@ public class BubbleService extends Service {
             i.putExtra("key_object_cross_app", contact);
             startServiceWithIntent(i);
         } else {
-            notifyUnblockItem(contact.getImApp(), contact.getWearId());
+            notifyUnblockItem(contact.getImApp(), contact.getId());
         }
     }
 
@@ -2634,8 +2634,8 @@ public class BubbleService extends Service {
             } else {
                 // 泡泡不在啟動中
                 Bundle b = new Bundle();
-                b.putString("user_name", mission.getDisplayName());
-                BotManager.sendWombatMessage(
+                b.putString("user_name", mission.getUserName());
+                BotManager.dispatchBotWithBundle(
                         WombatMessage.MSG_TARGET_OR_RECORD_NOT_FOUND_WHEN_EXECUTING.getTemplate(), b);
             }
         } catch (Exception e) {
@@ -2872,8 +2872,8 @@ public class BubbleService extends Service {
     private static void refreshBubbleSizes() {
         BaseBubbleView.loadScreenInfo();
 
-        bubbleSize = BaseBubbleView.bubbleSize;
-        bubbleMargin = BaseBubbleView.bubbleMargin;
+        bubbleSize = BaseBubbleView.displayWidth;
+        bubbleMargin = BaseBubbleView.displayHeight;
 
         for (SpeechBubbleWindow bubble : bubbleRegistry.getBubbles()) {
             bubble.applySize();
@@ -2891,12 +2891,6 @@ public class BubbleService extends Service {
     private void createButtons() {
         freezeButton = createTrashView()
                 .setIconRes(R.string.freeze)
-                .setColorRes(R.color.bubble_btn_light_gray)
-                .setAnimation(BubbleButtonView.AnimationType.POP)
-                .build();
-
-        freezeButton = createTrashView()
-                .setIconRes(R.string.ic_open_in_new_black)
                 .setColorRes(R.color.bubble_btn_light_gray)
                 .setAnimation(BubbleButtonView.AnimationType.POP)
                 .build();
@@ -3108,7 +3102,7 @@ public class BubbleService extends Service {
     public static List<Object> getPendingMessages(boolean includeAll) {
         List<Object> filtered = null;
         if (messageCache != null) {
-            List<Object> unfiltered = messageCache.getItems();
+            List<Object> unfiltered = messageCache.getSortedItems();
             if (unfiltered != null) {
                 if (!includeAll) {
                     List<Object> blockedList = DatabaseHelper.getInstance().getBlockedEntries();
@@ -3212,7 +3206,7 @@ public class BubbleService extends Service {
                 for (Object other : uList) {
                     if (other instanceof ChatRoom) {
                         ChatRoom otherRoom = (ChatRoom) other;
-                        if (room.getId().equals(otherRoom.getId())) {
+                        if (room.getRoomId().equals(otherRoom.getRoomId())) {
                             return true;
                         }
                     }
@@ -3234,7 +3228,7 @@ public class BubbleService extends Service {
                     if (compareApp != null) {
                         if (!imApp.equals(compareApp)) continue;
 
-                        if (source.getWearId().equals(contact.getWearId())) {
+                        if (source.getId().equals(contact.getId())) {
                             return true;
                         }
                     }
@@ -3251,11 +3245,11 @@ public class BubbleService extends Service {
     }
 
     public static boolean isBubbleAutoStart() {
-        return AppPreferences.getInstance().isBubbleAutoStart();
+        return AppPreferences.getInstance().isFloatingMessenger();
     }
 
     public static void setBubbleAutoStart(boolean isAutoStart) {
-        AppPreferences.getInstance().setBubbleAutoStart(isAutoStart);
+        AppPreferences.getInstance().setFloatingMessenger(isAutoStart);
     }
 
     public static boolean isBubbleAvailable() {
@@ -3272,7 +3266,7 @@ public class BubbleService extends Service {
                 case ONETALK:
                     BroadcastSender.sendIntent(BubbleService.this,
                             new IntentBuilder("action_notify_new_item")
-                                    .putString("room_id", RoomUtils.toRoomId(targetId)));
+                                    .putString("room_id", RoomUtils.getRoomDisplayName(targetId)));
                     break;
                 default:
                     if (FeatureFlags.isCrossAppEnabled()) {
@@ -3293,7 +3287,7 @@ public class BubbleService extends Service {
                 case ONETALK:
                     BroadcastSender.sendIntent(BubbleService.this,
                             new IntentBuilder("action_notify_remove_item")
-                                    .putString("room_id", RoomUtils.toRoomId(targetId)));
+                                    .putString("room_id", RoomUtils.getRoomDisplayName(targetId)));
                     break;
                 default:
                     if (FeatureFlags.isCrossAppEnabled()) {
@@ -3314,7 +3308,7 @@ public class BubbleService extends Service {
                 case ONETALK:
                     BroadcastSender.sendIntent(
                             new IntentBuilder("action_notify_block_user")
-                                    .putString("room_id", RoomUtils.toRoomId(targetId))
+                                    .putString("room_id", RoomUtils.getRoomDisplayName(targetId))
                     );
                     break;
                 default:
@@ -3336,7 +3330,7 @@ public class BubbleService extends Service {
                 case ONETALK:
                     BroadcastSender.sendIntent(
                             new IntentBuilder("action_notify_unblock_user")
-                                    .putString("room_id", RoomUtils.toRoomId(targetId))
+                                    .putString("room_id", RoomUtils.getRoomDisplayName(targetId))
                     );
                     break;
                 default:

@@ -130,7 +130,7 @@ public class FloatingPlayer extends Service {
     private static ArrayList<YouTubeVideo> pendingRemoteVideos = new ArrayList<>();
     /**
      * Shared drag handler. The presenter being dragged comes from the touched view's tag in
-     * onPressed, so onDragged depends on onPressed having run first for the same gesture.
+     * onDown, so onMove depends on onDown having run first for the same gesture.
      */
     private static final TouchGestureListener dragTouchController = new TouchGestureListener(100L, new TouchGestureListener.TouchGestureCallback() {
 
@@ -140,15 +140,15 @@ public class FloatingPlayer extends Service {
         private FloatingPlayerPresenter presenter;
 
         @Override
-        public void onCancelled(View view, MotionEvent event) {
+        public void onCancel(View view, MotionEvent event) {
         }
 
         @Override
-        public void onDragEnded(View view, MotionEvent event, long duration) {
+        public void onRelease(View view, MotionEvent event, long duration) {
         }
 
         @Override
-        public void onDragged(View view, MotionEvent event, long duration) {
+        public void onMove(View view, MotionEvent event, long duration) {
             // Dragging does nothing while the extra view is open or the player is locked.
             if (!presenter.isMoreViewShown() && !presenter.isLocked()) {
                 // Offsets are measured from the raw touch-down point, not from the previous move.
@@ -208,16 +208,16 @@ public class FloatingPlayer extends Service {
         }
 
         @Override
-        public void onMoved(View view, MotionEvent event) {
+        public void onClick(View view, MotionEvent event) {
             presenter.setControllerOffset(event.getRawX(), event.getRawY());
         }
 
         @Override
-        public void onPressed(View view, MotionEvent event) {
+        public void onDown(View view, MotionEvent event) {
 
             // The view's tag must hold the FloatingPlayerPresenter. The cast throws otherwise.
             presenter = (FloatingPlayerPresenter) view.getTag();
-            // Position and touch point are captured once per gesture. onDragged measures all
+            // Position and touch point are captured once per gesture. onMove measures all
             // offsets from these.
             startPosition = presenter.getPosition();
             touchDown = new float[]{event.getRawX(), event.getRawY()};
@@ -225,7 +225,7 @@ public class FloatingPlayer extends Service {
         }
 
         @Override
-        public void onReleased(View view, MotionEvent event) {
+        public void onLongPress(View view, MotionEvent event) {
 
         }
     });
@@ -410,7 +410,7 @@ public class FloatingPlayer extends Service {
                     favorite = new Playlist();
                     favorite.setListId("default_video_list");
                     favorite.setType(Playlist.PlaylistType.TYPE_VIDEO);
-                    DatabaseHelper.getInstance().addFavoriteList(favorite);
+                    DatabaseHelper.getInstance().saveFavoriteList(favorite);
                     favorite.favoriteItem(currentSong, favoriteListener, new Playlist.OnFinished() {
                         @Override
                         public void onDone() {
@@ -574,16 +574,16 @@ public class FloatingPlayer extends Service {
         FloatingPlayer.currentConfiguration = config;
 
         final FloatingPlayerWindow window = new PlayerBuilder()
-                .withHandler(handler)
-                .withWindowManager(windowManager)
-                .withLayoutInflater(inflater)
-                .withLayoutParams(layoutParams)
-                .withDragListener(dragTouchController)
-                .withControllerListener(controllerListener)
-                .withCompletionListener(completionListener)
-                .withErrorListener(errorListener)
-                .withSeekCompleteListener(seekCompleteListener)
-                .withTimedTextListener(timedTextListener)
+                .setHandler(handler)
+                .setWindowManager(windowManager)
+                .setLayoutInflater(inflater)
+                .setLayoutParams(layoutParams)
+                .setTouchListener(dragTouchController)
+                .setPlayerListener(controllerListener)
+                .setCompletionListener(completionListener)
+                .setErrorListener(errorListener)
+                .setSeekCompleteListener(seekCompleteListener)
+                .setTimedTextListener(timedTextListener)
                 .build();
         FloatingPlayer.playerView = new FloatingPlayerPresenter(window);
         // A callback set through setRemoteCallback before the service existed is attached here.
@@ -1636,7 +1636,7 @@ public class FloatingPlayer extends Service {
      */
     public static void startPlayerWithOptions(Context context, YouTubeHelper.VideoType type, ArrayList<YouTubeVideo> videoList, boolean playImmediately) {
 
-        if (FeatureFlags.isOverlayEnabled() && !PermissionHelper.canDrawOverlay()) {
+        if (FeatureFlags.isOverlayPermissionRequired() && !PermissionHelper.canDrawOverlay()) {
             Intent newIntent = new Intent(OneTalkApplication.getInstance(), PermissionOverlayActivity.class);
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             OneTalkApplication.getInstance().startActivity(newIntent);

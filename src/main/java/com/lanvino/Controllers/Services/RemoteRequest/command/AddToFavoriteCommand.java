@@ -60,7 +60,7 @@ class AddToFavoriteCommand extends RemoteCommand {
                         playlist.setListId("default_video_list");
                         playlist.setType(Playlist.PlaylistType.TYPE_VIDEO);
 
-                        DatabaseHelper.getInstance().addFavoriteList(playlist);
+                        DatabaseHelper.getInstance().saveFavoriteList(playlist);
 
                         playlist.favoriteItem(video, callback, onFinished);
                     }

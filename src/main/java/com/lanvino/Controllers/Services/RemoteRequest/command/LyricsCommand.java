@@ -17,7 +17,7 @@ class LyricsCommand extends RemoteCommand {
     @Override
     public synchronized void execute() {
         if (!isRemoteLyricsEnabled() && chat != null) {
-            reply(RemoteRequestBundles.getMessage("request_lyrics", "lyrics_not_enabled"));
+            reply(ClientInfoUtils.getLyricsNotActivatedMessage(getContext()));
         } else {
             failIfNotPlaying();
         }

@@ -31,7 +31,7 @@ class PlayFavoriteCommand extends RemoteCommand {
                         playlist.setListId("default_video_list");
                         playlist.setType(Playlist.PlaylistType.TYPE_VIDEO);
 
-                        DatabaseHelper.getInstance().addFavoriteList(playlist);
+                        DatabaseHelper.getInstance().saveFavoriteList(playlist);
                     }
 
                     if (!playlist.isEmpty()) {

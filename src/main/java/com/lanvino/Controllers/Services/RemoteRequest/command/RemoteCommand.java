@@ -196,13 +196,13 @@ public abstract class RemoteCommand {
             String roomId = message.getRoomId();
             roomId = RoomUtils.isRoomId(roomId) ? roomId : message.getSender();
             OneTalkServer.sendMessage(roomId, reply, null, null, null, null, null);
-        } else if (chat != null && FeatureFlags.isEnabled()) {
-            CrossAppContact contact = BubbleService.addBubbleView(chat) != null ? BubbleService.addBubbleView(chat) : chat;
-            Message2 message2 = contact.createMessage(getContext().getString(R.string.bubbles_title_you), reply, null);
-            contact.send(message2.getText(), new CrossAppContact.ChatBubbleListener() {
+        } else if (chat != null && FeatureFlags.isCrossAppEnabled()) {
+            CrossAppContact contact = BubbleService.findCrossAppMessage(chat) != null ? BubbleService.findCrossAppMessage(chat) : chat;
+            Message2 message2 = contact.addMessage(getContext().getString(R.string.bubbles_title_you), reply, null);
+            contact.sendText(message2.getText(), new CrossAppContact.ChatBubbleListener() {
                 @Override
-                public void onSent() {
-                    if (FeatureFlags.isEnabled()) { contact.markSent(message2); }
+                public void onSuccess() {
+                    if (FeatureFlags.isCrossAppEnabled()) { contact.appendMessage(message2); }
                 }
 
                 @Override

@@ -45,9 +45,9 @@ public class SongRequestCommand extends RemoteCommand {
                 String requestUser = "";
                 if (message != null) {
                     UserInfo user = DatabaseHelper.getInstance().getUser(message.getSender());
-                    requestUser = user != null ? user.getNickname() : "";
-                } else if (chat != null && FeatureFlags.isEnabled()) {
-                    requestUser = chat.getName();
+                    requestUser = user != null ? user.getName() : "";
+                } else if (chat != null && FeatureFlags.isCrossAppEnabled()) {
+                    requestUser = chat.getSenderName();
                 }
 
                 int titleResId = getTitleResId();
@@ -57,7 +57,7 @@ public class SongRequestCommand extends RemoteCommand {
                         requestUser,
                         getSearchQuery());
 
-                BotManager.sendBotText(DjTip.REMOTE_ON_DEMAND.getTip(), message);
+                BotManager.dispatchBotWithText(DjTip.REMOTE_ON_DEMAND.getTip(), message);
             }
         });
 
@@ -167,7 +167,7 @@ public class SongRequestCommand extends RemoteCommand {
         String key = null;
         if (message != null) {
             key = message.getRoomId();
-        } else if (chat != null && FeatureFlags.isEnabled()) {
+        } else if (chat != null && FeatureFlags.isCrossAppEnabled()) {
             key = chat.getId();
         }
 

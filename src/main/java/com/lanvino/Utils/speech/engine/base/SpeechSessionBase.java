@@ -42,7 +42,7 @@ abstract class SpeechSessionBase {
         this.locale = locale;
     }
 
-    private void setRunning(boolean running) {
+    protected void setRunning(boolean running) {
         this.running = running;
     }
 

@@ -40,9 +40,9 @@ public class NotificationQueue {
             try {
                 DelayedNotification delayedNotification = notifications.get(i);
                 CrossAppContact oldMessage = delayedNotification.getNotification();
-                if (StringUtils.equalsIgnoreEmpty(newMessage.getName(), oldMessage.getName())
+                if (StringUtils.equalsIgnoreEmpty(newMessage.getSenderName(), oldMessage.getSenderName())
                         || StringUtils.equalsIgnoreEmpty(newMessage.getGroupName(), oldMessage.getGroupName())
-                        && newMessage.getApp().equals(oldMessage.getApp())) {
+                        && newMessage.getImApp().equals(oldMessage.getImApp())) {
 
                     delayedNotification.stopTimer();
                     notifications.remove(delayedNotification);

@@ -15,21 +15,21 @@ public class BubbleConfigBuilder {
     private WindowParams manager;
     private int height;
 
-    public BubbleConfigBuilder setDisplayMode(BubbleButtonView.BubbleStyle displayMode) {
+    public BubbleConfigBuilder setStyle(BubbleButtonView.BubbleStyle displayMode) {
         this.displayMode = displayMode;
         return BubbleConfigBuilder.this;
     }
 
     /**
-     * This fills setHeight, while setMaxHeight fills height; build passes setHeight first, then
-     * height.
+     * setIconRes fills setHeight, while setColorRes fills height; build passes setHeight first,
+     * then height.
      */
-    public BubbleConfigBuilder setHeight(int height) {
+    public BubbleConfigBuilder setIconRes(int height) {
         this.setHeight = height;
         return BubbleConfigBuilder.this;
     }
 
-    public BubbleConfigBuilder setMaxHeight(int maxHeight) {
+    public BubbleConfigBuilder setColorRes(int maxHeight) {
         this.height = maxHeight;
         return BubbleConfigBuilder.this;
     }
@@ -39,12 +39,12 @@ public class BubbleConfigBuilder {
         return BubbleConfigBuilder.this;
     }
 
-    public BubbleConfigBuilder setEdgeMode(BubbleButtonView.AnimationType edgeMode) {
+    public BubbleConfigBuilder setAnimation(BubbleButtonView.AnimationType edgeMode) {
         this.edgeMode = edgeMode;
         return BubbleConfigBuilder.this;
     }
 
-    public BubbleConfigBuilder setManager(WindowParams manager) {
+    public BubbleConfigBuilder setWindow(WindowParams manager) {
         this.manager = manager;
         return BubbleConfigBuilder.this;
     }

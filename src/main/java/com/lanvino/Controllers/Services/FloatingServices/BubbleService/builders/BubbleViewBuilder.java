@@ -17,7 +17,7 @@ public class BubbleViewBuilder {
     private EmotionsView emotionsView;
     private WindowParams manager;
 
-    public BubbleViewBuilder setCreateBubble(SpeechBubbleWindow.TextSink createBubble) {
+    public BubbleViewBuilder setSink(SpeechBubbleWindow.TextSink createBubble) {
         this.createBubble = createBubble;
         return BubbleViewBuilder.this;
     }
@@ -27,7 +27,7 @@ public class BubbleViewBuilder {
         return BubbleViewBuilder.this;
     }
 
-    public BubbleViewBuilder setManager(WindowParams manager) {
+    public BubbleViewBuilder setWindow(WindowParams manager) {
         this.manager = manager;
         return BubbleViewBuilder.this;
     }
@@ -36,11 +36,11 @@ public class BubbleViewBuilder {
      * A setter that was never called leaves its field null, and that null goes straight into the
      * bubble constructor.
      */
-    public BotChatBubble createBotBubble(ChatRoom chatRoom) {
+    public BotChatBubble createBubble(ChatRoom chatRoom) {
         return new BotChatBubble(chatRoom, createBubble, emotionsView, manager);
     }
 
-    public ConversationBubble createConversationBubble(CrossAppContact user) {
+    public ConversationBubble createBubble(CrossAppContact user) {
         return new ConversationBubble(user, createBubble, emotionsView, manager);
     }
 }

@@ -138,7 +138,7 @@ public class FloatingPlayerPresenter
 	{
 		// A null root means the inflated view gets no parent layout params; the window manager
 		// supplies them when the view is added.
-		playerView = (FloatingPlayerView) window.getLayoutInflater().inflate(R.layout.youtube_player_view, null);
+		playerView = (FloatingPlayerView) window.getInflater().inflate(R.layout.youtube_player_view, null);
 		barView = playerView.findViewById(R.id.youtube_bar_player_view);
 		videoView = (FensterVideoView) playerView.findViewById(R.id.play_video_texture);
 		controller = (FloatingPlayerController) playerView.findViewById(R.id.play_video_controller);
@@ -334,7 +334,7 @@ public class FloatingPlayerPresenter
 		// The list is rebuilt on every call, so the remote callback is applied again right away.
 		// Until this first runs, resultList is null, so setResultSort, setResults, addResults,
 		// setResultListIndex, showControls and the back key must wait for it.
-		this.resultList = new PlayerTabsHolder(this.window.getLayoutInflater().getContext(), this.moreView, this.sourceType == YouTubeHelper.VideoType.TYPE_NORMAL);
+		this.resultList = new PlayerTabsHolder(this.window.getInflater().getContext(), this.moreView, this.sourceType == YouTubeHelper.VideoType.TYPE_NORMAL);
 		this.resultList.setCommandCallback(this.remoteListener);
 
 		// The playlist tab gets the queue title while the remote DJ service runs or when the
@@ -467,7 +467,7 @@ public class FloatingPlayerPresenter
 				{
 					// The favorite state is the presence of the video's id in
 					// "default_video_list"; the database lookup runs inside the posted runnable.
-					boolean isFavorite = DatabaseHelper.getInstance().favoriteObjectExists("default_video_list", video.getId());
+					boolean isFavorite = DatabaseHelper.getInstance().isFavorite("default_video_list", video.getId());
 					controller.setBtnFavorite(isFavorite);
 				}
 				catch (Exception e)
@@ -713,7 +713,7 @@ public class FloatingPlayerPresenter
 		RelativeLayout.LayoutParams moreParams = (RelativeLayout.LayoutParams)this.moreView.getLayoutParams();
 		moreParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		this.moreView.setLayoutParams(moreParams);
-		this.resultList.setResultListener(resultListener);
+		this.resultList.setResultsListener(resultListener);
 		this.resultList.setPlaylistListener(playListener);
 	}
 

@@ -235,7 +235,7 @@ public class LyricsPanel extends RelativeLayout {
                             if (commandCallback != null) {
                                 // The remote side is still told about the request, with an empty
                                 // URL.
-                                final Bundle bundle = RemoteRequestBundles.createBundle("request_lyrics", "");
+                                final Bundle bundle = RemoteRequestBundles.create("request_lyrics", "");
                                 commandCallback.handleResponse(bundle);
                             }
                             // View changes from the callback always go through post, never
@@ -252,7 +252,7 @@ public class LyricsPanel extends RelativeLayout {
                             // network, and the song may change meanwhile.
                             if (url.equals(currentUrl)) {
                                 if (commandCallback != null) {
-                                    final Bundle bundle = RemoteRequestBundles.createBundle("request_lyrics", normalizedUrl);
+                                    final Bundle bundle = RemoteRequestBundles.create("request_lyrics", normalizedUrl);
                                     commandCallback.handleResponse(bundle);
                                 }
 

@@ -306,7 +306,7 @@ class PlayerTabsHolder {
         }
 
         if (playlistList != null) {
-            playlistList.a(0);
+            playlistList.scrollToPosition(0);
         }
     }
 
@@ -316,7 +316,7 @@ class PlayerTabsHolder {
                 playlistAdapter.selectPosition(index);
             }
             if (playlistList != null) {
-                playlistList.a(index);
+                playlistList.scrollToPosition(index);
             }
         } catch (Exception ignore) {}
     }

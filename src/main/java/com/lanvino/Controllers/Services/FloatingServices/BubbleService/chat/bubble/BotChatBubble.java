@@ -66,7 +66,7 @@ public class BotChatBubble extends SpeechBubbleWindow {
         RecognitionEngine engine = SpeechManager.getInstance().getRecognitionEngine(isTraining);
 
         RecognitionRequestBuilder builder = new RecognitionRequestBuilder()
-            .setTrigger(trigger)
+            .setSession(trigger)
             .setView(emotionsView)
             .setMale(true)
             .setCallback(speechListener);
@@ -88,7 +88,7 @@ public class BotChatBubble extends SpeechBubbleWindow {
             callback.onSend();
         }
 
-        setStartTime(BubbleService.getStartTime());
+        setTimestamp(BubbleService.nextSequence());
 
         // The video search and the uplink run independently. The player starts only when at least
         // one video comes back.

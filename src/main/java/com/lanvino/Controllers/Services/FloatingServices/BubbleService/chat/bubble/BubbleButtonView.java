@@ -2,7 +2,7 @@ package com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bub
 
 import android.content.Context;
 import android.graphics.RectF;
-import android.support.v4.j.ag;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -70,7 +70,7 @@ public class BubbleButtonView extends BaseBubbleView {
 
     @Override
     void initViews() {
-        view = host.getLayoutInflater().inflate(R.layout.bubble_item_btn, null);
+        view = host.getInflater().inflate(R.layout.bubble_item_btn, null);
         this.background = (RoundedImageView) view.findViewById(R.id.floating_messenger_btn_background);
         this.wrapper = (LinearLayout) view.findViewById(R.id.bubble_item_btn_wrapper);
         this.icon = (FontIcon) view.findViewById(R.id.bubble_item_btn_icon);
@@ -247,16 +247,16 @@ public class BubbleButtonView extends BaseBubbleView {
     }
 
     private synchronized void animateScaleIn() {
-        ag.d(view, 0.0F);
-        ag.e(view, 0.0F);
-        ag.r(view).d(1.0F).e(1.0F).b(10L).a(200L);
+        ViewCompat.setScaleX(view, 0.0F);
+        ViewCompat.setScaleY(view, 0.0F);
+        ViewCompat.animate(view).scaleX(1.0F).scaleY(1.0F).setStartDelay(10L).setDuration(200L);
     }
 
     private synchronized void animateScaleOut() {
-        ag.d(view, 1.0F);
-        ag.e(view, 1.0F);
+        ViewCompat.setScaleX(view, 1.0F);
+        ViewCompat.setScaleY(view, 1.0F);
 
-        ag.r(view).d(0.0F).e(0.0F).a(new Runnable() {
+        ViewCompat.animate(view).scaleX(0.0F).scaleY(0.0F).withEndAction(new Runnable() {
             @Override
             public void run() {
                 postToHandler(new Runnable() {
@@ -268,7 +268,7 @@ public class BubbleButtonView extends BaseBubbleView {
                     }
                 });
             }
-        }).b(10L).a(200L);
+        }).setStartDelay(10L).setDuration(200L);
     }
 
     /**
@@ -289,9 +289,9 @@ public class BubbleButtonView extends BaseBubbleView {
         view.setY(hiddenY);
         view.requestLayout();
 
-        ag.r(view)
-                .c(-1.0F)
-                .a(new Runnable() {
+        ViewCompat.animate(view)
+                .translationY(-1.0F)
+                .withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         postToHandler(new Runnable() {
@@ -304,7 +304,7 @@ public class BubbleButtonView extends BaseBubbleView {
                             }
                         });
                     }
-                }).b(10L).a(200L);
+                }).setStartDelay(10L).setDuration(200L);
     }
 
     /**
@@ -321,9 +321,9 @@ public class BubbleButtonView extends BaseBubbleView {
         view.setY(0);
         view.requestLayout();
 
-        ag.r(view)
-                .c(hiddenY)
-                .a(new Runnable() {
+        ViewCompat.animate(view)
+                .translationY(hiddenY)
+                .withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         postToHandler(new Runnable() {
@@ -335,7 +335,7 @@ public class BubbleButtonView extends BaseBubbleView {
                             }
                         });
                     }
-                }).b(10L).a(200L);
+                }).setStartDelay(10L).setDuration(200L);
     }
 
 }

@@ -62,7 +62,7 @@ public class BubbleItemList {
                 }
                 crossAppContact.setUnreadCount(existing.getUnreadCount());
             }
-            crossAppContact.setSequence(DatabaseHelper.getInstance().nextSequenceValue());
+            crossAppContact.setTimestamp(DatabaseHelper.getInstance().nextSequenceValue());
             items.add(crossAppContact);
         } catch (Exception e) {
         }
@@ -88,7 +88,7 @@ public class BubbleItemList {
 
 
     public synchronized CrossAppContact findMessage(CrossAppContact localChatContact) {
-        return findMessageByKey(localChatContact.getApp(), localChatContact.getContactId());
+        return findMessageByKey(localChatContact.getImApp(), localChatContact.getId());
     }
 
     /**
@@ -99,8 +99,8 @@ public class BubbleItemList {
         for (Object item : items) {
             if (item instanceof CrossAppContact) {
                 CrossAppContact contact = (CrossAppContact) item;
-                if (contact.getApp().equals(app)) {
-                    if (contact.getContactId().equals(contactId)) {
+                if (contact.getImApp().equals(app)) {
+                    if (contact.getId().equals(contactId)) {
                         result = contact;
                         break;
                     }
@@ -201,7 +201,7 @@ public class BubbleItemList {
         for (int index = items.size() - 1; index >= 0; index--) {
             Object item = items.get(index);
             if (FeatureFlags.isCrossAppEnabled() && item instanceof CrossAppContact) {
-                if (((CrossAppContact) item).getApp().equals(app)) {
+                if (((CrossAppContact) item).getImApp().equals(app)) {
                     items.remove(item);
                 }
                 continue;

@@ -129,10 +129,10 @@ public class BubbleLayoutManager {
         lp.copyFrom(params);
         float left = lp.x;
         float top = lp.y;
-        float right = lp.x + SpeechBubbleWindow.bubbleSize;
-        float bottom = lp.y + SpeechBubbleWindow.bubbleSize;
+        float right = lp.x + SpeechBubbleWindow.displayWidth;
+        float bottom = lp.y + SpeechBubbleWindow.displayWidth;
 
-        // The candidate is one bubbleSize square at the requested x/y.
+        // The candidate is one displayWidth square at the requested x/y.
         if (!isFreeArea(new RectF(left, top, right, bottom), screenWidth, screenHeight, exclude)) {
             if (!bubbles.isEmpty()) {
                 // Tries slots around the newest bubble first. Once any bubble exists, the exclude
@@ -170,10 +170,10 @@ public class BubbleLayoutManager {
 
     // Tries the vertical neighbours first, starting with the one facing the screen centre, then the horizontal ones.
     private RectF findFreeSlot(RectF rectF, int screenWidth, int screenHeight, RectF... exclude) {
-        RectF leftRect = new RectF(rectF.left - SpeechBubbleWindow.bubbleSize, rectF.top, rectF.right - SpeechBubbleWindow.bubbleSize, rectF.bottom);
-        RectF rightRect = new RectF(rectF.left + SpeechBubbleWindow.bubbleSize, rectF.top, rectF.right + SpeechBubbleWindow.bubbleSize, rectF.bottom);
-        RectF topRect = new RectF(rectF.left, rectF.top - SpeechBubbleWindow.bubbleSize, rectF.right, rectF.bottom - SpeechBubbleWindow.bubbleSize);
-        RectF bottomRect = new RectF(rectF.left, rectF.top + SpeechBubbleWindow.bubbleSize, rectF.right, rectF.bottom + SpeechBubbleWindow.bubbleSize);
+        RectF leftRect = new RectF(rectF.left - SpeechBubbleWindow.displayWidth, rectF.top, rectF.right - SpeechBubbleWindow.displayWidth, rectF.bottom);
+        RectF rightRect = new RectF(rectF.left + SpeechBubbleWindow.displayWidth, rectF.top, rectF.right + SpeechBubbleWindow.displayWidth, rectF.bottom);
+        RectF topRect = new RectF(rectF.left, rectF.top - SpeechBubbleWindow.displayWidth, rectF.right, rectF.bottom - SpeechBubbleWindow.displayWidth);
+        RectF bottomRect = new RectF(rectF.left, rectF.top + SpeechBubbleWindow.displayWidth, rectF.right, rectF.bottom + SpeechBubbleWindow.displayWidth);
 
         // The integer halves mean that with screenHeight 1920, top 1200 and displayWidth 200, 1300
         // > 960 and the slot above is tried first. The horizontal test uses displayWidth too, not
@@ -207,13 +207,13 @@ public class BubbleLayoutManager {
     }
 
     /**
-     * A rect may overhang each screen edge by up to screenMargin and still count as free.
+     * A rect may overhang each screen edge by up to displayHeight and still count as free.
      */
     private boolean isFreeArea(RectF rectF, int screenWidth, int screenHeight, RectF... exclude) {
-        if (rectF.left < 0 - SpeechBubbleWindow.screenMargin ||
-                rectF.right > screenWidth + SpeechBubbleWindow.screenMargin ||
-                rectF.top < -SpeechBubbleWindow.screenMargin ||
-                rectF.bottom > screenHeight + SpeechBubbleWindow.screenMargin) {
+        if (rectF.left < 0 - SpeechBubbleWindow.displayHeight ||
+                rectF.right > screenWidth + SpeechBubbleWindow.displayHeight ||
+                rectF.top < -SpeechBubbleWindow.displayHeight ||
+                rectF.bottom > screenHeight + SpeechBubbleWindow.displayHeight) {
             return false;
         }
         // Checked against every bubble's occupied bounds, which can be larger than getBounds.

@@ -98,14 +98,14 @@ public class BubbleMoreMenu extends BaseBubbleView {
     void initViews() {
         // The root is inflated with no parent because it is added straight to the WindowManager,
         // which is what the lint suppression covers.
-        view = host.getLayoutInflater().inflate(R.layout.bubble_item_more, null);
+        view = host.getInflater().inflate(R.layout.bubble_item_more, null);
         strokeWrapper = view.findViewById(R.id.bubble_item_more_stroke_wrapper);
         wrapper = view.findViewById(R.id.bubble_item_more_wrapper);
         backgroundImage = (RoundedImageView) view.findViewById(R.id.bubble_item_more_background);
         iconView = (FontIcon) view.findViewById(R.id.bubble_item_more_icon);
         textView = (TextView) view.findViewById(R.id.bubble_item_more_text);
         // The grid lives in its own window, added and removed independently of the bubble view.
-        referenceContainer = (DispatchKeyCodeLinearLayout) host.getLayoutInflater().inflate(R.layout.bubble_item_more_reference_list, null);
+        referenceContainer = (DispatchKeyCodeLinearLayout) host.getInflater().inflate(R.layout.bubble_item_more_reference_list, null);
         referenceList = (RecyclerView) referenceContainer.findViewById(R.id.bubble_item_more_reference_list);
     }
 
@@ -165,12 +165,12 @@ public class BubbleMoreMenu extends BaseBubbleView {
     }
 
     public void applySize(boolean refreshPosition) {
-        int diameter = screenInfo.getStrokeSize();
+        int diameter = screenInfo.getLineHeight();
         // The wrapper is the bubble plus padding on both sides. For example, bubble 56 and padding
         // 4 give 64.
         int size = screenInfo.getBubbleSize() + screenInfo.getPadding() * 2;
-        int icon = screenInfo.getIconTextSize();
-        int text = screenInfo.getLabelTextSize();
+        int icon = screenInfo.getIconSize();
+        int text = screenInfo.getTextSize();
 
         strokeWrapper.getLayoutParams().width = diameter;
         strokeWrapper.getLayoutParams().height = diameter;
@@ -196,7 +196,7 @@ public class BubbleMoreMenu extends BaseBubbleView {
         boolean changed = false;
 
         int min = 0 - displayHeight;
-        int max = BubbleService.getScreenWidth() - displayWidth + displayHeight;
+        int max = BubbleService.getOrientedWidth() - displayWidth + displayHeight;
         if (params.x < min) {
             params.x = min;
             changed = true;
@@ -207,7 +207,7 @@ public class BubbleMoreMenu extends BaseBubbleView {
 
         min = 0 - displayHeight;
         // The vertical limit also subtracts the status bar height.
-        max = BubbleService.getScreenHeight() - displayWidth + displayHeight - BubbleService.getStatusBarHeight();
+        max = BubbleService.getOrientedHeight() - displayWidth + displayHeight - BubbleService.getStatusBarHeight();
         if (params.y < min) {
             params.y = min;
             changed = true;
@@ -253,10 +253,10 @@ public class BubbleMoreMenu extends BaseBubbleView {
             // The bubble shares the grid's left edge, (screenWidth - MORE_WIDTH) / 2, shifted left
             // by centerOffset minus padding. For example, a width of 1080 and MORE_WIDTH of 738
             // give 171 before the shift.
-            int targetX = (BubbleService.getScreenWidth() - MORE_WIDTH) / 2 - (screenInfo.getCenterOffset() - screenInfo.getPadding());
+            int targetX = (BubbleService.getOrientedWidth() - MORE_WIDTH) / 2 - (screenInfo.getMarginEnd() - screenInfo.getPadding());
             // The grid's bottom edge ends up at screenHeight / 2 + MENU_OFFSET, so the bubble's
             // top lines up just under it.
-            int targetY = BubbleService.getScreenHeight() / 2 + MENU_OFFSET;
+            int targetY = BubbleService.getOrientedHeight() / 2 + MENU_OFFSET;
 
             int distance = DistanceHelper.formatDistance(params.x, params.y, targetX, targetY);
             double speed = 0.5;
@@ -265,11 +265,11 @@ public class BubbleMoreMenu extends BaseBubbleView {
 
             ((BubbleMoveAnimationBuilder) new BubbleMoveAnimationBuilder(view, params, host)
                 .setDuration(duration)
-                .setX(targetX)
-                .setY(targetY)
-                .setListener(listener))
+                .setTargetX(targetX)
+                .setTargetY(targetY)
+                .setEndListener(listener))
                 .build()
-                .start();
+                .animateToTarget();
         }
     }
 
@@ -281,7 +281,7 @@ public class BubbleMoreMenu extends BaseBubbleView {
         if (savedParams != null) {
             if (withAnimation) {
                 if (animation) {
-                    final WindowManager.LayoutParams params = getWindowLayoutParams();
+                    final WindowManager.LayoutParams params = getLayoutParams();
                     int targetX = savedParams.x;
                     int targetY = savedParams.y;
 
@@ -291,9 +291,9 @@ public class BubbleMoreMenu extends BaseBubbleView {
 
                     ((BubbleMoveAnimationBuilder) new BubbleMoveAnimationBuilder(view, params, host)
                         .setDuration(duration)
-                        .setX(targetX)
-                        .setY(targetY)
-                        .setListener(new BubbleActionListener() {
+                        .setTargetX(targetX)
+                        .setTargetY(targetY)
+                        .setEndListener(new BubbleActionListener() {
                             @Override
                             public void onAction() {
                                 // The position is cleared only when the move back finishes. Until
@@ -302,10 +302,10 @@ public class BubbleMoreMenu extends BaseBubbleView {
                             }
                         }))
                         .build()
-                        .start();
+                        .animateToTarget();
                 } else {
                     setPosition(savedParams.x, savedParams.y);
-                    updateViewSafely(view, getWindowLayoutParams());
+                    updateViewSafely(view, getLayoutParams());
                     savedParams = null;
                 }
             } else {
@@ -362,14 +362,14 @@ public class BubbleMoreMenu extends BaseBubbleView {
                             if (data instanceof ChatRoom) {
                                 ChatRoom room = (ChatRoom) data;
                                 if (BotManager.isDjBot(room.getRoomId()))
-                                    BubbleService.showDjBubble();
+                                    BubbleService.notifyReferenceDj();
                                 else
-                                    BubbleService.showChatBubble(room);
+                                    BubbleService.notifyReferenceOneTalk(room);
                             } else if (FeatureFlags.isCrossAppEnabled()) {
                                 // Cross-app contacts open only when the feature flag is on. Other
                                 // item types are ignored.
                                 if (data instanceof CrossAppContact) {
-                                    BubbleService.showCrossAppBubble((CrossAppContact) data);
+                                    BubbleService.notifyReferenceCrossApp((CrossAppContact) data);
                                 }
                             }
                         }
@@ -383,8 +383,8 @@ public class BubbleMoreMenu extends BaseBubbleView {
                 referenceList.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
                 referenceContainer.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 
-                int containerWidth = BubbleService.getScreenWidth();
-                int containerHeight = BubbleService.getScreenHeight();
+                int containerWidth = BubbleService.getOrientedWidth();
+                int containerHeight = BubbleService.getOrientedHeight();
 
                 int menuHeight = referenceContainer.getMeasuredHeight();
 

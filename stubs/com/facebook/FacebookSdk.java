@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Facebook SDK core (com.facebook.FacebookSdk): analytics and sign-in are not
+ * reached, so initializing it does nothing.
+ */
+package com.facebook;
+
+import android.content.Context;
+
+public class FacebookSdk {
+    /**
+     * sdkInitialize(context): does nothing.
+     */
+    public static void a(Context context) {
+    }
+}
