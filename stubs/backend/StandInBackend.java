@@ -9,6 +9,7 @@
 package backend;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -41,7 +42,7 @@ public class StandInBackend {
     /** The bucket the app's S3UploadManager uploads to. */
     static final String BUCKET = "YOUR_S3_BUCKET_NAME";
     static final Path DATA = Paths.get("stubs", "backend", "data");
-    private static final Gson GSON = new Gson();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static String url;
 

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+
 import java.util.UUID;
 
 public class FirebaseInstanceId {
@@ -23,11 +25,12 @@ public class FirebaseInstanceId {
 
     /**
      * The real SDK takes the context from its start-up provider; the stand-in takes the process's
-     * Application.
+     * Application, and starts the push delivery here, at the app's first Firebase call.
      */
     public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
             instance = new FirebaseInstanceId(ActivityThread.currentApplication());
+            FirebaseMessagingService.startDelivery();
         }
         return instance;
     }

@@ -38,9 +38,9 @@ public class AppVersionCheckReceiver extends BroadcastReceiver {
 
                     @Override
                     public void onBlocked() {
-                        // Outside the background the process is killed. Otherwise the block screen
+                        // In the background the process is killed. Otherwise the block screen
                         // is shown on the current activity, which must be a ServiceBoundActivity.
-                        if (!OneTalkApplication.isInBackground()) {
+                        if (!OneTalkApplication.isInForeground()) {
                             android.os.Process.killProcess(android.os.Process.myPid());
                         } else {
                             AppUpdateHelper.showBlockScreen((ServiceBoundActivity) OneTalkApplication.getCurrentActivity());

@@ -64,11 +64,11 @@ public class NotificationHelper {
     private static final int[] recentFriendNameIds = new int[]{R.id.recent_friend_name_1, R.id.recent_friend_name_2, R.id.recent_friend_name_3, R.id.recent_friend_name_4};
 
     /**
-     * Posts nothing while the app is in the background.
+     * Posts nothing while the app is in the foreground.
      */
     public static void showStartNotification(RemoteMessage.Notification notification) {
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        if(OneTalkApplication.isInBackground()) {
+        if(OneTalkApplication.isInForeground()) {
             return;
         }
 
@@ -112,7 +112,7 @@ public class NotificationHelper {
         // Counted before any early return, so suppressed messages are counted too.
         AppPreferences.getInstance().incrementReceiveMsgCount();
         Activity topActivity = OneTalkApplication.getCurrentActivity();
-        boolean isInBackground = OneTalkApplication.isInBackground();
+        boolean isInBackground = OneTalkApplication.isInForeground();
         // Returns early, posting nothing, when the top MainActivity reports it is already showing
         // this page and focus id.
         if(isInBackground && (topActivity instanceof MainActivity) && ((MainActivity) topActivity).isShowingFocus(pageName, focusId)) {

@@ -2,18 +2,14 @@ package com.lanvino.Utils;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The text classification that picks the synthesis voice of a message (VoiceName).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LanguageDetectorTest {
 
     @Test

@@ -3,6 +3,7 @@ package com.lanvino.Controllers.Application;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
@@ -67,6 +68,7 @@ public class OneTalkApplication extends MultiDexApplication {
         // this line runs.
         instance = this;
         setStrictMode(false);
+        registerActivityLifecycleCallbacks(foregroundTracker);
 
         ReportTracker.getInstance();
 
@@ -154,6 +156,42 @@ public class OneTalkApplication extends MultiDexApplication {
     ///////////////////////////////////////////////////////////////////////////
     // Handle App Foreground & Background
     ///////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Hands every activity's resume and pause to the static handlers below.
+     */
+    private final ActivityLifecycleCallbacks foregroundTracker = new ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            OneTalkApplication.onActivityResumed(activity);
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            OneTalkApplication.onActivityPaused(activity);
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    };
+
     public static void onActivityResumed(Activity activity) {
         // onAppForeground fires only on a background-to-foreground transition, not on every
         // resume.

@@ -435,11 +435,11 @@ public class BotFragment extends HandlerFragment {
         @Override
         public void tick() {
             // A default recommendation plays only when all of these hold: the app is in the
-            // background, the bot page is shown, the DJ bot is selected, a DJ state is stored that
+            // foreground, the bot page is shown, the DJ bot is selected, a DJ state is stored that
             // is not one of the three intro tips, no floating player is showing, and the
             // recognizer is idle.
             if (!isActive()) { return; }
-            else if (OneTalkApplication.isInBackground() && (((MainActivity) activity).isBotPage())) {
+            else if (OneTalkApplication.isInForeground() && (((MainActivity) activity).isBotPage())) {
                 if (botType == null || room == null) {
                     return;
                 } else if (botType.equals(BotType.BOT_DJ)) {
@@ -1518,11 +1518,11 @@ public class BotFragment extends HandlerFragment {
     }
 
     /**
-     * Marks the room's messages with status 1 only when the app is in the background and the bot
+     * Marks the room's messages with status 1 only when the app is in the foreground and the bot
      * page is the active one.
      */
     private void loadMessages(final String tag) {
-        if (OneTalkApplication.isInBackground() && isActive() && ((MainActivity) activity).isBotPage()) {
+        if (OneTalkApplication.isInForeground() && isActive() && ((MainActivity) activity).isBotPage()) {
             BackgroundExecutor2.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {

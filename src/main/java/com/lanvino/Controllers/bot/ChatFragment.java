@@ -585,7 +585,7 @@ public class ChatFragment extends HandlerFragment {
 
             // This combined condition gates three things: marking the room's messages with status
             // 1, setting the bubble's active room, and the first bot tip.
-            if (OneTalkApplication.isInBackground() && isActive() && ((MainActivity) activity).isChatPage()) {
+            if (OneTalkApplication.isInForeground() && isActive() && ((MainActivity) activity).isChatPage()) {
                 BackgroundExecutor2.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
@@ -776,7 +776,7 @@ public class ChatFragment extends HandlerFragment {
      */
     private void updateMessageList(final Message2 message2, final boolean added, final boolean toEnd) {
 
-        if (OneTalkApplication.isInBackground() && isActive() && ((MainActivity) activity).isChatPage()) {
+        if (OneTalkApplication.isInForeground() && isActive() && ((MainActivity) activity).isChatPage()) {
             BackgroundExecutor2.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {

@@ -58,7 +58,8 @@ public class BillingManager {
         void onError();
     }
 
-    private static void connectThen(final BillingStep step) {
+    /** Connects to the store; the start-up passes no step and only warms the connection. */
+    public static void connectThen(final BillingStep step) {
         connect(step, purchaseListener);
     }
 
@@ -71,6 +72,9 @@ public class BillingManager {
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(int responseCode) {
+                if (step == null) {
+                    return;
+                }
                 if (responseCode == BillingClient.BillingResponse.OK) {
                     step.onReady();
                 } else {
@@ -80,7 +84,9 @@ public class BillingManager {
 
             @Override
             public void onBillingServiceDisconnected() {
-                step.onError();
+                if (step != null) {
+                    step.onError();
+                }
             }
         });
     }

@@ -450,7 +450,7 @@ public class HttpRequestTask extends AsyncTask {
                             }
                             @Override
                             public void onBlocked() {
-                                if (!OneTalkApplication.isInBackground()) {
+                                if (!OneTalkApplication.isInForeground()) {
                                     android.os.Process.killProcess(android.os.Process.myPid());
                                 } else {
                                     // The cast requires the current activity to be a

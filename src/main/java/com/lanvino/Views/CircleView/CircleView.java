@@ -84,8 +84,10 @@ public class CircleView extends View {
         greenColor = context.getResources().getColor(R.color.avatar_green);
         redColor = context.getResources().getColor(R.color.chat_status_red);
 
-        // Without attrs, the diameters and stroke stay 0 until setDimensions. strokeScale keeps
-        // whatever value an earlier instance set.
+        // Reference size that setStrokeWidth scales against: half of 62dp.
+        strokeScale = OneTalkApplication.dpToPx(62) / 2;
+
+        // Without attrs, the diameters and stroke stay 0 until setDimensions.
         if(attrs != null) {
 
             TypedArray typedArray = context.obtainStyledAttributes(
@@ -96,8 +98,6 @@ public class CircleView extends View {
                     1, OneTalkApplication.dpToPx(202));
             strokeWidth = typedArray.getDimensionPixelOffset(
                     2, OneTalkApplication.dpToPx(8));
-            // Reference size that setStrokeWidth scales against: half of 62dp.
-            strokeScale = OneTalkApplication.dpToPx(62) / 2;
             typedArray.recycle();
         }
 

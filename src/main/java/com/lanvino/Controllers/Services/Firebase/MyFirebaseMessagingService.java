@@ -174,7 +174,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             switch (action) {
                 case ACTION_SYNC_ALL: {
                     // Incremental sync from the last stored sync timestamp.
-                    long since = AppPreferences.getInstance().getApiSyncAllTs();
+                    String since = AppPreferences.getInstance().getApiSyncAllTs();
                     SyncApi.sync(since, listener, null);
                     break;
                 }

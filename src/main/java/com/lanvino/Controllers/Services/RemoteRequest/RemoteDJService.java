@@ -495,7 +495,7 @@ public class RemoteDJService extends Service {
     public static boolean handleBubbleItem(CrossAppContact object) {
         try {
             if (queue != null && isRunning()) {
-                final List<Labeled> currentQueue = new ArrayList<>(queue);
+                final List<Object> currentQueue = new ArrayList<Object>(queue);
                 final BubbleItemList itemList = new BubbleItemList();
                 itemList.setItems(currentQueue);
 

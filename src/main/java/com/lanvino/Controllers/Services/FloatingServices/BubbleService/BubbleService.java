@@ -256,7 +256,7 @@ public class BubbleService extends Service {
                         roomId = RoomUtils.getRoomDisplayName(userId);
                         bubble = bubbleRegistry.findByTag(roomId);
                         if (bubble != null) {
-                            bubble.refresh();
+                            bubble.refreshItem();
                         }
                         break;
                     case "action_notify_delete_user":
@@ -276,7 +276,7 @@ public class BubbleService extends Service {
                         roomId = intent.getStringExtra("room_id");
                         bubble = bubbleRegistry.findByTag(roomId);
                         if (bubble != null) {
-                            bubble.refresh();
+                            bubble.refreshItem();
                         }
                         break;
                     case "action_notify_delete_room":
@@ -357,7 +357,7 @@ public class BubbleService extends Service {
         @Override
         public void onLongPress(View v, MotionEvent event) {
             ReportTracker.getInstance().sendEventWithLabel(EventCategory.BUBBLE_OPERATING,
-                    EventAction.BUBBLE_OPERATING_LONG_PRESS, bubble.getReportInfo(),
+                    EventAction.BUBBLE_OPERATING_LONG_PRESS, bubble.getReportTarget(),
                     (KeyguardUtils.isDeviceLocked() ? EventResult.DONE_LOCK_SCREEN : EventResult.DONE));
 
             bubble.setUnread(false);
@@ -391,7 +391,7 @@ public class BubbleService extends Service {
 
             // boundState is computed once here, from where the buttons landed relative to the
             // bubble. updateDragTargets uses it for the rest of the drag.
-            updateMoveLayout(bubble.getAnchorBounds());
+            updateMoveLayout(bubble.getBounds());
         }
 
         @Override
@@ -454,7 +454,7 @@ public class BubbleService extends Service {
             }
 
             updateMoveLayoutIfNeeded();
-            RectF bounds = bubble.getAnchorBounds();
+            RectF bounds = bubble.getBounds();
             updateDragTargets(bounds, dragDelta);
 
             BaseBubbleView target = findDropTarget(bounds);
@@ -524,8 +524,8 @@ public class BubbleService extends Service {
                         bubble.cancelLayout();
                         bubbleRegistry.remove(bubble);
                         removeBubbleView(bubble);
-                        ImAppHelper.ImApp imApp = (FeatureFlags.isCrossAppEnabled() && bubble instanceof ConversationBubble) ? bubble.getService() : null;
-                        notifyRemoveItem(imApp, bubble.getConversationName());
+                        ImAppHelper.ImApp imApp = (FeatureFlags.isCrossAppEnabled() && bubble instanceof ConversationBubble) ? bubble.getSource() : null;
+                        notifyRemoveItem(imApp, bubble.getId());
                     } else if (dragTarget == freezeButton) {
                         ReportTracker.getInstance().sendEventWithLabel(EventCategory.BUBBLE_OPERATING,
                                 EventAction.BUBBLE_OPERATING_FREEZE,
@@ -891,13 +891,13 @@ public class BubbleService extends Service {
                 case BUBBLE_CLICK:
                     ReportTracker.getInstance().sendEventWithLabel(EventCategory.BUBBLE_OPERATING,
                             EventAction.BUBBLE_OPERATING_SEND_TEXT_CLICK,
-                            bubble.getReportInfo(),
+                            bubble.getReportTarget(),
                             (KeyguardUtils.isDeviceLocked() ? EventResult.TRIGGER_LOCK_SCREEN : EventResult.TRIGGER));
                     break;
                 case BUBBLE_LONG_PRESS:
                     ReportTracker.getInstance().sendEventWithLabel(EventCategory.BUBBLE_OPERATING,
                             EventAction.BUBBLE_OPERATING_SEND_TEXT_LONG_PRESS,
-                            bubble.getReportInfo(),
+                            bubble.getReportTarget(),
                             (KeyguardUtils.isDeviceLocked() ? EventResult.TRIGGER_LOCK_SCREEN : EventResult.TRIGGER));
                     break;
                 default:
@@ -1800,7 +1800,7 @@ public class BubbleService extends Service {
                 bubble.setTimestamp(nextSequence());
                 bubbleRegistry.add(bubble);
                 addBubbleView(bubble);
-                bubble.updateConversation(new Object[]{contact});
+                bubble.refreshItem(new Object[]{contact});
 
                 messageCache.addMessage(contact);
 
@@ -1824,7 +1824,7 @@ public class BubbleService extends Service {
                 bubble.setTimestamp(nextSequence());
 
                 boolean isHandledByDj = RemoteDJService.handleBubbleItem(contact);
-                bubble.updateConversation(new Object[]{contact});
+                bubble.refreshItem(new Object[]{contact});
 
                 messageCache.addMessage(contact);
 
@@ -2119,7 +2119,7 @@ public class BubbleService extends Service {
             return;
         }
 
-        CrossAppContact contact = messageCache.findMessage(imApp, srcName);
+        CrossAppContact contact = messageCache.findMessageByKey(imApp, srcName);
 
         SpeechBubbleWindow bubble = null;
         // The target is looked up in the cache by app and contact name. A blocked contact is
@@ -2288,9 +2288,9 @@ public class BubbleService extends Service {
             removeBubbleView(b);
             ImAppHelper.ImApp imApp = null;
             if (b instanceof ConversationBubble && FeatureFlags.isCrossAppEnabled()) {
-                imApp = b.getService();
+                imApp = b.getSource();
             }
-            notifyRemoveItem(imApp, b.getConversationName());
+            notifyRemoveItem(imApp, b.getId());
         }
 
         if (isBubbleAttached(moreBubble)) {
@@ -2450,7 +2450,7 @@ public class BubbleService extends Service {
                         // The evicted bubble's frame is passed in as an existing rect, so the
                         // "more" bubble is positioned away from the slot being handed to the new
                         // bubble.
-                        WindowManager.LayoutParams morePos = calculateBubblePosition(new RectF[]{bubble.getFrameRect()});
+                        WindowManager.LayoutParams morePos = calculateBubblePosition(new RectF[]{bubble.getBounds()});
                         moreBubble.setPosition(morePos.x, morePos.y);
                         addBubbleView(moreBubble);
                     }
@@ -2513,7 +2513,7 @@ public class BubbleService extends Service {
             try {
                 // Bubbles are matched to the app by display name.
                 if (b instanceof ConversationBubble &&
-                        b.getAppDisplayName().equals(imApp.getDisplayName())) {
+                        b.getSourceName().equals(imApp.getDisplayName())) {
                     removeBubbleView(b);
                     bubbleRegistry.remove(b);
                 }
@@ -2755,7 +2755,7 @@ public class BubbleService extends Service {
             } else if (leavingView instanceof ConversationBubble
                     && FeatureFlags.isCrossAppEnabled()) {
                 String app;
-                ImAppHelper.ImApp imApp = ((ConversationBubble) leavingView).getService();
+                ImAppHelper.ImApp imApp = ((ConversationBubble) leavingView).getSource();
                 // The listed apps put their name on a new line in the label.
                 switch (imApp) {
                     case HANGOUTS:
@@ -3238,6 +3238,19 @@ public class BubbleService extends Service {
         } catch (Exception e) {
         }
         return false;
+    }
+
+    /**
+     * Told the room opened in the chat page, or null when none is; an open room's bubble is shown
+     * as read.
+     */
+    public static void setActiveRoom(ChatRoom room) {
+        if (room != null) {
+            SpeechBubbleWindow bubble = bubbleRegistry.findByTag(RoomUtils.getRoomDisplayName(room.getRoomId()));
+            if (bubble != null) {
+                bubble.setUnread(false);
+            }
+        }
     }
 
     public static boolean isBubbleFrozen() {

@@ -857,6 +857,9 @@ public class FloatingPlayer extends Service {
                 case "action_floating_player_revoke_notification":
                     startForegroundNotification(playerView.getTitle());
                     break;
+                case "action_floating_player_close":
+                    shutdownPlayer(true);
+                    break;
             }
 
         } catch (Exception e) {
@@ -1716,6 +1719,18 @@ public class FloatingPlayer extends Service {
             Context context = OneTalkApplication.getInstance();
             Intent intent = new Intent(context, FloatingPlayer.class);
             intent.setAction("action_floating_player_next");
+            context.startService(intent);
+        }
+    }
+
+    /**
+     * Closes the window and stops the service, as the player's close button does.
+     */
+    public static void close() {
+        if (playerView != null && playerView.isShowing()) {
+            Context context = OneTalkApplication.getInstance();
+            Intent intent = new Intent(context, FloatingPlayer.class);
+            intent.setAction("action_floating_player_close");
             context.startService(intent);
         }
     }

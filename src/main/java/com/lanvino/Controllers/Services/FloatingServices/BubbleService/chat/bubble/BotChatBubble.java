@@ -111,7 +111,7 @@ public class BotChatBubble extends SpeechBubbleWindow {
                     // service is checked again on the background thread because it can be null
                     // there.
                     if (service != null) {
-                        service.onMessageSent(messageId, extra);
+                        service.onDelete(messageId, extra);
                     }
                 }
             });
@@ -148,7 +148,7 @@ public class BotChatBubble extends SpeechBubbleWindow {
                                                 @Override
                                                 public void run() {
                                                     if (service != null) {
-                                                        service.onSendFailed(extra);
+                                                        service.onRemove(extra);
                                                     }
 
                                                     // report ext message
@@ -175,7 +175,7 @@ public class BotChatBubble extends SpeechBubbleWindow {
 
         // This runs right away for both paths, before any send result is known.
         if (service != null) {
-            service.onRoomUpdated(item);
+            service.onMessage(item);
         }
     }
 

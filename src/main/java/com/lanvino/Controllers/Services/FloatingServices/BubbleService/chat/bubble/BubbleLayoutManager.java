@@ -70,7 +70,7 @@ public class BubbleLayoutManager {
     public SpeechBubbleWindow findByTag(String tag) {
         try {
             for (SpeechBubbleWindow bubble : bubbles) {
-                if (bubble instanceof BotChatBubble && tag.equals(RoomUtils.getRoomDisplayName(bubble.getTag()))) {
+                if (bubble instanceof BotChatBubble && tag.equals(RoomUtils.getRoomDisplayName(bubble.getId()))) {
                     return bubble;
                 }
             }
@@ -87,7 +87,7 @@ public class BubbleLayoutManager {
     public SpeechBubbleWindow findByTypeAndTag(ImAppHelper.ImApp type, String tag) {
         try {
             for (SpeechBubbleWindow bubble : bubbles) {
-                if (bubble instanceof ConversationBubble && type.equals(bubble.getImApp()) && tag.equals(bubble.getTag())) {
+                if (bubble instanceof ConversationBubble && type.equals(bubble.getSource()) && tag.equals(bubble.getId())) {
                     return bubble;
                 }
             }
@@ -230,6 +230,15 @@ public class BubbleLayoutManager {
             }
         }
         return true;
+    }
+
+    public boolean hasUnreadBubble() {
+        for (SpeechBubbleWindow bw : bubbles) {
+            if (bw.isUnread()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean hasExpandedBubble() {

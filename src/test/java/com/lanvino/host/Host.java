@@ -1,0 +1,147 @@
+package com.lanvino.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import backend.StandInBackend;
+
+/**
+ * The part of Android that the app needs around it under Robolectric: the stand-in backend and
+ * the settings that point the app at it, the bound OneTalkServer, the services the app starts,
+ * and the activities it starts one after the other. Used by the start command and the tests.
+ */
+public final class Host {
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static ActivityController<? extends Activity> current;
+
+    private Host() {
+    }
+
+    /**
+     * Starts the stand-in backend (once) and binds OneTalkServer for every bindService call.
+     */
+    public static void start() throws Exception {
+        StandInBackend.start();
+        services.clear();
+        current = null;
+        Application app = RuntimeEnvironment.getApplication();
+        OneTalkServer server = (OneTalkServer) service(OneTalkServer.class, new Intent(app, OneTalkServer.class)).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, OneTalkServer.class), server.onBind(new Intent(app, OneTalkServer.class)));
+    }
+
+    /**
+     * Launches an activity and then follows the activities it starts, as the user sees them;
+     * returns the one on top.
+     */
+    public static Activity launch(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        current = Robolectric.buildActivity(cls, intent).setup();
+        return follow();
+    }
+
+    /** {@link #follow(long)} until nothing moved for 5 s, the longest wait of the start screen. */
+    public static Activity follow() throws Exception {
+        return follow(5000);
+    }
+
+    /**
+     * Lets the app run until nothing moved for the given time, running the services it starts and
+     * moving to the activities it starts; returns the activity on top.
+     */
+    public static Activity follow(long quietMillis) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = shadowOf(app);
+        for (long quiet = 0; quiet < quietMillis; ) {
+            idle(200);
+            boolean moved = false;
+            Intent started;
+            while ((started = shadowApp.getNextStartedService()) != null) {
+                runService(started);
+                moved = true;
+            }
+            if ((started = shadowApp.getNextStartedActivity()) != null && started.getComponent() != null
+                    && !started.getComponent().getClassName().startsWith("android")) {
+                Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName())
+                        .asSubclass(Activity.class);
+                current = Robolectric.buildActivity(cls, started).setup();
+                moved = true;
+            }
+            quiet = moved ? 0 : quiet + 200;
+        }
+        return current == null ? null : current.get();
+    }
+
+    /** The activity on top, as the last {@link #follow()} left it. */
+    public static ActivityController<? extends Activity> current() {
+        return current;
+    }
+
+    /**
+     * Lets about the given time pass: real time for the app's network threads, and the same on
+     * Robolectric's clock, which runs the main looper and the delayed tasks of the other loopers.
+     */
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Idles until the condition holds or the timeout passes; returns the condition. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static void runService(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            if (info == null) {
+                return;
+            }
+            component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
+        Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
+        service(cls, intent).withIntent(intent).startCommand(0, 1);
+    }
+
+    private static ServiceController<? extends Service> service(Class<? extends Service> cls, Intent intent) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        if (controller == null) {
+            controller = Robolectric.buildService(cls, intent).create();
+            services.put(cls, controller);
+        }
+        return controller;
+    }
+}
