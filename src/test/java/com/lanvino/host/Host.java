@@ -9,7 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.lanvino.Controllers.Services.OneTalkServer.NotificationListener;
 import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
 
 import org.robolectric.Robolectric;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -80,11 +83,14 @@ public final class Host {
                 runService(started);
                 moved = true;
             }
-            if ((started = shadowApp.getNextStartedActivity()) != null && started.getComponent() != null
-                    && !started.getComponent().getClassName().startsWith("android")) {
-                Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName())
-                        .asSubclass(Activity.class);
-                current = Robolectric.buildActivity(cls, started).setup();
+            if ((started = shadowApp.getNextStartedActivity()) != null) {
+                if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
+                    Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName())
+                            .asSubclass(Activity.class);
+                    current = Robolectric.buildActivity(cls, started).setup();
+                } else {
+                    outside(app, started);
+                }
                 moved = true;
             }
             quiet = moved ? 0 : quiet + 200;
@@ -120,6 +126,23 @@ public final class Host {
             idle(50);
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * A screen outside the app: the system settings screens grant what they are for, as a user
+     * would there, and the user comes back to the app's screen.
+     */
+    private static void outside(Application app, Intent intent) {
+        System.out.println("outside the app: " + intent);
+        if (Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS.equals(intent.getAction())) {
+            Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                    new ComponentName(app, NotificationListener.class).flattenToString());
+        } else if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+            ShadowSettings.setCanDrawOverlays(true);
+        }
+        if (current != null && !current.get().isFinishing()) {
+            current.pause().resume();
+        }
     }
 
     private static void runService(Intent intent) throws Exception {

@@ -22,10 +22,11 @@ public abstract class BaseActivity2 extends AppCompatActivity {
     }
 
     /**
-     * Starts the target screen; with isBack the current one is finished.
+     * Starts the target screen with this screen's intent (action, data and extras travel on, as
+     * the start screen's page extras do); with isBack the current one is finished.
      */
     public void navigateTo(Class<?> clz, boolean isBack) {
-        startActivity(new Intent(this, clz));
+        startActivity(new Intent(getIntent()).setClass(this, clz));
         if (isBack) {
             finish();
         }
