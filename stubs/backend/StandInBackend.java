@@ -2,8 +2,9 @@
  * Stand-in for the app's REST backend (the server behind com.lanvino.api.ApiConfig.baseUrl()), for
  * the downloads of the files the app uploads to S3 (GET /s3/<bucket>/<key>), for the push service
  * (FCM) that carries its pushes to a device (GET /fcm/<device token>, polled by the Firebase
- * messaging stand-in), and, through YouTubeStandIn, for the YouTube Data API v3 and the stream URLs
- * of the YouTube extractor stand-in. A plain HTTP server on 127.0.0.1 keeping in memory what the
+ * messaging stand-in), for Firebase Remote Config (GET /remote_config, read by its stand-in; PUT
+ * /remote_config sets the values, as the Firebase console does), and, through YouTubeStandIn, for
+ * the YouTube Data API v3 and the stream URLs of the YouTube extractor stand-in. A plain HTTP server on 127.0.0.1 keeping in memory what the
  * app sends; term repos and bots come from stubs/backend/data.
  */
 package backend;
@@ -71,6 +72,7 @@ public class StandInBackend {
     private final Map<String, List<JsonObject>> sentences = new HashMap<>();
     private final Map<String, Map<String, JsonObject>> orders = new HashMap<>();
     private final List<JsonElement> extMessageLog = new ArrayList<>();
+    private JsonObject remoteConfig = new JsonObject();
 
     /** One membership change of a room. */
     private static class Event {
@@ -201,6 +203,11 @@ public class StandInBackend {
             case "fcm":
                 List<Map<String, String>> pushes = outbox.remove(rest);
                 return pushes != null ? pushes : new ArrayList<>();
+            case "remote_config":
+                if (method.equals("PUT")) {
+                    remoteConfig = body;
+                }
+                return remoteConfig;
         }
         switch (shape) {
             case "POST user":
