@@ -1,0 +1,58 @@
+package com.lanvino.BroadcastReceivers;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
+
+import com.lanvino.Controllers.Services.Users;
+import com.lanvino.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowProcess;
+
+/**
+ * J63: the periodic update check the boot schedules: while Remote Config keeps this version it
+ * does nothing; once Remote Config's minimum version reaches this one, the check ends the app's
+ * process in the background.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppVersionCheckReceiverTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Users.call("PUT", "/remote_config", null, "{}");
+    }
+
+    @Test
+    public void checkEndsTheAppInTheBackgroundOnceItsVersionIsBlocked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Host.follow(1000);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        Host.follow(1000);
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+
+        Users.call("PUT", "/remote_config", null, "{\"app_version_min\":1,\"app_version_latest\":2}");
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        assertTrue(Host.waitFor(() -> ShadowProcess.wasKilled(Process.myPid()), 3000));
+    }
+}
