@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
@@ -70,7 +71,8 @@ public final class Host {
 
     /**
      * Lets the app run until nothing moved for the given time, running the services it starts and
-     * moving to the activities it starts; returns the activity on top.
+     * moving to the activities it starts (a singleTop or singleTask screen already on top gets the
+     * new intent instead); returns the activity on top.
      */
     public static Activity follow(long quietMillis) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -87,7 +89,14 @@ public final class Host {
                 if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
                     Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName())
                             .asSubclass(Activity.class);
-                    current = Robolectric.buildActivity(cls, started).setup();
+                    if (current != null && current.get().getClass() == cls && !current.get().isFinishing()
+                            && app.getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode
+                            != ActivityInfo.LAUNCH_MULTIPLE) {
+                        // singleTop / singleTask on top: the running screen gets the intent.
+                        current.pause().newIntent(started).resume();
+                    } else {
+                        current = Robolectric.buildActivity(cls, started).setup();
+                    }
                 } else {
                     outside(app, started);
                 }
