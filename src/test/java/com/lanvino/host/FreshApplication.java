@@ -10,8 +10,8 @@ import java.util.Map;
  * The app's Application as a new process starts it (robolectric.properties). The tests of a run
  * share one process, so the statics in which the app keeps its data (preferences, database, push
  * token, the clients bound to OneTalkServer, the main screen's page fragments, the Remote Config
- * defaults read from preferences) are reset first; each test then starts with empty app data, as
- * after a fresh install.
+ * defaults and YouTube keys read from preferences) are reset first; each test then starts with
+ * empty app data, as after a fresh install.
  */
 public class FreshApplication extends OneTalkApplication {
     /** class, then its static fields that start as null in a new process */
@@ -20,6 +20,7 @@ public class FreshApplication extends OneTalkApplication {
             {"com.lanvino.database.DatabaseHelper", "instance"},
             {"com.lanvino.Utils.remoteconfig.RemoteConfigManager", "instance"},
             {"com.google.firebase.iid.FirebaseInstanceId", "instance"},
+            {"com.lanvino.Utils.Youtube.YouTubeHelper", "apiKeys"},
     };
 
     @Override
