@@ -10,8 +10,8 @@ import java.util.Map;
  * The app's Application as a new process starts it (robolectric.properties). The tests of a run
  * share one process, so the statics in which the app keeps its data (preferences, database, push
  * token, the clients bound to OneTalkServer, the main screen's page fragments, the Remote Config
- * defaults and YouTube keys read from preferences) are reset first; each test then starts with
- * empty app data, as after a fresh install.
+ * defaults and YouTube keys read from preferences, the activity on top) are reset first; each test
+ * then starts with empty app data and no screen, as after a fresh install.
  */
 public class FreshApplication extends OneTalkApplication {
     /** class, then its static fields that start as null in a new process */
@@ -33,6 +33,8 @@ public class FreshApplication extends OneTalkApplication {
                 }
             }
             field(Class.forName("com.lanvino.database.DatabaseHelper"), "appContext").set(null, this);
+            field(OneTalkApplication.class, "currentActivity").set(null, null);
+            field(OneTalkApplication.class, "inBackground").set(null, true);
             ((Map<?, ?>) field(Class.forName("com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer"), "clients")
                     .get(null)).clear();
             ((List<?>) field(Class.forName("com.lanvino.Controllers.adapters.MainPagerAdapter"), "fragments").get(null)).clear();

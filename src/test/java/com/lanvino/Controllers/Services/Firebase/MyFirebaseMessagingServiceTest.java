@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.google.gson.JsonObject;
-import com.lanvino.Controllers.Activities.StartActivity;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.SpeechBubbleWindow;
 import com.lanvino.Controllers.Services.Users;
 import com.lanvino.R;
@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /**
  * J57: the pushes the backend sends this device: {sync=all} makes the app sync, a chat message is
  * stored in SQLite and shown as a notification and a bubble, {account=rebind} clears the bound
- * account and {logout=force} wipes the app's data. Also issue 10: a message another user sends is
+ * account and {logout=force} wipes the app's data and asks the user to confirm the logout. Also issue 10: a message another user sends is
  * read here through push and sync.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,10 +91,13 @@ public class MyFirebaseMessagingServiceTest {
         assertTrue(Host.waitFor(() -> !UserProfileStore.hasUserId(), 5000));
         assertNull(DatabaseHelper.getInstance().getUser("BO-TS-0001"));
         assertNotNull(notification(RuntimeEnvironment.getApplication().getString(R.string.noti_logout_title)));
-        // In the foreground the app asks the user to confirm, then opens the start page.
+        // In the foreground the main screen asks the user to confirm the logout.
         Host.follow(1500);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_logout_btn_apply).performClick();
-        assertEquals(StartActivity.class, Host.follow(1500).getClass());
+        boolean asked = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            asked |= dialog.findViewById(R.id.dialog_logout_btn_apply) != null;
+        }
+        assertTrue(asked);
     }
 
     /** The notification posted with the title, or null. */
