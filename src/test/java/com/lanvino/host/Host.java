@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
@@ -59,7 +60,14 @@ public final class Host {
      */
     public static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        current = Robolectric.buildActivity(cls, intent).setup();
+        if (current != null && current.get().getClass() == cls && !current.get().isFinishing()
+                && RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
+                .launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+            // A singleTop/singleTask activity on top gets the intent instead of a new instance.
+            current.pause().newIntent(intent).resume();
+        } else {
+            current = Robolectric.buildActivity(cls, intent).setup();
+        }
         return follow();
     }
 

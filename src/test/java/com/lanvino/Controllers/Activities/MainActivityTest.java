@@ -1,0 +1,137 @@
+package com.lanvino.Controllers.Activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.lanvino.R;
+import com.lanvino.Utils.UserProfileStore;
+import com.lanvino.Utils.Youtube.YouTubeHelper;
+import com.lanvino.Utils.Youtube.YouTubeVideo;
+import com.lanvino.host.AppRunner;
+import com.lanvino.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
+
+/**
+ * J09, J10, J17: sharing into a chat from another app and from the player, and the home-screen
+ * chat shortcut.
+ */
+@RunWith(AppRunner.class)
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void sharedTextAndImageGoToTheChosenChat() throws Exception {
+        Users.signUp();
+        JsonObject ann = Users.create("Ann");
+        Users.befriend(ann);
+
+        Host.launch(new Intent(Intent.ACTION_SEND).setClass(app, MainActivity.class)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
+        list(R.id.dialog_share_chooser_content, "Ann").findViewById(R.id.dialog_share_chooser_item_select).performClick();
+        apply();
+        assertTrue(Host.waitFor(() -> messages(ann).size() == 1, 10000));
+        JsonObject message = messages(ann).get(0).getAsJsonObject();
+        assertEquals("look at this", message.get("text").getAsString());
+        assertEquals(UserProfileStore.getUserRegion(), message.get("sender").getAsString());
+        assertTrue(((MainActivity) Host.current().get()).isShowingFocus(MainActivity.Page.PAGE_CHAT, ann.get("user_id").getAsString()));
+
+        // An image on the web, shared by its address: downloaded, put on S3 and sent.
+        byte[] photo = "a photo".getBytes(StandardCharsets.UTF_8);
+        Path web = Paths.get(System.getProperty("java.io.tmpdir"), "lanvino-s3", "YOUR_S3_BUCKET_NAME", "web", "photo.jpg");
+        Files.createDirectories(web.getParent());
+        Files.write(web, photo);
+        Host.launch(new Intent(Intent.ACTION_SEND).setClass(app, MainActivity.class).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_TEXT, System.getProperty("lanvino.backend.url") + "/s3/YOUR_S3_BUCKET_NAME/web/photo.jpg"));
+        list(R.id.dialog_share_chooser_content, "Ann").findViewById(R.id.dialog_share_chooser_item_select).performClick();
+        apply();
+        assertTrue(Host.waitFor(() -> messages(ann).size() == 2, 15000));
+        try (InputStream in = new URL(messages(ann).get(1).getAsJsonObject().get("image").getAsString()).openStream()) {
+            assertArrayEquals(photo, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void songFromThePlayerGoesToAChatOrAnotherApp() throws Exception {
+        Users.signUp();
+        JsonObject ann = Users.create("Ann");
+        Users.befriend(ann);
+        ComponentName messenger = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(messenger);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(messenger, filter);
+        YouTubeVideo video = new YouTubeVideo();
+        video.setVideoId("dQw4w9WgXcQ");
+        video.setTitle("A song");
+        Intent share = new Intent("action_launch_chat_page_share_song").setClass(app, MainActivity.class)
+                .putExtra("youtube_videos_list", YouTubeHelper.encodeVideoList(Collections.singletonList(video)));
+
+        Host.launch(share);
+        list(R.id.dialog_share_chooser_content, "Ann").findViewById(R.id.dialog_share_chooser_item_select).performClick();
+        apply();
+        assertTrue(Host.waitFor(() -> messages(ann).size() == 1, 10000));
+        assertEquals(share.getStringExtra("youtube_videos_list"), messages(ann).get(0).getAsJsonObject().get("text").getAsString());
+
+        Host.launch(share);
+        list(R.id.dialog_share_chooser_app_list, null).performClick();
+        Intent sent = shadowOf(Host.current().get()).peekNextStartedActivity();
+        assertEquals(messenger, sent.getComponent());
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://"));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("dQw4w9WgXcQ"));
+    }
+
+    /** The row of the open dialog's list that shows the name (null: the first row). */
+    private static View list(int id, String name) {
+        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(id);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView row = list.getChildAt(i).findViewById(R.id.dialog_share_chooser_item_name);
+            if (name == null || name.equals(row.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    private static void apply() throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_share_chooser_btn_apply).performClick();
+        Host.follow(1000);
+    }
+
+    /** The messages of the app's user to that user, as the backend stored them. */
+    private static JsonArray messages(JsonObject user) {
+        try {
+            return Users.call("GET", "msg/" + UserProfileStore.getUserRegion(), user.get("token").getAsString(), null).getAsJsonArray();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
