@@ -129,7 +129,7 @@ public class PopupMenus {
                 infoArea.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CommonDialogs.showEditNicknameDialog(context, UserProfileStore.getUserName(), messageCallback);
+                        CommonDialogs.showEditNicknameDialog(context, UserProfileStore.getUserTheme(), messageCallback);
                         // The nickname dialog is opened from the activity context, so dismissing
                         // the popup right after does not close it.
                         window.dismiss();
@@ -138,7 +138,7 @@ public class PopupMenus {
 
                 // The edit icon is only visible while AccountNameUtils.isNameNotSet() is true.
                 editIcon.setVisibility(AccountNameUtils.isNameNotSet() ? View.VISIBLE : View.GONE);
-                nicknameView.setText(UserProfileStore.getUserName());
+                nicknameView.setText(UserProfileStore.getUserTheme());
                 userIdView.setText(String.format(context.getString(R.string.more_menu_id), UserProfileStore.getUserRegion()));
 
                 // The list is rebuilt on every show, so the bubble row reflects the permission

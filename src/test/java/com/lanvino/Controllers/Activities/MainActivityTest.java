@@ -2,6 +2,7 @@ package com.lanvino.Controllers.Activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -27,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.awt.image.BufferedImage;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -34,7 +40,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * J09, J10, J17: sharing into a chat from another app and from the player, and the home-screen
@@ -104,6 +114,50 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://"));
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("dQw4w9WgXcQ"));
+    }
+
+    @Test
+    public void chatShortcutOnTheHomeScreenOpensTheChat() throws Exception {
+        MainActivity main = Users.signUp();
+        JsonObject ann = Users.create("Ann");
+        String annId = ann.get("user_id").getAsString();
+        // Ann's own photo, uploaded from her device.
+        Path photo = Paths.get(System.getProperty("java.io.tmpdir"), "lanvino-s3", "YOUR_S3_BUCKET_NAME", "web", annId + ".png");
+        Files.createDirectories(photo.getParent());
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo.toFile());
+        Users.call("POST", "user", ann.get("token").getAsString(), "{\"photo\":\"web/" + annId + ".png\"}", "PATCH");
+        Users.befriend(ann);
+
+        main.openChatPage(annId);
+        Host.follow(1000);
+        Users.toolbarButton(main, R.string.ic_more_vert_black).performClick();
+        Host.follow(500);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.contact_friend_menu_shortcut));
+        assertTrue(Host.waitFor(() -> !shortcuts().isEmpty(), 10000));
+        Intent shortcut = shortcuts().get(0);
+        assertEquals("Ann", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertTrue(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON) instanceof Bitmap);
+
+        // Later, on another chat and then another page, the user taps the icon on the home screen.
+        main.openChatPage("BO-TS-0001");
+        Host.follow(500);
+        assertTrue(main.isShowingFocus(MainActivity.Page.PAGE_CHAT, "BO-TS-0001"));
+        main.findViewById(R.id.bottom_navigation_bar_3).performClick();
+        Host.follow(500);
+        assertTrue(main.isContactsPage());
+        assertSame(main, Host.launch(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)));
+        assertTrue(main.isShowingFocus(MainActivity.Page.PAGE_CHAT, annId));
+    }
+
+    private List<Intent> shortcuts() {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
     }
 
     /** The row of the open dialog's list that shows the name (null: the first row). */
