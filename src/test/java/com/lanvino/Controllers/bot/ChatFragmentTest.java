@@ -1,0 +1,136 @@
+package com.lanvino.Controllers.bot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.lanvino.Controllers.Activities.MainActivity;
+import com.lanvino.Controllers.Activities.Users;
+import com.lanvino.Controllers.adapters.EmotionPagerAdapter;
+import com.lanvino.R;
+import com.lanvino.Utils.RoomUtils;
+import com.lanvino.Utils.UserProfileStore;
+import com.lanvino.Views.EdgeEffectViewPager;
+import com.lanvino.database.DatabaseHelper;
+import com.lanvino.host.AppRunner;
+import com.lanvino.host.Gallery;
+import com.lanvino.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+/**
+ * J12, J14: the chat page: browsing a conversation (rooms, timeline from SQLite, marked read) and
+ * sending text and images to it.
+ */
+@RunWith(AppRunner.class)
+public class ChatFragmentTest {
+
+    @Test
+    public void swipingToAChatShowsItsTimelineAndMarksItRead() throws Exception {
+        MainActivity main = Users.signUp();
+        JsonObject ann = Users.create("Ann");
+        String annId = ann.get("user_id").getAsString();
+        Users.befriend(ann);
+        main.openChatPage("BO-TS-0001");
+        Host.follow(500);
+
+        // Ann writes while the user is on the contacts page.
+        main.findViewById(R.id.bottom_navigation_bar_3).performClick();
+        String room = RoomUtils.getRoomDisplayName(annId);
+        for (String text : new String[]{"hi", "how are you?"}) {
+            Users.call("POST", "msg/" + UserProfileStore.getUserRegion(), ann.get("token").getAsString(),
+                    "{\"uuid\":\"" + room + "_" + annId + "_" + text.length() + "\",\"text\":\"" + text + "\"}");
+        }
+        assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().countUnreadInRoom(room) == 2, 10000));
+
+        main.findViewById(R.id.bottom_navigation_bar_1).performClick();
+        Host.follow(500);
+        EdgeEffectViewPager rooms = main.findViewById(R.id.chat_room_and_user_list);
+        assertTrue(main.isShowingFocus(MainActivity.Page.PAGE_CHAT, "BO-TS-0001"));
+        rooms.setCurrentItem(((EmotionPagerAdapter) rooms.getAdapter()).indexOfName(annId));
+        Host.follow(500);
+
+        assertTrue(main.isShowingFocus(MainActivity.Page.PAGE_CHAT, annId));
+        assertEquals(0, DatabaseHelper.getInstance().countUnreadInRoom(room));
+        RecyclerView timeline = main.findViewById(R.id.chat_text_list);
+        timeline.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        timeline.layout(0, 0, 480, 2000);
+        for (String text : new String[]{"hi", "how are you?"}) {
+            ArrayList<View> shown = new ArrayList<>();
+            timeline.findViewsWithText(shown, text, View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(text, 1, shown.size());
+        }
+    }
+
+    @Test
+    public void textAndImageSentInAChatAreStoredByTheBackend() throws Exception {
+        MainActivity main = Users.signUp();
+        JsonObject ann = Users.create("Ann");
+        String me = UserProfileStore.getUserRegion();
+        Users.befriend(ann);
+        main.openChatPage(ann.get("user_id").getAsString());
+        Host.follow(500);
+
+        Users.toolbarButton(main, R.string.ic_keyboard_black).performClick();
+        Host.follow(500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialog_black_message_send_text_input)).setText("hello Ann");
+        dialog.findViewById(R.id.dialog_black_message_send_text_btn_apply).performClick();
+        assertTrue(Host.waitFor(() -> messages(ann, me).size() == 1, 10000));
+        JsonObject text = messages(ann, me).get(0).getAsJsonObject();
+        assertEquals("hello Ann", text.get("text").getAsString());
+        assertEquals(me, text.get("sender").getAsString());
+        assertEquals(1, text.get("msg_id").getAsInt());
+
+        // A picture from the gallery: picked, then sent with the slide's send icon.
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/picture.png");
+        picture.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
+        Gallery.add(picture);
+        Users.toolbarButton(main, R.string.ic_add_circle_outline_white).performClick();
+        Host.follow(500);
+        RecyclerView slides = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_image_slide_picker_container);
+        slides.getChildAt(0).findViewById(R.id.dialog_image_slide_picker_item_img).performClick();
+        Host.follow(200);
+        View send = slides.getChildAt(0).findViewById(R.id.dialog_image_slide_picker_item_dim_icon_send);
+        int[] at = new int[2];
+        send.getLocationOnScreen(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            send.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + send.getWidth() / 2f, at[1] + send.getHeight() / 2f, 0));
+        }
+        assertTrue(Host.waitFor(() -> messages(ann, me).size() == 2, 15000));
+        JsonObject image = messages(ann, me).get(1).getAsJsonObject();
+        assertEquals(2, image.get("msg_id").getAsInt());
+        try (InputStream in = new URL(image.get("image").getAsString()).openStream()) {
+            assertEquals(600, ImageIO.read(in).getWidth());
+        }
+    }
+
+    /** The messages between the user and me, as the backend stored them. */
+    private static JsonArray messages(JsonObject user, String me) {
+        try {
+            return Users.call("GET", "msg/" + me, user.get("token").getAsString(), null).getAsJsonArray();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
