@@ -127,6 +127,8 @@ public class MainActivityTest {
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo.toFile());
         Users.call("POST", "user", ann.get("token").getAsString(), "{\"photo\":\"web/" + annId + ".png\"}", "PATCH");
         Users.befriend(ann);
+        JsonObject ben = Users.create("Ben");
+        Users.befriend(ben);
 
         main.openChatPage(annId);
         Host.follow(1000);
@@ -140,9 +142,9 @@ public class MainActivityTest {
         assertTrue(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON) instanceof Bitmap);
 
         // Later, on another chat and then another page, the user taps the icon on the home screen.
-        main.openChatPage("BO-TS-0001");
+        main.openChatPage(ben.get("user_id").getAsString());
         Host.follow(500);
-        assertTrue(main.isShowingFocus(MainActivity.Page.PAGE_CHAT, "BO-TS-0001"));
+        assertTrue(main.isShowingFocus(MainActivity.Page.PAGE_CHAT, ben.get("user_id").getAsString()));
         main.findViewById(R.id.bottom_navigation_bar_3).performClick();
         Host.follow(500);
         assertTrue(main.isContactsPage());

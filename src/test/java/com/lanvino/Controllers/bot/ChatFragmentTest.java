@@ -50,7 +50,10 @@ public class ChatFragmentTest {
         JsonObject ann = Users.create("Ann");
         String annId = ann.get("user_id").getAsString();
         Users.befriend(ann);
-        main.openChatPage("BO-TS-0001");
+        JsonObject ben = Users.create("Ben");
+        String benId = ben.get("user_id").getAsString();
+        Users.befriend(ben);
+        main.openChatPage(benId);
         Host.follow(500);
 
         // Ann writes while the user is on the contacts page.
@@ -65,7 +68,7 @@ public class ChatFragmentTest {
         main.findViewById(R.id.bottom_navigation_bar_1).performClick();
         Host.follow(500);
         EdgeEffectViewPager rooms = main.findViewById(R.id.chat_room_and_user_list);
-        assertTrue(main.isShowingFocus(MainActivity.Page.PAGE_CHAT, "BO-TS-0001"));
+        assertTrue(main.isShowingFocus(MainActivity.Page.PAGE_CHAT, benId));
         rooms.setCurrentItem(((EmotionPagerAdapter) rooms.getAdapter()).indexOfName(annId));
         Host.follow(500);
 
