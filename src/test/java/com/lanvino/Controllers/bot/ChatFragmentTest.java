@@ -20,6 +20,7 @@ import com.lanvino.Utils.RoomUtils;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.Views.EdgeEffectViewPager;
 import com.lanvino.database.DatabaseHelper;
+import com.lanvino.model.Message2;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Gallery;
 import com.lanvino.host.Host;
@@ -75,9 +76,21 @@ public class ChatFragmentTest {
         assertTrue(main.isShowingFocus(MainActivity.Page.PAGE_CHAT, annId));
         assertEquals(0, DatabaseHelper.getInstance().countUnreadInRoom(room));
         RecyclerView timeline = main.findViewById(R.id.chat_text_list);
+        assertShown(timeline, "hi", "how are you?");
+
+        // A message that arrives while the chat is open joins the timeline and is read at once.
+        Users.call("POST", "msg/" + UserProfileStore.getUserRegion(), ann.get("token").getAsString(),
+                "{\"uuid\":\"" + room + "_" + annId + "_3\",\"text\":\"still there?\"}");
+        assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getRoomTimeline(room).size() == 3, 10000));
+        Host.follow(500);
+        assertEquals(0, DatabaseHelper.getInstance().countUnreadInRoom(room));
+        assertShown(timeline, "hi", "how are you?", "still there?");
+    }
+
+    private static void assertShown(RecyclerView timeline, String... texts) {
         timeline.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         timeline.layout(0, 0, 480, 2000);
-        for (String text : new String[]{"hi", "how are you?"}) {
+        for (String text : texts) {
             ArrayList<View> shown = new ArrayList<>();
             timeline.findViewsWithText(shown, text, View.FIND_VIEWS_WITH_TEXT);
             assertEquals(text, 1, shown.size());
@@ -103,6 +116,10 @@ public class ChatFragmentTest {
         assertEquals("hello Ann", text.get("text").getAsString());
         assertEquals(me, text.get("sender").getAsString());
         assertEquals(1, text.get("msg_id").getAsInt());
+        // The backend's reply takes the place of the message kept while sending.
+        String room = RoomUtils.getRoomDisplayName(ann.get("user_id").getAsString());
+        assertTrue(Host.waitFor(() -> ((Message2) DatabaseHelper.getInstance().getRoomTimeline(room).get(0)).getEndOffset() == 1, 5000));
+        assertEquals(1, DatabaseHelper.getInstance().getRoomTimeline(room).size());
 
         // A picture from the gallery: picked, then sent with the slide's send icon.
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/picture.png");
@@ -126,6 +143,24 @@ public class ChatFragmentTest {
         try (InputStream in = new URL(image.get("image").getAsString()).openStream()) {
             assertEquals(600, ImageIO.read(in).getWidth());
         }
+
+        // Without a connection the message stays in the chat, marked as not sent.
+        String backend = System.getProperty("lanvino.backend.url");
+        System.setProperty("lanvino.backend.url", "http://127.0.0.1:1");
+        try {
+            Users.toolbarButton(main, R.string.ic_keyboard_black).performClick();
+            Host.follow(500);
+            dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.dialog_black_message_send_text_input)).setText("offline");
+            dialog.findViewById(R.id.dialog_black_message_send_text_btn_apply).performClick();
+            assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getRoomTimeline(room).size() == 3, 5000));
+            Message2 unsent = (Message2) DatabaseHelper.getInstance().getRoomTimeline(room).get(2);
+            assertEquals("offline", unsent.getText());
+            assertTrue(Host.waitFor(() -> ((Message2) DatabaseHelper.getInstance().getRoomTimeline(room).get(2)).getEndOffset() == 0, 10000));
+        } finally {
+            System.setProperty("lanvino.backend.url", backend);
+        }
+        assertEquals(2, messages(ann, me).size());
     }
 
     /** The messages between the user and me, as the backend stored them. */

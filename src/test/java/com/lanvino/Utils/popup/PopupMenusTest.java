@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J11: the "More" menu of the main screen's fourth tab: the profile (nickname stored by the
@@ -54,6 +55,11 @@ public class PopupMenusTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText input = dialog.findViewById(R.id.dialog_edit_nickname_input);
         assertEquals(nickname, input.getText().toString());
+        // A name the app does not allow keeps the dialog open and is not sent.
+        input.setText("OneTalk fan");
+        dialog.findViewById(R.id.dialog_edit_nickname_btn_apply).performClick();
+        assertEquals(main.getString(R.string.naming_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
         input.setText("Neo");
         dialog.findViewById(R.id.dialog_edit_nickname_btn_apply).performClick();
         assertTrue(Host.waitFor(() -> "Neo".equals(nickname(ann, me)), 10000));
