@@ -72,11 +72,10 @@ public class MainActivityTest {
 
         // An image on the web, shared by its address: downloaded, put on S3 and sent.
         byte[] photo = "a photo".getBytes(StandardCharsets.UTF_8);
-        Path web = Paths.get(System.getProperty("java.io.tmpdir"), "lanvino-s3", "YOUR_S3_BUCKET_NAME", "web", "photo.jpg");
-        Files.createDirectories(web.getParent());
-        Files.write(web, photo);
+        String key = "web/" + ann.get("user_id").getAsString() + ".jpg";
+        Files.write(bucketFile(key), photo);
         Host.launch(new Intent(Intent.ACTION_SEND).setClass(app, MainActivity.class).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_TEXT, System.getProperty("lanvino.backend.url") + "/s3/YOUR_S3_BUCKET_NAME/web/photo.jpg"));
+                .putExtra(Intent.EXTRA_TEXT, System.getProperty("lanvino.backend.url") + "/s3/YOUR_S3_BUCKET_NAME/" + key));
         list(R.id.dialog_share_chooser_content, "Ann").findViewById(R.id.dialog_share_chooser_item_select).performClick();
         apply();
         assertTrue(Host.waitFor(() -> messages(ann).size() == 2, 15000));
@@ -122,9 +121,7 @@ public class MainActivityTest {
         JsonObject ann = Users.create("Ann");
         String annId = ann.get("user_id").getAsString();
         // Ann's own photo, uploaded from her device.
-        Path photo = Paths.get(System.getProperty("java.io.tmpdir"), "lanvino-s3", "YOUR_S3_BUCKET_NAME", "web", annId + ".png");
-        Files.createDirectories(photo.getParent());
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo.toFile());
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", bucketFile("web/" + annId + ".png").toFile());
         Users.call("POST", "user", ann.get("token").getAsString(), "{\"photo\":\"web/" + annId + ".png\"}", "PATCH");
         Users.befriend(ann);
         JsonObject ben = Users.create("Ben");
@@ -150,6 +147,14 @@ public class MainActivityTest {
         assertTrue(main.isContactsPage());
         assertSame(main, Host.launch(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)));
         assertTrue(main.isShowingFocus(MainActivity.Page.PAGE_CHAT, annId));
+    }
+
+    /** Where the S3 stand-in keeps the file of that key, as another device uploaded it. */
+    private static Path bucketFile(String key) throws Exception {
+        Path file = Paths.get(System.getProperty("lanvino.s3.dir", Paths.get(System.getProperty("java.io.tmpdir"), "lanvino-s3").toString()),
+                "YOUR_S3_BUCKET_NAME", key);
+        Files.createDirectories(file.getParent());
+        return file;
     }
 
     private List<Intent> shortcuts() {
