@@ -438,7 +438,7 @@ public class SearchUserIdActivity extends BaseActivity {
                 ReportTracker.getInstance().sendEventWithLabel(EventCategory.SPREAD_ACTIVE, EventAction.SPREAD_ACTIVE_SEARCH_ID, EventLabel.SEARCH_ID_BY_QR_CODE, EventResult.SHOW);
             }
         }
-        CommonDialogs.showSearchIdUserInfoDialog(this, user.getPhoto(), user.getName(), relation, new CommonDialogs.DialogCallback() {
+        CommonDialogs.showSearchIdUserInfoDialog(this, user.getName(), user.getPhoto(), relation, new CommonDialogs.DialogCallback() {
             @Override
             public void onResult(Bundle result) {
                 // TYPE_SELF has no case here, so confirming the dialog on one's own profile does

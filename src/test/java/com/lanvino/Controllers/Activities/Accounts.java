@@ -1,0 +1,72 @@
+package com.lanvino.Controllers.Activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanvino.R;
+import com.lanvino.host.Host;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The users of the screen tests: the app's own user, signed up through the app's sign-up screen,
+ * and other users, made and driven on the stand-in backend over plain HTTP.
+ */
+final class Accounts {
+    private Accounts() {
+    }
+
+    /** Signs the app's user up on the sign-up screen; returns the screen the app then shows. */
+    static Activity signUp() throws Exception {
+        Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), SignInUpActivity.class));
+        screen.findViewById(R.id.activity_sign_in_up_btn_sign_up).performClick();
+        return Host.follow(1500);
+    }
+
+    /**
+     * Lets the app run until it starts a screen and returns that screen's intent, not opening it
+     * (the screen is left to its own tests).
+     */
+    static Intent nextScreen() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Host.waitFor(() -> app.peekNextStartedActivity() != null, 5000);
+        return app.getNextStartedActivity();
+    }
+
+    /** A user of another device, signed up on the backend; the reply holds its user_id and token. */
+    static JsonObject other(String nickname) throws Exception {
+        return (JsonObject) call("POST", "/user", null, "{\"device_type\":\"android\",\"device_id\":\"" + nickname
+                + "-device\",\"nickname\":\"" + nickname + "\",\"photo\":\"default_bear.png\",\"friends\":[]}");
+    }
+
+    /** One request to the backend as the user of the token (none: no token); the JSON reply. */
+    static JsonElement call(String method, String path, String token, String body) throws Exception {
+        URL url = new URL(System.getProperty("lanvino.backend.url") + path + (token == null ? "" : "?token=" + token));
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod(method.equals("PATCH") ? "POST" : method);
+        if (method.equals("PATCH")) {
+            connection.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}
