@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 
 import com.lanvino.Controllers.Services.OneTalkServer.NotificationListener;
 import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,12 +47,23 @@ public final class Host {
      */
     public static void start() throws Exception {
         StandInBackend.start();
+        forgetFileProviderPaths();
         services.clear();
         current = null;
         Application app = RuntimeEnvironment.getApplication();
         OneTalkServer server = (OneTalkServer) service(OneTalkServer.class, new Intent(app, OneTalkServer.class)).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OneTalkServer.class), server.onBind(new Intent(app, OneTalkServer.class)));
+    }
+
+    /**
+     * FileProvider keeps the folders of its paths for the process; each test runs as a new
+     * process would, with folders of its own.
+     */
+    private static void forgetFileProviderPaths() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /**

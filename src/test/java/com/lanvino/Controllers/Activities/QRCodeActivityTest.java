@@ -56,8 +56,8 @@ public class QRCodeActivityTest {
 
     @Test
     public void showsOwnCodeAndAddsTheScannedUser() throws Exception {
-        Accounts.signUp();
-        String bobId = Accounts.other("Bob").get("user_id").getAsString();
+        Steps.signUp();
+        String bobId = Steps.other("Bob").get("user_id").getAsString();
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), QRCodeActivity.class));
 
         Bitmap code = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.qr_code_my_qr_code)).getDrawable()).getBitmap();
@@ -70,17 +70,17 @@ public class QRCodeActivityTest {
 
         scan(screen, bobId);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_search_id_user_info_btn_apply).performClick();
-        Intent chat = Accounts.nextScreen();
+        Intent chat = Steps.nextScreen();
 
         assertEquals(bobId, chat.getStringExtra("focus_id"));
         assertEquals(Integer.valueOf(1), DatabaseHelper.getInstance().getUser(bobId).getNotifyLevel());
-        assertTrue(Accounts.call("GET", "/friend", UserProfileStore.getUserLanguage(), null).toString().contains(bobId));
+        assertTrue(Steps.call("GET", "/friend", UserProfileStore.getUserLanguage(), null).toString().contains(bobId));
     }
 
     @Test
     public void blockedScannedUserIsUnblockedThenAdded() throws Exception {
-        Accounts.signUp();
-        JsonObject bob = Accounts.other("Bob");
+        Steps.signUp();
+        JsonObject bob = Steps.other("Bob");
         String bobId = bob.get("user_id").getAsString();
         DatabaseHelper.getInstance().addUser(GsonHelper.fromJson(bob.toString(), UserInfo.class), null);
         BlockRequests.blockUser(bobId, null, null);
@@ -93,10 +93,10 @@ public class QRCodeActivityTest {
         scan(screen, bobId.toLowerCase());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_search_id_user_info_btn_apply).performClick();
 
-        assertEquals(bobId, Accounts.nextScreen().getStringExtra("focus_id"));
+        assertEquals(bobId, Steps.nextScreen().getStringExtra("focus_id"));
         String token = UserProfileStore.getUserLanguage();
-        assertFalse(Accounts.call("GET", "/block", token, null).toString().contains(bobId));
-        assertTrue(Accounts.call("GET", "/friend", token, null).toString().contains(bobId));
+        assertFalse(Steps.call("GET", "/block", token, null).toString().contains(bobId));
+        assertTrue(Steps.call("GET", "/friend", token, null).toString().contains(bobId));
         assertEquals(Integer.valueOf(0), DatabaseHelper.getInstance().getUser(bobId).getPrivacyLevel());
     }
 

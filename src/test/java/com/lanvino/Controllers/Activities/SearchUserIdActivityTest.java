@@ -36,8 +36,8 @@ public class SearchUserIdActivityTest {
 
     @Test
     public void foundUserIsAddedAsFriendAndTheChatOpens() throws Exception {
-        Accounts.signUp();
-        JsonObject bob = Accounts.other("Bob");
+        Steps.signUp();
+        JsonObject bob = Steps.other("Bob");
         String bobId = bob.get("user_id").getAsString();
 
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), SearchUserIdActivity.class));
@@ -51,12 +51,12 @@ public class SearchUserIdActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Bob", ((TextView) dialog.findViewById(R.id.dialog_search_id_user_info_name)).getText().toString());
         dialog.findViewById(R.id.dialog_search_id_user_info_btn_apply).performClick();
-        Intent chat = Accounts.nextScreen();
+        Intent chat = Steps.nextScreen();
 
         assertEquals(MainActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(MainActivity.Page.PAGE_CHAT, chat.getSerializableExtra("page"));
         assertEquals(bobId, chat.getStringExtra("focus_id"));
         assertEquals(Integer.valueOf(1), DatabaseHelper.getInstance().getUser(bobId).getNotifyLevel());
-        assertTrue(Accounts.call("GET", "/friend", UserProfileStore.getUserLanguage(), null).toString().contains(bobId));
+        assertTrue(Steps.call("GET", "/friend", UserProfileStore.getUserLanguage(), null).toString().contains(bobId));
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -21,11 +22,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The users of the screen tests: the app's own user, signed up through the app's sign-up screen,
- * and other users, made and driven on the stand-in backend over plain HTTP.
+ * Steps the screen tests share: the app's own user, signed up through the app's sign-up screen;
+ * other users, made and driven on the stand-in backend over plain HTTP; the toolbar's action
+ * button; the screen the app starts next.
  */
-final class Accounts {
-    private Accounts() {
+final class Steps {
+    private Steps() {
     }
 
     /** Signs the app's user up on the sign-up screen; returns the screen the app then shows. */
@@ -43,6 +45,12 @@ final class Accounts {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Host.waitFor(() -> app.peekNextStartedActivity() != null, 5000);
         return app.getNextStartedActivity();
+    }
+
+    /** Clicks the action button of the screen's toolbar (BaseActivity builds it without ids). */
+    static void clickToolbarAction(Activity screen) throws Exception {
+        ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) root.getChildAt(0)).getChildAt(3).performClick();
     }
 
     /** A user of another device, signed up on the backend; the reply holds its user_id and token. */
