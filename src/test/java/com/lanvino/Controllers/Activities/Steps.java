@@ -53,6 +53,15 @@ final class Steps {
         ((ViewGroup) root.getChildAt(0)).getChildAt(3).performClick();
     }
 
+    /**
+     * The screen on top has finished: hands its result back to the screen that started it for a
+     * result, as Android does.
+     */
+    static void returnResult(Activity caller) {
+        Activity done = Host.current().get();
+        shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+    }
+
     /** A user of another device, signed up on the backend; the reply holds its user_id and token. */
     static JsonObject other(String nickname) throws Exception {
         return (JsonObject) call("POST", "/user", null, "{\"device_type\":\"android\",\"device_id\":\"" + nickname
