@@ -4,12 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanvino.R;
+import com.lanvino.Utils.Gson.GsonHelper;
+import com.lanvino.api.FriendRequests;
+import com.lanvino.database.DatabaseHelper;
+import com.lanvino.model.UserInfo;
 import com.lanvino.host.Host;
 
 import org.robolectric.RuntimeEnvironment;
@@ -62,10 +69,50 @@ final class Steps {
         shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
     }
 
+    /** Clicks the view of the given id in the list row that shows the name. */
+    static void pick(RecyclerView list, String name, int id) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (containsText(row, name)) {
+                row.findViewById(id).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(name + " is not in the list");
+    }
+
+    private static boolean containsText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (containsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** A user of another device, signed up on the backend; the reply holds its user_id and token. */
     static JsonObject other(String nickname) throws Exception {
         return (JsonObject) call("POST", "/user", null, "{\"device_type\":\"android\",\"device_id\":\"" + nickname
                 + "-device\",\"nickname\":\"" + nickname + "\",\"photo\":\"default_bear.png\",\"friends\":[]}");
+    }
+
+    /**
+     * Makes the other user the app user's friend as the add buttons do (stored, then PUT /friend);
+     * returns the friend's id.
+     */
+    static String befriend(JsonObject other) {
+        String id = other.get("user_id").getAsString();
+        DatabaseHelper.getInstance().addUser(GsonHelper.fromJson(other.toString(), UserInfo.class), null);
+        FriendRequests.addFriend(id, null, null);
+        Host.waitFor(() -> Integer.valueOf(1).equals(DatabaseHelper.getInstance().getUser(id).getNotifyLevel()), 3000);
+        return id;
     }
 
     /** One request to the backend as the user of the token (none: no token); the JSON reply. */
