@@ -1,0 +1,55 @@
+package com.lanvino.Controllers.Activities;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lanvino.R;
+import com.lanvino.Utils.UserProfileStore;
+import com.lanvino.database.DatabaseHelper;
+import com.lanvino.host.Host;
+import com.lanvino.model.Member;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * J31: the user adds a friend to a group (PUT /roommember); after the sync the new member is in
+ * SQLite.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddMemberPickerActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
+    @Test
+    public void pickedFriendJoinsTheGroup() throws Exception {
+        Steps.signUp();
+        String bob = Steps.befriend(Steps.other("Bob"));
+        String carol = Steps.befriend(Steps.other("Carol"));
+        String room = Steps.call("POST", "/room", UserProfileStore.getUserLanguage(),
+                "{\"name\":\"\",\"photo\":\"default_group.png\",\"members\":[\"" + bob + "\"]}")
+                .getAsJsonObject().get("room_id").getAsString();
+        Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), AddMemberPickerActivity.class)
+                .putExtra("room_id", room));
+
+        Steps.pick(screen.findViewById(R.id.add_member_picker_list), "Carol", R.id.add_member_picker_item_selector);
+        Steps.clickToolbarAction(screen);
+        assertTrue(Host.waitFor(screen::isFinishing, 5000));
+
+        List<String> members = DatabaseHelper.getInstance().getRoomMembers(room).stream()
+                .map(Member::getUserId).collect(Collectors.toList());
+        assertTrue(members.toString(), members.contains(bob) && members.contains(carol));
+        assertTrue(Steps.call("GET", "/room/" + room, UserProfileStore.getUserLanguage(), null).toString().contains(carol));
+    }
+}
