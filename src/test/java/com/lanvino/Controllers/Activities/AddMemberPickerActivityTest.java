@@ -43,7 +43,7 @@ public class AddMemberPickerActivityTest {
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), AddMemberPickerActivity.class)
                 .putExtra("room_id", room));
 
-        Steps.pick(screen.findViewById(R.id.add_member_picker_list), "Carol", R.id.add_member_picker_item_selector);
+        Steps.row(screen.findViewById(R.id.add_member_picker_list), "Carol").findViewById(R.id.add_member_picker_item_selector).performClick();
         Steps.clickToolbarAction(screen);
         assertTrue(Host.waitFor(screen::isFinishing, 5000));
 

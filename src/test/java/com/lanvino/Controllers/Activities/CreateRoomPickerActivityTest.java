@@ -41,7 +41,7 @@ public class CreateRoomPickerActivityTest {
         String carol = Steps.befriend(Steps.other("Carol"));
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), CreateRoomPickerActivity.class));
 
-        Steps.pick(screen.findViewById(R.id.create_room_picker_list), "Bob", R.id.create_room_picker_item_selector);
+        Steps.row(screen.findViewById(R.id.create_room_picker_list), "Bob").findViewById(R.id.create_room_picker_item_selector).performClick();
         Steps.clickToolbarAction(screen);
         assertTrue(Host.waitFor(screen::isFinishing, 5000));
 

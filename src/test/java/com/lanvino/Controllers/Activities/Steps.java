@@ -69,15 +69,13 @@ final class Steps {
         shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
     }
 
-    /** Clicks the view of the given id in the list row that shows the name. */
-    static void pick(RecyclerView list, String name, int id) {
+    /** The row of the list that shows the name. */
+    static View row(RecyclerView list, String name) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (containsText(row, name)) {
-                row.findViewById(id).performClick();
-                return;
+            if (containsText(list.getChildAt(i), name)) {
+                return list.getChildAt(i);
             }
         }
         throw new AssertionError(name + " is not in the list");
