@@ -2,7 +2,7 @@
  * Stand-in for Google Play Billing's client (com.android.billingclient.api.BillingClient, in its
  * developer-preview form). Nothing is ever paid: the connection is ready, there are no products
  * and no purchases, and a purchase flow ends at once as unavailable. Only test code can add a
- * purchase (testPurchases).
+ * purchase (testPurchases); a purchase flow for its product then ends with it.
  */
 package com.android.billingclient.api;
 
@@ -23,9 +23,11 @@ public class BillingClient {
     static final List<Purchase> testPurchases = new ArrayList<>();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final PurchasesUpdatedListener listener;
     private boolean ready;
 
-    private BillingClient() {
+    private BillingClient(PurchasesUpdatedListener listener) {
+        this.listener = listener;
     }
 
     public boolean isReady() {
@@ -67,25 +69,44 @@ public class BillingClient {
     }
 
     /**
-     * There is no store to buy from: the flow ends at once, unpaid.
+     * There is no store to buy from: the flow ends at once, unpaid, unless test code added a
+     * purchase of the product, which the listener then hears of on the main thread.
      */
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
-        return BillingResponse.BILLING_UNAVAILABLE;
+        final List<Purchase> bought = new ArrayList<>();
+        for (Purchase purchase : testPurchases) {
+            if (purchase.getSku().equals(params.getSku())) {
+                bought.add(purchase);
+            }
+        }
+        if (bought.isEmpty() || listener == null) {
+            return BillingResponse.BILLING_UNAVAILABLE;
+        }
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onPurchasesUpdated(BillingResponse.OK, bought);
+            }
+        });
+        return BillingResponse.OK;
     }
 
     public static class Builder {
+        private PurchasesUpdatedListener listener;
+
         public Builder(Context context) {
         }
 
         /**
-         * No purchase is ever made, so the listener is never called.
+         * Hears of the purchases a purchase flow ends with (only those test code added).
          */
         public Builder setListener(PurchasesUpdatedListener listener) {
+            this.listener = listener;
             return this;
         }
 
         public BillingClient build() {
-            return new BillingClient();
+            return new BillingClient(listener);
         }
     }
 

@@ -1,13 +1,21 @@
 /*
- * Stand-in for Play Billing's purchase-flow parameters (com.android.billingclient.api.BillingFlowParams).
- * The stand-in flow sells nothing, so it reads none of them.
+ * Stand-in for Play Billing's purchase-flow parameters (com.android.billingclient.api.BillingFlowParams):
+ * the product the flow is for.
  */
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
+    private String sku;
+
+    String getSku() {
+        return sku;
+    }
 
     public static class Builder {
+        private final BillingFlowParams params = new BillingFlowParams();
+
         public Builder setSku(String sku) {
+            params.sku = sku;
             return this;
         }
 
@@ -16,7 +24,7 @@ public class BillingFlowParams {
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams();
+            return params;
         }
     }
 }
