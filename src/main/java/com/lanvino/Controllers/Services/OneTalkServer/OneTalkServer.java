@@ -222,9 +222,9 @@ public class OneTalkServer extends Service {
 
         final String roomId = RoomUtils.getRoomDisplayName(room);
         final long now = System.currentTimeMillis();
-        // The timestamp uses the offset from the last NtpSync success. For example, now = 10000
-        // with an offset of -250 gives 9750.
-        final long createdAt = now + timeOffset;
+        // The timestamp is network time, from the offset of the last NtpSync success (positive when
+        // the device clock is ahead). For example, now = 10000 with an offset of 250 gives 9750.
+        final long createdAt = now - timeOffset;
         // For example, roomId "r1", region "x" and createdAt 9750 give "r1_x_9750". Two sends to
         // the same room within the same millisecond get the same uuid.
         final String uuid = roomId + "_" + UserProfileStore.getUserRegion() + "_" + createdAt;
@@ -842,7 +842,7 @@ public class OneTalkServer extends Service {
 
             @Override
             public void onSuccess(long offset) {
-                // This offset is added to the local clock when message timestamps are made.
+                // This offset is taken off the local clock when message timestamps are made.
                 timeOffset = offset;
                 AppUpdateHelper.scheduleUpdateCheck();
             }
