@@ -1,0 +1,66 @@
+package com.lanvino.Controllers.bot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.app.Dialog;
+import android.speech.SpeechRecognizer;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.lanvino.Controllers.Activities.MainActivity;
+import com.lanvino.Controllers.Activities.SubGolden1Activity;
+import com.lanvino.R;
+import com.lanvino.Utils.preferences.AppPreferences;
+import com.lanvino.host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+/**
+ * J13: a voice message to a friend: the user taps the friend's avatar, speaks and picks an emotion;
+ * the text and the emotion reach the friend (what 404, POST /msg). Each message counts against the
+ * daily limit; once it is used up, the avatar shows the limit dialog, which leads to the
+ * subscription (J36). Vietnamese, whose speech Android's own recognizer takes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "vi")
+public class FriendVoiceFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
+    @Test
+    public void voiceMessagesReachTheFriendUntilTheDailyLimit() throws Exception {
+        MainActivity main = ChatSetUp.signUp();
+        JsonObject ann = ChatSetUp.friend("Ann");
+        FriendVoiceFragment page = ChatSetUp.openChat(main, ann);
+        ChatSetUp.networkTimeKnown();
+        AppPreferences.getInstance().setLimitRecognizeCount(1);
+
+        ChatSetUp.say(main, page, "see you at eight", 0);
+        JsonArray sent = ChatSetUp.messages(ann);
+        assertEquals(1, sent.size());
+        assertEquals("see you at eight", sent.get(0).getAsJsonObject().get("text").getAsString());
+        assertEquals("EMOTION_HAPPY", sent.get(0).getAsJsonObject().get("emotion").getAsString());
+
+        ChatSetUp.say(main, page, "on my way", -1);
+        sent = ChatSetUp.messages(ann);
+        assertEquals(2, sent.size());
+        assertEquals("on my way", sent.get(1).getAsJsonObject().get("text").getAsString());
+
+        SpeechRecognizer last = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        ChatSetUp.tap(main, page.getView().findViewById(R.id.friend_avatar));
+        assertSame(last, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        Dialog limit = ShadowDialog.getLatestDialog();
+        limit.findViewById(R.id.dialog_sub_golden_1_recognize_unavailable_btn_apply).performClick();
+        assertEquals(SubGolden1Activity.class, Host.follow(1500).getClass());
+    }
+}
