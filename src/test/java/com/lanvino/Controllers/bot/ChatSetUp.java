@@ -107,16 +107,24 @@ public final class ChatSetUp {
         ReflectionHelpers.setStaticField(OneTalkServer.class, "timeOffset", 1500L);
     }
 
-    /** A finger's tap on the view, through the screen as the system delivers it. */
+    /** A finger's tap on the view, through the screen as the system delivers it; then 300 ms pass. */
     public static void tap(Activity screen, View view) {
+        touch(screen, view, 50);
+        Host.idle(300);
+    }
+
+    /** A finger on the view for the given time, through the screen as the system delivers it. */
+    public static void touch(Activity screen, View view, long millis) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
         long time = SystemClock.uptimeMillis();
         screen.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Host.idle(300);
+        if (millis > 50) {
+            Host.idle(millis);
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(time, time + millis, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /**
