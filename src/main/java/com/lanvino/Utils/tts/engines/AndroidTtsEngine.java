@@ -89,6 +89,7 @@ public class AndroidTtsEngine extends SpeechEngine implements TextToSpeech.OnIni
         // Falls back to a fixed id so listener callbacks never get an empty id.
         utteranceId = TextUtils.isEmpty(utteranceId) ? "temp_utterance_id" : utteranceId;
 
+        utteranceListener.setListenerFrom(request);
         if (tts == null) {
             utteranceListener.onError(utteranceId);
             return;
@@ -98,7 +99,6 @@ public class AndroidTtsEngine extends SpeechEngine implements TextToSpeech.OnIni
         // the floating player.
         stop();// stop any possible existing voice
 
-        utteranceListener.setListenerFrom(request);
         tts.setOnUtteranceProgressListener(utteranceListener);
 
         FloatingPlayer.pausePlayer();
