@@ -27,7 +27,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +79,7 @@ public class AutoPlayManagerTest {
 
         send(ann, "first", "second");
         assertTrue(Host.waitFor(() -> shadowOf(android).getSpokenTextList().size() == 2, 5000));
+        Host.idle(1000);
         assertEquals(Arrays.asList(script(main, "first"), script(main, "second")), shadowOf(android).getSpokenTextList());
         assertEquals(0, stillPlaying(main.getWindow().getDecorView()));
 
@@ -86,12 +89,18 @@ public class AutoPlayManagerTest {
         AppPreferences.getInstance().setTtsAwsPollyEnabled(true);
         send(ann, "third", "fourth");
         assertTrue(Host.waitFor(() -> players.size() == 2 && players.get(1).getState() == ShadowMediaPlayer.State.END, 5000));
+        Host.idle(1000);
+        for (int i = 0; i < 2; i++) {
+            String url = URLDecoder.decode(ReflectionHelpers.getField(players.get(i).getDataSource(), "dataSource"), "UTF-8");
+            assertTrue(url, url.contains("Text=" + script(main, i == 0 ? "third" : "fourth")) && url.contains("VoiceId=Salli"));
+        }
         assertEquals(0, stillPlaying(main.getWindow().getDecorView()));
 
         Locale.setDefault(Locale.TAIWAN);
         send(ann, "fifth");
         assertTrue(Host.waitFor(() -> ShadowTextToSpeech.getLastParams() != null
                 && ShadowTextToSpeech.getLastParams().getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME) == 0.5f, 5000));
+        Host.idle(1000);
         assertEquals(2, shadowOf(android).getSpokenTextList().size());
         assertEquals(2, players.size());
         assertEquals(0, stillPlaying(main.getWindow().getDecorView()));
