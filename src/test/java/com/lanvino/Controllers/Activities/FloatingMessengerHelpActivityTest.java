@@ -1,0 +1,59 @@
+package com.lanvino.Controllers.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
+
+import com.lanvino.R;
+import com.lanvino.Utils.ImAppHelper.ImApp;
+import com.lanvino.host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J45: the bubble FAQ lists its tips (the LINE tip only with LINE installed), and the first tip's
+ * link opens the notification access settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FloatingMessengerHelpActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
+    @Test
+    public void listsTipsAndLinksToTheAccessSettings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity screen = Host.launch(new Intent(app, FloatingMessengerHelpActivity.class));
+        RecyclerView list = screen.findViewById(R.id.floating_messenger_help_list);
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        PackageInfo line = new PackageInfo();
+        line.packageName = ImApp.LINE.getPackageName();
+        shadowOf(app.getPackageManager()).installPackage(line);
+        Host.current().pause().resume();
+        Host.idle(100);
+        assertEquals(5, list.getAdapter().getItemCount());
+
+        TextView tip = list.getChildAt(0).findViewById(R.id.floating_messenger_help_list_item_tip);
+        assertTrue(tip.getText().toString().startsWith(app.getString(R.string.bubble_FQA_tip1).substring(0, 10)));
+        ClickableSpan[] links = ((Spanned) tip.getText()).getSpans(0, tip.getText().length(), ClickableSpan.class);
+        links[0].onClick(tip);
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+}
