@@ -2189,7 +2189,7 @@ public class BubbleService extends Service {
         AutoPlayManager.getInstance().stop();
         boolean newStatus = !AutoPlayManager.getInstance().isAutoPlayEnabled();
 
-        if (newStatus && AutoPlayManager.getInstance().isAutoPlayNotifyEnabled()) {
+        if (newStatus && AutoPlayManager.getInstance().isAutoPlayReadEnabled()) {
             // 引導用戶至自動播放的設定頁。
             BroadcastSender.sendAction(this, Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             Intent intent = new Intent(OneTalkApplication.getInstance(), SettingMsgAutoPlayActivity.class);
