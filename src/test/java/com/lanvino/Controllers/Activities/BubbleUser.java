@@ -8,13 +8,25 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lanvino.Controllers.Services.OneTalkServer.NotificationListener;
 import com.lanvino.R;
 import com.lanvino.Utils.UserProfileStore;
+import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.host.Host;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A user of the bubbles: notification access and overlay granted in the system settings, then
@@ -34,6 +46,52 @@ public final class BubbleUser {
         screen = Host.follow(1500);
         assertTrue(UserProfileStore.hasUserId());
         return screen;
+    }
+
+    /**
+     * Another user, signed up on another device, who befriends the signed-up user; returns the
+     * friend's backend token and id.
+     */
+    public static String[] friend(String nickname) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("nickname", nickname);
+        JsonArray friends = new JsonArray();
+        friends.add(AppPreferences.getInstance().getMyProfileUserId());
+        body.add("friends", friends);
+        JsonObject user = JsonParser.parseString(backend("POST", "/user", body)).getAsJsonObject();
+        String token = user.get("token").getAsString();
+        return new String[]{token, user.get("user_id").getAsString()};
+    }
+
+    /** The friend sends a text to the signed-up user. */
+    public static void say(String[] friend, String text) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("uuid", java.util.UUID.randomUUID().toString());
+        body.addProperty("text", text);
+        backend("POST", "/msg/" + AppPreferences.getInstance().getMyProfileUserId() + "?token=" + friend[0], body);
+    }
+
+    /** The texts of the conversation as the friend's device reads them. */
+    public static List<String> conversation(String[] friend) throws Exception {
+        List<String> texts = new ArrayList<>();
+        for (JsonElement m : JsonParser.parseString(backend("GET", "/msg/" + AppPreferences.getInstance().getMyProfileUserId()
+                + "/latest?token=" + friend[0], null)).getAsJsonArray()) {
+            JsonObject o = m.getAsJsonObject();
+            texts.add(o.has("text") ? o.get("text").getAsString() : o.has("emotion") ? "emotion " + o.get("emotion").getAsString() : "");
+        }
+        return texts;
+    }
+
+    private static String backend(String method, String path, JsonObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("lanvino.backend.url") + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** What the user does in the system screens for notification access and overlay. */

@@ -1,0 +1,164 @@
+package com.lanvino.Controllers.Services.FloatingServices.BubbleService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanvino.Controllers.Activities.BubbleUser;
+import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.BubbleButtonView;
+import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.SpeechBubbleWindow;
+import com.lanvino.R;
+import com.lanvino.Utils.PermissionHelper;
+import com.lanvino.Views.EmotionsView.EmotionsView;
+import com.lanvino.host.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * J53: a friend's message shows a floating bubble; the user answers from it by typing, with a
+ * canned reply and with an emoticon (what 404 to the backend); tapping the bubble notification
+ * cleans all bubbles away.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BubbleServiceTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
+    @Test
+    public void friendsMessageShowsABubbleThatAnswers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BubbleUser.signUp();
+        PermissionHelper.setReplyType(PermissionHelper.ReplyType.TEXT);
+        String[] ann = BubbleUser.friend("Ann");
+        BubbleUser.say(ann, "hello there");
+        Host.follow(1000);
+        assertEquals(1, windows(SpeechBubbleWindow.class).size());
+        SpeechBubbleWindow bubble = windows(SpeechBubbleWindow.class).get(0);
+        assertEquals(ann[1], bubble.getId());
+
+        touch(bubble);
+        ViewGroup panel = panel();
+        EditText input = find(panel, EditText.class).get(0);
+        input.setText("see you at six");
+        ViewGroup row = (ViewGroup) input.getParent();
+        row.getChildAt(row.getChildCount() - 1).performClick();
+        Host.follow(1000);
+
+        dragOnto(bubble, R.string.bubbles_action_canned);
+        TextView canned = find(panel, TextView.class).get(0);
+        String cannedText = canned.getText().toString();
+        canned.performClick();
+        Host.follow(1000);
+
+        dragOnto(bubble, R.string.bubbles_action_emoticon);
+        RecyclerView emotions = find(panel, RecyclerView.class).get(0);
+        emotions.getChildAt(0).findViewById(R.id.bubble_item_menu_send_emotions_list_item_image).performClick();
+        Host.follow(1000);
+
+        String emoticon = new String(Character.toChars(EmotionsView.Emotion.values()[0].getCodePoint()));
+        assertEquals(List.of("hello there", "see you at six", cannedText, emoticon), BubbleUser.conversation(ann));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification bubbleNote = shadowOf(nm).getNotification(200);
+        bubbleNote.contentIntent.send();
+        Host.follow(500);
+        assertTrue(windows(SpeechBubbleWindow.class).isEmpty());
+    }
+
+    /** Taps the bubble. */
+    private static void touch(SpeechBubbleWindow bubble) {
+        RectF b = bubble.getBounds();
+        long t = SystemClock.uptimeMillis();
+        bubble.getView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, b.centerX(), b.centerY(), 0));
+        Host.idle(50);
+        bubble.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, b.centerX(), b.centerY(), 0));
+        Host.idle(100);
+    }
+
+    /** Long-presses the bubble and drops it on the reply button with the given label. */
+    private static void dragOnto(SpeechBubbleWindow bubble, int label) {
+        View v = bubble.getView();
+        RectF b = bubble.getBounds();
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, b.centerX(), b.centerY(), 0));
+        Host.idle(400);
+        String text = RuntimeEnvironment.getApplication().getString(label);
+        RectF target = null;
+        for (BubbleButtonView button : windows(BubbleButtonView.class)) {
+            if (text.equals(((TextView) button.getView().findViewById(R.id.bubble_item_btn_text)).getText().toString())) {
+                target = button.getBounds();
+            }
+        }
+        // onto the button's side, halfway up or down to it: the buttons hide once the bubble has
+        // passed them
+        float x = target.centerX();
+        float y = (b.centerY() + target.centerY()) / 2;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, x, y, 0));
+        Host.idle(50);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y, 0));
+        Host.idle(100);
+    }
+
+    /** The window beside the bubble that shows the conversation (then the canned replies or the emoticons). */
+    private static ViewGroup panel() {
+        for (View v : windowViews()) {
+            if (v.getTag() == null && !find(v, EditText.class).isEmpty()) {
+                return (ViewGroup) v;
+            }
+        }
+        return null;
+    }
+
+    static <T> List<T> windows(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (View v : windowViews()) {
+            if (type.isInstance(v.getTag())) {
+                found.add(type.cast(v.getTag()));
+            }
+        }
+        return found;
+    }
+
+    private static List<View> windowViews() {
+        ShadowWindowManagerImpl wm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        return wm.getViews();
+    }
+
+    private static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+}
