@@ -1,11 +1,19 @@
 package com.lanvino.Controllers.Activities;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.RemoteInput;
 import android.provider.Settings;
 
 import com.google.gson.JsonArray;
@@ -92,6 +100,29 @@ public final class BubbleUser {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Installs another app on the device. */
+    public static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /**
+     * A chat app's message notification as the system hands it to a notification listener, with
+     * a reply action whose text input is "reply_text".
+     */
+    public static StatusBarNotification chat(String packageName, String tag, String title, String text) {
+        Application app = RuntimeEnvironment.getApplication();
+        PendingIntent reply = PendingIntent.getBroadcast(app, 1, new Intent(packageName + ".REPLY"), PendingIntent.FLAG_MUTABLE);
+        Notification n = new NotificationCompat.Builder(app, "chat")
+                .setContentTitle(title).setContentText(text).setSmallIcon(android.R.drawable.ic_dialog_info)
+                .addAction(new NotificationCompat.Action.Builder(0, "Reply", reply)
+                        .addRemoteInput(new RemoteInput.Builder("reply_text").setLabel("Reply").build()).build())
+                .build();
+        return new StatusBarNotification(packageName, packageName, 1, tag, Process.myUid(), 0, 0, n,
+                Process.myUserHandle(), System.currentTimeMillis());
     }
 
     /** What the user does in the system screens for notification access and overlay. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
@@ -16,19 +15,19 @@ import android.widget.TextView;
 
 import com.lanvino.R;
 import com.lanvino.Utils.ImAppHelper.ImApp;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J45: the bubble FAQ lists its tips (the LINE tip only with LINE installed), and the first tip's
  * link opens the notification access settings.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class FloatingMessengerHelpActivityTest {
 
     @Before
@@ -43,9 +42,7 @@ public class FloatingMessengerHelpActivityTest {
         RecyclerView list = screen.findViewById(R.id.floating_messenger_help_list);
         assertEquals(4, list.getAdapter().getItemCount());
 
-        PackageInfo line = new PackageInfo();
-        line.packageName = ImApp.LINE.getPackageName();
-        shadowOf(app.getPackageManager()).installPackage(line);
+        BubbleUser.install(ImApp.LINE.getPackageName());
         Host.current().pause().resume();
         Host.idle(100);
         assertEquals(5, list.getAdapter().getItemCount());

@@ -11,12 +11,12 @@ import android.widget.TextView;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.BubbleService;
 import com.lanvino.R;
 import com.lanvino.Utils.PermissionHelper;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSettings;
  * J41: the bubble settings screen keeps the input and send choices and opens its sub-screens;
  * without notification access or overlay it leads through J03/J04 and back.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SettingBubbleActivityTest {
 
     @Before

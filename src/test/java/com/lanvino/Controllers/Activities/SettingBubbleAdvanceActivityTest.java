@@ -13,12 +13,12 @@ import android.widget.TextView;
 
 import com.lanvino.R;
 import com.lanvino.Utils.PermissionHelper;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * J42: the advanced bubble settings store each choice and tell the bubbles by broadcast.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SettingBubbleAdvanceActivityTest {
 
     @Before

@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import com.lanvino.R;
 import com.lanvino.database.DatabaseHelper;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,7 +27,7 @@ import java.util.List;
 /**
  * J43: canned replies are added, edited and deleted in SQLite canned_msg and listed.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SettingBubbleCannedMsgActivityTest {
 
     @Before

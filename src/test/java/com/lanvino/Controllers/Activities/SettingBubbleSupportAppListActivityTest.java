@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -16,19 +15,19 @@ import com.lanvino.R;
 import com.lanvino.Utils.ImAppHelper;
 import com.lanvino.Utils.ImAppHelper.ImApp;
 import com.lanvino.Utils.preferences.AppPreferences;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J44: the supported chat apps are turned on and off one by one; when none is active any more the
  * bubbles are stopped.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SettingBubbleSupportAppListActivityTest {
 
     @Before
@@ -39,9 +38,7 @@ public class SettingBubbleSupportAppListActivityTest {
     @Test
     public void turningTheLastActiveAppOffStopsTheBubbles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo telegram = new PackageInfo();
-        telegram.packageName = ImApp.TELEGRAM.getPackageName();
-        shadowOf(app.getPackageManager()).installPackage(telegram);
+        BubbleUser.install(ImApp.TELEGRAM.getPackageName());
         Activity screen = Host.launch(new Intent(app, SettingBubbleSupportAppListActivity.class));
 
         toggle(screen, ImApp.TELEGRAM);

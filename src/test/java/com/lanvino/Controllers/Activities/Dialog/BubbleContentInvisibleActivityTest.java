@@ -9,18 +9,18 @@ import android.widget.CheckBox;
 
 import com.lanvino.R;
 import com.lanvino.Utils.preferences.AppPreferences;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J48: the LINE explainer closes on apply and, with "don't show again", is not shown again.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class BubbleContentInvisibleActivityTest {
 
     @Before

@@ -14,19 +14,19 @@ import com.lanvino.Controllers.Activities.MainActivity;
 import com.lanvino.Controllers.bot.ContactsFragment;
 import com.lanvino.R;
 import com.lanvino.Utils.preferences.AppPreferences;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J46: the dialog that unlocks the notification shortcut names the friend count needed and leads
  * to the friends tab of the contacts page.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class EnableBubbleShortcutActivityTest {
 
     @Before

@@ -13,19 +13,19 @@ import com.lanvino.Controllers.Activities.BubbleUser;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.BubbleService;
 import com.lanvino.R;
 import com.lanvino.Utils.autoplay.AutoPlayManager;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J47: the bubble notification's auto-play button asks first; confirming turns auto-play on, and
  * with "don't ask again" the next turn-on asks no more.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SettingMsgAutoPlayActivityTest {
 
     @Before

@@ -23,12 +23,12 @@ import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubb
 import com.lanvino.R;
 import com.lanvino.Utils.PermissionHelper;
 import com.lanvino.Views.EmotionsView.EmotionsView;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -41,7 +41,7 @@ import java.util.List;
  * canned reply and with an emoticon (what 404 to the backend); tapping the bubble notification
  * cleans all bubbles away.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class BubbleServiceTest {
 
     @Before

@@ -1,0 +1,84 @@
+package com.lanvino.Controllers.Services.OneTalkServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+
+import com.lanvino.Controllers.Activities.BubbleUser;
+import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.SpeechBubbleWindow;
+import com.lanvino.Utils.ImAppHelper.ImApp;
+import com.lanvino.host.AppRunner;
+import com.lanvino.host.Host;
+import com.lanvino.notification.parser.CrossAppContact;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * J56: the notifications of other chat apps become cross-app bubbles, only for a signed-up user
+ * and only for the apps turned on.
+ */
+@RunWith(AppRunner.class)
+public class NotificationListenerTest {
+
+    private NotificationListener listener;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        listener = Robolectric.buildService(NotificationListener.class).create().get();
+        for (ImApp app : new ImApp[]{ImApp.TELEGRAM, ImApp.WHATSAPP, ImApp.FACEBOOK}) {
+            BubbleUser.install(app.getPackageName());
+        }
+    }
+
+    @Test
+    public void chatNotificationsBecomeBubbles() throws Exception {
+        BubbleUser.signUp();
+        listener.onNotificationPosted(BubbleUser.chat("org.telegram.messenger", null, "Bob @ Family", "hey all"));
+        listener.onNotificationPosted(BubbleUser.chat("com.whatsapp", null, "Carol", "hi there"));
+        Host.follow(500);
+        Map<String, String> expected = new TreeMap<>(Map.of("Family", "Bob: hey all", "Carol", "Carol: hi there"));
+        assertEquals(expected, bubbles());
+    }
+
+    @Test
+    public void onlyASignedUpUserAndTheAppsTurnedOn() throws Exception {
+        listener.onNotificationPosted(BubbleUser.chat("org.telegram.messenger", null, "Bob", "before sign-up"));
+        Host.follow(500);
+        assertTrue(bubbles().isEmpty());
+
+        BubbleUser.signUp();
+        listener.onNotificationPosted(BubbleUser.chat("com.facebook.orca", "ONE_TO_ONE:7", "Dan", "messenger is off"));
+        Host.follow(500);
+        assertTrue(bubbles().isEmpty());
+
+        ImApp.FACEBOOK.applyEnabled(true);
+        listener.onNotificationPosted(BubbleUser.chat("com.facebook.orca", "ONE_TO_ONE:7", "Dan", "now on"));
+        Host.follow(500);
+        assertEquals(Map.of("ONE_TO_ONE:7", "Dan: now on"), bubbles());
+    }
+
+    /** The bubbles on screen: contact id to its last sender and message. */
+    private static Map<String, String> bubbles() {
+        ShadowWindowManagerImpl wm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        Map<String, String> found = new TreeMap<>();
+        for (View v : wm.getViews()) {
+            if (v.getTag() instanceof SpeechBubbleWindow) {
+                CrossAppContact contact = (CrossAppContact) ((SpeechBubbleWindow) v.getTag()).getItem();
+                found.put(contact.getId(), contact.getSenderName() + ": " + contact.getMessage());
+            }
+        }
+        return found;
+    }
+}
