@@ -24,6 +24,8 @@ import com.lanvino.Controllers.Services.OneTalkServer.NotificationListener;
 import com.lanvino.R;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.Utils.preferences.AppPreferences;
+import com.lanvino.database.DatabaseHelper;
+import com.lanvino.model.UserInfo;
 import com.lanvino.host.Host;
 
 import org.robolectric.RuntimeEnvironment;
@@ -57,18 +59,24 @@ public final class BubbleUser {
     }
 
     /**
-     * Another user, signed up on another device, who befriends the signed-up user; returns the
-     * friend's backend token and id.
+     * Another user, signed up on another device, befriended both ways (each one's request as the
+     * backend takes it); returns the friend's backend token and id once the app stored the friend.
      */
     public static String[] friend(String nickname) throws Exception {
+        String me = AppPreferences.getInstance().getMyProfileUserId();
         JsonObject body = new JsonObject();
         body.addProperty("nickname", nickname);
         JsonArray friends = new JsonArray();
-        friends.add(AppPreferences.getInstance().getMyProfileUserId());
+        friends.add(me);
         body.add("friends", friends);
         JsonObject user = JsonParser.parseString(backend("POST", "/user", body)).getAsJsonObject();
-        String token = user.get("token").getAsString();
-        return new String[]{token, user.get("user_id").getAsString()};
+        String id = user.get("user_id").getAsString();
+        backend("PUT", "/friend/" + id + "?token=" + AppPreferences.getInstance().getMyProfileToken(), new JsonObject());
+        assertTrue(Host.waitFor(() -> {
+            List<UserInfo> stored = DatabaseHelper.getInstance().getUsers(false);
+            return stored != null && stored.stream().anyMatch(u -> id.equals(u.getRoomId()));
+        }, 10000));
+        return new String[]{user.get("token").getAsString(), id};
     }
 
     /** The friend sends a text to the signed-up user. */

@@ -8,8 +8,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.RectF;
 import android.os.SystemClock;
+import android.support.v4.app.RemoteInput;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,7 +22,9 @@ import android.widget.TextView;
 import com.lanvino.Controllers.Activities.BubbleUser;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.BubbleButtonView;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.SpeechBubbleWindow;
+import com.lanvino.Controllers.Services.OneTalkServer.NotificationListener;
 import com.lanvino.R;
+import com.lanvino.Utils.ImAppHelper.ImApp;
 import com.lanvino.Utils.PermissionHelper;
 import com.lanvino.Views.EmotionsView.EmotionsView;
 import com.lanvino.host.AppRunner;
@@ -29,6 +33,7 @@ import com.lanvino.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -88,6 +93,31 @@ public class BubbleServiceTest {
         bubbleNote.contentIntent.send();
         Host.follow(500);
         assertTrue(windows(SpeechBubbleWindow.class).isEmpty());
+    }
+
+    @Test
+    public void crossAppBubbleAnswersThroughTheAppsReplyAction() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BubbleUser.signUp();
+        PermissionHelper.setReplyType(PermissionHelper.ReplyType.TEXT);
+        BubbleUser.install(ImApp.TELEGRAM.getPackageName());
+        Robolectric.buildService(NotificationListener.class).create().get()
+                .onNotificationPosted(BubbleUser.chat(ImApp.TELEGRAM.getPackageName(), null, "Bob", "lunch?"));
+        Host.follow(500);
+        SpeechBubbleWindow bubble = windows(SpeechBubbleWindow.class).get(0);
+        assertEquals("Bob", bubble.getId());
+
+        touch(bubble);
+        EditText input = find(panel(), EditText.class).get(0);
+        input.setText("sure, at noon");
+        ViewGroup row = (ViewGroup) input.getParent();
+        shadowOf(app).clearBroadcastIntents();
+        row.getChildAt(row.getChildCount() - 1).performClick();
+        Host.follow(500);
+
+        Intent reply = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals("org.telegram.messenger.REPLY", reply.getAction());
+        assertEquals("sure, at noon", RemoteInput.getResultsFromIntent(reply).getCharSequence("reply_text").toString());
     }
 
     /** Taps the bubble. */
