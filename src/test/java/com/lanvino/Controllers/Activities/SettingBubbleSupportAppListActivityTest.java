@@ -3,10 +3,12 @@ package com.lanvino.Controllers.Activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J44: the supported chat apps are turned on and off one by one; when none is active any more the
@@ -49,6 +52,24 @@ public class SettingBubbleSupportAppListActivityTest {
         toggle(screen, ImApp.ONETALK);
         assertFalse(ImApp.ONETALK.isActive());
         assertEquals("action_bubble_stop", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void kakaoTalkWaitsForTheWearApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BubbleUser.install(ImApp.KAKAOTALK.getPackageName());
+        Activity screen = Host.launch(new Intent(app, SettingBubbleSupportAppListActivity.class));
+
+        toggle(screen, ImApp.KAKAOTALK);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.dialog_install_android_wearable_btn_apply).performClick();
+        assertEquals("market://details?id=com.google.android.wearable.app", shadowOf(app).getNextStartedActivity().getDataString());
+        assertFalse(ImApp.KAKAOTALK.isEnabled());
+
+        BubbleUser.install("com.google.android.wearable.app");
+        Host.current().pause().resume();
+        toggle(screen, ImApp.KAKAOTALK);
+        assertTrue(ImApp.KAKAOTALK.isActive());
     }
 
     /** Presses the switch of the app's row. */

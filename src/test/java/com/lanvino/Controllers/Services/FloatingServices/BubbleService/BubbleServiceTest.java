@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.lanvino.Controllers.Activities.BubbleUser;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.BubbleButtonView;
+import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.BubbleMoreMenu;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.SpeechBubbleWindow;
 import com.lanvino.Controllers.Services.OneTalkServer.NotificationListener;
 import com.lanvino.R;
@@ -29,6 +30,7 @@ import com.lanvino.Utils.PermissionHelper;
 import com.lanvino.Views.EmotionsView.EmotionsView;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
+import com.lanvino.notification.parser.TelegramNotificationItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +120,44 @@ public class BubbleServiceTest {
         Intent reply = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("org.telegram.messenger.REPLY", reply.getAction());
         assertEquals("sure, at noon", RemoteInput.getResultsFromIntent(reply).getCharSequence("reply_text").toString());
+    }
+
+    @Test
+    public void countLimitFoldsTheOldestIntoMore() throws Exception {
+        BubbleUser.grant(RuntimeEnvironment.getApplication());
+        PermissionHelper.setReplyLimit(PermissionHelper.ReplyLimit.LIMIT_2);
+        BubbleUser.install(ImApp.TELEGRAM.getPackageName());
+        for (String name : new String[]{"Bob", "Carol", "Dan"}) {
+            BubbleService.notifyNewCrossAppMessage(new TelegramNotificationItem(
+                    BubbleUser.chat(ImApp.TELEGRAM.getPackageName(), null, name, "hi from " + name)));
+            Host.follow(300);
+        }
+        assertEquals(List.of("Carol", "Dan"), shown());
+        BubbleMoreMenu more = windows(BubbleMoreMenu.class).get(0);
+
+        long t = SystemClock.uptimeMillis();
+        more.getView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Host.idle(50);
+        more.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.idle(1000);
+        RecyclerView menu = null;
+        for (View v : windowViews()) {
+            if (v.getTag() == null && !find(v, RecyclerView.class).isEmpty()) {
+                menu = find(v, RecyclerView.class).get(0);
+            }
+        }
+        assertEquals("Bob", ((TextView) menu.getChildAt(0).findViewById(R.id.bubble_item_more_reference_list_item_name)).getText().toString());
+        menu.getChildAt(0).performClick();
+        Host.follow(500);
+        assertEquals(List.of("Dan", "Bob"), shown());
+    }
+
+    private static List<String> shown() {
+        List<String> ids = new ArrayList<>();
+        for (SpeechBubbleWindow b : windows(SpeechBubbleWindow.class)) {
+            ids.add(b.getId());
+        }
+        return ids;
     }
 
     /** Taps the bubble. */
