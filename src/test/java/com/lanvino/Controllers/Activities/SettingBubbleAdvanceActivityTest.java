@@ -3,30 +3,35 @@ package com.lanvino.Controllers.Activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.lanvino.Controllers.Services.FloatingServices.BubbleService.BubbleService;
+import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.SpeechBubbleWindow;
 import com.lanvino.R;
+import com.lanvino.Utils.ImAppHelper.ImApp;
 import com.lanvino.Utils.PermissionHelper;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
+import com.lanvino.notification.parser.TelegramNotificationItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * J42: the advanced bubble settings store each choice and tell the bubbles by broadcast.
+ * J42: the advanced bubble settings store each choice, and the bubbles on screen follow it
+ * (window type, size; new bubbles at the chosen corner).
  */
 @RunWith(AppRunner.class)
 public class SettingBubbleAdvanceActivityTest {
@@ -37,7 +42,11 @@ public class SettingBubbleAdvanceActivityTest {
     }
 
     @Test
-    public void choicesAreStoredAndBroadcast() throws Exception {
+    public void choicesAreStoredAndTheBubblesFollow() throws Exception {
+        BubbleUser.grant(RuntimeEnvironment.getApplication());
+        BubbleUser.install(ImApp.TELEGRAM.getPackageName());
+        SpeechBubbleWindow bubble = bubbleOf("Bob");
+        float size = bubble.getBounds().width();
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), SettingBubbleAdvanceActivity.class));
         press(screen, R.id.setting_bubble_advance_show_on_lock_screen_switch);
         press(screen, R.id.setting_bubble_advance_noti_shortcut_switch);
@@ -57,14 +66,24 @@ public class SettingBubbleAdvanceActivityTest {
         assertEquals(PermissionHelper.BubblePosition.UPPER_LEFT, PermissionHelper.getBubblePosition());
         assertEquals("7", ((TextView) screen.findViewById(R.id.setting_bubble_advance_msg_list_size_content)).getText().toString());
 
-        List<String> actions = new ArrayList<>();
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            actions.add(i.getAction());
+        assertEquals(2007, bubble.getLayoutParams().type);
+        assertTrue(bubble.getBounds().width() < size);
+        SpeechBubbleWindow second = bubbleOf("Carol");
+        assertTrue(second.getBounds().left < 0 && bubble.getBounds().left > 0);
+    }
+
+    /** A Telegram message from the contact; returns the contact's bubble. */
+    private static SpeechBubbleWindow bubbleOf(String contact) throws Exception {
+        BubbleService.notifyNewCrossAppMessage(new TelegramNotificationItem(
+                BubbleUser.chat(ImApp.TELEGRAM.getPackageName(), null, contact, "hi")));
+        Host.follow(300);
+        ShadowWindowManagerImpl wm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        for (View v : wm.getViews()) {
+            if (v.getTag() instanceof SpeechBubbleWindow && contact.equals(((SpeechBubbleWindow) v.getTag()).getId())) {
+                return (SpeechBubbleWindow) v.getTag();
+            }
         }
-        assertTrue(actions.toString(), actions.containsAll(List.of("action_notify_bubble_on_lock_screen_changed",
-                "action_notify_floating_messenger_bubble_count_limit_changed",
-                "action_notify_floating_messenger_bubble_size_changed",
-                "action_notify_bubble_default_position_changed")));
+        return null;
     }
 
     private static void press(Activity screen, int id) {
