@@ -2,14 +2,18 @@ package com.lanvino.Controllers.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.BubbleService;
 import com.lanvino.R;
+import com.lanvino.Utils.ImAppHelper.ImApp;
 import com.lanvino.Utils.PermissionHelper;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
@@ -18,10 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * J41: the bubble settings screen keeps the input and send choices and opens its sub-screens;
+ * J41: the bubble settings screen keeps the input and send choices, opens a chat app's system
+ * notification settings and its own sub-screens;
  * without notification access or overlay it leads through J03/J04 and back.
  */
 @RunWith(AppRunner.class)
@@ -36,6 +42,7 @@ public class SettingBubbleActivityTest {
     public void keepsChoicesAndOpensItsScreens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BubbleUser.grant(app);
+        BubbleUser.install(ImApp.TELEGRAM.getPackageName());
         Activity screen = Host.launch(new Intent(app, SettingBubbleActivity.class));
         assertEquals(SettingBubbleActivity.class, screen.getClass());
         assertTrue(BubbleService.isBubbleAutoStart());
@@ -49,6 +56,14 @@ public class SettingBubbleActivityTest {
         assertEquals(PermissionHelper.AutoSendMode.AUTO_SEND_3, PermissionHelper.getAutoSendMode());
         assertEquals(app.getString(R.string.bubble_settings_autoSend_subtitle_on3), text(screen, R.id.setting_bubble_send_type_content));
 
+        screen.findViewById(R.id.setting_system_notification_setting).performClick();
+        Host.idle(100);
+        RecyclerView apps = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_system_noti_settings_app_picker_list);
+        apps.getChildAt(0).performClick();
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals(ImApp.TELEGRAM.getPackageName(), settings.getStringExtra("app_package"));
+
         assertEquals(SettingBubbleCannedMsgActivity.class, open(screen, R.id.setting_bubble_canned_msg));
         assertEquals(SettingBubbleSupportAppListActivity.class, open(screen, R.id.setting_bubble_support_app_list));
         assertEquals(FloatingMessengerHelpActivity.class, open(screen, R.id.setting_bubble_help));
@@ -59,7 +74,7 @@ public class SettingBubbleActivityTest {
     public void missingAccessLeadsThroughThePermissionScreensAndBack() throws Exception {
         BubbleUser.signUp();
         Application app = RuntimeEnvironment.getApplication();
-        android.provider.Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
         ShadowSettings.setCanDrawOverlays(false);
 
         Activity screen = Host.launch(new Intent(app, SettingBubbleActivity.class));
