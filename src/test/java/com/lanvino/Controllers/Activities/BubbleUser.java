@@ -5,16 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Process;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.RemoteInput;
-import android.provider.Settings;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -25,8 +25,8 @@ import com.lanvino.R;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.database.DatabaseHelper;
-import com.lanvino.model.UserInfo;
 import com.lanvino.host.Host;
+import com.lanvino.model.UserInfo;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
@@ -39,15 +39,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A user of the bubbles: notification access and overlay granted in the system settings, then
- * signed up through the app's sign-up screen against the stand-in backend.
+ * Set-up of the bubble tests: the user grants notification access and overlay and signs up
+ * through the app's sign-up screen; other users (their own devices) through the stand-in
+ * backend's HTTP API; other chat apps installed and their message notifications.
  */
 public final class BubbleUser {
 
     private BubbleUser() {
     }
 
-    /** Grants the two permissions and signs up; returns the main screen. */
+    /** Grants the two permissions and signs up; returns the screen the app then shows. */
     public static Activity signUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         grant(app);
@@ -63,11 +64,10 @@ public final class BubbleUser {
      * backend takes it); returns the friend's backend token and id once the app stored the friend.
      */
     public static String[] friend(String nickname) throws Exception {
-        String me = AppPreferences.getInstance().getMyProfileUserId();
         JsonObject body = new JsonObject();
         body.addProperty("nickname", nickname);
         JsonArray friends = new JsonArray();
-        friends.add(me);
+        friends.add(AppPreferences.getInstance().getMyProfileUserId());
         body.add("friends", friends);
         JsonObject user = JsonParser.parseString(backend("POST", "/user", body)).getAsJsonObject();
         String id = user.get("user_id").getAsString();
@@ -92,8 +92,7 @@ public final class BubbleUser {
         List<String> texts = new ArrayList<>();
         for (JsonElement m : JsonParser.parseString(backend("GET", "/msg/" + AppPreferences.getInstance().getMyProfileUserId()
                 + "/latest?token=" + friend[0], null)).getAsJsonArray()) {
-            JsonObject o = m.getAsJsonObject();
-            texts.add(o.has("text") ? o.get("text").getAsString() : o.has("emotion") ? "emotion " + o.get("emotion").getAsString() : "");
+            texts.add(m.getAsJsonObject().get("text").getAsString());
         }
         return texts;
     }

@@ -46,7 +46,8 @@ import java.util.List;
 /**
  * J53: a friend's message shows a floating bubble; the user answers from it by typing, with a
  * canned reply and with an emoticon (what 404 to the backend); tapping the bubble notification
- * cleans all bubbles away.
+ * cleans all bubbles away. A cross-app bubble answers through the other app's reply action; the
+ * count limit folds the oldest bubble into the "more" bubble.
  */
 @RunWith(AppRunner.class)
 public class BubbleServiceTest {
@@ -68,13 +69,9 @@ public class BubbleServiceTest {
         SpeechBubbleWindow bubble = windows(SpeechBubbleWindow.class).get(0);
         assertEquals(ann[1], bubble.getId());
 
-        touch(bubble);
+        tap(bubble.getView(), bubble.getBounds());
         ViewGroup panel = panel();
-        EditText input = find(panel, EditText.class).get(0);
-        input.setText("see you at six");
-        ViewGroup row = (ViewGroup) input.getParent();
-        row.getChildAt(row.getChildCount() - 1).performClick();
-        Host.follow(1000);
+        type(panel, "see you at six");
 
         dragOnto(bubble, R.string.bubbles_action_canned);
         TextView canned = find(panel, TextView.class).get(0);
@@ -109,13 +106,9 @@ public class BubbleServiceTest {
         SpeechBubbleWindow bubble = windows(SpeechBubbleWindow.class).get(0);
         assertEquals("Bob", bubble.getId());
 
-        touch(bubble);
-        EditText input = find(panel(), EditText.class).get(0);
-        input.setText("sure, at noon");
-        ViewGroup row = (ViewGroup) input.getParent();
+        tap(bubble.getView(), bubble.getBounds());
         shadowOf(app).clearBroadcastIntents();
-        row.getChildAt(row.getChildCount() - 1).performClick();
-        Host.follow(500);
+        type(panel(), "sure, at noon");
 
         Intent reply = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("org.telegram.messenger.REPLY", reply.getAction());
@@ -133,12 +126,10 @@ public class BubbleServiceTest {
             Host.follow(300);
         }
         assertEquals(List.of("Carol", "Dan"), shown());
+        // the oldest waits in the "more" bubble; picked there, it comes back instead of the next oldest
         BubbleMoreMenu more = windows(BubbleMoreMenu.class).get(0);
 
-        long t = SystemClock.uptimeMillis();
-        more.getView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Host.idle(50);
-        more.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        tap(more.getView(), new RectF(0, 0, 2, 2));
         Host.idle(1000);
         RecyclerView menu = null;
         for (View v : windowViews()) {
@@ -152,6 +143,7 @@ public class BubbleServiceTest {
         assertEquals(List.of("Dan", "Bob"), shown());
     }
 
+    /** The contacts of the bubbles on screen. */
     private static List<String> shown() {
         List<String> ids = new ArrayList<>();
         for (SpeechBubbleWindow b : windows(SpeechBubbleWindow.class)) {
@@ -160,14 +152,22 @@ public class BubbleServiceTest {
         return ids;
     }
 
-    /** Taps the bubble. */
-    private static void touch(SpeechBubbleWindow bubble) {
-        RectF b = bubble.getBounds();
+    /** Taps a floating window in the middle of the given bounds. */
+    private static void tap(View window, RectF at) {
         long t = SystemClock.uptimeMillis();
-        bubble.getView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, b.centerX(), b.centerY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
         Host.idle(50);
-        bubble.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, b.centerX(), b.centerY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.centerX(), at.centerY(), 0));
         Host.idle(100);
+    }
+
+    /** Types into the conversation's input and presses send. */
+    private static void type(ViewGroup panel, String text) throws Exception {
+        EditText input = find(panel, EditText.class).get(0);
+        input.setText(text);
+        ViewGroup row = (ViewGroup) input.getParent();
+        row.getChildAt(row.getChildCount() - 1).performClick();
+        Host.follow(1000);
     }
 
     /** Long-presses the bubble and drops it on the reply button with the given label. */
