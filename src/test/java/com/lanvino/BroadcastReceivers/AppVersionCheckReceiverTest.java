@@ -10,14 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 
-import com.lanvino.Controllers.Services.Users;
+import com.lanvino.Controllers.Activities.Users;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
@@ -27,17 +26,12 @@ import org.robolectric.shadows.ShadowProcess;
  * does nothing; once Remote Config's minimum version reaches this one, the check ends the app's
  * process in the background.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AppVersionCheckReceiverTest {
 
     @Before
     public void setUp() throws Exception {
         Host.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Users.call("PUT", "/remote_config", null, "{}");
     }
 
     @Test
@@ -51,7 +45,7 @@ public class AppVersionCheckReceiverTest {
         Host.follow(1000);
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
-        Users.call("PUT", "/remote_config", null, "{\"app_version_min\":1,\"app_version_latest\":2}");
+        Users.call("PUT", "remote_config", null, "{\"app_version_min\":1,\"app_version_latest\":2}");
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         assertTrue(Host.waitFor(() -> ShadowProcess.wasKilled(Process.myPid()), 3000));
     }

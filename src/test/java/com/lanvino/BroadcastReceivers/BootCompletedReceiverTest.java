@@ -9,12 +9,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -24,7 +24,7 @@ import java.util.Calendar;
  * J62: after a boot the receiver starts OneTalkServer, which schedules the update check (J63)
  * every three hours, from the next hour that is a multiple of three.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class BootCompletedReceiverTest {
 
     @Before

@@ -5,23 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.lanvino.Controllers.Services.Users;
+import com.lanvino.Controllers.Activities.Users;
 import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.database.DatabaseHelper;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 import com.lanvino.model.UserInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J64: the Play install referrer's utm_* values are stored (utm_content as an XX-XX-XXXX code);
  * a "go" referrer's code is the inviter's id, who is then the new user's friend at sign-up.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class InstallReferrerReceiverTest {
 
     @Before
@@ -31,7 +31,7 @@ public class InstallReferrerReceiverTest {
 
     @Test
     public void referrerIsStoredAndTheInviterBecomesAFriendAtSignUp() throws Exception {
-        String beaId = Users.other("Bea", "device-bea").get("user_id").getAsString();
+        String beaId = Users.create("Bea").get("user_id").getAsString();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=go&utm_medium=" + beaId.replace("-", "")
                         + "&utm_campaign=spring&utm_content=AB12CD34EF&utm_term=music%20bot"));

@@ -8,27 +8,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.google.gson.JsonObject;
-import com.lanvino.Controllers.Services.Users;
+import com.lanvino.Controllers.Activities.Users;
 import com.lanvino.Utils.preferences.AppPreferences;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J65: the term repos the sync names are fetched (GET /get_term_repo) and saved as JSON files with
  * their versions; a later sync fetches again only the repos whose version differs.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class RemoteConfigSyncTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Host.start();
-    }
 
     @Test
     public void reposAreFetchedWhenTheirVersionDiffers() throws Exception {
@@ -44,8 +38,8 @@ public class RemoteConfigSyncTest {
         assertTrue(app.getFileStreamPath("repo_love.json").delete());
         preferences.setRepoLoveVersion("0");
         // Another user adds this one: the push makes the app sync.
-        JsonObject bea = Users.other("Bea", "device-bea");
-        Users.call("PUT", "/friend/" + UserProfileStore.getUserRegion(), bea.get("token").getAsString(), null);
+        JsonObject bea = Users.create("Bea");
+        Users.call("PUT", "friend/" + UserProfileStore.getUserRegion(), bea.get("token").getAsString(), null);
 
         assertTrue(Host.waitFor(() -> app.getFileStreamPath("repo_love.json").exists(), 5000));
         assertEquals("1", preferences.getRepoLoveVersion());

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 
 import com.lanvino.Controllers.Services.OneTalkServer.NotificationListener;
 import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,6 +48,7 @@ public final class Host {
      */
     public static void start() throws Exception {
         StandInBackend.start();
+        forgetFileProviderPaths();
         services.clear();
         current = null;
         Application app = RuntimeEnvironment.getApplication();
@@ -55,12 +58,29 @@ public final class Host {
     }
 
     /**
+     * FileProvider keeps the folders of its paths for the process; each test runs as a new
+     * process would, with folders of its own.
+     */
+    private static void forgetFileProviderPaths() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
      * Launches an activity and then follows the activities it starts, as the user sees them;
      * returns the one on top.
      */
     public static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        current = Robolectric.buildActivity(cls, intent).setup();
+        if (current != null && current.get().getClass() == cls && !current.get().isFinishing()
+                && RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
+                .launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+            // A singleTop/singleTask activity on top gets the intent instead of a new instance.
+            current.pause().newIntent(intent).resume();
+        } else {
+            current = Robolectric.buildActivity(cls, intent).setup();
+        }
         return follow();
     }
 

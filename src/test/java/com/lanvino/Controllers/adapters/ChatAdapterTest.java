@@ -14,18 +14,18 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Activities.MainActivity;
-import com.lanvino.Controllers.Services.Users;
+import com.lanvino.Controllers.Activities.Users;
 import com.lanvino.R;
 import com.lanvino.Utils.RoomUtils;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.database.DatabaseHelper;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 import com.lanvino.model.Message2;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -35,7 +35,7 @@ import java.util.List;
  * J15: the actions on a chat message: a tap on one's own sent message edits it (PUT /msg, which
  * the other user then reads); a long press offers copy, delete and favourite (for a shared video).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ChatAdapterTest {
     private MainActivity main;
     private String me;
@@ -44,15 +44,12 @@ public class ChatAdapterTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.start();
-        main = (MainActivity) Users.signUp();
+        main = Users.signUp();
         me = UserProfileStore.getUserRegion();
-        JsonObject bea = Users.other("Bea", "device-bea");
+        JsonObject bea = Users.create("Bea");
         beaId = bea.get("user_id").getAsString();
         beaToken = bea.get("token").getAsString();
-        Users.call("PUT", "/friend/" + beaId, UserProfileStore.getUserLanguage(), null);
-        Users.call("PUT", "/friend/" + me, beaToken, null);
-        assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getUser(beaId) != null, 5000));
+        Users.befriend(bea);
         main.openChatPage(beaId);
         assertTrue(Host.waitFor(() -> main.isShowingFocus(MainActivity.Page.PAGE_CHAT, beaId), 5000));
     }
@@ -66,13 +63,13 @@ public class ChatAdapterTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_black_message_edit_input)).setText("See you at 8");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_black_message_edit_btn_apply).performClick();
         assertTrue(Host.waitFor(() -> sent("See you at 8") != null, 5000));
-        String read = Users.call("GET", "/msg/" + me, beaToken, null).toString();
+        String read = Users.call("GET", "msg/" + me, beaToken, null).toString();
         assertTrue(read, read.contains("See you at 8") && !read.contains("See you at 7"));
     }
 
     @Test
     public void longPressCopiesDeletesAndFavourites() throws Exception {
-        Users.call("POST", "/msg/" + me, beaToken, "{\"uuid\":\"bea-1\",\"text\":\"Copy me\"}");
+        Users.call("POST", "msg/" + me, beaToken, "{\"uuid\":\"bea-1\",\"text\":\"Copy me\"}");
         assertTrue(Host.waitFor(() -> find("Copy me") != null, 5000));
         touch(find("Copy me"), 1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_operations_btn_copy).performClick();
@@ -85,14 +82,14 @@ public class ChatAdapterTest {
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getMessage("bea-1") == null, 3000));
         assertTrue(Host.waitFor(() -> find("Copy me") == null, 3000));
 
-        Users.call("POST", "/msg/" + me, beaToken, "{\"uuid\":\"bea-2\",\"text\":\"OneTalkYouTubeVideo!@#$%^&*()_"
+        Users.call("POST", "msg/" + me, beaToken, "{\"uuid\":\"bea-2\",\"text\":\"OneTalkYouTubeVideo!@#$%^&*()_"
                 + "[{\\\"video_id\\\":\\\"Qm7rainPno1\\\",\\\"title\\\":\\\"Rainy Day Piano\\\"}]\"}");
         assertTrue(Host.waitFor(() -> find("Rainy Day Piano") != null, 5000));
         touch(find("Rainy Day Piano"), 1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_operations_btn_favorite).performClick();
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().isFavorite("default_video_list", "Qm7rainPno1"), 3000));
         Host.follow(1000);
-        assertTrue(Users.call("GET", "/fav/default_video_list", UserProfileStore.getUserLanguage(), null).toString()
+        assertTrue(Users.call("GET", "fav/default_video_list", UserProfileStore.getUserLanguage(), null).toString()
                 .contains("Qm7rainPno1"));
     }
 

@@ -3,12 +3,12 @@ package com.lanvino.Utils.Youtube;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.List;
  * Issue 10: after the app's start, a YouTube search through the app's repository answers with the
  * videos whose titles hold the words searched for.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class YouTubeVideoRepositoryTest {
 
     @Before

@@ -5,127 +5,182 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.lanvino.Controllers.Activities.BindAccountActivity;
 import com.lanvino.Controllers.Activities.MainActivity;
-import com.lanvino.Controllers.Services.Users;
+import com.lanvino.Controllers.Activities.SearchUserIdActivity;
+import com.lanvino.Controllers.Activities.SettingBubbleActivity;
+import com.lanvino.Controllers.Activities.SettingsActivity;
+import com.lanvino.Controllers.Activities.Users;
 import com.lanvino.R;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.database.DatabaseHelper;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * J16: the chat page's menu: for a friend, clear the history, block and delete the friend; for a
- * group, rename it and leave it. Each choice is confirmed in its dialog and reaches the backend.
+ * J11: the "More" menu of the main screen's fourth tab: the profile (nickname stored by the
+ * backend, avatar picker) and the screens it opens. J16: the chat page's menu: for a friend,
+ * clear the history, block and delete the friend; for a group, rename it and leave it, each
+ * confirmed in its dialog and carried to the backend.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class PopupMenusTest {
-    private MainActivity main;
-    private String me;
-    private String token;
-    private JsonObject bea;
 
-    @Before
-    public void setUp() throws Exception {
-        Host.start();
-        main = (MainActivity) Users.signUp();
-        me = UserProfileStore.getUserRegion();
-        token = UserProfileStore.getUserLanguage();
-        bea = Users.other("Bea", "device-bea");
+    @Test
+    public void moreMenuEditsTheProfileAndOpensItsScreens() throws Exception {
+        MainActivity main = Users.signUp();
+        JsonObject ann = Users.create("Ann");
+        String me = UserProfileStore.getUserRegion();
+        String nickname = Users.call("GET", "user/" + me, ann.get("token").getAsString(), null)
+                .getAsJsonObject().get("nickname").getAsString();
+
+        View menu = open(main);
+        assertEquals(nickname, ((TextView) menu.findViewById(R.id.popup_menu_more_nickname)).getText().toString());
+        assertTrue(((TextView) menu.findViewById(R.id.popup_menu_more_user_id)).getText().toString().contains(me));
+        menu.findViewById(R.id.popup_menu_more_info_area).performClick();
+        Host.follow(500);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText input = dialog.findViewById(R.id.dialog_edit_nickname_input);
+        assertEquals(nickname, input.getText().toString());
+        // A name the app does not allow keeps the dialog open and is not sent.
+        input.setText("OneTalk fan");
+        dialog.findViewById(R.id.dialog_edit_nickname_btn_apply).performClick();
+        assertEquals(main.getString(R.string.naming_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        input.setText("Neo");
+        dialog.findViewById(R.id.dialog_edit_nickname_btn_apply).performClick();
+        assertTrue(Host.waitFor(() -> "Neo".equals(nickname(ann, me)), 10000));
+        assertEquals("Neo", ((TextView) open(main).findViewById(R.id.popup_menu_more_nickname)).getText().toString());
+
+        // The avatar opens the picker (J28) once the camera may be used.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        open(main).findViewById(R.id.popup_menu_more_avatar).performClick();
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+
+        assertEquals(SearchUserIdActivity.class, item(main, 0).getClass());
+        assertEquals(BindAccountActivity.class, item(main, 1).getClass());
+        assertEquals(SettingBubbleActivity.class, item(main, 2).getClass());
+        assertEquals(SettingsActivity.class, item(main, 3).getClass());
     }
 
     @Test
     public void friendMenuClearsBlocksAndDeletes() throws Exception {
-        String beaId = friend(bea, "bea-1");
-        String calId = friend(Users.other("Cal", "device-cal"), "cal-1");
-        open(beaId);
-        choose(R.id.contact_friend_menu_clear, R.id.dialog_message_clear_btn_apply);
+        MainActivity main = Users.signUp();
+        String token = UserProfileStore.getUserLanguage();
+        String bea = friend("Bea", "bea-1");
+        String cal = friend("Cal", "cal-1");
+        open(main, bea);
+        choose(main, R.id.contact_friend_menu_clear, R.id.dialog_message_clear_btn_apply);
         assertNull(DatabaseHelper.getInstance().getMessage("bea-1"));
         assertNotNull(DatabaseHelper.getInstance().getMessage("cal-1"));
 
-        choose(R.id.contact_friend_menu_block, R.id.dialog_contact_list_block_btn_apply);
-        assertTrue(Users.call("GET", "/block", token, null).toString().contains(beaId));
+        choose(main, R.id.contact_friend_menu_block, R.id.dialog_contact_list_block_btn_apply);
+        assertTrue(Users.call("GET", "block", token, null).toString().contains(bea));
 
-        open(calId);
-        choose(R.id.contact_friend_menu_delete, R.id.dialog_delete_friend_btn_apply);
-        assertFalse(Users.call("GET", "/friend", token, null).toString().contains(calId));
+        open(main, cal);
+        choose(main, R.id.contact_friend_menu_delete, R.id.dialog_delete_friend_btn_apply);
+        assertFalse(Users.call("GET", "friend", token, null).toString().contains(cal));
     }
 
     @Test
     public void groupMenuRenamesAndLeaves() throws Exception {
-        String roomId = Users.call("POST", "/room", bea.get("token").getAsString(),
+        MainActivity main = Users.signUp();
+        String me = UserProfileStore.getUserRegion();
+        String token = UserProfileStore.getUserLanguage();
+        String roomId = Users.call("POST", "room", Users.create("Bea").get("token").getAsString(),
                 "{\"name\":\"Band\",\"photo\":\"default_group.png\",\"members\":[\"" + me + "\"]}")
                 .getAsJsonObject().get("room_id").getAsString();
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getRoom(roomId) != null, 5000));
-        open(roomId);
+        open(main, roomId);
 
-        menu().getMenu().performIdentifierAction(R.id.contact_group_menu_edit_name, 0);
+        chatMenu(main).getMenu().performIdentifierAction(R.id.contact_group_menu_edit_name, 0);
         Host.idle(200);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit_room_name_input)).setText("Garage band");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_edit_room_name_btn_apply).performClick();
         Host.follow(1000);
-        assertEquals("Garage band", Users.call("GET", "/room/" + roomId, token, null).getAsJsonObject().get("name").getAsString());
+        assertEquals("Garage band", Users.call("GET", "room/" + roomId, token, null).getAsJsonObject().get("name").getAsString());
 
-        choose(R.id.contact_group_menu_leave, R.id.dialog_leave_room_btn_apply);
-        assertFalse(Users.call("GET", "/room/" + roomId, token, null).getAsJsonObject().get("members").toString().contains(me));
+        choose(main, R.id.contact_group_menu_leave, R.id.dialog_leave_room_btn_apply);
+        assertFalse(Users.call("GET", "room/" + roomId, token, null).getAsJsonObject().get("members").toString().contains(me));
         assertNull(DatabaseHelper.getInstance().getRoom(roomId));
     }
 
-    /** The other user, made a friend both ways, with a message of theirs here; their id. */
-    private String friend(JsonObject other, String uuid) throws Exception {
-        String id = other.get("user_id").getAsString();
-        String otherToken = other.get("token").getAsString();
-        Users.call("PUT", "/friend/" + id, token, null);
-        Users.call("PUT", "/friend/" + me, otherToken, null);
-        Users.call("POST", "/msg/" + me, otherToken, "{\"uuid\":\"" + uuid + "\",\"text\":\"Hi\"}");
+    /** Another user, a friend both ways, with a message of theirs here; their id. */
+    private static String friend(String nickname, String uuid) throws Exception {
+        JsonObject other = Users.create(nickname);
+        Users.befriend(other);
+        Users.call("POST", "msg/" + UserProfileStore.getUserRegion(), other.get("token").getAsString(),
+                "{\"uuid\":\"" + uuid + "\",\"text\":\"Hi\"}");
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getMessage(uuid) != null, 5000));
-        return id;
+        return other.get("user_id").getAsString();
     }
 
     /** Opens the chat with the friend or group on the chat page. */
-    private void open(String id) {
+    private static void open(MainActivity main, String id) {
         main.openChatPage(id);
         assertTrue(Host.waitFor(() -> main.isShowingFocus(MainActivity.Page.PAGE_CHAT, id), 5000));
     }
 
-    /** Taps the chat page's menu icon (a glyph of the icon font); the menu it shows. */
-    private android.widget.PopupMenu menu() {
-        String glyph = String.valueOf((char) Integer.parseInt(main.getString(R.string.ic_more_vert_black), 16));
-        find(main.getWindow().getDecorView(), glyph).performClick();
+    /** Taps the chat page's menu icon; the menu it shows. */
+    private static android.widget.PopupMenu chatMenu(MainActivity main) {
+        Users.toolbarButton(main, R.string.ic_more_vert_black).performClick();
         Host.idle(500);
         return ShadowPopupMenu.getLatestPopupMenu();
     }
 
-    /** Chooses the menu item and confirms its dialog. */
-    private void choose(int item, int apply) throws Exception {
-        menu().getMenu().performIdentifierAction(item, 0);
+    /** Chooses the chat menu's item and confirms its dialog. */
+    private static void choose(MainActivity main, int item, int apply) throws Exception {
+        chatMenu(main).getMenu().performIdentifierAction(item, 0);
         Host.idle(200);
         ShadowDialog.getLatestDialog().findViewById(apply).performClick();
         Host.follow(1000);
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
+    /** Taps the fourth tab; returns the menu's view. */
+    private static View open(MainActivity main) throws Exception {
+        main.findViewById(R.id.bottom_navigation_bar_4).performClick();
+        Host.follow(500);
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(window.isShowing());
+        return window.getContentView();
+    }
+
+    /** Taps the menu's row; returns the screen it opened. */
+    private static Activity item(MainActivity main, int row) throws Exception {
+        RecyclerView list = open(main).findViewById(R.id.popup_menu_more_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(row).performClick();
+        return Host.follow(500);
+    }
+
+    private static String nickname(JsonObject viewer, String id) {
+        try {
+            return Users.call("GET", "user/" + id, viewer.get("token").getAsString(), null).getAsJsonObject().get("nickname").getAsString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

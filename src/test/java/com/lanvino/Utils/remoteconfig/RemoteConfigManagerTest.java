@@ -3,22 +3,21 @@ package com.lanvino.Utils.remoteconfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.lanvino.Controllers.Services.Users;
+import com.lanvino.Controllers.Activities.Users;
 import com.lanvino.Utils.preferences.AppPreferences;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J65: at the app's start the Remote Config values (limits, API keys, versions, settings) are
  * fetched into the preferences; a key the console leaves out keeps the value stored before.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class RemoteConfigManagerTest {
 
     @Before
@@ -26,14 +25,9 @@ public class RemoteConfigManagerTest {
         Host.start();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        Users.call("PUT", "/remote_config", null, "{}");
-    }
-
     @Test
     public void startFetchesTheConsoleValuesIntoThePreferences() throws Exception {
-        Users.call("PUT", "/remote_config", null, "{\"limit_lyrics_friends\":5,\"youtube_data_v3_api_keys\":\"key-a,,,key-b\","
+        Users.call("PUT", "remote_config", null, "{\"limit_lyrics_friends\":5,\"youtube_data_v3_api_keys\":\"key-a,,,key-b\","
                 + "\"bot_list_version\":\"7\",\"player_pause_when_screen_off\":false,\"app_version_latest\":3}");
         Host.launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.lanvino"));
 

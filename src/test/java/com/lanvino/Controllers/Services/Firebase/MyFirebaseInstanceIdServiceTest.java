@@ -8,28 +8,22 @@ import android.content.Context;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
-import com.lanvino.Controllers.Services.Users;
+import com.lanvino.Controllers.Activities.Users;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.database.DatabaseHelper;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J58: a push token that Firebase renews after sign-up is stored and sent to the backend
  * (PATCH /user), so the pushes of other users reach this device under the new token.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class MyFirebaseInstanceIdServiceTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Host.start();
-    }
 
     @Test
     public void renewedTokenReachesTheBackend() throws Exception {
@@ -45,8 +39,8 @@ public class MyFirebaseInstanceIdServiceTest {
         Host.follow(1500);
         assertEquals(renewed, UserProfileStore.getUserStatus());
 
-        JsonObject bea = Users.other("Bea", "device-bea");
-        Users.call("POST", "/msg/" + me, bea.get("token").getAsString(), "{\"uuid\":\"bea-1\",\"text\":\"new token?\"}");
+        JsonObject bea = Users.create("Bea");
+        Users.call("POST", "msg/" + me, bea.get("token").getAsString(), "{\"uuid\":\"bea-1\",\"text\":\"new token?\"}");
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getMessage("bea-1") != null, 5000));
     }
 }

@@ -15,17 +15,16 @@ import android.view.WindowManager;
 
 import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.SpeechBubbleWindow;
-import com.lanvino.Controllers.Services.Users;
+import com.lanvino.Controllers.Activities.Users;
 import com.lanvino.R;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.database.DatabaseHelper;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 import com.lanvino.model.Message2;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,27 +36,22 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * account and {logout=force} wipes the app's data and asks the user to confirm the logout. Also issue 10: a message another user sends is
  * read here through push and sync.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class MyFirebaseMessagingServiceTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Host.start();
-    }
 
     @Test
     public void messageFromAFriendIsStoredNotifiedAndBubbled() throws Exception {
         Users.signUp();
         String me = UserProfileStore.getUserRegion();
-        JsonObject bea = Users.other("Bea", "device-bea");
+        JsonObject bea = Users.create("Bea");
         String beaId = bea.get("user_id").getAsString();
         String token = bea.get("token").getAsString();
 
-        Users.call("PUT", "/friend/" + me, token, null);
+        Users.call("PUT", "friend/" + me, token, null);
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getUser(beaId) != null, 5000));
         assertEquals("Bea", DatabaseHelper.getInstance().getUser(beaId).getName());
 
-        Users.call("POST", "/msg/" + me, token, "{\"uuid\":\"bea-1\",\"text\":\"Hi from Bea\"}");
+        Users.call("POST", "msg/" + me, token, "{\"uuid\":\"bea-1\",\"text\":\"Hi from Bea\"}");
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getMessage("bea-1") != null, 5000));
         Message2 message = DatabaseHelper.getInstance().getMessage("bea-1");
         assertEquals("Hi from Bea", message.getText());
@@ -76,18 +70,18 @@ public class MyFirebaseMessagingServiceTest {
     public void rebindClearsTheAccountAndLogoutWipesTheAppData() throws Exception {
         Users.signUp();
         String token = UserProfileStore.getUserLanguage();
-        Users.call("POST", "/account", token, "{\"account\":\"phone-1\"}");
+        Users.call("POST", "account", token, "{\"account\":\"phone-1\"}");
         UserProfileStore.setUserId("phone-1");
         assertNotNull(DatabaseHelper.getInstance().getUser("BO-TS-0001"));
 
-        JsonObject bea = Users.other("Bea", "device-bea");
-        Users.call("POST", "/account", bea.get("token").getAsString(), "{\"account\":\"phone-1\"}");
+        JsonObject bea = Users.create("Bea");
+        Users.call("POST", "account", bea.get("token").getAsString(), "{\"account\":\"phone-1\"}");
         assertTrue(Host.waitFor(() -> UserProfileStore.getUserAvatar() == null, 5000));
         assertTrue(UserProfileStore.hasUserId());
 
         // The account bound here again, and a new device signing in with it.
-        Users.call("POST", "/account", token, "{\"account\":\"phone-2\"}");
-        Users.call("POST", "/user", null, "{\"account\":\"phone-2\",\"device_id\":\"device-new\",\"fcm_token\":\"device-new\"}");
+        Users.call("POST", "account", token, "{\"account\":\"phone-2\"}");
+        Users.call("POST", "user", null, "{\"account\":\"phone-2\",\"device_id\":\"device-new\",\"fcm_token\":\"device-new\"}");
         assertTrue(Host.waitFor(() -> !UserProfileStore.hasUserId(), 5000));
         assertNull(DatabaseHelper.getInstance().getUser("BO-TS-0001"));
         assertNotNull(notification(RuntimeEnvironment.getApplication().getString(R.string.noti_logout_title)));

@@ -16,16 +16,15 @@ import android.os.Messenger;
 
 import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Activities.BlockActivity;
-import com.lanvino.Controllers.Services.Users;
+import com.lanvino.Controllers.Activities.Users;
 import com.lanvino.Utils.UserProfileStore;
+import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 import com.lanvino.model.UserInfo;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
@@ -40,21 +39,16 @@ import java.util.Map;
  * says this version is too old. Also issue 10: a user found and added as a friend by id, and a
  * message sent to them that they then read.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class OneTalkServerTest {
     /** what code → obj of the last reply, per bound test client */
     private final Map<String, Map<Integer, Object>> replies = new HashMap<>();
     private Messenger server;
 
-    @Before
-    public void setUp() throws Exception {
-        Host.start();
-    }
-
     @Test
     public void whatCodesReachTheBackendAndRepliesReachEveryClient() throws Exception {
         Users.signUp();
-        JsonObject bea = Users.other("Bea", "device-bea");
+        JsonObject bea = Users.create("Bea");
         String beaId = bea.get("user_id").getAsString();
         bind("one");
         bind("two");
@@ -62,10 +56,10 @@ public class OneTalkServerTest {
         assertEquals("Bea", ((UserInfo) request(102, beaId)).getName());
         assertEquals(beaId, request(202, beaId));
         assertEquals(beaId, replies.get("two").get(202));
-        assertTrue(Users.call("GET", "/friend", UserProfileStore.getUserLanguage(), null).toString().contains(beaId));
+        assertTrue(Users.call("GET", "friend", UserProfileStore.getUserLanguage(), null).toString().contains(beaId));
 
         String uuid = (String) request(404, new String[]{beaId, "hello Bea", null, null, null});
-        String read = Users.call("GET", "/msg/" + UserProfileStore.getUserRegion(), bea.get("token").getAsString(), null).toString();
+        String read = Users.call("GET", "msg/" + UserProfileStore.getUserRegion(), bea.get("token").getAsString(), null).toString();
         assertTrue(read, read.contains(uuid) && read.contains("hello Bea"));
     }
 
