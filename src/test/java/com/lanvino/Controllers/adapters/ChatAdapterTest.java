@@ -3,9 +3,11 @@ package com.lanvino.Controllers.adapters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +35,8 @@ import java.util.List;
 
 /**
  * J15: the actions on a chat message: a tap on one's own sent message edits it (PUT /msg, which
- * the other user then reads); a long press offers copy, delete and favourite (for a shared video).
+ * the other user then reads); a long press offers copy, forward (to another chat, whose user then
+ * reads it), delete and favourite (for a shared video).
  */
 @RunWith(AppRunner.class)
 public class ChatAdapterTest {
@@ -50,8 +53,7 @@ public class ChatAdapterTest {
         beaId = bea.get("user_id").getAsString();
         beaToken = bea.get("token").getAsString();
         Users.befriend(bea);
-        main.openChatPage(beaId);
-        assertTrue(Host.waitFor(() -> main.isShowingFocus(MainActivity.Page.PAGE_CHAT, beaId), 5000));
+        open(beaId);
     }
 
     @Test
@@ -68,7 +70,10 @@ public class ChatAdapterTest {
     }
 
     @Test
-    public void longPressCopiesDeletesAndFavourites() throws Exception {
+    public void longPressCopiesForwardsDeletesAndFavourites() throws Exception {
+        JsonObject cal = Users.create("Cal");
+        Users.befriend(cal);
+        open(beaId);
         Users.call("POST", "msg/" + me, beaToken, "{\"uuid\":\"bea-1\",\"text\":\"Copy me\"}");
         assertTrue(Host.waitFor(() -> find("Copy me") != null, 5000));
         touch(find("Copy me"), 1000);
@@ -76,6 +81,24 @@ public class ChatAdapterTest {
         Host.idle(300);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        touch(find("Copy me"), 1000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_operations_btn_forward).performClick();
+        Host.idle(500);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        RecyclerView chats = chooser.findViewById(R.id.dialog_share_chooser_content);
+        chats.measure(0, 0);
+        chats.layout(0, 0, 480, 800);
+        for (int i = 0; i < chats.getChildCount(); i++) {
+            View row = chats.getChildAt(i);
+            if ("Cal".equals(((TextView) row.findViewById(R.id.dialog_share_chooser_item_name)).getText().toString())) {
+                row.findViewById(R.id.dialog_share_chooser_item_select).performClick();
+            }
+        }
+        chooser.findViewById(R.id.dialog_share_chooser_btn_apply).performClick();
+        Host.follow(1500);
+        assertTrue(Users.call("GET", "msg/" + me, cal.get("token").getAsString(), null).toString().contains("Copy me"));
+        open(beaId);
 
         touch(find("Copy me"), 1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_operations_btn_delete).performClick();
@@ -91,6 +114,12 @@ public class ChatAdapterTest {
         Host.follow(1000);
         assertTrue(Users.call("GET", "fav/default_video_list", UserProfileStore.getUserLanguage(), null).toString()
                 .contains("Qm7rainPno1"));
+    }
+
+    /** Opens the chat with the friend on the chat page. */
+    private void open(String id) {
+        main.openChatPage(id);
+        assertTrue(Host.waitFor(() -> main.isShowingFocus(MainActivity.Page.PAGE_CHAT, id), 5000));
     }
 
     /** My message with the text once the backend has it (sent), or null. */
