@@ -1,5 +1,6 @@
 package com.lanvino.BroadcastReceivers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 
+import com.lanvino.Controllers.Activities.AboutActivity;
+import com.lanvino.Controllers.Activities.BlockActivity;
 import com.lanvino.Controllers.Activities.Users;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
@@ -24,7 +27,7 @@ import org.robolectric.shadows.ShadowProcess;
 /**
  * J63: the periodic update check the boot schedules: while Remote Config keeps this version it
  * does nothing; once Remote Config's minimum version reaches this one, the check ends the app's
- * process in the background.
+ * process in the background, or shows the block screen over the app's screen in front.
  */
 @RunWith(AppRunner.class)
 public class AppVersionCheckReceiverTest {
@@ -48,5 +51,10 @@ public class AppVersionCheckReceiverTest {
         Users.call("PUT", "remote_config", null, "{\"app_version_min\":1,\"app_version_latest\":2}");
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         assertTrue(Host.waitFor(() -> ShadowProcess.wasKilled(Process.myPid()), 3000));
+
+        // With a screen of the app in front, the check shows the block screen instead.
+        Host.launch(new Intent(app, AboutActivity.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        assertEquals(BlockActivity.class, Host.follow(1500).getClass());
     }
 }

@@ -54,6 +54,7 @@ public class OneTalkServerTest {
         bind("two");
 
         assertEquals("Bea", ((UserInfo) request(102, beaId)).getName());
+        assertEquals("err_failed", request(102, "ZZ-ZZ-ZZZZ"));
         assertEquals(beaId, request(202, beaId));
         assertEquals(beaId, replies.get("two").get(202));
         assertTrue(Users.call("GET", "friend", UserProfileStore.getUserLanguage(), null).toString().contains(beaId));
