@@ -1,7 +1,9 @@
 package com.lanvino.BroadcastReceivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -9,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
@@ -17,12 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Calendar;
 
 /**
  * J62: after a boot the receiver starts OneTalkServer, which schedules the update check (J63)
- * every three hours, from the next hour that is a multiple of three.
+ * every three hours, from the next hour that is a multiple of three; once the server is stopped,
+ * its restart broadcast reaches the receiver, which starts it again.
  */
 @RunWith(AppRunner.class)
 public class BootCompletedReceiverTest {
@@ -48,5 +53,21 @@ public class BootCompletedReceiverTest {
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(0, at.get(Calendar.HOUR_OF_DAY) % 3);
         assertEquals(0, at.get(Calendar.MINUTE));
+
+        // The app swiped away: the server stops, and its restart broadcast starts it again.
+        Host.removeTask();
+        assertFalse(listensForScreenOff(app));
+        Host.follow(1500);
+        assertTrue(listensForScreenOff(app));
+    }
+
+    private static boolean listensForScreenOff(Application app) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver().getClass().getName().startsWith(OneTalkServer.class.getName())
+                    && wrapper.getIntentFilter().hasAction(Intent.ACTION_SCREEN_OFF)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

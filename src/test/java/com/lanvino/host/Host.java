@@ -127,6 +127,13 @@ public final class Host {
         return current == null ? null : current.get();
     }
 
+    /** The user swipes the app away from the recent tasks: each running service hears it. */
+    public static void removeTask() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.get().onTaskRemoved(current == null ? null : current.getIntent());
+        }
+    }
+
     /** The activity on top, as the last {@link #follow()} left it. */
     public static ActivityController<? extends Activity> current() {
         return current;
