@@ -228,7 +228,7 @@ public class StandInBackend {
                 syncWhoKnows(me);
                 return user;
             case "GET friend":
-                return users(links(friends, me, q.get("last_sync")));
+                return users(me, links(friends, me, q.get("last_sync")));
             case "PUT friend/*":
                 found(users.get(p[1]));
                 if (p[1].equals(me)) {
@@ -241,7 +241,7 @@ public class StandInBackend {
                 found(linksOf(friends, me).remove(p[1]));
                 return new JsonObject();
             case "GET block":
-                return users(links(blocks, me, null));
+                return users(me, links(blocks, me, null));
             case "PUT block/*":
                 found(users.get(p[1]));
                 link(blocks, me, p[1]);
@@ -492,10 +492,16 @@ public class StandInBackend {
         return view;
     }
 
-    private JsonArray users(Iterable<String> ids) {
+    /** The users as me sees them: a friend of me with the time me added it (relation_time). */
+    private JsonArray users(String me, Iterable<String> ids) {
         JsonArray array = new JsonArray();
         for (String id : ids) {
-            array.add(publicUser(users.get(id)));
+            JsonObject view = publicUser(users.get(id));
+            Long added = linksOf(friends, me).get(id);
+            if (added != null) {
+                view.addProperty("relation_time", added);
+            }
+            array.add(view);
         }
         return array;
     }
@@ -570,7 +576,7 @@ public class StandInBackend {
         }
         JsonObject payload = new JsonObject();
         payload.addProperty("ts", ts);
-        payload.add("user_infos", users(shown));
+        payload.add("user_infos", users(me, shown));
         payload.add("add_friends", GSON.toJsonTree(addFriends));
         payload.add("add_blocks", GSON.toJsonTree(addBlocks));
         payload.add("rooms", syncRooms);
@@ -769,9 +775,17 @@ public class StandInBackend {
         return key == null || key.isEmpty() || key.startsWith("http") ? key : url + "/s3/" + BUCKET + "/" + key;
     }
 
+    /**
+     * An uploaded file, else one the bucket holds from the start (stubs/backend/data/s3: the
+     * default avatars, the bots' photos).
+     */
     private Raw s3File(String path) throws IOException {
         Path file = s3.resolve(path).normalize();
-        if (!file.startsWith(s3) || !Files.isRegularFile(file)) {
+        Path preset = DATA.resolve("s3").toAbsolutePath();
+        if (!Files.isRegularFile(file) && path.startsWith(BUCKET + "/")) {
+            file = preset.resolve(path.substring(BUCKET.length() + 1)).normalize();
+        }
+        if (!(file.startsWith(s3) || file.startsWith(preset)) || !Files.isRegularFile(file)) {
             throw new Failure(404);
         }
         String type = URLConnection.guessContentTypeFromName(file.getFileName().toString());

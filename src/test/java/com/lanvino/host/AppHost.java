@@ -22,7 +22,8 @@ import java.io.OutputStream;
  * Starts the app under Robolectric (run by {@link RunApp}, not a test): the stand-in backend,
  * then the manifest's launcher activity (or -Dapp.activity=CLASS), following the screens it opens.
  * -Dapp.type=ID=TEXT[,ID=TEXT...] types into views, -Dapp.click=ID[,ID...] clicks views one after
- * the other, -Dapp.screenshot=FILE.png saves the screen, -Dapp.qualifiers sets the device.
+ * the other, -Dapp.relaunch=true then opens the launcher activity again (a returning user),
+ * -Dapp.screenshot=FILE.png saves the screen, -Dapp.qualifiers sets the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -57,6 +58,11 @@ public class AppHost {
                 System.out.println("click " + click + ": " + (v != null && v.performClick()));
                 activity = Host.follow();
             }
+        }
+        if (Boolean.getBoolean("app.relaunch")) {
+            System.out.println("relaunch");
+            Host.close();
+            activity = Host.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         }
         System.out.println("activity: " + activity.getClass().getName() + " title=" + activity.getTitle());
         View root = activity.getWindow().getDecorView();

@@ -18,10 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -36,6 +40,8 @@ import backend.StandInBackend;
 public final class Host {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static ActivityController<? extends Activity> current;
+    /** The activities below the current one, the one right below it first. */
+    private static final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 
     private Host() {
     }
@@ -47,6 +53,9 @@ public final class Host {
         StandInBackend.start();
         services.clear();
         current = null;
+        below.clear();
+        // The device's media player plays whatever stream it is given.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Application app = RuntimeEnvironment.getApplication();
         OneTalkServer server = (OneTalkServer) service(OneTalkServer.class, new Intent(app, OneTalkServer.class)).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -61,6 +70,18 @@ public final class Host {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         current = Robolectric.buildActivity(cls, intent).setup();
         return follow();
+    }
+
+    /**
+     * The user leaves the app with the back key: every screen still open is finished and
+     * destroyed, the top one first. The app's process and data stay.
+     */
+    public static void close() {
+        for (; current != null; current = below.poll()) {
+            current.get().finish();
+            current.close();
+        }
+        Host.idle(200);
     }
 
     /** {@link #follow(long)} until nothing moved for 5 s, the longest wait of the start screen. */
@@ -87,10 +108,16 @@ public final class Host {
                 if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
                     Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName())
                             .asSubclass(Activity.class);
+                    if (current != null && !current.get().isFinishing()) {
+                        below.push(current.pause().stop());
+                    }
                     current = Robolectric.buildActivity(cls, started).setup();
                 } else {
                     outside(app, started);
                 }
+                moved = true;
+            } else if (current != null && current.get().isFinishing() && !below.isEmpty()) {
+                back();
                 moved = true;
             }
             quiet = moved ? 0 : quiet + 200;
@@ -143,6 +170,25 @@ public final class Host {
         if (current != null && !current.get().isFinishing()) {
             current.pause().resume();
         }
+    }
+
+    /**
+     * The current activity has finished: the one below it gets its result (if it started it for
+     * one) and comes to the front again.
+     */
+    private static void back() {
+        ShadowActivity done = shadowOf(current.get());
+        Intent startedWith = current.get().getIntent();
+        current.close();
+        do {
+            current = below.pop();
+        } while (current.get().isFinishing() && !below.isEmpty());
+        try {
+            shadowOf(current.get()).receiveResult(startedWith, done.getResultCode(), done.getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // started with startActivity: no result to hand back
+        }
+        current.restart().resume();
     }
 
     private static void runService(Intent intent) throws Exception {

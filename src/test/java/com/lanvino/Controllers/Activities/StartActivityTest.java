@@ -1,13 +1,21 @@
 package com.lanvino.Controllers.Activities;
 
+import static com.lanvino.Controllers.Activities.TestUsers.backend;
+import static com.lanvino.Controllers.Activities.TestUsers.click;
+import static com.lanvino.Controllers.Activities.TestUsers.launcher;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.gson.JsonObject;
 import com.lanvino.R;
+import com.lanvino.Utils.PermissionHelper;
 import com.lanvino.Utils.UserProfileStore;
+import com.lanvino.database.DatabaseHelper;
 import com.lanvino.host.Host;
 
 import org.junit.Before;
@@ -17,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J01, J02-J05: the start of a new user, from the launcher through the introduction and the two
- * permission screens to sign-up against the stand-in backend and the main screen's bot page.
+ * J01, J03-J06: the start of a new user, from the launcher through the introduction and the two
+ * permission screens to sign-up against the stand-in backend and the main screen's bot page; the
+ * start of a returning user (purchase check, sync, main screen); a blocked app version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -30,9 +39,7 @@ public class StartActivityTest {
 
     @Test
     public void newUserSignsUpAndReachesTheBotPage() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.lanvino");
-        Activity screen = Host.launch(launch);
+        Activity screen = Host.launch(launcher());
         assertEquals(IntroductionActivity.class, screen.getClass());
 
         screen = click(screen, R.id.activity_introduction_btn_start);
@@ -41,6 +48,7 @@ public class StartActivityTest {
         assertEquals(PermissionOverlayActivity.class, screen.getClass());
         screen = click(screen, R.id.permission_overlay_btn_set);
         assertEquals(SignInUpActivity.class, screen.getClass());
+        assertTrue(PermissionHelper.isNotificationListenerEnabled() && PermissionHelper.canDrawOverlay());
 
         screen = click(screen, R.id.activity_sign_in_up_btn_sign_up);
         assertEquals(MainActivity.class, screen.getClass());
@@ -48,8 +56,32 @@ public class StartActivityTest {
         assertTrue(((MainActivity) screen).isBotPage());
     }
 
-    private static Activity click(Activity screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
-        return Host.follow(1500);
+    @Test
+    public void returningUserSyncsAndReachesTheMainScreen() throws Exception {
+        TestUsers.signUp();
+        // meanwhile, someone adds the user as a friend
+        JsonObject ann = TestUsers.otherUser("Ann");
+        backend("PUT", "/friend/" + UserProfileStore.getUserRegion() + "?token=" + ann.get("token").getAsString(), null);
+
+        Host.close();
+        Activity screen = Host.launch(launcher());
+        assertEquals(MainActivity.class, screen.getClass());
+        assertTrue(((MainActivity) screen).isContactsPage());
+        assertNotNull(DatabaseHelper.getInstance().getUser(ann.get("user_id").getAsString()));
+    }
+
+    @Test
+    public void blockedVersionShowsTheBlockScreen() throws Exception {
+        backend("PUT", "/remote_config", "{\"app_version_min\":1,\"app_version_latest\":2}");
+        try {
+            Activity screen = Host.launch(launcher());
+            assertEquals(BlockActivity.class, screen.getClass());
+
+            screen.findViewById(R.id.block_btn_update).performClick();
+            Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals("market://details?id=com.lanvino", store.getDataString());
+        } finally {
+            backend("PUT", "/remote_config", "{}");
+        }
     }
 }
