@@ -3,12 +3,14 @@ package com.lanvino.host;
 import com.lanvino.Controllers.Application.OneTalkApplication;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The app's Application as a new process starts it (robolectric.properties). The tests of a run
  * share one process, so the statics in which the app keeps its data (preferences, database, push
- * token, the clients bound to OneTalkServer, the Remote Config defaults read from preferences) are
+ * token, the clients bound to OneTalkServer, the Remote Config defaults read from preferences, the
+ * main screen's page fragments) are
  * reset first; each test then starts with empty app data, as after a fresh install.
  */
 public class FreshApplication extends OneTalkApplication {
@@ -32,6 +34,8 @@ public class FreshApplication extends OneTalkApplication {
             field(Class.forName("com.lanvino.database.DatabaseHelper"), "appContext").set(null, this);
             ((Map<?, ?>) field(Class.forName("com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer"), "clients")
                     .get(null)).clear();
+            ((List<?>) field(Class.forName("com.lanvino.Controllers.adapters.MainPagerAdapter"), "fragments").get(null))
+                    .clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

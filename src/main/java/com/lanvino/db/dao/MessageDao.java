@@ -80,8 +80,14 @@ public class MessageDao {
         db.update("messages", cv, "uuid=?", new String[]{uuid});
     }
 
-    /** Sets the read status of every message of the room; returns the number of rows changed. */
+    /**
+     * Sets the read status of every message of the room; returns the number of rows changed. No
+     * room (null: no chat open yet) has no messages.
+     */
     public static long updateReadStatusByRoom(SQLiteDatabase db, String roomId, int flag) {
+        if (roomId == null) {
+            return 0;
+        }
         ContentValues cv = new ContentValues();
         cv.put("read_status", flag);
         return db.update("messages", cv, "room_id=?", new String[]{roomId});
@@ -141,7 +147,11 @@ public class MessageDao {
                 "audio_file_path IS NOT NULL AND audio_file_path!=?", new String[]{""}, null, null, "ctime"));
     }
 
+    /** Null when the room has no messages; no room (null: no chat open yet) has none. */
     public static List<Message2> getMessagesByRoom(SQLiteDatabase db, String roomId) {
+        if (roomId == null) {
+            return null;
+        }
         return cursorToMessages(db.query("messages", MessageColumns.columns,
                 "room_id=?", new String[]{roomId}, null, null, "ctime"));
     }

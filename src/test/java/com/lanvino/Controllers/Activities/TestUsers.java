@@ -2,6 +2,9 @@ package com.lanvino.Controllers.Activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -32,6 +35,21 @@ final class TestUsers {
     static Activity click(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
         return Host.follow(1500);
+    }
+
+    /** The view under root showing the icon (an icon-font glyph given as a hex string resource). */
+    static View icon(View root, int iconRes) {
+        String glyph = String.valueOf((char) Integer.parseInt(root.getContext().getString(iconRes), 16));
+        if (root instanceof TextView && glyph.contentEquals(((TextView) root).getText()) && root.isShown()) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = icon(((ViewGroup) root).getChildAt(i), iconRes);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Signs a new user up through the app's screens; returns MainActivity. */

@@ -251,6 +251,15 @@ public abstract class BaseActivity3 extends BaseActivity {
         actionButtons.setVisibility(visibility);
     }
 
+    /**
+     * On the paged screen the toolbar's action is the page's action buttons.
+     */
+    @Override
+    public void setActionVisibility(int visibility) {
+        super.setActionVisibility(visibility);
+        setActionButtonsVisibility(visibility);
+    }
+
     public void setAutoPlayButtonVisibility(int visibility) {
         autoPlayButton.setVisibility(visibility);
     }
