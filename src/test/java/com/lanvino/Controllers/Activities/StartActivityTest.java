@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.lanvino.R;
 import com.lanvino.Utils.PermissionHelper;
 import com.lanvino.Utils.UserProfileStore;
+import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.host.Host;
 
@@ -27,7 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * J01, J03-J06: the start of a new user, from the launcher through the introduction and the two
  * permission screens to sign-up against the stand-in backend and the main screen's bot page; the
- * start of a returning user (purchase check, sync, main screen); a blocked app version.
+ * start of a returning user (purchase check, new bot list, sync, main screen); a blocked app
+ * version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
@@ -59,15 +61,20 @@ public class StartActivityTest {
     @Test
     public void returningUserSyncsAndReachesTheMainScreen() throws Exception {
         TestUsers.signUp();
-        // meanwhile, someone adds the user as a friend
+        // meanwhile, someone adds the user as a friend, and a new bot list is published
         JsonObject ann = TestUsers.otherUser("Ann");
         backend("PUT", "/friend/" + UserProfileStore.getUserRegion() + "?token=" + ann.get("token").getAsString(), null);
-
-        Host.close();
-        Activity screen = Host.launch(launcher());
-        assertEquals(MainActivity.class, screen.getClass());
-        assertTrue(((MainActivity) screen).isContactsPage());
-        assertNotNull(DatabaseHelper.getInstance().getUser(ann.get("user_id").getAsString()));
+        backend("PUT", "/remote_config", "{\"bot_list_version\":\"2\"}");
+        try {
+            Host.close();
+            Activity screen = Host.launch(launcher());
+            assertEquals(MainActivity.class, screen.getClass());
+            assertTrue(((MainActivity) screen).isContactsPage());
+            assertNotNull(DatabaseHelper.getInstance().getUser(ann.get("user_id").getAsString()));
+            assertEquals("2", AppPreferences.getInstance().getBotListVersionSaved());
+        } finally {
+            backend("PUT", "/remote_config", "{}");
+        }
     }
 
     @Test
