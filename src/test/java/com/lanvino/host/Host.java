@@ -109,7 +109,7 @@ public final class Host {
                     Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName())
                             .asSubclass(Activity.class);
                     if (current != null && !current.get().isFinishing()) {
-                        below.push(current.pause().stop());
+                        below.push(current);
                     }
                     current = Robolectric.buildActivity(cls, started).setup();
                 } else {
@@ -188,7 +188,7 @@ public final class Host {
         } catch (RuntimeException notStartedForResult) {
             // started with startActivity: no result to hand back
         }
-        current.restart().resume();
+        current.pause().resume();
     }
 
     private static void runService(Intent intent) throws Exception {
