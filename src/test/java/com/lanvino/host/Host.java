@@ -20,11 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -39,6 +43,8 @@ import backend.StandInBackend;
 public final class Host {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static ActivityController<? extends Activity> current;
+    /** The activities below the current one, the one right below it first. */
+    private static final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 
     private Host() {
     }
@@ -51,6 +57,9 @@ public final class Host {
         forgetFileProviderPaths();
         services.clear();
         current = null;
+        below.clear();
+        // The device's media player plays whatever stream it is given.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Application app = RuntimeEnvironment.getApplication();
         OneTalkServer server = (OneTalkServer) service(OneTalkServer.class, new Intent(app, OneTalkServer.class)).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -84,6 +93,18 @@ public final class Host {
         return follow();
     }
 
+    /**
+     * The user leaves the app with the back key: every screen still open is finished and
+     * destroyed, the top one first. The app's process and data stay.
+     */
+    public static void close() {
+        for (; current != null; current = below.poll()) {
+            current.get().finish();
+            current.close();
+        }
+        Host.idle(200);
+    }
+
     /** {@link #follow(long)} until nothing moved for 5 s, the longest wait of the start screen. */
     public static Activity follow() throws Exception {
         return follow(5000);
@@ -115,11 +136,17 @@ public final class Host {
                         // singleTop / singleTask on top: the running screen gets the intent.
                         current.pause().newIntent(started).resume();
                     } else {
+                        if (current != null && !current.get().isFinishing()) {
+                            below.push(current);
+                        }
                         current = Robolectric.buildActivity(cls, started).setup();
                     }
                 } else {
                     outside(app, started);
                 }
+                moved = true;
+            } else if (current != null && current.get().isFinishing() && !below.isEmpty()) {
+                back();
                 moved = true;
             }
             quiet = moved ? 0 : quiet + 200;
@@ -202,5 +229,24 @@ public final class Host {
             services.put(cls, controller);
         }
         return controller;
+    }
+
+    /**
+     * The current activity has finished: the one below it gets its result (if it started it for
+     * one) and comes to the front again.
+     */
+    private static void back() {
+        ShadowActivity done = shadowOf(current.get());
+        Intent startedWith = current.get().getIntent();
+        current.close();
+        do {
+            current = below.pop();
+        } while (current.get().isFinishing() && !below.isEmpty());
+        try {
+            shadowOf(current.get()).receiveResult(startedWith, done.getResultCode(), done.getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // started with startActivity: no result to hand back
+        }
+        current.pause().resume();
     }
 }

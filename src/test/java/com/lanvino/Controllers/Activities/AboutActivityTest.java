@@ -11,13 +11,13 @@ import com.lanvino.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J40: the About screen's links open the terms and the privacy policy in a viewer (ACTION_VIEW).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AboutActivityTest {
 
     @Before

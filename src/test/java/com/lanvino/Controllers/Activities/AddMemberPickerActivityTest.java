@@ -14,7 +14,7 @@ import com.lanvino.model.Member;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
  * J31: the user adds a friend to a group (PUT /roommember); after the sync the new member is in
  * SQLite.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AddMemberPickerActivityTest {
 
     @Before

@@ -18,14 +18,14 @@ import com.lanvino.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J29: the user binds a phone number: the phone login (Account Kit) hands the number to the
  * screen, which posts it (what 601, POST /account) and then shows the bound, masked number.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class BindAccountActivityTest {
 
     @Before

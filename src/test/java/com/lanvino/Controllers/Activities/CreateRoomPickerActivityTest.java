@@ -16,7 +16,7 @@ import com.lanvino.model.Member;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
  * J30: the user picks friends and creates a group (POST /room); after the sync the room and its
  * members are in SQLite.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class CreateRoomPickerActivityTest {
 
     @Before

@@ -14,7 +14,7 @@ import com.lanvino.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
  * J28: a picked photo is cropped to a square, saved as a JPEG, uploaded to S3 under the picker's
  * tag and set as the user's photo (PATCH /user).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ImageCropActivityTest {
 
     @Before

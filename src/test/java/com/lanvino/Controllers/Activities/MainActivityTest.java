@@ -1,7 +1,9 @@
 package com.lanvino.Controllers.Activities;
 
+import static com.lanvino.Controllers.Activities.TestUsers.backend;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -23,6 +26,8 @@ import com.lanvino.R;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.Utils.Youtube.YouTubeHelper;
 import com.lanvino.Utils.Youtube.YouTubeVideo;
+import com.lanvino.Utils.autoplay.AutoPlayManager;
+import com.lanvino.database.DatabaseHelper;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
@@ -47,8 +52,10 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * J09, J10, J17: sharing into a chat from another app and from the player, and the home-screen
- * chat shortcut.
+ * J07: the main screen's tabs switch the pages, the chat page's auto-play toggle and the "More"
+ * menu. J08: the invite links (https://get…?id=link, https://go…?id=user id) add their user as a
+ * friend once confirmed. J09, J10, J17: sharing into a chat from another app and from the player,
+ * and the home-screen chat shortcut.
  */
 @RunWith(AppRunner.class)
 public class MainActivityTest {
@@ -194,5 +201,57 @@ public class MainActivityTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void tabsSwitchPagesToggleAutoPlayAndOpenMore() throws Exception {
+        Host.start();
+        MainActivity main = (MainActivity) TestUsers.signUp();
+
+        TestUsers.click(main, R.id.bottom_navigation_bar_1);
+        assertTrue(main.isChatPage());
+        View autoPlay = TestUsers.icon(main.getWindow().getDecorView(), R.string.ic_play_circle_outline_black);
+        autoPlay.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_setting_msg_auto_play_btn_apply).performClick();
+        assertTrue(AutoPlayManager.getInstance().isAutoPlayEnabled() && autoPlay.isSelected());
+        autoPlay.performClick();
+        assertFalse(AutoPlayManager.getInstance().isAutoPlayEnabled() || autoPlay.isSelected());
+
+        TestUsers.click(main, R.id.bottom_navigation_bar_3);
+        assertTrue(main.isContactsPage());
+        assertTrue(TestUsers.icon(main.getWindow().getDecorView(), R.string.ic_play_circle_outline_black) == null);
+        TestUsers.click(main, R.id.bottom_navigation_bar_2);
+        assertTrue(main.isBotPage());
+
+        TestUsers.click(main, R.id.bottom_navigation_bar_4);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_page_dim).getVisibility());
+    }
+
+    @Test
+    public void inviteLinksAddTheirUserAsFriend() throws Exception {
+        Host.start();
+        TestUsers.signUp();
+        JsonObject ann = TestUsers.otherUser("Ann");
+        String link = backend("POST", "/shared_link?token=" + ann.get("token").getAsString(),
+                "{\"nickname\":\"Ann\",\"photo\":\"default_bear.png\"}").get("url").getAsString();
+        open(link);
+        assertFriend(ann);
+
+        JsonObject bo = TestUsers.otherUser("Bo");
+        open("https://go.invite.example?id=" + bo.get("user_id").getAsString().replace("-", ""));
+        assertFriend(bo);
+    }
+
+    /** A link tapped in the browser: MainActivity (single task) gets it; the user confirms. */
+    private static void open(String link) throws Exception {
+        Host.current().pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).resume();
+        Host.follow(1500);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_user_info_btn_apply).performClick();
+        Host.follow(1500);
+    }
+
+    private static void assertFriend(JsonObject user) {
+        assertEquals(1, DatabaseHelper.getInstance().getUser(user.get("user_id").getAsString()).getNotifyLevel().intValue());
     }
 }

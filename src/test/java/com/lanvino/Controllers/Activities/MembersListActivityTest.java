@@ -17,14 +17,14 @@ import com.lanvino.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J32: the other members of a group the user was added to (synced after the push) are listed; one
  * who is not a friend yet is added as a friend (what 202, PUT /friend).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class MembersListActivityTest {
 
     @Before

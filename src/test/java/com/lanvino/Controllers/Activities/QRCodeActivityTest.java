@@ -35,7 +35,7 @@ import com.lanvino.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,7 +46,7 @@ import java.util.Collections;
  * J27: the QR screen shows the user's own ID as a QR code; a scanned ID is looked up (what 102),
  * confirmed and added as a friend (PUT /friend), and the chat opens.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class QRCodeActivityTest {
 
     @Before

@@ -24,7 +24,7 @@ import com.lanvino.model.UserInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
  * them as a friend (PUT /friend) and lands in the chat with them; an unknown ID finds nothing, a
  * blocked user is refused, and the user's own ID only says so.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SearchUserIdActivityTest {
 
     @Before

@@ -14,14 +14,14 @@ import com.lanvino.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J38: the user turns the volume-key voice trigger on (pref key_setting_volume_key); the screen
  * shows it on when opened again.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SettingVolumeKeyActivityTest {
 
     @Before

@@ -19,7 +19,7 @@ import com.lanvino.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSettings;
  * J39: the user turns the wave-gesture voice trigger (the proximity sensor) on, and the demo link
  * starts the floating player with the demo video.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SettingWaveGestureActivityTest {
 
     @Before

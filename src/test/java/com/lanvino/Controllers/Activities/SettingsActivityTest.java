@@ -21,7 +21,7 @@ import com.lanvino.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
  * speaking sound effect, and their rows open the volume-key, wave-gesture, subscription and About
  * screens (J38, J39, J36, J40).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SettingsActivityTest {
 
     @Before

@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
  * J36: subscribing to golden_subscription_1 needs a bound phone number; an unpaid purchase flow
  * grants nothing; a paid one stores the order (SQLite `orders`) and reports it (POST /order).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SubGolden1ActivityTest {
     private static final String SKU = "golden_subscription_1";
 

@@ -20,7 +20,7 @@ import com.lanvino.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -38,7 +38,7 @@ import java.util.Arrays;
  * limit dialog, which leads to the subscription (J36). Vietnamese, which Android's own recognizer
  * takes.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @Config(qualifiers = "vi")
 public class FriendVoiceFragmentTest {
 

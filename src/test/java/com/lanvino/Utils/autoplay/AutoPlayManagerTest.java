@@ -22,7 +22,7 @@ import com.lanvino.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,7 +42,7 @@ import java.util.UUID;
  * Android's text-to-speech for US English, Polly's audio when Remote Config turns Polly on, and
  * iFlytek's for Taiwan.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @Config(application = AutoPlayManagerTest.GoogleTtsDevice.class)
 public class AutoPlayManagerTest {
 

@@ -21,7 +21,7 @@ import com.lanvino.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +35,7 @@ import java.util.Locale;
  * English goes to iFlytek and Japanese to Microsoft, whose clouds can't be reached: their error
  * ends the session, with nothing sent or counted.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 @Config(qualifiers = "vi")
 public class SpeechManagerTest {
 

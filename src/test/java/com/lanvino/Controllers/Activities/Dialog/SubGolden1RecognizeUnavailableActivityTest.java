@@ -14,14 +14,14 @@ import com.lanvino.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * J50: the voice-limit dialog tells the daily limit and leads to the subscription screen
  * (action_launch_page_subscription through the main screen).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class SubGolden1RecognizeUnavailableActivityTest {
 
     @Before

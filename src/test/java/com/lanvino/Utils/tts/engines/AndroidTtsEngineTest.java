@@ -17,7 +17,7 @@ import com.lanvino.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.lanvino.host.AppRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Collections;
@@ -27,7 +27,7 @@ import java.util.Locale;
  * J60: on a device without Google's text-to-speech engine, a message that would be read by it is
  * passed over and auto-play goes on with the next one (here in Taiwan's iFlytek voice).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AndroidTtsEngineTest {
 
     @Before
