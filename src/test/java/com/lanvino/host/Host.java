@@ -45,12 +45,30 @@ public final class Host {
      */
     public static void start() throws Exception {
         StandInBackend.start();
+        keepOffTheNetwork();
         services.clear();
         current = null;
         Application app = RuntimeEnvironment.getApplication();
         OneTalkServer server = (OneTalkServer) service(OneTalkServer.class, new Intent(app, OneTalkServer.class)).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, OneTalkServer.class), server.onBind(new Intent(app, OneTalkServer.class)));
+    }
+
+    /**
+     * No network outside 127.0.0.1: HTTP(S) requests to other hosts (lyrics pages, thumbnails)
+     * go to a local port where nothing listens and fail there; 127.* stays direct.
+     */
+    private static void keepOffTheNetwork() throws java.io.IOException {
+        if (System.getProperty("https.proxyHost") == null) {
+            int port;
+            try (java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+                port = closed.getLocalPort();
+            }
+            for (String scheme : new String[] {"http", "https"}) {
+                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+            }
+        }
     }
 
     /**

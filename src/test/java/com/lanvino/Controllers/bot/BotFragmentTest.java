@@ -1,0 +1,46 @@
+package com.lanvino.Controllers.bot;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import com.lanvino.Controllers.Activities.MainActivity;
+import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
+import com.lanvino.R;
+import com.lanvino.Utils.Bots.BotType;
+import com.lanvino.database.DatabaseHelper;
+import com.lanvino.host.Host;
+import com.lanvino.model.Message2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/**
+ * J18: the DJ bot finds a song asked for by text (api.ai stand-in, YouTube search on the stand-in
+ * backend), answers with a playlist message and plays it in the floating player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BotFragmentTest {
+
+    @Test
+    public void djAnswersTheAskedSongWithAPlaylistAndPlaysIt() throws Exception {
+        MainActivity main = SignedUp.mainScreen();
+        SignedUp.clickIcon(main.getWindow().getDecorView(), R.string.ic_keyboard_black);
+        Dialog dialog = SignedUp.dialog();
+        ((EditText) dialog.findViewById(R.id.dialog_black_message_send_text_input)).setText("city lights");
+        dialog.findViewById(R.id.dialog_black_message_send_text_btn_apply).performClick();
+        Host.follow(3000);
+
+        List<Message2> messages = DatabaseHelper.getInstance().getMessagesForRoom(BotType.BOT_DJ.getTag());
+        Message2 asked = messages.get(messages.size() - 2);
+        Message2 answer = messages.get(messages.size() - 1);
+        assertEquals("city lights", asked.getText());
+        assertEquals(BotType.BOT_DJ.getCode(), answer.getSender());
+        assertEquals("Nh1cityLite", answer.getYoutubeVideos().get(0).getId());
+        assertEquals("Nh1cityLite", FloatingPlayer.getCurrentVideo().getId());
+    }
+}

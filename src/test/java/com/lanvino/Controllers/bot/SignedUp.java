@@ -1,0 +1,122 @@
+package com.lanvino.Controllers.bot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanvino.Controllers.Activities.MainActivity;
+import com.lanvino.R;
+import com.lanvino.host.Host;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.WindowManagerGlobal;
+
+import com.lanvino.Utils.UserProfileStore;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * A user signed up the way a new user does it (launcher, introduction, the two permission screens,
+ * sign-up), and the toolbar icons the bot page shows.
+ */
+public final class SignedUp {
+    private SignedUp() {
+    }
+
+    /** Signs a new user up and returns the main screen, which opens on the bot page. */
+    public static MainActivity mainScreen() throws Exception {
+        Host.start();
+        Activity screen = Host.launch(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.lanvino"));
+        for (int id : new int[] {R.id.activity_introduction_btn_start, R.id.permission_notification_listener_btn_set,
+                R.id.permission_overlay_btn_set, R.id.activity_sign_in_up_btn_sign_up}) {
+            screen.findViewById(id).performClick();
+            screen = Host.follow(1500);
+        }
+        return (MainActivity) screen;
+    }
+
+    /** Clicks the shown view under root whose text is the glyph of the icon resource. */
+    public static void clickIcon(View root, int iconRes) {
+        String glyph = String.valueOf((char) Integer.parseInt(root.getContext().getString(iconRes), 16));
+        View icon = find(root, glyph);
+        if (icon == null) {
+            throw new AssertionError("no icon " + root.getContext().getResources().getResourceEntryName(iconRes));
+        }
+        icon.performClick();
+    }
+
+    /** The shown view under root with this text, or null. */
+    public static View find(View root, CharSequence text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.toString().equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The shown view with this id in the windows the app added over other apps (the player), or null. */
+    public static View window(int id) {
+        Object global = ReflectionHelpers.callStaticMethod(WindowManagerGlobal.class, "getInstance");
+        List<View> views = ReflectionHelpers.getField(global, "mViews");
+        for (View root : views) {
+            View found = root.findViewById(id);
+            if (found != null && found.isShown()) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger tap on the view, as its window gets it (at the view's place on the screen). */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        int[] root = new int[2];
+        view.getRootView().getLocationOnScreen(root);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            event.offsetLocation(-root[0], -root[1]);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        Host.idle(500);
+    }
+
+    /** What the stand-in backend answers this user for GET path (a route of the app's REST API). */
+    public static String backend(String path) throws Exception {
+        URL url = new URL(System.getProperty("lanvino.backend.url") + "/" + path + "?token=" + UserProfileStore.getUserLanguage());
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The dialog shown last. */
+    public static Dialog dialog() {
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+}
