@@ -78,25 +78,36 @@ public final class SignedUp {
 
     /** The shown view with this id in the windows the app added over other apps (the player), or null. */
     public static View window(int id) {
+        View found = windowView(id);
+        return found != null && found.isShown() ? found : null;
+    }
+
+    /** The view with this id in the app's windows, shown or not, the topmost window first; or null. */
+    public static View windowView(int id) {
         Object global = ReflectionHelpers.callStaticMethod(WindowManagerGlobal.class, "getInstance");
         List<View> views = ReflectionHelpers.getField(global, "mViews");
-        for (View root : views) {
-            View found = root.findViewById(id);
-            if (found != null && found.isShown()) {
+        for (int i = views.size() - 1; i >= 0; i--) {
+            View found = views.get(i).findViewById(id);
+            if (found != null) {
                 return found;
             }
         }
         return null;
     }
 
-    /** A finger tap on the view, as its window gets it (at the view's place on the screen). */
+    /** A finger tap on the middle of the view, as its window gets it (at the view's place on the screen). */
     public static void tap(View view) {
+        tap(view, 0.5f, 0.5f);
+    }
+
+    /** A finger tap on the view at the given fractions of its width and height. */
+    public static void tap(View view, float fx, float fy) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         int[] root = new int[2];
         view.getRootView().getLocationOnScreen(root);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        float x = at[0] + view.getWidth() * fx;
+        float y = at[1] + view.getHeight() * fy;
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);

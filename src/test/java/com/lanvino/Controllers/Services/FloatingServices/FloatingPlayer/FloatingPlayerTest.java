@@ -1,0 +1,75 @@
+package com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lanvino.Controllers.Activities.MainActivity;
+import com.lanvino.Controllers.bot.SignedUp;
+import com.lanvino.R;
+import com.lanvino.database.DatabaseHelper;
+import com.lanvino.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J55: the floating player the DJ opens: favourite (SQLite and the backend's list), next song,
+ * share to a chat (J10), and the lyrics stay behind their gate for a new user without friends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FloatingPlayerTest {
+
+    @Test
+    public void playerFavouritesSkipsSharesAndKeepsLyricsGated() throws Exception {
+        MainActivity main = SignedUp.mainScreen();
+        SignedUp.clickIcon(main.getWindow().getDecorView(), R.string.ic_keyboard_black);
+        Dialog dialog = SignedUp.dialog();
+        ((EditText) dialog.findViewById(R.id.dialog_black_message_send_text_input)).setText("city lights");
+        dialog.findViewById(R.id.dialog_black_message_send_text_btn_apply).performClick();
+        Host.follow(3000);
+        assertEquals("Nh1cityLite", FloatingPlayer.getCurrentVideo().getId());
+        showOrHideControls();
+
+        press(R.id.controller_top_btn_favorite);
+        Host.follow(1500);
+        assertTrue(DatabaseHelper.getInstance().getFavoriteList("default_video_list").containsId("Nh1cityLite"));
+        assertTrue(SignedUp.backend("fav/default_video_list").contains("Nh1cityLite"));
+
+        SignedUp.window(R.id.youtube_bar_search_result_list_btn_more).performClick();
+        Host.idle(500);
+        SignedUp.window(R.id.youtube_bar_tab_lyrics).performClick();
+        Host.idle(500);
+        assertNotNull(SignedUp.window(R.id.youtube_lyrics_need_friends_layout));
+
+        press(R.id.controller_center_1_btn_next);
+        Host.follow(1500);
+        assertEquals("Nh2cityLyrc", FloatingPlayer.getCurrentVideo().getId());
+
+        press(R.id.controller_top_btn_share);
+        Host.follow(1500);
+        assertTrue(Host.current().get() instanceof MainActivity);
+        assertNotNull(SignedUp.find(SignedUp.dialog().getWindow().getDecorView(),
+                main.getString(R.string.in_app_share_dialog_title)));
+    }
+
+    /** Presses a player button, tapping the video first when the controls are hidden. */
+    private static void press(int id) {
+        View c = SignedUp.windowView(R.id.play_video_controller);
+        View b = SignedUp.windowView(id);
+        if (SignedUp.window(id) == null) {
+            showOrHideControls();
+        }
+        SignedUp.tap(SignedUp.window(id));
+    }
+
+    /** A tap on the video away from the buttons. */
+    private static void showOrHideControls() {
+        SignedUp.tap(SignedUp.window(R.id.play_video_texture), 0.05f, 0.95f);
+    }
+}
