@@ -36,6 +36,7 @@ import backend.StandInBackend;
 public final class Host {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static ActivityController<? extends Activity> current;
+    private static Intent lastOutside;
 
     private Host() {
     }
@@ -48,6 +49,7 @@ public final class Host {
         keepOffTheNetwork();
         services.clear();
         current = null;
+        lastOutside = null;
         Application app = RuntimeEnvironment.getApplication();
         OneTalkServer server = (OneTalkServer) service(OneTalkServer.class, new Intent(app, OneTalkServer.class)).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -116,6 +118,11 @@ public final class Host {
         return current == null ? null : current.get();
     }
 
+    /** The last screen outside the app that the app opened (a system screen, another app), or null. */
+    public static Intent lastOutside() {
+        return lastOutside;
+    }
+
     /** The activity on top, as the last {@link #follow()} left it. */
     public static ActivityController<? extends Activity> current() {
         return current;
@@ -152,6 +159,7 @@ public final class Host {
      */
     private static void outside(Application app, Intent intent) {
         System.out.println("outside the app: " + intent);
+        lastOutside = intent;
         if (Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS.equals(intent.getAction())) {
             Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                     new ComponentName(app, NotificationListener.class).flattenToString());

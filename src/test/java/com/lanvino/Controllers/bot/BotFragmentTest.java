@@ -2,8 +2,6 @@ package com.lanvino.Controllers.bot;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
-import android.widget.EditText;
 
 import com.lanvino.Controllers.Activities.MainActivity;
 import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
@@ -29,11 +27,7 @@ public class BotFragmentTest {
     @Test
     public void djAnswersTheAskedSongWithAPlaylistAndPlaysIt() throws Exception {
         MainActivity main = SignedUp.mainScreen();
-        SignedUp.clickIcon(main.getWindow().getDecorView(), R.string.ic_keyboard_black);
-        Dialog dialog = SignedUp.dialog();
-        ((EditText) dialog.findViewById(R.id.dialog_black_message_send_text_input)).setText("city lights");
-        dialog.findViewById(R.id.dialog_black_message_send_text_btn_apply).performClick();
-        Host.follow(3000);
+        SignedUp.askDj(main, "city lights");
 
         List<Message2> messages = DatabaseHelper.getInstance().getMessagesForRoom(BotType.BOT_DJ.getTag());
         Message2 asked = messages.get(messages.size() - 2);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvino.Controllers.Activities.MainActivity;
@@ -45,6 +46,15 @@ public final class SignedUp {
             screen = Host.follow(1500);
         }
         return (MainActivity) screen;
+    }
+
+    /** Types a request to the DJ bot on the bot page, as its keyboard button offers. */
+    public static void askDj(MainActivity main, String text) throws Exception {
+        clickIcon(main.getWindow().getDecorView(), R.string.ic_keyboard_black);
+        Dialog dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.dialog_black_message_send_text_input)).setText(text);
+        dialog.findViewById(R.id.dialog_black_message_send_text_btn_apply).performClick();
+        Host.follow(3000);
     }
 
     /** Clicks the shown view under root whose text is the glyph of the icon resource. */

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 
 import com.lanvino.Controllers.Activities.MainActivity;
 import com.lanvino.Controllers.bot.SignedUp;
@@ -28,11 +26,7 @@ public class FloatingPlayerTest {
     @Test
     public void playerFavouritesSkipsSharesAndKeepsLyricsGated() throws Exception {
         MainActivity main = SignedUp.mainScreen();
-        SignedUp.clickIcon(main.getWindow().getDecorView(), R.string.ic_keyboard_black);
-        Dialog dialog = SignedUp.dialog();
-        ((EditText) dialog.findViewById(R.id.dialog_black_message_send_text_input)).setText("city lights");
-        dialog.findViewById(R.id.dialog_black_message_send_text_btn_apply).performClick();
-        Host.follow(3000);
+        SignedUp.askDj(main, "city lights");
         assertEquals("Nh1cityLite", FloatingPlayer.getCurrentVideo().getId());
         showOrHideControls();
 
@@ -60,8 +54,6 @@ public class FloatingPlayerTest {
 
     /** Presses a player button, tapping the video first when the controls are hidden. */
     private static void press(int id) {
-        View c = SignedUp.windowView(R.id.play_video_controller);
-        View b = SignedUp.windowView(id);
         if (SignedUp.window(id) == null) {
             showOrHideControls();
         }

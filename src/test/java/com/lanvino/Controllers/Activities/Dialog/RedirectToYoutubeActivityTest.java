@@ -1,0 +1,39 @@
+package com.lanvino.Controllers.Activities.Dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.lanvino.Controllers.Activities.LaunchPlayerActivityTest;
+import com.lanvino.Controllers.bot.SignedUp;
+import com.lanvino.R;
+import com.lanvino.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J49: the floating player's YouTube button asks, and on "open" the video opens in YouTube.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RedirectToYoutubeActivityTest {
+
+    @Test
+    public void playerOpensTheVideoInYoutube() throws Exception {
+        SignedUp.mainScreen();
+        Host.launch(LaunchPlayerActivityTest.share("https://youtu.be/Nh3midnight"));
+        SignedUp.tap(SignedUp.window(R.id.play_video_texture), 0.05f, 0.95f);
+        System.out.println("ICON " + SignedUp.window(R.id.controller_center_btn_youtube_icon));
+        SignedUp.tap(SignedUp.window(R.id.controller_center_btn_youtube_icon));
+        Host.follow(1500);
+        System.out.println("SCREEN " + Host.current().get());
+        Host.current().get().findViewById(R.id.activity_dialog_redirect_to_youtube_btn_apply).performClick();
+        Host.follow(1500);
+        Intent view = Host.lastOutside();
+        System.out.println("VIEW " + view);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getDataString().contains("Nh3midnight"));
+    }
+}

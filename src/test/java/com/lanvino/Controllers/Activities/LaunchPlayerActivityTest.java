@@ -1,0 +1,38 @@
+package com.lanvino.Controllers.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+
+import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
+import com.lanvino.Controllers.bot.SignedUp;
+import com.lanvino.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J51: a youtu.be link shared from another app plays in the floating player; other links start
+ * nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchPlayerActivityTest {
+
+    @Test
+    public void sharedYoutuBeLinkPlaysInTheFloatingPlayer() throws Exception {
+        SignedUp.mainScreen();
+        Host.launch(share("https://example.com/Nh3midnight"));
+        assertNull(FloatingPlayer.getCurrentVideo());
+        Host.launch(share("https://youtu.be/Nh3midnight"));
+        assertEquals("Nh3midnight", FloatingPlayer.getCurrentVideo().getId());
+    }
+
+    /** What another app's share sheet hands to the app. */
+    public static Intent share(String text) {
+        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+                .setClass(RuntimeEnvironment.getApplication(), LaunchPlayerActivity.class);
+    }
+}
