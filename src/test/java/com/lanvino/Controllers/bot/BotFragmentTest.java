@@ -37,4 +37,5 @@ public class BotFragmentTest {
         assertEquals("Nh1cityLite", answer.getYoutubeVideos().get(0).getId());
         assertEquals("Nh1cityLite", FloatingPlayer.getCurrentVideo().getId());
     }
+
 }

@@ -105,6 +105,14 @@ public final class SignedUp {
         return null;
     }
 
+    /** Presses a button of the floating player, tapping the video first when its controls are hidden. */
+    public static void pressPlayer(int id) {
+        if (window(id) == null) {
+            tap(window(R.id.play_video_texture), 0.05f, 0.95f);
+        }
+        tap(window(id));
+    }
+
     /** A finger tap on the middle of the view, as its window gets it (at the view's place on the screen). */
     public static void tap(View view) {
         tap(view, 0.5f, 0.5f);
@@ -112,20 +120,37 @@ public final class SignedUp {
 
     /** A finger tap on the view at the given fractions of its width and height. */
     public static void tap(View view, float fx, float fy) {
+        drag(view, fx, fy, 0, 0, 0);
+    }
+
+    /**
+     * A finger put on the view (at fractions of its size), held for holdMillis, moved by dx, dy
+     * in small steps and lifted, as the view's window gets it.
+     */
+    public static void drag(View view, float fx, float fy, long holdMillis, float dx, float dy) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
-        int[] root = new int[2];
-        view.getRootView().getLocationOnScreen(root);
+        View root = view.getRootView();
+        int[] rootAt = new int[2];
+        root.getLocationOnScreen(rootAt);
         float x = at[0] + view.getWidth() * fx;
         float y = at[1] + view.getHeight() * fy;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            event.offsetLocation(-root[0], -root[1]);
-            view.getRootView().dispatchTouchEvent(event);
-            event.recycle();
+        long down = SystemClock.uptimeMillis();
+        touch(root, rootAt, down, MotionEvent.ACTION_DOWN, x, y);
+        Host.idle(holdMillis);
+        for (int step = 1; step <= 10 && (dx != 0 || dy != 0); step++) {
+            touch(root, rootAt, down, MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10);
+            Host.idle(30);
         }
+        touch(root, rootAt, down, MotionEvent.ACTION_UP, x + dx, y + dy);
         Host.idle(500);
+    }
+
+    private static void touch(View root, int[] rootAt, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        event.offsetLocation(-rootAt[0], -rootAt[1]);
+        root.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** What the stand-in backend answers this user for GET path (a route of the app's REST API). */

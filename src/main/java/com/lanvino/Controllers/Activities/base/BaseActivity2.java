@@ -23,10 +23,11 @@ public abstract class BaseActivity2 extends AppCompatActivity {
 
     /**
      * Starts the target screen with this screen's intent (action, data and extras travel on, as
-     * the start screen's page extras do); with isBack the current one is finished.
+     * the start screen's page extras do; none once the screen has cleared it); with isBack the
+     * current one is finished.
      */
     public void navigateTo(Class<?> clz, boolean isBack) {
-        startActivity(new Intent(getIntent()).setClass(this, clz));
+        startActivity((getIntent() != null ? new Intent(getIntent()) : new Intent()).setClass(this, clz));
         if (isBack) {
             finish();
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import com.lanvino.Controllers.Activities.MainActivity;
 import com.lanvino.Controllers.bot.SignedUp;
@@ -28,9 +27,9 @@ public class FloatingPlayerTest {
         MainActivity main = SignedUp.mainScreen();
         SignedUp.askDj(main, "city lights");
         assertEquals("Nh1cityLite", FloatingPlayer.getCurrentVideo().getId());
-        showOrHideControls();
+        SignedUp.tap(SignedUp.window(R.id.play_video_texture), 0.05f, 0.95f);
 
-        press(R.id.controller_top_btn_favorite);
+        SignedUp.pressPlayer(R.id.controller_top_btn_favorite);
         Host.follow(1500);
         assertTrue(DatabaseHelper.getInstance().getFavoriteList("default_video_list").containsId("Nh1cityLite"));
         assertTrue(SignedUp.backend("fav/default_video_list").contains("Nh1cityLite"));
@@ -41,27 +40,14 @@ public class FloatingPlayerTest {
         Host.idle(500);
         assertNotNull(SignedUp.window(R.id.youtube_lyrics_need_friends_layout));
 
-        press(R.id.controller_center_1_btn_next);
+        SignedUp.pressPlayer(R.id.controller_center_1_btn_next);
         Host.follow(1500);
         assertEquals("Nh2cityLyrc", FloatingPlayer.getCurrentVideo().getId());
 
-        press(R.id.controller_top_btn_share);
+        SignedUp.pressPlayer(R.id.controller_top_btn_share);
         Host.follow(1500);
         assertTrue(Host.current().get() instanceof MainActivity);
         assertNotNull(SignedUp.find(SignedUp.dialog().getWindow().getDecorView(),
                 main.getString(R.string.in_app_share_dialog_title)));
-    }
-
-    /** Presses a player button, tapping the video first when the controls are hidden. */
-    private static void press(int id) {
-        if (SignedUp.window(id) == null) {
-            showOrHideControls();
-        }
-        SignedUp.tap(SignedUp.window(id));
-    }
-
-    /** A tap on the video away from the buttons. */
-    private static void showOrHideControls() {
-        SignedUp.tap(SignedUp.window(R.id.play_video_texture), 0.05f, 0.95f);
     }
 }
