@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
@@ -50,6 +51,8 @@ public final class Host {
         services.clear();
         current = null;
         lastOutside = null;
+        // The device's media player plays whatever stream it is given.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Application app = RuntimeEnvironment.getApplication();
         OneTalkServer server = (OneTalkServer) service(OneTalkServer.class, new Intent(app, OneTalkServer.class)).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -121,6 +124,12 @@ public final class Host {
     /** The last screen outside the app that the app opened (a system screen, another app), or null. */
     public static Intent lastOutside() {
         return lastOutside;
+    }
+
+    /** The instance of a service the app started, or null if it never ran. */
+    public static <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        return controller == null ? null : cls.cast(controller.get());
     }
 
     /** The activity on top, as the last {@link #follow()} left it. */

@@ -22,10 +22,20 @@ import android.view.WindowManagerGlobal;
 
 import com.lanvino.Utils.UserProfileStore;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanvino.database.DatabaseHelper;
+import com.lanvino.model.UserInfo;
+
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * A user signed up the way a new user does it (launcher, introduction, the two permission screens,
@@ -155,10 +165,58 @@ public final class SignedUp {
 
     /** What the stand-in backend answers this user for GET path (a route of the app's REST API). */
     public static String backend(String path) throws Exception {
-        URL url = new URL(System.getProperty("lanvino.backend.url") + "/" + path + "?token=" + UserProfileStore.getUserLanguage());
-        try (InputStream in = url.openStream()) {
+        return call("GET", path, UserProfileStore.getUserLanguage(), null);
+    }
+
+    /** One request to the stand-in backend as the holder of token (another device, or none). */
+    public static String call(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("lanvino.backend.url") + "/" + path
+                + (token == null ? "" : "?token=" + token)).openConnection();
+        http.setRequestMethod(method);
+        if (body != null) {
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = http.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * A friend: another user signs up on their device naming this user as a friend, and this user
+     * adds them back (their friend request as the backend takes it); waits until the app stored
+     * the friend. Returns the friend's {user id, token}.
+     */
+    public static String[] friend(String nickname) throws Exception {
+        JsonObject user = JsonParser.parseString(call("POST", "user", null, "{\"nickname\":\"" + nickname
+                + "\",\"device_id\":\"" + nickname + "\",\"friends\":[\"" + UserProfileStore.getUserRegion() + "\"]}"))
+                .getAsJsonObject();
+        String id = user.get("user_id").getAsString();
+        call("PUT", "friend/" + id, UserProfileStore.getUserLanguage(), "{}");
+        Host.waitFor(() -> {
+            UserInfo stored = DatabaseHelper.getInstance().getUser(id);
+            return stored != null && stored.getNotifyLevel() == 1;
+        }, 10000);
+        return new String[] {id, user.get("token").getAsString()};
+    }
+
+    /** The friend's text to this user, sent from the friend's device. */
+    public static void say(String[] friend, String text) throws Exception {
+        call("POST", "msg/" + UserProfileStore.getUserRegion(), friend[1], "{\"uuid\":\"" + UUID.randomUUID()
+                + "\",\"text\":\"" + text + "\"}");
+    }
+
+    /** The texts of the friend's conversation with this user, as the friend's device reads them. */
+    public static List<String> conversation(String[] friend) throws Exception {
+        List<String> texts = new ArrayList<>();
+        for (JsonElement message : JsonParser.parseString(call("GET", "msg/" + UserProfileStore.getUserRegion()
+                + "/latest", friend[1], null)).getAsJsonArray()) {
+            JsonElement text = message.getAsJsonObject().get("text");
+            texts.add(text == null ? null : text.getAsString());
+        }
+        return texts;
     }
 
     /** The dialog shown last. */
