@@ -3,8 +3,10 @@ package com.lanvino.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -18,12 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -124,6 +130,25 @@ public final class Host {
     /** The last screen outside the app that the app opened (a system screen, another app), or null. */
     public static Intent lastOutside() {
         return lastOutside;
+    }
+
+    /**
+     * The next alarm the app set for the receiver goes off now (the device's clock is not moved);
+     * then the app runs as in {@link #follow(long)}. Returns false when none is set.
+     */
+    public static boolean alarm(Class<? extends BroadcastReceiver> receiver) throws Exception {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        List<ShadowAlarmManager.ScheduledAlarm> set = new ArrayList<>(alarms.getScheduledAlarms());
+        Collections.sort(set);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : set) {
+            ComponentName target = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent().getComponent();
+            if (target != null && target.getClassName().equals(receiver.getName())) {
+                alarms.fireAlarm(alarm);
+                follow(1500);
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The instance of a service the app started, or null if it never ran. */

@@ -77,6 +77,12 @@ public final class SignedUp {
         icon.performClick();
     }
 
+    /** Waits up to 5 s for a shown view under root with this text (a bot's button appears late); returns it or null. */
+    public static View waitFor(View root, CharSequence text) {
+        Host.waitFor(() -> find(root, text) != null, 5000);
+        return find(root, text);
+    }
+
     /** The shown view under root with this text, or null. */
     public static View find(View root, CharSequence text) {
         if (root.getVisibility() != View.VISIBLE) {

@@ -1,0 +1,136 @@
+package com.lanvino.Utils.Bots.Managers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Spinner;
+
+import com.lanvino.Controllers.Activities.MainActivity;
+import com.lanvino.Controllers.bot.SignedUp;
+import com.lanvino.R;
+import com.lanvino.Utils.Bots.BotType;
+import com.lanvino.Utils.Bots.Controllers.WombatMissionReceiver;
+import com.lanvino.database.DatabaseHelper;
+import com.lanvino.host.Host;
+import com.lanvino.model.Message2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * J21: a mission given to Wombat on its bot page (the friend picked, three times, every 15
+ * minutes, in 10 minutes) sets one alarm per note and Wombat repeats the mission in its chat;
+ * cancelled before it starts, the alarms are gone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class WombatMissionManagerTest {
+    private static final long MINUTE = 60000;
+
+    @Test
+    public void missionSetsOneAlarmPerNoteUntilCancelled() throws Exception {
+        MainActivity main = SignedUp.mainScreen();
+        long before = System.currentTimeMillis();
+        giveMission(main);
+        long after = System.currentTimeMillis();
+        List<Long> triggers = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : wombatAlarms()) {
+            triggers.add(alarm.getTriggerAtMs());
+        }
+        Collections.sort(triggers);
+        assertEquals(3, triggers.size());
+        long first = triggers.get(0);
+        assertTrue(first >= before + MINUTE * 10 && first <= after + MINUTE * 10);
+        List<Long> minutesApart = new ArrayList<>();
+        for (long trigger : triggers) {
+            minutesApart.add(Math.round((trigger - first) / (double) MINUTE));
+        }
+        assertEquals(Arrays.asList(0L, 15L, 30L), minutesApart);
+        List<String> said = wombatSaid();
+        assertTrue(said.contains(RuntimeEnvironment.getApplication().getString(R.string.bot_wombat_setDone,
+                "Bea", "3 times", "every 15 minutes", "in 10 minutes")));
+        assertTrue(said.contains(RuntimeEnvironment.getApplication().getString(R.string.bot_wombat_waitMission)));
+
+        SignedUp.waitFor(main.getWindow().getDecorView(), main.getString(R.string.bot_wombat_btn_cancelMission)).performClick();
+        Host.follow(1500);
+        assertTrue(wombatAlarms().isEmpty());
+        assertTrue(wombatSaid().contains(main.getString(R.string.bot_wombat_setStart_cancelMissionWait)));
+    }
+
+    /**
+     * With a new friend, enables Wombat on the signed-up user's main screen and gives it a mission:
+     * three notes to the friend, every 15 minutes, from 10 minutes on. Returns the friend.
+     */
+    public static String[] giveMission(MainActivity main) throws Exception {
+        String[] bea = SignedUp.friend("Bea");
+        ViewPager bots = main.findViewById(R.id.bot_list_view_pager);
+        bots.setCurrentItem(1);
+        Host.follow(1500);
+        SignedUp.find(main.getWindow().getDecorView(), main.getString(R.string.bot_inital_btn)).performClick();
+        Host.follow(1500);
+        SignedUp.waitFor(main.getWindow().getDecorView(), main.getString(R.string.bot_btn_checkWombatDb)).performClick();
+        Host.follow(1500);
+        Host.current().get().finish();
+        bots.setCurrentItem(0);
+        Host.follow(1000);
+        bots.setCurrentItem(1);
+        Host.follow(1500);
+        SignedUp.waitFor(main.getWindow().getDecorView(), main.getString(R.string.bot_wombat_setStart_btn)).performClick();
+        Host.follow(1500);
+
+        Dialog mission = SignedUp.dialog();
+        mission.findViewById(R.id.dialog_wombat_assign_mission_user_area).performClick();
+        Host.idle(500);
+        Dialog chooser = SignedUp.dialog();
+        RecyclerView users = chooser.findViewById(R.id.user_chooser_content);
+        for (int i = 0; i < users.getChildCount(); i++) {
+            if (SignedUp.find(users.getChildAt(i), "Bea") != null) {
+                users.getChildAt(i).performClick();
+            }
+        }
+        chooser.findViewById(R.id.user_chooser_btn_apply).performClick();
+        Host.idle(500);
+        ((Spinner) mission.findViewById(R.id.dialog_wombat_assign_mission_times)).setSelection(1);
+        ((Spinner) mission.findViewById(R.id.dialog_wombat_assign_mission_from_time)).setSelection(1);
+        mission.findViewById(R.id.dialog_wombat_assign_mission_btn_apply).performClick();
+        Host.idle(500);
+        SignedUp.dialog().findViewById(R.id.dialog_btn_apply).performClick();
+        Host.follow(1500);
+        return bea;
+    }
+
+    /** The texts of Wombat's chat, the user's and Wombat's. */
+    public static List<String> wombatSaid() {
+        List<String> texts = new ArrayList<>();
+        for (Message2 message : DatabaseHelper.getInstance().getMessagesForRoom(BotType.BOT_WOMBAT.getTag())) {
+            texts.add(message.getText());
+        }
+        return texts;
+    }
+
+    private static List<ShadowAlarmManager.ScheduledAlarm> wombatAlarms() {
+        List<ShadowAlarmManager.ScheduledAlarm> wombat = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getComponent()
+                    .getClassName().equals(WombatMissionReceiver.class.getName())) {
+                wombat.add(alarm);
+            }
+        }
+        return wombat;
+    }
+}
