@@ -14,12 +14,14 @@ import com.lanvino.model.Message2;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /**
  * J18: the DJ bot finds a song asked for by text (api.ai stand-in, YouTube search on the stand-in
- * backend), answers with a playlist message and plays it in the floating player.
+ * backend), answers with a playlist message and plays it in the floating player; a song the
+ * search does not find is told by a toast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BotFragmentTest {
@@ -35,6 +37,12 @@ public class BotFragmentTest {
         assertEquals("city lights", asked.getText());
         assertEquals(BotType.BOT_DJ.getCode(), answer.getSender());
         assertEquals("Nh1cityLite", answer.getYoutubeVideos().get(0).getId());
+        assertEquals("Nh1cityLite", FloatingPlayer.getCurrentVideo().getId());
+
+        SignedUp.askDj(main, "xylophone");
+        messages = DatabaseHelper.getInstance().getMessagesForRoom(BotType.BOT_DJ.getTag());
+        assertEquals("xylophone", messages.get(messages.size() - 1).getText());
+        assertEquals(main.getString(R.string.youtube_no_result), ShadowToast.getTextOfLatestToast());
         assertEquals("Nh1cityLite", FloatingPlayer.getCurrentVideo().getId());
     }
 

@@ -2,6 +2,7 @@ package com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -17,13 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J55: the floating player the DJ opens: favourite (SQLite and the backend's list), next song,
- * share to a chat (J10), and the lyrics stay behind their gate for a new user without friends.
+ * share to a chat (J10); the lyrics stay behind their gate until the user has two friends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingPlayerTest {
 
     @Test
-    public void playerFavouritesSkipsSharesAndKeepsLyricsGated() throws Exception {
+    public void playerFavouritesSkipsSharesAndGatesLyricsUntilTwoFriends() throws Exception {
         MainActivity main = SignedUp.mainScreen();
         SignedUp.askDj(main, "city lights");
         assertEquals("Nh1cityLite", FloatingPlayer.getCurrentVideo().getId());
@@ -40,9 +41,12 @@ public class FloatingPlayerTest {
         Host.idle(500);
         assertNotNull(SignedUp.window(R.id.youtube_lyrics_need_friends_layout));
 
+        SignedUp.friend("Bea");
+        SignedUp.friend("Cid");
         SignedUp.pressPlayer(R.id.controller_center_1_btn_next);
         Host.follow(1500);
         assertEquals("Nh2cityLyrc", FloatingPlayer.getCurrentVideo().getId());
+        assertNull(SignedUp.window(R.id.youtube_lyrics_need_friends_layout));
 
         SignedUp.pressPlayer(R.id.controller_top_btn_share);
         Host.follow(1500);
