@@ -1,32 +1,27 @@
 package com.lanvino.Controllers.bot;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import com.lanvino.Controllers.Activities.MainActivity;
-import com.lanvino.R;
-import com.lanvino.host.Host;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-
-import com.lanvino.Utils.UserProfileStore;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lanvino.Controllers.Activities.MainActivity;
+import com.lanvino.R;
+import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.database.DatabaseHelper;
+import com.lanvino.host.Host;
 import com.lanvino.model.UserInfo;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,8 +33,10 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * A user signed up the way a new user does it (launcher, introduction, the two permission screens,
- * sign-up), and the toolbar icons the bot page shows.
+ * Shared steps of the bot, player and Wombat tests: a user signed up the way a new user does it
+ * (launcher, introduction, the two permission screens, sign-up), friends acting from their own
+ * devices on the stand-in backend, and the user's taps on toolbar icons, dialogs and the
+ * windows the app puts over other apps (the floating player).
  */
 public final class SignedUp {
     private SignedUp() {
