@@ -294,6 +294,9 @@ public class WombatMissionManager {
     /** 執行狸貓任務，發送訊息 */
     private static void executeMission(final WombatMission mission) {
         final String userId = mission.getUserId();
+        // Picked before the missions are loaded: the pick records its terms on the stored latest
+        // mission, and the list saved below must carry them so later picks skip them.
+        final String msgContent = RemoteConfigSync.pickRandomDjReply();
         final MissionList missions = loadMissions();
         final String userName = mission.getUserName();
         final WombatMission record = missions != null ? missions.getLatest() : null;
@@ -312,7 +315,6 @@ public class WombatMissionManager {
             return;
         }
 
-        final String msgContent = RemoteConfigSync.pickRandomDjReply();
         OneTalkServer.sendMessage(userId, msgContent, null, null, null, new OneTalkServer.ReplyCallback() {
             @Override
             public void onResult(int status, Object data) {
