@@ -3,15 +3,16 @@ package com.lanvino.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.content.FileProvider;
 
 import com.lanvino.Controllers.Services.OneTalkServer.NotificationListener;
 import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
@@ -21,15 +22,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +49,7 @@ public final class Host {
     private static ActivityController<? extends Activity> current;
     /** The activities below the current one, the one right below it first. */
     private static final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
+    private static Intent lastOutside;
 
     private Host() {
     }
@@ -54,10 +59,11 @@ public final class Host {
      */
     public static void start() throws Exception {
         StandInBackend.start();
-        forgetFileProviderPaths();
+        keepOffTheNetwork();
         services.clear();
         current = null;
         below.clear();
+        lastOutside = null;
         // The device's media player plays whatever stream it is given.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Application app = RuntimeEnvironment.getApplication();
@@ -67,13 +73,20 @@ public final class Host {
     }
 
     /**
-     * FileProvider keeps the folders of its paths for the process; each test runs as a new
-     * process would, with folders of its own.
+     * No network outside 127.0.0.1: HTTP(S) requests to other hosts (lyrics pages, thumbnails)
+     * go to a local port where nothing listens and fail there; 127.* stays direct.
      */
-    private static void forgetFileProviderPaths() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    private static void keepOffTheNetwork() throws java.io.IOException {
+        if (System.getProperty("https.proxyHost") == null) {
+            int port;
+            try (java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+                port = closed.getLocalPort();
+            }
+            for (String scheme : new String[] {"http", "https"}) {
+                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+            }
+        }
     }
 
     /**
@@ -161,6 +174,36 @@ public final class Host {
         }
     }
 
+    /** The last screen outside the app that the app opened (a system screen, another app), or null. */
+    public static Intent lastOutside() {
+        return lastOutside;
+    }
+
+    /**
+     * The next alarm the app set for the receiver goes off now (the device's clock is not moved);
+     * then the app runs as in {@link #follow(long)}. Returns false when none is set.
+     */
+    public static boolean alarm(Class<? extends BroadcastReceiver> receiver) throws Exception {
+        ShadowAlarmManager alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        List<ShadowAlarmManager.ScheduledAlarm> set = new ArrayList<>(alarms.getScheduledAlarms());
+        Collections.sort(set);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : set) {
+            ComponentName target = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent().getComponent();
+            if (target != null && target.getClassName().equals(receiver.getName())) {
+                alarms.fireAlarm(alarm);
+                follow(1500);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The instance of a service the app started, or null if it never ran. */
+    public static <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls);
+        return controller == null ? null : cls.cast(controller.get());
+    }
+
     /** The activity on top, as the last {@link #follow()} left it. */
     public static ActivityController<? extends Activity> current() {
         return current;
@@ -197,6 +240,7 @@ public final class Host {
      */
     private static void outside(Application app, Intent intent) {
         System.out.println("outside the app: " + intent);
+        lastOutside = intent;
         if (Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS.equals(intent.getAction())) {
             Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                     new ComponentName(app, NotificationListener.class).flattenToString());
