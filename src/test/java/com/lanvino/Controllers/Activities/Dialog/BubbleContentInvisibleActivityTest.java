@@ -49,9 +49,10 @@ public class BubbleContentInvisibleActivityTest {
         dialog.findViewById(R.id.activity_dialog_bubble_content_invisible_btn_apply).performClick();
         assertTrue(dialog.isFinishing());
         assertFalse(AppPreferences.getInstance().isDialogBubbleContentInvisibleShowAgainLine());
+        Activity behind = Host.follow(500);
 
         listener.onNotificationPosted(hidden(app));
-        assertEquals(dialog, Host.follow(500));
+        assertEquals(behind, Host.follow(500));
     }
 
     /** LINE's notification when the user has hidden message previews in LINE. */

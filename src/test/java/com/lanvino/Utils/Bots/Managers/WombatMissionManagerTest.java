@@ -85,9 +85,6 @@ public class WombatMissionManagerTest {
         SignedUp.waitFor(main.getWindow().getDecorView(), main.getString(R.string.bot_btn_checkWombatDb)).performClick();
         Host.follow(1500);
         Host.current().get().finish();
-        bots.setCurrentItem(0);
-        Host.follow(1000);
-        bots.setCurrentItem(1);
         Host.follow(1500);
         SignedUp.waitFor(main.getWindow().getDecorView(), main.getString(R.string.bot_wombat_setStart_btn)).performClick();
         Host.follow(1500);
