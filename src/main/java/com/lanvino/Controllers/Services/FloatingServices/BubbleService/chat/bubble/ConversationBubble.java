@@ -168,22 +168,8 @@ public class ConversationBubble extends SpeechBubbleWindow {
     }
 
     @Override
-    public String getSourceName() {
-        ImAppHelper.ImApp source = getSource();
-        return source != null ? source.getDisplayName() : null;
-    }
-
-    @Override
     public String getId() {
         return item.getId();
-    }
-
-    /**
-     * This bubble never reports an item as highlighted.
-     */
-    @Override
-    public boolean isHighlighted(Object item) {
-        return false;
     }
 
     @Override

@@ -161,11 +161,22 @@ public abstract class SpeechBubbleWindow extends BaseBubbleView {
 
     public abstract ImAppHelper.ImApp getSource();
 
-    public abstract String getSourceName();
+    /**
+     * The display name of the app the messages come from, or null.
+     */
+    public String getSourceName() {
+        ImAppHelper.ImApp source = getSource();
+        return source != null ? source.getDisplayName() : null;
+    }
 
     public abstract String getId();
 
-    public abstract boolean isHighlighted(Object item);
+    /**
+     * A bubble reports no item as highlighted unless its subclass says so.
+     */
+    public boolean isHighlighted(Object item) {
+        return false;
+    }
 
     public abstract Object getItem();
 
