@@ -95,9 +95,7 @@ public final class Host {
      */
     public static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        if (current != null && current.get().getClass() == cls && !current.get().isFinishing()
-                && RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
-                .launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+        if (onTop(cls, intent.getComponent())) {
             // A singleTop/singleTask activity on top gets the intent instead of a new instance.
             current.pause().newIntent(intent).resume();
         } else {
@@ -143,9 +141,7 @@ public final class Host {
                 if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
                     Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName())
                             .asSubclass(Activity.class);
-                    if (current != null && current.get().getClass() == cls && !current.get().isFinishing()
-                            && app.getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode
-                            != ActivityInfo.LAUNCH_MULTIPLE) {
+                    if (onTop(cls, started.getComponent())) {
                         // singleTop / singleTask on top: the running screen gets the intent.
                         current.pause().newIntent(started).resume();
                     } else {
@@ -165,6 +161,13 @@ public final class Host {
             quiet = moved ? 0 : quiet + 200;
         }
         return current == null ? null : current.get();
+    }
+
+    /** Whether the activity on top is a running cls that is not launched anew (singleTop, singleTask). */
+    private static boolean onTop(Class<? extends Activity> cls, ComponentName component) throws Exception {
+        return current != null && current.get().getClass() == cls && !current.get().isFinishing()
+                && RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode
+                != ActivityInfo.LAUNCH_MULTIPLE;
     }
 
     /** The user swipes the app away from the recent tasks: each running service hears it. */
