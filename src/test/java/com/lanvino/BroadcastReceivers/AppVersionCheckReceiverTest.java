@@ -13,7 +13,7 @@ import android.os.Process;
 
 import com.lanvino.Controllers.Activities.AboutActivity;
 import com.lanvino.Controllers.Activities.BlockActivity;
-import com.lanvino.Controllers.Activities.Users;
+import com.lanvino.host.Users;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.lanvino.Controllers.Activities.Users;
+import com.lanvino.host.Users;
 import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.host.AppRunner;

@@ -11,11 +11,12 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Activities.MainActivity;
-import com.lanvino.Controllers.Activities.Users;
+import com.lanvino.host.Users;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -27,14 +28,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(AppRunner.class)
 public class NotificationHelperTest {
 
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
     @Test
     public void tapOpensTheChatThatIsThenNotNotifiedAgain() throws Exception {
         Users.signUp();
         String me = UserProfileStore.getUserRegion();
-        JsonObject bea = Users.create("Bea");
+        JsonObject bea = Users.friend("Bea");
         String beaId = bea.get("user_id").getAsString();
         String token = bea.get("token").getAsString();
-        Users.befriend(bea);
         Users.call("POST", "msg/" + me, token, "{\"uuid\":\"bea-1\",\"text\":\"Are you there?\"}");
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);

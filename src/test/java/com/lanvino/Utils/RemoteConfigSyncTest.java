@@ -8,11 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.google.gson.JsonObject;
-import com.lanvino.Controllers.Activities.Users;
+import com.lanvino.host.Users;
 import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(AppRunner.class)
 public class RemoteConfigSyncTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
 
     @Test
     public void reposAreFetchedWhenTheirVersionDiffers() throws Exception {

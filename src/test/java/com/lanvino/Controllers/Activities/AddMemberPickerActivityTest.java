@@ -15,6 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Steps;
+import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -34,10 +36,10 @@ public class AddMemberPickerActivityTest {
 
     @Test
     public void pickedFriendJoinsTheGroup() throws Exception {
-        Steps.signUp();
-        String bob = Steps.befriend(Steps.other("Bob"));
-        String carol = Steps.befriend(Steps.other("Carol"));
-        String room = Steps.call("POST", "/room", UserProfileStore.getUserLanguage(),
+        Users.signUp();
+        String bob = Users.friend("Bob").get("user_id").getAsString();
+        String carol = Users.friend("Carol").get("user_id").getAsString();
+        String room = Users.call("POST", "room", UserProfileStore.getUserLanguage(),
                 "{\"name\":\"\",\"photo\":\"default_group.png\",\"members\":[\"" + bob + "\"]}")
                 .getAsJsonObject().get("room_id").getAsString();
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), AddMemberPickerActivity.class)
@@ -50,6 +52,6 @@ public class AddMemberPickerActivityTest {
         List<String> members = DatabaseHelper.getInstance().getRoomMembers(room).stream()
                 .map(Member::getUserId).collect(Collectors.toList());
         assertTrue(members.toString(), members.contains(bob) && members.contains(carol));
-        assertTrue(Steps.call("GET", "/room/" + room, UserProfileStore.getUserLanguage(), null).toString().contains(carol));
+        assertTrue(Users.call("GET", "room/" + room, UserProfileStore.getUserLanguage(), null).toString().contains(carol));
     }
 }

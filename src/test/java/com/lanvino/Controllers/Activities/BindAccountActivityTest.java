@@ -19,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Steps;
+import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -35,7 +37,7 @@ public class BindAccountActivityTest {
 
     @Test
     public void boundPhoneNumberIsPostedAndShown() throws Exception {
-        Steps.signUp();
+        Users.signUp();
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), BindAccountActivity.class));
         assertEquals(View.GONE, screen.findViewById(R.id.bind_account_btn_reset).getVisibility());
 
@@ -50,7 +52,7 @@ public class BindAccountActivityTest {
         Host.idle(500);
 
         assertEquals("+1 650 555 1234", UserProfileStore.getUserAvatar());
-        assertEquals("+1 650 555 1234", Steps.call("GET", "/account", UserProfileStore.getUserLanguage(), null)
+        assertEquals("+1 650 555 1234", Users.call("GET", "account", UserProfileStore.getUserLanguage(), null)
                 .getAsJsonObject().get("account").getAsString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bind_account_btn_reset).getVisibility());
         assertTrue(((TextView) screen.findViewById(R.id.bind_account_phone)).getText().toString().contains("+1 650 *** 1234"));

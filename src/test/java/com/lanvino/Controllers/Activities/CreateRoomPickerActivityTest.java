@@ -17,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Steps;
+import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -36,9 +38,9 @@ public class CreateRoomPickerActivityTest {
 
     @Test
     public void pickedFriendsBecomeAStoredGroup() throws Exception {
-        Steps.signUp();
-        String bob = Steps.befriend(Steps.other("Bob"));
-        String carol = Steps.befriend(Steps.other("Carol"));
+        Users.signUp();
+        String bob = Users.friend("Bob").get("user_id").getAsString();
+        String carol = Users.friend("Carol").get("user_id").getAsString();
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), CreateRoomPickerActivity.class));
 
         Steps.row(screen.findViewById(R.id.create_room_picker_list), "Bob").findViewById(R.id.create_room_picker_item_selector).performClick();

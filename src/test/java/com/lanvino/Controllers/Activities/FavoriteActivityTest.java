@@ -7,17 +7,19 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
-import com.lanvino.Controllers.bot.SignedUp;
+import com.lanvino.Utils.UserProfileStore;
+import com.lanvino.host.Steps;
 import com.lanvino.R;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.host.Host;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Users;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,18 +33,23 @@ import java.util.List;
 @RunWith(AppRunner.class)
 public class FavoriteActivityTest {
 
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
     @Test
     public void favouritesReorderDeleteAndShufflePlay() throws Exception {
-        MainActivity main = SignedUp.mainScreen();
-        SignedUp.askDj(main, "city lights");
-        SignedUp.tap(SignedUp.window(R.id.play_video_texture), 0.05f, 0.95f);
+        MainActivity main = Users.signUp();
+        Steps.askDj(main, "city lights");
+        Steps.tap(Steps.window(R.id.play_video_texture), 0.05f, 0.95f);
         for (int button : new int[] {R.id.controller_top_btn_favorite, R.id.controller_center_1_btn_next,
                 R.id.controller_top_btn_favorite}) {
-            SignedUp.pressPlayer(button);
+            Steps.pressPlayer(button);
             Host.follow(1000);
         }
 
-        SignedUp.clickIcon(main.getWindow().getDecorView(), R.string.ic_playlist_add_check_black);
+        Steps.clickIcon(main.getWindow().getDecorView(), R.string.ic_playlist_add_check_black);
         FavoriteActivity favorites = (FavoriteActivity) Host.follow(1500);
         RecyclerView list = favorites.findViewById(R.id.favorite_list);
         assertEquals(2, list.getChildCount());
@@ -50,17 +57,17 @@ public class FavoriteActivityTest {
         assertEquals(Arrays.asList("Nh2cityLyrc", "Nh1cityLite"), backendFavourites());
 
         View first = list.getChildAt(0);
-        SignedUp.drag(first, 0.5f, 0.5f, 800, 0, first.getHeight() * 1.5f);
+        Steps.drag(first, 0.5f, 0.5f, 800, 0, first.getHeight() * 1.5f);
         leaveAndComeBack();
         assertEquals(Arrays.asList("Nh1cityLite", "Nh2cityLyrc"), backendFavourites());
 
         View second = list.getChildAt(1);
-        SignedUp.drag(second, 0.5f, 0.5f, 0, second.getWidth() * 0.9f, 0);
+        Steps.drag(second, 0.5f, 0.5f, 0, second.getWidth() * 0.9f, 0);
         Host.follow(1500);
         assertEquals(Arrays.asList("Nh1cityLite"), backendFavourites());
         assertFalse(DatabaseHelper.getInstance().getFavoriteList("default_video_list").containsId("Nh2cityLyrc"));
 
-        SignedUp.find(favorites.getWindow().getDecorView(), favorites.getString(R.string.shuffle_play)).performClick();
+        Steps.find(favorites.getWindow().getDecorView(), favorites.getString(R.string.shuffle_play)).performClick();
         Host.follow(1500);
         assertEquals("Nh1cityLite", FloatingPlayer.getCurrentVideo().getId());
     }
@@ -75,7 +82,7 @@ public class FavoriteActivityTest {
 
     private static List<String> backendFavourites() throws Exception {
         List<String> ids = new ArrayList<>();
-        for (JsonElement video : JsonParser.parseString(SignedUp.backend("fav/default_video_list"))
+        for (JsonElement video : Users.call("GET", "fav/default_video_list", UserProfileStore.getUserLanguage(), null)
                 .getAsJsonObject().getAsJsonArray("data")) {
             ids.add(video.getAsJsonObject().get("video_id").getAsString());
         }

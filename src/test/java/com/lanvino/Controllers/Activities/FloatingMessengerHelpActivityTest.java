@@ -17,6 +17,7 @@ import com.lanvino.R;
 import com.lanvino.Utils.ImAppHelper.ImApp;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
+import com.lanvino.host.Users;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +43,7 @@ public class FloatingMessengerHelpActivityTest {
         RecyclerView list = screen.findViewById(R.id.floating_messenger_help_list);
         assertEquals(4, list.getAdapter().getItemCount());
 
-        BubbleUser.install(ImApp.LINE.getPackageName());
+        Users.install(ImApp.LINE.getPackageName());
         Host.current().pause().resume();
         Host.idle(100);
         assertEquals(5, list.getAdapter().getItemCount());

@@ -15,6 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Steps;
+import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
@@ -37,7 +39,7 @@ public class ImageCropActivityTest {
 
     @Test
     public void croppedPhotoBecomesTheUsersPhoto() throws Exception {
-        Steps.signUp();
+        Users.signUp();
         String me = UserProfileStore.getUserRegion();
         File uploaded = crop(ImagePicker.PickerTarget.USER, me);
 
@@ -45,18 +47,18 @@ public class ImageCropActivityTest {
         assertEquals(200, jpeg.getWidth());
         assertEquals(200, jpeg.getHeight());
         assertEquals((byte) 0xFF, Files.readAllBytes(uploaded.toPath())[0]);
-        assertPhoto("/user/" + me, me);
+        assertPhoto("user/" + me, me);
     }
 
     @Test
     public void croppedPhotoBecomesTheGroupsPhoto() throws Exception {
-        Steps.signUp();
-        String bob = Steps.other("Bob").get("user_id").getAsString();
-        String room = Steps.call("POST", "/room", UserProfileStore.getUserLanguage(),
+        Users.signUp();
+        String bob = Users.create("Bob").get("user_id").getAsString();
+        String room = Users.call("POST", "room", UserProfileStore.getUserLanguage(),
                 "{\"name\":\"\",\"photo\":\"default_group.png\",\"members\":[\"" + bob + "\"]}")
                 .getAsJsonObject().get("room_id").getAsString();
         crop(ImagePicker.PickerTarget.GROUP, room);
-        assertPhoto("/room/" + room, room);
+        assertPhoto("room/" + room, room);
     }
 
     /** Picks a 300x200 photo for the target, crops it on the screen; returns the uploaded file. */
@@ -74,7 +76,7 @@ public class ImageCropActivityTest {
     }
 
     private static void assertPhoto(String path, String key) throws Exception {
-        String photo = Steps.call("GET", path, UserProfileStore.getUserLanguage(), null)
+        String photo = Users.call("GET", path, UserProfileStore.getUserLanguage(), null)
                 .getAsJsonObject().get("photo").getAsString();
         assertTrue(photo, photo.endsWith("/s3/YOUR_S3_BUCKET_NAME/" + key));
     }

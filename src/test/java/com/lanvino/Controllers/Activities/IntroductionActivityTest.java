@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Steps;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,10 +40,10 @@ public class IntroductionActivityTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(60000, 0);
         });
-        Activity screen = Host.launch(TestUsers.launcher());
+        Activity screen = Host.launch(Steps.launcher());
         assertEquals(IntroductionActivity.class, screen.getClass());
 
-        screen = TestUsers.click(screen, R.id.activity_introduction_btn_play_video);
+        screen = Steps.click(screen, R.id.activity_introduction_btn_play_video);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.youtube_player_view).getVisibility());
         assertEquals(DataSource.toDataSource(System.getProperty("lanvino.backend.url") + "/yt/stream/CoSjIopig3g"),
                 played.get(0));

@@ -6,12 +6,13 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 
 import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
-import com.lanvino.Controllers.bot.SignedUp;
 import com.lanvino.host.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -21,9 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(AppRunner.class)
 public class LaunchPlayerActivityTest {
 
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
     @Test
     public void sharedYoutuBeLinkPlaysInTheFloatingPlayer() throws Exception {
-        SignedUp.mainScreen();
+        Users.signUp();
         Host.launch(share("https://example.com/Nh3midnight"));
         assertNull(FloatingPlayer.getCurrentVideo());
         Host.launch(share("https://youtu.be/Nh3midnight"));

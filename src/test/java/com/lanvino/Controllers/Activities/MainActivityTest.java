@@ -1,6 +1,5 @@
 package com.lanvino.Controllers.Activities;
 
-import static com.lanvino.Controllers.Activities.TestUsers.backend;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +19,6 @@ import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lanvino.R;
 import com.lanvino.Utils.UserProfileStore;
@@ -30,7 +28,10 @@ import com.lanvino.Utils.autoplay.AutoPlayManager;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
+import com.lanvino.host.Steps;
+import com.lanvino.host.Users;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -61,18 +62,22 @@ import javax.imageio.ImageIO;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
     @Test
     public void sharedTextAndImageGoToTheChosenChat() throws Exception {
         Users.signUp();
-        JsonObject ann = Users.create("Ann");
-        Users.befriend(ann);
+        JsonObject ann = Users.friend("Ann");
 
         Host.launch(new Intent(Intent.ACTION_SEND).setClass(app, MainActivity.class)
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this"));
         list(R.id.dialog_share_chooser_content, "Ann").findViewById(R.id.dialog_share_chooser_item_select).performClick();
         apply();
-        assertTrue(Host.waitFor(() -> messages(ann).size() == 1, 10000));
-        JsonObject message = messages(ann).get(0).getAsJsonObject();
+        assertTrue(Host.waitFor(() -> Users.messages(ann).size() == 1, 10000));
+        JsonObject message = Users.messages(ann).get(0).getAsJsonObject();
         assertEquals("look at this", message.get("text").getAsString());
         assertEquals(UserProfileStore.getUserRegion(), message.get("sender").getAsString());
         assertTrue(((MainActivity) Host.current().get()).isShowingFocus(MainActivity.Page.PAGE_CHAT, ann.get("user_id").getAsString()));
@@ -85,8 +90,8 @@ public class MainActivityTest {
                 .putExtra(Intent.EXTRA_TEXT, System.getProperty("lanvino.backend.url") + "/s3/YOUR_S3_BUCKET_NAME/" + key));
         list(R.id.dialog_share_chooser_content, "Ann").findViewById(R.id.dialog_share_chooser_item_select).performClick();
         apply();
-        assertTrue(Host.waitFor(() -> messages(ann).size() == 2, 15000));
-        try (InputStream in = new URL(messages(ann).get(1).getAsJsonObject().get("image").getAsString()).openStream()) {
+        assertTrue(Host.waitFor(() -> Users.messages(ann).size() == 2, 15000));
+        try (InputStream in = new URL(Users.messages(ann).get(1).getAsJsonObject().get("image").getAsString()).openStream()) {
             assertArrayEquals(photo, in.readAllBytes());
         }
     }
@@ -94,8 +99,7 @@ public class MainActivityTest {
     @Test
     public void songFromThePlayerGoesToAChatOrAnotherApp() throws Exception {
         Users.signUp();
-        JsonObject ann = Users.create("Ann");
-        Users.befriend(ann);
+        JsonObject ann = Users.friend("Ann");
         ComponentName messenger = new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(messenger);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
@@ -110,8 +114,8 @@ public class MainActivityTest {
         Host.launch(share);
         list(R.id.dialog_share_chooser_content, "Ann").findViewById(R.id.dialog_share_chooser_item_select).performClick();
         apply();
-        assertTrue(Host.waitFor(() -> messages(ann).size() == 1, 10000));
-        assertEquals(share.getStringExtra("youtube_videos_list"), messages(ann).get(0).getAsJsonObject().get("text").getAsString());
+        assertTrue(Host.waitFor(() -> Users.messages(ann).size() == 1, 10000));
+        assertEquals(share.getStringExtra("youtube_videos_list"), Users.messages(ann).get(0).getAsJsonObject().get("text").getAsString());
 
         Host.launch(share);
         list(R.id.dialog_share_chooser_app_list, null).performClick();
@@ -129,14 +133,13 @@ public class MainActivityTest {
         String annId = ann.get("user_id").getAsString();
         // Ann's own photo, uploaded from her device.
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", bucketFile("web/" + annId + ".png").toFile());
-        Users.call("POST", "user", ann.get("token").getAsString(), "{\"photo\":\"web/" + annId + ".png\"}", "PATCH");
+        Users.call("PATCH", "user", ann.get("token").getAsString(), "{\"photo\":\"web/" + annId + ".png\"}");
         Users.befriend(ann);
-        JsonObject ben = Users.create("Ben");
-        Users.befriend(ben);
+        JsonObject ben = Users.friend("Ben");
 
         main.openChatPage(annId);
         Host.follow(1000);
-        Users.toolbarButton(main, R.string.ic_more_vert_black).performClick();
+        Steps.clickIcon(main.getWindow().getDecorView(), R.string.ic_more_vert_black);
         Host.follow(500);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.contact_friend_menu_shortcut));
@@ -194,51 +197,41 @@ public class MainActivityTest {
         Host.follow(1000);
     }
 
-    /** The messages of the app's user to that user, as the backend stored them. */
-    private static JsonArray messages(JsonObject user) {
-        try {
-            return Users.call("GET", "msg/" + UserProfileStore.getUserRegion(), user.get("token").getAsString(), null).getAsJsonArray();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     @Test
     public void tabsSwitchPagesToggleAutoPlayAndOpenMore() throws Exception {
-        Host.start();
-        MainActivity main = (MainActivity) TestUsers.signUp();
+        MainActivity main = Users.signUp();
 
-        TestUsers.click(main, R.id.bottom_navigation_bar_1);
+        Steps.click(main, R.id.bottom_navigation_bar_1);
         assertTrue(main.isChatPage());
-        View autoPlay = TestUsers.icon(main.getWindow().getDecorView(), R.string.ic_play_circle_outline_black);
+        View autoPlay = Steps.icon(main.getWindow().getDecorView(), R.string.ic_play_circle_outline_black);
         autoPlay.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_setting_msg_auto_play_btn_apply).performClick();
         assertTrue(AutoPlayManager.getInstance().isAutoPlayEnabled() && autoPlay.isSelected());
         autoPlay.performClick();
         assertFalse(AutoPlayManager.getInstance().isAutoPlayEnabled() || autoPlay.isSelected());
 
-        TestUsers.click(main, R.id.bottom_navigation_bar_3);
+        Steps.click(main, R.id.bottom_navigation_bar_3);
         assertTrue(main.isContactsPage());
-        assertTrue(TestUsers.icon(main.getWindow().getDecorView(), R.string.ic_play_circle_outline_black) == null);
-        TestUsers.click(main, R.id.bottom_navigation_bar_2);
+        assertTrue(Steps.icon(main.getWindow().getDecorView(), R.string.ic_play_circle_outline_black) == null);
+        Steps.click(main, R.id.bottom_navigation_bar_2);
         assertTrue(main.isBotPage());
 
-        TestUsers.click(main, R.id.bottom_navigation_bar_4);
+        Steps.click(main, R.id.bottom_navigation_bar_4);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_page_dim).getVisibility());
     }
 
     @Test
     public void inviteLinksAddTheirUserAsFriend() throws Exception {
-        Host.start();
-        TestUsers.signUp();
-        JsonObject ann = TestUsers.otherUser("Ann");
-        String link = backend("POST", "/shared_link?token=" + ann.get("token").getAsString(),
-                "{\"nickname\":\"Ann\",\"photo\":\"default_bear.png\"}").get("url").getAsString();
+        Users.signUp();
+        JsonObject ann = Users.create("Ann");
+        String link = Users.call("POST", "shared_link", ann.get("token").getAsString(),
+                "{\"nickname\":\"Ann\",\"photo\":\"default_bear.png\"}").getAsJsonObject().get("url").getAsString();
         open(link);
         assertFriend(ann);
 
-        JsonObject bo = TestUsers.otherUser("Bo");
+        JsonObject bo = Users.create("Bo");
         open("https://go.invite.example?id=" + bo.get("user_id").getAsString().replace("-", ""));
         assertFriend(bo);
     }

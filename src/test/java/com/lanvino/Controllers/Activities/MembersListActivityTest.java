@@ -18,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Steps;
+import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -34,11 +36,10 @@ public class MembersListActivityTest {
 
     @Test
     public void listsTheMembersAndAddsOneAsFriend() throws Exception {
-        Steps.signUp();
-        JsonObject bob = Steps.other("Bob");
-        Steps.befriend(bob);
-        String dave = Steps.other("Dave").get("user_id").getAsString();
-        String room = Steps.call("POST", "/room", bob.get("token").getAsString(), "{\"name\":\"\",\"photo\":\"default_group.png\","
+        Users.signUp();
+        JsonObject bob = Users.friend("Bob");
+        String dave = Users.create("Dave").get("user_id").getAsString();
+        String room = Users.call("POST", "room", bob.get("token").getAsString(), "{\"name\":\"\",\"photo\":\"default_group.png\","
                 + "\"members\":[\"" + UserProfileStore.getUserRegion() + "\",\"" + dave + "\"]}")
                 .getAsJsonObject().get("room_id").getAsString();
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getRoomMembersByUser(room) != null
@@ -52,7 +53,7 @@ public class MembersListActivityTest {
         Steps.row(list, "Dave").findViewById(R.id.members_list_btn_add).performClick();
         Host.follow(500);
 
-        assertTrue(Steps.call("GET", "/friend", UserProfileStore.getUserLanguage(), null).toString().contains(dave));
+        assertTrue(Users.call("GET", "friend", UserProfileStore.getUserLanguage(), null).toString().contains(dave));
         assertEquals(Integer.valueOf(1), DatabaseHelper.getInstance().getUser(dave).getNotifyLevel());
         assertEquals(View.VISIBLE, Steps.row(list, "Dave").findViewById(R.id.members_list_text_friend).getVisibility());
         assertEquals(View.GONE, Steps.row(list, "Dave").findViewById(R.id.members_list_btn_add).getVisibility());

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Steps;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -29,7 +30,7 @@ public class PermissionNLActivityTest {
 
     @Test
     public void staysUntilNotificationAccessIsGranted() throws Exception {
-        Activity screen = TestUsers.click(Host.launch(TestUsers.launcher()), R.id.activity_introduction_btn_start);
+        Activity screen = Steps.click(Host.launch(Steps.launcher()), R.id.activity_introduction_btn_start);
         assertEquals(PermissionNLActivity.class, screen.getClass());
 
         screen.findViewById(R.id.permission_notification_listener_btn_set).performClick();
@@ -38,7 +39,7 @@ public class PermissionNLActivityTest {
         Host.current().pause().resume();
         assertEquals(PermissionNLActivity.class, Host.follow(1500).getClass());
 
-        screen = TestUsers.click(screen, R.id.permission_notification_listener_btn_set);
+        screen = Steps.click(screen, R.id.permission_notification_listener_btn_set);
         assertEquals(PermissionOverlayActivity.class, screen.getClass());
     }
 }

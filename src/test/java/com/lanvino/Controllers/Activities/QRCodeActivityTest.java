@@ -36,6 +36,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Steps;
+import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,8 +58,8 @@ public class QRCodeActivityTest {
 
     @Test
     public void showsOwnCodeAndAddsTheScannedUser() throws Exception {
-        Steps.signUp();
-        String bobId = Steps.other("Bob").get("user_id").getAsString();
+        Users.signUp();
+        String bobId = Users.create("Bob").get("user_id").getAsString();
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), QRCodeActivity.class));
 
         Bitmap code = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.qr_code_my_qr_code)).getDrawable()).getBitmap();
@@ -74,13 +76,13 @@ public class QRCodeActivityTest {
 
         assertEquals(bobId, chat.getStringExtra("focus_id"));
         assertEquals(Integer.valueOf(1), DatabaseHelper.getInstance().getUser(bobId).getNotifyLevel());
-        assertTrue(Steps.call("GET", "/friend", UserProfileStore.getUserLanguage(), null).toString().contains(bobId));
+        assertTrue(Users.call("GET", "friend", UserProfileStore.getUserLanguage(), null).toString().contains(bobId));
     }
 
     @Test
     public void blockedScannedUserIsUnblockedThenAdded() throws Exception {
-        Steps.signUp();
-        JsonObject bob = Steps.other("Bob");
+        Users.signUp();
+        JsonObject bob = Users.create("Bob");
         String bobId = bob.get("user_id").getAsString();
         DatabaseHelper.getInstance().addUser(GsonHelper.fromJson(bob.toString(), UserInfo.class), null);
         BlockRequests.blockUser(bobId, null, null);
@@ -95,8 +97,8 @@ public class QRCodeActivityTest {
 
         assertEquals(bobId, Steps.nextScreen().getStringExtra("focus_id"));
         String token = UserProfileStore.getUserLanguage();
-        assertFalse(Steps.call("GET", "/block", token, null).toString().contains(bobId));
-        assertTrue(Steps.call("GET", "/friend", token, null).toString().contains(bobId));
+        assertFalse(Users.call("GET", "block", token, null).toString().contains(bobId));
+        assertTrue(Users.call("GET", "friend", token, null).toString().contains(bobId));
         assertEquals(Integer.valueOf(0), DatabaseHelper.getInstance().getUser(bobId).getPrivacyLevel());
     }
 

@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
-import com.lanvino.Controllers.bot.SignedUp;
+import com.lanvino.host.Steps;
 import com.lanvino.R;
 import com.lanvino.Utils.RemoteConfigSync;
 import com.lanvino.core.model.term.TermSentence;
@@ -18,6 +18,8 @@ import com.lanvino.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.Utils.UserProfileStore;
+import com.lanvino.host.Users;
 
 import java.util.List;
 
@@ -34,28 +36,28 @@ public class RepoLoveCustomizedListActivityTest {
         RepoLoveCustomizedListActivity screen = (RepoLoveCustomizedListActivity) Host.current().get();
         RecyclerView list = screen.findViewById(R.id.repo_love_customized_list);
 
-        SignedUp.clickIcon(screen.getWindow().getDecorView(), R.string.ic_add_black);
+        Steps.clickIcon(screen.getWindow().getDecorView(), R.string.ic_add_black);
         enter(R.id.dialog_add_term_love_customized_input, R.id.dialog_add_term_love_customized_btn_apply, "You are my sunshine.");
         List<TermSentence> kept = RemoteConfigSync.loadLoveCustomized().getSentences();
         assertEquals(1, kept.size());
         assertEquals("You are my sunshine.", kept.get(0).getSentence());
-        assertTrue(SignedUp.backend("sweetsentence").contains(kept.get(0).getUuid()));
+        assertTrue(Users.call("GET", "sweetsentence", UserProfileStore.getUserLanguage(), null).toString().contains(kept.get(0).getUuid()));
         assertEquals(1, list.getChildCount());
 
         list.getChildAt(0).findViewById(R.id.repo_love_customized_list_item_btn_edit).performClick();
         enter(R.id.dialog_edit_term_love_customized_input, R.id.dialog_edit_term_love_customized_btn_apply, "You are my moonlight.");
         assertEquals("You are my moonlight.", RemoteConfigSync.loadLoveCustomized().getSentences().get(0).getSentence());
-        assertTrue(SignedUp.backend("sweetsentence").contains("You are my moonlight."));
+        assertTrue(Users.call("GET", "sweetsentence", UserProfileStore.getUserLanguage(), null).toString().contains("You are my moonlight."));
 
         list.getChildAt(0).findViewById(R.id.repo_love_customized_list_item_btn_delete).performClick();
         Host.follow(1500);
         assertTrue(RemoteConfigSync.loadLoveCustomized().getSentences().isEmpty());
-        assertFalse(SignedUp.backend("sweetsentence").contains(kept.get(0).getUuid()));
+        assertFalse(Users.call("GET", "sweetsentence", UserProfileStore.getUserLanguage(), null).toString().contains(kept.get(0).getUuid()));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.repo_love_customized_list_empty).getVisibility());
     }
 
     private static void enter(int input, int apply, String text) throws Exception {
-        Dialog dialog = SignedUp.dialog();
+        Dialog dialog = Steps.dialog();
         ((EditText) dialog.findViewById(input)).setText(text);
         dialog.findViewById(apply).performClick();
         Host.follow(1500);

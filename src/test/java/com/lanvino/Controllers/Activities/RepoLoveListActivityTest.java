@@ -10,7 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.lanvino.Controllers.bot.SignedUp;
+import com.lanvino.host.Steps;
 import com.lanvino.R;
 import com.lanvino.Utils.RemoteConfigSync;
 import com.lanvino.core.model.term.IntroTerm;
@@ -19,6 +19,7 @@ import com.lanvino.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Users;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.List;
@@ -57,18 +58,19 @@ public class RepoLoveListActivityTest {
 
     /** Signs up, enables Wombat on its bot page and opens its sentence list with the page's button. */
     public static RepoLoveListActivity open() throws Exception {
-        MainActivity main = SignedUp.mainScreen();
+        Host.start();
+        MainActivity main = Users.signUp();
         ((ViewPager) main.findViewById(R.id.bot_list_view_pager)).setCurrentItem(1);
         Host.follow(1500);
-        SignedUp.find(main.getWindow().getDecorView(), main.getString(R.string.bot_inital_btn)).performClick();
+        Steps.find(main.getWindow().getDecorView(), main.getString(R.string.bot_inital_btn)).performClick();
         Host.follow(1500);
-        SignedUp.clickIcon(main.getWindow().getDecorView(), R.string.cupcake);
+        Steps.clickIcon(main.getWindow().getDecorView(), R.string.cupcake);
         return (RepoLoveListActivity) Host.follow(1500);
     }
 
     /** Opens the toolbar menu and picks the item. */
     public static void menu(RepoLoveListActivity screen, int item) throws Exception {
-        SignedUp.clickIcon(screen.getWindow().getDecorView(), R.string.ic_more_vert_black);
+        Steps.clickIcon(screen.getWindow().getDecorView(), R.string.ic_more_vert_black);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         Host.follow(1000);

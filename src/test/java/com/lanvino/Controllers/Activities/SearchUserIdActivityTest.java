@@ -25,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Steps;
+import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,8 +45,8 @@ public class SearchUserIdActivityTest {
 
     @Test
     public void foundUserIsAddedAsFriendAndTheChatOpens() throws Exception {
-        Steps.signUp();
-        JsonObject bob = Steps.other("Bob");
+        Users.signUp();
+        JsonObject bob = Users.create("Bob");
         String bobId = bob.get("user_id").getAsString();
 
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), SearchUserIdActivity.class));
@@ -59,13 +61,13 @@ public class SearchUserIdActivityTest {
         assertEquals(MainActivity.Page.PAGE_CHAT, chat.getSerializableExtra("page"));
         assertEquals(bobId, chat.getStringExtra("focus_id"));
         assertEquals(Integer.valueOf(1), DatabaseHelper.getInstance().getUser(bobId).getNotifyLevel());
-        assertTrue(Steps.call("GET", "/friend", UserProfileStore.getUserLanguage(), null).toString().contains(bobId));
+        assertTrue(Users.call("GET", "friend", UserProfileStore.getUserLanguage(), null).toString().contains(bobId));
     }
 
     @Test
     public void unknownOwnAndBlockedIdsOpenNoChat() throws Exception {
-        Steps.signUp();
-        JsonObject bob = Steps.other("Bob");
+        Users.signUp();
+        JsonObject bob = Users.create("Bob");
         DatabaseHelper.getInstance().addUser(GsonHelper.fromJson(bob.toString(), UserInfo.class), null);
         DatabaseHelper.getInstance().setBlockFlag(bob.get("user_id").getAsString(), 1, null);
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), SearchUserIdActivity.class));

@@ -17,6 +17,7 @@ import com.lanvino.Utils.ImAppHelper.ImApp;
 import com.lanvino.Utils.PermissionHelper;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
+import com.lanvino.host.Users;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +42,8 @@ public class SettingBubbleActivityTest {
     @Test
     public void keepsChoicesAndOpensItsScreens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BubbleUser.grant(app);
-        BubbleUser.install(ImApp.TELEGRAM.getPackageName());
+        Users.grant(app);
+        Users.install(ImApp.TELEGRAM.getPackageName());
         Activity screen = Host.launch(new Intent(app, SettingBubbleActivity.class));
         assertEquals(SettingBubbleActivity.class, screen.getClass());
         assertTrue(BubbleService.isBubbleAutoStart());
@@ -72,7 +73,7 @@ public class SettingBubbleActivityTest {
 
     @Test
     public void missingAccessLeadsThroughThePermissionScreensAndBack() throws Exception {
-        BubbleUser.signUp();
+        Users.signUp();
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
         ShadowSettings.setCanDrawOverlays(false);

@@ -19,6 +19,7 @@ import com.lanvino.Utils.ImAppHelper.ImApp;
 import com.lanvino.Utils.PermissionHelper;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
+import com.lanvino.host.Users;
 import com.lanvino.notification.parser.TelegramNotificationItem;
 
 import org.junit.Before;
@@ -43,8 +44,8 @@ public class SettingBubbleAdvanceActivityTest {
 
     @Test
     public void choicesAreStoredAndTheBubblesFollow() throws Exception {
-        BubbleUser.grant(RuntimeEnvironment.getApplication());
-        BubbleUser.install(ImApp.TELEGRAM.getPackageName());
+        Users.grant(RuntimeEnvironment.getApplication());
+        Users.install(ImApp.TELEGRAM.getPackageName());
         SpeechBubbleWindow bubble = bubbleOf("Bob");
         float size = bubble.getBounds().width();
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), SettingBubbleAdvanceActivity.class));
@@ -75,7 +76,7 @@ public class SettingBubbleAdvanceActivityTest {
     /** A Telegram message from the contact; returns the contact's bubble. */
     private static SpeechBubbleWindow bubbleOf(String contact) throws Exception {
         BubbleService.notifyNewCrossAppMessage(new TelegramNotificationItem(
-                BubbleUser.chat(ImApp.TELEGRAM.getPackageName(), null, contact, "hi")));
+                Users.chat(ImApp.TELEGRAM.getPackageName(), null, contact, "hi")));
         Host.follow(300);
         ShadowWindowManagerImpl wm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
         for (View v : wm.getViews()) {

@@ -19,6 +19,7 @@ import com.lanvino.Utils.ImAppHelper.ImApp;
 import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
+import com.lanvino.host.Users;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +42,7 @@ public class SettingBubbleSupportAppListActivityTest {
     @Test
     public void turningTheLastActiveAppOffStopsTheBubbles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BubbleUser.install(ImApp.TELEGRAM.getPackageName());
+        Users.install(ImApp.TELEGRAM.getPackageName());
         Activity screen = Host.launch(new Intent(app, SettingBubbleSupportAppListActivity.class));
 
         toggle(screen, ImApp.TELEGRAM);
@@ -57,7 +58,7 @@ public class SettingBubbleSupportAppListActivityTest {
     @Test
     public void kakaoTalkWaitsForTheWearApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BubbleUser.install(ImApp.KAKAOTALK.getPackageName());
+        Users.install(ImApp.KAKAOTALK.getPackageName());
         Activity screen = Host.launch(new Intent(app, SettingBubbleSupportAppListActivity.class));
 
         toggle(screen, ImApp.KAKAOTALK);
@@ -66,7 +67,7 @@ public class SettingBubbleSupportAppListActivityTest {
         assertEquals("market://details?id=com.google.android.wearable.app", shadowOf(app).getNextStartedActivity().getDataString());
         assertFalse(ImApp.KAKAOTALK.isEnabled());
 
-        BubbleUser.install("com.google.android.wearable.app");
+        Users.install("com.google.android.wearable.app");
         Host.current().pause().resume();
         toggle(screen, ImApp.KAKAOTALK);
         assertTrue(ImApp.KAKAOTALK.isActive());

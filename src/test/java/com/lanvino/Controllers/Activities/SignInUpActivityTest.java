@@ -21,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Steps;
+import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -37,11 +39,11 @@ public class SignInUpActivityTest {
 
     @Test
     public void signsInByPhoneToTheExistingAccount() throws Exception {
-        JsonObject account = TestUsers.backend("POST", "/user",
-                "{\"nickname\":\"Bo\",\"device_id\":\"old-phone\",\"account\":\"+15550100\"}");
+        JsonObject account = Users.call("POST", "user", null,
+                "{\"nickname\":\"Bo\",\"device_id\":\"old-phone\",\"account\":\"+15550100\"}").getAsJsonObject();
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), SignInUpActivity.class));
 
-        screen = TestUsers.click(screen, R.id.activity_sign_in_up_btn_sign_in);
+        screen = Steps.click(screen, R.id.activity_sign_in_up_btn_sign_in);
         assertEquals(AccountKitActivity.class, screen.getClass());
         ViewGroup form = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) form.getChildAt(0)).setText("+15550100");

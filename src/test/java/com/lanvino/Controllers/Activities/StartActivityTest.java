@@ -1,8 +1,7 @@
 package com.lanvino.Controllers.Activities;
 
-import static com.lanvino.Controllers.Activities.TestUsers.backend;
-import static com.lanvino.Controllers.Activities.TestUsers.click;
-import static com.lanvino.Controllers.Activities.TestUsers.launcher;
+import static com.lanvino.host.Steps.click;
+import static com.lanvino.host.Steps.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -60,11 +60,11 @@ public class StartActivityTest {
 
     @Test
     public void returningUserSyncsAndReachesTheMainScreen() throws Exception {
-        TestUsers.signUp();
+        Users.signUp();
         // meanwhile, someone adds the user as a friend, and a new bot list is published
-        JsonObject ann = TestUsers.otherUser("Ann");
-        backend("PUT", "/friend/" + UserProfileStore.getUserRegion() + "?token=" + ann.get("token").getAsString(), null);
-        backend("PUT", "/remote_config", "{\"bot_list_version\":\"2\"}");
+        JsonObject ann = Users.create("Ann");
+        Users.call("PUT", "friend/" + UserProfileStore.getUserRegion(), ann.get("token").getAsString(), null);
+        Users.call("PUT", "remote_config", null, "{\"bot_list_version\":\"2\"}");
         try {
             Host.close();
             Activity screen = Host.launch(launcher());
@@ -73,13 +73,13 @@ public class StartActivityTest {
             assertNotNull(DatabaseHelper.getInstance().getUser(ann.get("user_id").getAsString()));
             assertEquals("2", AppPreferences.getInstance().getBotListVersionSaved());
         } finally {
-            backend("PUT", "/remote_config", "{}");
+            Users.call("PUT", "remote_config", null, "{}");
         }
     }
 
     @Test
     public void blockedVersionShowsTheBlockScreen() throws Exception {
-        backend("PUT", "/remote_config", "{\"app_version_min\":1,\"app_version_latest\":2}");
+        Users.call("PUT", "remote_config", null, "{\"app_version_min\":1,\"app_version_latest\":2}");
         try {
             Activity screen = Host.launch(launcher());
             assertEquals(BlockActivity.class, screen.getClass());
@@ -88,7 +88,7 @@ public class StartActivityTest {
             Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals("market://details?id=com.lanvino", store.getDataString());
         } finally {
-            backend("PUT", "/remote_config", "{}");
+            Users.call("PUT", "remote_config", null, "{}");
         }
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,7 +47,7 @@ public class SubGolden1ActivityTest {
 
     @Test
     public void onlyABoundAndPaidPurchaseIsGranted() throws Exception {
-        Steps.signUp();
+        Users.signUp();
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), SubGolden1Activity.class));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.activity_sub_golden_1_not_subscribed).getVisibility());
         View subscribe = screen.findViewById(R.id.activity_sub_golden_1_btn_subscribe);
@@ -67,7 +68,7 @@ public class SubGolden1ActivityTest {
         Host.follow(500);
         assertEquals("GPA.1234-5678", DatabaseHelper.getInstance().getOrder(SKU).getOrderId());
         assertTrue(SubscriptionStore.isPendingFlag());
-        assertEquals("GPA.1234-5678", Steps.call("GET", "/order/" + SKU, UserProfileStore.getUserLanguage(), null)
+        assertEquals("GPA.1234-5678", Users.call("GET", "order/" + SKU, UserProfileStore.getUserLanguage(), null)
                 .getAsJsonObject().get("order_id").getAsString());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sub_golden_1_subscribed_btn_apply));
     }

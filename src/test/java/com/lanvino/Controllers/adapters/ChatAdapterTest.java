@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Activities.MainActivity;
-import com.lanvino.Controllers.Activities.Users;
+import com.lanvino.host.Users;
 import com.lanvino.R;
 import com.lanvino.Utils.RoomUtils;
 import com.lanvino.Utils.UserProfileStore;
@@ -40,6 +40,7 @@ import java.util.List;
  */
 @RunWith(AppRunner.class)
 public class ChatAdapterTest {
+
     private MainActivity main;
     private String me;
     private String beaId;
@@ -47,12 +48,12 @@ public class ChatAdapterTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.start();
         main = Users.signUp();
         me = UserProfileStore.getUserRegion();
-        JsonObject bea = Users.create("Bea");
+        JsonObject bea = Users.friend("Bea");
         beaId = bea.get("user_id").getAsString();
         beaToken = bea.get("token").getAsString();
-        Users.befriend(bea);
         open(beaId);
     }
 
@@ -71,8 +72,7 @@ public class ChatAdapterTest {
 
     @Test
     public void longPressCopiesForwardsDeletesAndFavourites() throws Exception {
-        JsonObject cal = Users.create("Cal");
-        Users.befriend(cal);
+        JsonObject cal = Users.friend("Cal");
         open(beaId);
         Users.call("POST", "msg/" + me, beaToken, "{\"uuid\":\"bea-1\",\"text\":\"Copy me\"}");
         assertTrue(Host.waitFor(() -> find("Copy me") != null, 5000));

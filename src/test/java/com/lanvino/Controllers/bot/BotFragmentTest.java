@@ -11,9 +11,12 @@ import com.lanvino.database.DatabaseHelper;
 import com.lanvino.host.Host;
 import com.lanvino.model.Message2;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Steps;
+import com.lanvino.host.Users;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -26,10 +29,15 @@ import java.util.List;
 @RunWith(AppRunner.class)
 public class BotFragmentTest {
 
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
     @Test
     public void djAnswersTheAskedSongWithAPlaylistAndPlaysIt() throws Exception {
-        MainActivity main = SignedUp.mainScreen();
-        SignedUp.askDj(main, "city lights");
+        MainActivity main = Users.signUp();
+        Steps.askDj(main, "city lights");
 
         List<Message2> messages = DatabaseHelper.getInstance().getMessagesForRoom(BotType.BOT_DJ.getTag());
         Message2 asked = messages.get(messages.size() - 2);
@@ -39,7 +47,7 @@ public class BotFragmentTest {
         assertEquals("Nh1cityLite", answer.getYoutubeVideos().get(0).getId());
         assertEquals("Nh1cityLite", FloatingPlayer.getCurrentVideo().getId());
 
-        SignedUp.askDj(main, "xylophone");
+        Steps.askDj(main, "xylophone");
         messages = DatabaseHelper.getInstance().getMessagesForRoom(BotType.BOT_DJ.getTag());
         assertEquals("xylophone", messages.get(messages.size() - 1).getText());
         assertEquals(main.getString(R.string.youtube_no_result), ShadowToast.getTextOfLatestToast());

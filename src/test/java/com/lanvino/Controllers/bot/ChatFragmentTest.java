@@ -10,10 +10,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Activities.MainActivity;
-import com.lanvino.Controllers.Activities.Users;
+import com.lanvino.host.Users;
 import com.lanvino.Controllers.adapters.EmotionPagerAdapter;
 import com.lanvino.R;
 import com.lanvino.Utils.RoomUtils;
@@ -24,7 +23,9 @@ import com.lanvino.model.Message2;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Gallery;
 import com.lanvino.host.Host;
+import com.lanvino.host.Steps;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,15 +46,18 @@ import javax.imageio.ImageIO;
 @RunWith(AppRunner.class)
 public class ChatFragmentTest {
 
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
     @Test
     public void swipingToAChatShowsItsTimelineAndMarksItRead() throws Exception {
         MainActivity main = Users.signUp();
-        JsonObject ann = Users.create("Ann");
+        JsonObject ann = Users.friend("Ann");
         String annId = ann.get("user_id").getAsString();
-        Users.befriend(ann);
-        JsonObject ben = Users.create("Ben");
+        JsonObject ben = Users.friend("Ben");
         String benId = ben.get("user_id").getAsString();
-        Users.befriend(ben);
         main.openChatPage(benId);
         Host.follow(500);
 
@@ -100,21 +104,19 @@ public class ChatFragmentTest {
     @Test
     public void textAndImageSentInAChatAreStoredByTheBackend() throws Exception {
         MainActivity main = Users.signUp();
-        JsonObject ann = Users.create("Ann");
-        String me = UserProfileStore.getUserRegion();
-        Users.befriend(ann);
+        JsonObject ann = Users.friend("Ann");
         main.openChatPage(ann.get("user_id").getAsString());
         Host.follow(500);
 
-        Users.toolbarButton(main, R.string.ic_keyboard_black).performClick();
+        Steps.clickIcon(main.getWindow().getDecorView(), R.string.ic_keyboard_black);
         Host.follow(500);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.dialog_black_message_send_text_input)).setText("hello Ann");
         dialog.findViewById(R.id.dialog_black_message_send_text_btn_apply).performClick();
-        assertTrue(Host.waitFor(() -> messages(ann, me).size() == 1, 10000));
-        JsonObject text = messages(ann, me).get(0).getAsJsonObject();
+        assertTrue(Host.waitFor(() -> Users.messages(ann).size() == 1, 10000));
+        JsonObject text = Users.messages(ann).get(0).getAsJsonObject();
         assertEquals("hello Ann", text.get("text").getAsString());
-        assertEquals(me, text.get("sender").getAsString());
+        assertEquals(UserProfileStore.getUserRegion(), text.get("sender").getAsString());
         assertEquals(1, text.get("msg_id").getAsInt());
         // The backend's reply takes the place of the message kept while sending.
         String room = RoomUtils.getRoomDisplayName(ann.get("user_id").getAsString());
@@ -126,7 +128,7 @@ public class ChatFragmentTest {
         picture.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
         Gallery.add(picture);
-        Users.toolbarButton(main, R.string.ic_add_circle_outline_white).performClick();
+        Steps.clickIcon(main.getWindow().getDecorView(), R.string.ic_add_circle_outline_white);
         Host.follow(500);
         RecyclerView slides = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_image_slide_picker_container);
         slides.getChildAt(0).findViewById(R.id.dialog_image_slide_picker_item_img).performClick();
@@ -137,8 +139,8 @@ public class ChatFragmentTest {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             send.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + send.getWidth() / 2f, at[1] + send.getHeight() / 2f, 0));
         }
-        assertTrue(Host.waitFor(() -> messages(ann, me).size() == 2, 15000));
-        JsonObject image = messages(ann, me).get(1).getAsJsonObject();
+        assertTrue(Host.waitFor(() -> Users.messages(ann).size() == 2, 15000));
+        JsonObject image = Users.messages(ann).get(1).getAsJsonObject();
         assertEquals(2, image.get("msg_id").getAsInt());
         try (InputStream in = new URL(image.get("image").getAsString()).openStream()) {
             assertEquals(600, ImageIO.read(in).getWidth());
@@ -148,7 +150,7 @@ public class ChatFragmentTest {
         String backend = System.getProperty("lanvino.backend.url");
         System.setProperty("lanvino.backend.url", "http://127.0.0.1:1");
         try {
-            Users.toolbarButton(main, R.string.ic_keyboard_black).performClick();
+            Steps.clickIcon(main.getWindow().getDecorView(), R.string.ic_keyboard_black);
             Host.follow(500);
             dialog = ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.dialog_black_message_send_text_input)).setText("offline");
@@ -160,15 +162,6 @@ public class ChatFragmentTest {
         } finally {
             System.setProperty("lanvino.backend.url", backend);
         }
-        assertEquals(2, messages(ann, me).size());
-    }
-
-    /** The messages between the user and me, as the backend stored them. */
-    private static JsonArray messages(JsonObject user, String me) {
-        try {
-            return Users.call("GET", "msg/" + me, user.get("token").getAsString(), null).getAsJsonArray();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        assertEquals(2, Users.messages(ann).size());
     }
 }

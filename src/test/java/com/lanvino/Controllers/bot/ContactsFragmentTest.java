@@ -12,13 +12,14 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Activities.CreateRoomPickerActivity;
 import com.lanvino.Controllers.Activities.MainActivity;
-import com.lanvino.Controllers.Activities.Users;
+import com.lanvino.host.Users;
 import com.lanvino.R;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -32,12 +33,16 @@ import java.util.List;
 @RunWith(AppRunner.class)
 public class ContactsFragmentTest {
 
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
     @Test
     public void contactsPageListsBotsFriendsAndGroupsAndInvites() throws Exception {
         MainActivity main = Users.signUp();
         String me = UserProfileStore.getUserRegion();
-        JsonObject ann = Users.create("Ann");
-        Users.befriend(ann);
+        JsonObject ann = Users.friend("Ann");
         Users.call("POST", "room", ann.get("token").getAsString(), "{\"name\":\"Band\",\"photo\":\"default_group.png\",\"members\":[\"" + me + "\"]}");
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getRooms() != null, 10000));
 

@@ -21,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Steps;
+import com.lanvino.host.Users;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -49,14 +51,14 @@ public class FriendVoiceFragmentTest {
 
     @Test
     public void voiceMessagesReachTheFriendUntilTheDailyLimit() throws Exception {
-        MainActivity main = ChatSetUp.signUp();
-        JsonObject ann = ChatSetUp.friend("Ann");
-        FriendVoiceFragment page = ChatSetUp.openChat(main, ann);
-        ChatSetUp.networkTimeKnown();
+        MainActivity main = Users.signUp();
+        JsonObject ann = Users.friend("Ann");
+        FriendVoiceFragment page = Steps.openChat(main, ann);
+        Steps.networkTimeKnown();
         AppPreferences.getInstance().setLimitRecognizeCount(1);
 
-        ChatSetUp.say(main, page, "see you at eight", 0);
-        JsonArray sent = ChatSetUp.messages(ann);
+        Steps.speak(main, page, "see you at eight", 0);
+        JsonArray sent = Users.messages(ann);
         assertEquals(1, sent.size());
         assertEquals("see you at eight", sent.get(0).getAsJsonObject().get("text").getAsString());
         assertEquals("EMOTION_HAPPY", sent.get(0).getAsJsonObject().get("emotion").getAsString());
@@ -69,18 +71,18 @@ public class FriendVoiceFragmentTest {
         Files.write(Paths.get(clip), speech);
         main.sendFiveRequest(ann.get("user_id").getAsString(), "listen", clip, null, null);
         Host.follow(2000);
-        URL audio = new URL(ChatSetUp.messages(ann).get(1).getAsJsonObject().get("audio").getAsString());
+        URL audio = new URL(Users.messages(ann).get(1).getAsJsonObject().get("audio").getAsString());
         try (InputStream in = audio.openStream()) {
             assertArrayEquals(speech, in.readAllBytes());
         }
 
-        ChatSetUp.say(main, page, "on my way", -1);
-        sent = ChatSetUp.messages(ann);
+        Steps.speak(main, page, "on my way", -1);
+        sent = Users.messages(ann);
         assertEquals(3, sent.size());
         assertEquals("on my way", sent.get(2).getAsJsonObject().get("text").getAsString());
 
         SpeechRecognizer last = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        ChatSetUp.tap(main, page.getView().findViewById(R.id.friend_avatar));
+        Steps.tap(page.getView().findViewById(R.id.friend_avatar));
         assertSame(last, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         Dialog limit = ShadowDialog.getLatestDialog();
         limit.findViewById(R.id.dialog_sub_golden_1_recognize_unavailable_btn_apply).performClick();

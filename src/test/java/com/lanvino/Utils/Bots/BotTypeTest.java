@@ -6,15 +6,17 @@ import android.app.Dialog;
 import android.widget.EditText;
 
 import com.lanvino.Controllers.Activities.MainActivity;
-import com.lanvino.Controllers.bot.SignedUp;
+import com.lanvino.host.Steps;
 import com.lanvino.R;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.host.Host;
 import com.lanvino.model.Message2;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Users;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +28,14 @@ import java.util.List;
 @RunWith(AppRunner.class)
 public class BotTypeTest {
 
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
     @Test
     public void otterGivesEachTipOnceAndTheRatingCardAfterSevenMessages() throws Exception {
-        MainActivity main = SignedUp.mainScreen();
+        MainActivity main = Users.signUp();
         main.findViewById(R.id.bottom_navigation_bar_1).performClick();
         Host.follow(1500);
         List<String> tips = new ArrayList<>();
@@ -36,8 +43,8 @@ public class BotTypeTest {
         assertEquals(tips, otterSaid());
 
         for (int sent = 1; sent <= 7; sent++) {
-            SignedUp.clickIcon(main.getWindow().getDecorView(), R.string.ic_keyboard_black);
-            Dialog dialog = SignedUp.dialog();
+            Steps.clickIcon(main.getWindow().getDecorView(), R.string.ic_keyboard_black);
+            Dialog dialog = Steps.dialog();
             ((EditText) dialog.findViewById(R.id.dialog_black_message_send_text_input)).setText("message " + sent);
             dialog.findViewById(R.id.dialog_black_message_send_text_btn_apply).performClick();
             Host.follow(1500);

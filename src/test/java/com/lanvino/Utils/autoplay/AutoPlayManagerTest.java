@@ -13,9 +13,8 @@ import android.view.ViewGroup;
 import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Activities.MainActivity;
 import com.lanvino.Controllers.Application.OneTalkApplication;
-import com.lanvino.Controllers.bot.ChatSetUp;
+import com.lanvino.host.Steps;
 import com.lanvino.R;
-import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.host.Host;
 
@@ -23,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Users;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 /**
  * J60: with auto-play turned on from the chat page, a friend's incoming messages are read out one
@@ -69,11 +68,10 @@ public class AutoPlayManagerTest {
     @Test
     public void incomingMessagesAreReadOutOneAfterTheOther() throws Exception {
         TextToSpeech android = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        MainActivity main = ChatSetUp.signUp();
-        JsonObject ann = ChatSetUp.friend("Ann");
-        ChatSetUp.openChat(main, ann);
-        String playIcon = String.valueOf((char) Integer.parseInt(main.getString(R.string.ic_play_circle_outline_black), 16));
-        ChatSetUp.find(main.getWindow().getDecorView(), playIcon).performClick();
+        MainActivity main = Users.signUp();
+        JsonObject ann = Users.friend("Ann");
+        Steps.openChat(main, ann);
+        Steps.clickIcon(main.getWindow().getDecorView(), R.string.ic_play_circle_outline_black);
         Host.idle(300);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_setting_msg_auto_play_btn_apply).performClick();
 
@@ -118,10 +116,7 @@ public class AutoPlayManagerTest {
     /** Ann sends the texts to the app's user, as her own app would. */
     private static void send(JsonObject ann, String... texts) throws Exception {
         for (String text : texts) {
-            JsonObject message = new JsonObject();
-            message.addProperty("uuid", UUID.randomUUID().toString());
-            message.addProperty("text", text);
-            ChatSetUp.call("POST", "/msg/" + UserProfileStore.getUserRegion(), ann.get("token").getAsString(), message);
+            Users.say(ann, text);
         }
     }
 

@@ -23,13 +23,15 @@ import com.lanvino.Controllers.Activities.MainActivity;
 import com.lanvino.Controllers.Activities.SearchUserIdActivity;
 import com.lanvino.Controllers.Activities.SettingBubbleActivity;
 import com.lanvino.Controllers.Activities.SettingsActivity;
-import com.lanvino.Controllers.Activities.Users;
+import com.lanvino.host.Users;
 import com.lanvino.R;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
+import com.lanvino.host.Steps;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +47,11 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(AppRunner.class)
 public class PopupMenusTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
 
     @Test
     public void moreMenuEditsTheProfileAndOpensItsScreens() throws Exception {
@@ -129,8 +136,7 @@ public class PopupMenusTest {
 
     /** Another user, a friend both ways, with a message of theirs here; their id. */
     private static String friend(String nickname, String uuid) throws Exception {
-        JsonObject other = Users.create(nickname);
-        Users.befriend(other);
+        JsonObject other = Users.friend(nickname);
         Users.call("POST", "msg/" + UserProfileStore.getUserRegion(), other.get("token").getAsString(),
                 "{\"uuid\":\"" + uuid + "\",\"text\":\"Hi\"}");
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getMessage(uuid) != null, 5000));
@@ -145,7 +151,7 @@ public class PopupMenusTest {
 
     /** Taps the chat page's menu icon; the menu it shows. */
     private static android.widget.PopupMenu chatMenu(MainActivity main) {
-        Users.toolbarButton(main, R.string.ic_more_vert_black).performClick();
+        Steps.clickIcon(main.getWindow().getDecorView(), R.string.ic_more_vert_black);
         Host.idle(500);
         return ShadowPopupMenu.getLatestPopupMenu();
     }

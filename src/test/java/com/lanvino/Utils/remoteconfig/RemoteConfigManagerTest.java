@@ -3,7 +3,7 @@ package com.lanvino.Utils.remoteconfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.lanvino.Controllers.Activities.Users;
+import com.lanvino.host.Users;
 import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;

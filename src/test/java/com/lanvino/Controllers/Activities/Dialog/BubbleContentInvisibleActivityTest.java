@@ -9,7 +9,7 @@ import android.app.Application;
 import android.service.notification.StatusBarNotification;
 import android.widget.CheckBox;
 
-import com.lanvino.Controllers.Activities.BubbleUser;
+import com.lanvino.host.Users;
 import com.lanvino.Controllers.Services.OneTalkServer.NotificationListener;
 import com.lanvino.R;
 import com.lanvino.Utils.ImAppHelper.ImApp;
@@ -38,8 +38,8 @@ public class BubbleContentInvisibleActivityTest {
     @Test
     public void hiddenLineContentIsExplainedUntilTurnedOff() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BubbleUser.signUp();
-        BubbleUser.install(ImApp.LINE.getPackageName());
+        Users.signUp();
+        Users.install(ImApp.LINE.getPackageName());
         NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
 
         listener.onNotificationPosted(hidden(app));
@@ -57,7 +57,7 @@ public class BubbleContentInvisibleActivityTest {
 
     /** LINE's notification when the user has hidden message previews in LINE. */
     private static StatusBarNotification hidden(Application app) {
-        StatusBarNotification sbn = BubbleUser.chat(ImApp.LINE.getPackageName(), null, "LINE",
+        StatusBarNotification sbn = Users.chat(ImApp.LINE.getPackageName(), null, "LINE",
                 app.getString(R.string.bubble_block_key_line_content_invisible));
         sbn.getNotification().extras.putString("line.chat.id", "c1");
         return sbn;

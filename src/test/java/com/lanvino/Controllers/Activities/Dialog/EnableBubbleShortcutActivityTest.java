@@ -9,7 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.lanvino.Controllers.Activities.BubbleUser;
+import com.lanvino.host.Users;
 import com.lanvino.Controllers.Activities.MainActivity;
 import com.lanvino.Controllers.bot.ContactsFragment;
 import com.lanvino.R;
@@ -36,7 +36,7 @@ public class EnableBubbleShortcutActivityTest {
 
     @Test
     public void applyOpensTheFriendsTab() throws Exception {
-        BubbleUser.signUp();
+        Users.signUp();
         Application app = RuntimeEnvironment.getApplication();
         Activity dialog = Host.launch(new Intent(app, EnableBubbleShortcutActivity.class));
         String limit = String.valueOf(AppPreferences.getInstance().getLimitNotiShortcutFriends());

@@ -6,13 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.lanvino.Controllers.Activities.LaunchPlayerActivityTest;
-import com.lanvino.Controllers.bot.SignedUp;
+import com.lanvino.host.Steps;
 import com.lanvino.R;
 import com.lanvino.host.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Users;
 
 /**
  * J49: the floating player's YouTube button asks, and on "open" the video opens in YouTube.
@@ -20,19 +22,21 @@ import com.lanvino.host.AppRunner;
 @RunWith(AppRunner.class)
 public class RedirectToYoutubeActivityTest {
 
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
     @Test
     public void playerOpensTheVideoInYoutube() throws Exception {
-        SignedUp.mainScreen();
+        Users.signUp();
         Host.launch(LaunchPlayerActivityTest.share("https://youtu.be/Nh3midnight"));
-        SignedUp.tap(SignedUp.window(R.id.play_video_texture), 0.05f, 0.95f);
-        System.out.println("ICON " + SignedUp.window(R.id.controller_center_btn_youtube_icon));
-        SignedUp.tap(SignedUp.window(R.id.controller_center_btn_youtube_icon));
+        Steps.tap(Steps.window(R.id.play_video_texture), 0.05f, 0.95f);
+        Steps.tap(Steps.window(R.id.controller_center_btn_youtube_icon));
         Host.follow(1500);
-        System.out.println("SCREEN " + Host.current().get());
         Host.current().get().findViewById(R.id.activity_dialog_redirect_to_youtube_btn_apply).performClick();
         Host.follow(1500);
         Intent view = Host.lastOutside();
-        System.out.println("VIEW " + view);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().contains("Nh3midnight"));
     }

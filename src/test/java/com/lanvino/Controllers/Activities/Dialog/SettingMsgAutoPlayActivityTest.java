@@ -9,7 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.CheckBox;
 
-import com.lanvino.Controllers.Activities.BubbleUser;
+import com.lanvino.host.Users;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.BubbleService;
 import com.lanvino.R;
 import com.lanvino.Utils.autoplay.AutoPlayManager;
@@ -36,7 +36,7 @@ public class SettingMsgAutoPlayActivityTest {
     @Test
     public void confirmTurnsAutoPlayOnAndDontAskAgainHolds() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BubbleUser.grant(app);
+        Users.grant(app);
         AutoPlayManager autoPlay = AutoPlayManager.getInstance();
         assertFalse(autoPlay.isAutoPlayEnabled());
 

@@ -8,12 +8,13 @@ import android.content.Context;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
-import com.lanvino.Controllers.Activities.Users;
+import com.lanvino.host.Users;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(AppRunner.class)
 public class MyFirebaseInstanceIdServiceTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
 
     @Test
     public void renewedTokenReachesTheBackend() throws Exception {

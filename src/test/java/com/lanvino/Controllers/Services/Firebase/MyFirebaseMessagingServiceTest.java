@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.SpeechBubbleWindow;
-import com.lanvino.Controllers.Activities.Users;
+import com.lanvino.host.Users;
 import com.lanvino.R;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.database.DatabaseHelper;
@@ -23,6 +23,7 @@ import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 import com.lanvino.model.Message2;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  */
 @RunWith(AppRunner.class)
 public class MyFirebaseMessagingServiceTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
 
     @Test
     public void messageFromAFriendIsStoredNotifiedAndBubbled() throws Exception {

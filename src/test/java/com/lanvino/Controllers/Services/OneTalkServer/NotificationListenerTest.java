@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.view.View;
 
-import com.lanvino.Controllers.Activities.BubbleUser;
+import com.lanvino.host.Users;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.SpeechBubbleWindow;
 import com.lanvino.Utils.ImAppHelper.ImApp;
 import com.lanvino.host.AppRunner;
@@ -38,15 +38,15 @@ public class NotificationListenerTest {
         Host.start();
         listener = Robolectric.buildService(NotificationListener.class).create().get();
         for (ImApp app : new ImApp[]{ImApp.TELEGRAM, ImApp.WHATSAPP, ImApp.FACEBOOK}) {
-            BubbleUser.install(app.getPackageName());
+            Users.install(app.getPackageName());
         }
     }
 
     @Test
     public void chatNotificationsBecomeBubbles() throws Exception {
-        BubbleUser.signUp();
-        listener.onNotificationPosted(BubbleUser.chat("org.telegram.messenger", null, "Bob @ Family", "hey all"));
-        listener.onNotificationPosted(BubbleUser.chat("com.whatsapp", null, "Carol", "hi there"));
+        Users.signUp();
+        listener.onNotificationPosted(Users.chat("org.telegram.messenger", null, "Bob @ Family", "hey all"));
+        listener.onNotificationPosted(Users.chat("com.whatsapp", null, "Carol", "hi there"));
         Host.follow(500);
         Map<String, String> expected = new TreeMap<>(Map.of("Family", "Bob: hey all", "Carol", "Carol: hi there"));
         assertEquals(expected, bubbles());
@@ -54,17 +54,17 @@ public class NotificationListenerTest {
 
     @Test
     public void onlyASignedUpUserAndTheAppsTurnedOn() throws Exception {
-        listener.onNotificationPosted(BubbleUser.chat("org.telegram.messenger", null, "Bob", "before sign-up"));
+        listener.onNotificationPosted(Users.chat("org.telegram.messenger", null, "Bob", "before sign-up"));
         Host.follow(500);
         assertTrue(bubbles().isEmpty());
 
-        BubbleUser.signUp();
-        listener.onNotificationPosted(BubbleUser.chat("com.facebook.orca", "ONE_TO_ONE:7", "Dan", "messenger is off"));
+        Users.signUp();
+        listener.onNotificationPosted(Users.chat("com.facebook.orca", "ONE_TO_ONE:7", "Dan", "messenger is off"));
         Host.follow(500);
         assertTrue(bubbles().isEmpty());
 
         ImApp.FACEBOOK.applyEnabled(true);
-        listener.onNotificationPosted(BubbleUser.chat("com.facebook.orca", "ONE_TO_ONE:7", "Dan", "now on"));
+        listener.onNotificationPosted(Users.chat("com.facebook.orca", "ONE_TO_ONE:7", "Dan", "now on"));
         Host.follow(500);
         assertEquals(Map.of("ONE_TO_ONE:7", "Dan: now on"), bubbles());
     }

@@ -16,13 +16,14 @@ import android.os.Messenger;
 
 import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Activities.BlockActivity;
-import com.lanvino.Controllers.Activities.Users;
+import com.lanvino.host.Users;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
 import com.lanvino.model.UserInfo;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,11 @@ import java.util.Map;
  */
 @RunWith(AppRunner.class)
 public class OneTalkServerTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
     /** what code → obj of the last reply, per bound test client */
     private final Map<String, Map<Integer, Object>> replies = new HashMap<>();
     private Messenger server;

@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Activities.MainActivity;
 import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
-import com.lanvino.Controllers.bot.SignedUp;
+import com.lanvino.host.Steps;
 import com.lanvino.R;
 import com.lanvino.host.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -29,15 +32,20 @@ import java.util.List;
 @RunWith(AppRunner.class)
 public class RemoteDJServiceTest {
 
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
     @Test
     public void remoteDjTakesTheFriendsRequestsUntilTurnedOff() throws Exception {
-        MainActivity main = SignedUp.mainScreen();
-        String[] bea = SignedUp.friend("Bea");
-        SignedUp.clickIcon(main.getWindow().getDecorView(), R.string.ic_settings_remote_black);
+        MainActivity main = Users.signUp();
+        JsonObject bea = Users.friend("Bea");
+        Steps.clickIcon(main.getWindow().getDecorView(), R.string.ic_settings_remote_black);
         Host.follow(1500);
-        SignedUp.dialog().findViewById(R.id.dialog_bot_remote_dj_introduction_apply).performClick();
+        Steps.dialog().findViewById(R.id.dialog_bot_remote_dj_introduction_apply).performClick();
         Host.follow(1500);
-        Dialog candidates = SignedUp.dialog();
+        Dialog candidates = Steps.dialog();
         RecyclerView list = candidates.findViewById(R.id.dialog_remote_candidate_chooser_list);
         assertEquals(1, list.getChildCount());
         list.getChildAt(0).performClick();
@@ -45,7 +53,7 @@ public class RemoteDJServiceTest {
         Host.follow(1500);
         assertTrue(RemoteDJService.isRunning());
         assertEquals(100, shadowOf(Host.service(RemoteDJService.class)).getLastForegroundNotificationId());
-        assertEquals(answer(R.string.remoteDj_response_start), last(SignedUp.conversation(bea)));
+        assertEquals(answer(R.string.remoteDj_response_start), last(Users.conversation(bea)));
 
         assertEquals(answer(R.string.remoteDj_response_error_notPlaying), ask(bea, "pause"));
         assertEquals(answer(R.string.remoteDj_response_launchFirstSong, "City Lights (Official Music Video)"),
@@ -58,18 +66,18 @@ public class RemoteDJServiceTest {
         assertEquals(answer(R.string.remoteDj_response_resume), ask(bea, "resume"));
         assertTrue(FloatingPlayer.isPlaying());
 
-        SignedUp.clickIcon(main.getWindow().getDecorView(), R.string.ic_settings_remote_black);
-        SignedUp.dialog().findViewById(R.id.dialog_alert_btn_apply).performClick();
+        Steps.clickIcon(main.getWindow().getDecorView(), R.string.ic_settings_remote_black);
+        Steps.dialog().findViewById(R.id.dialog_alert_btn_apply).performClick();
         Host.follow(1500);
         assertFalse(RemoteDJService.isRunning());
-        assertEquals(answer(R.string.remoteDj_response_close), last(SignedUp.conversation(bea)));
+        assertEquals(answer(R.string.remoteDj_response_close), last(Users.conversation(bea)));
     }
 
     /** The friend's text, and the answer the friend then reads last. */
-    private static String ask(String[] friend, String text) throws Exception {
-        SignedUp.say(friend, text);
+    private static String ask(JsonObject friend, String text) throws Exception {
+        Users.say(friend, text);
         Host.follow(3000);
-        return last(SignedUp.conversation(friend));
+        return last(Users.conversation(friend));
     }
 
     /** A Remote DJ answer as the friend reads it (marked with a zero-width space). */

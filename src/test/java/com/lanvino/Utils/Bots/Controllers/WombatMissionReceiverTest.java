@@ -4,16 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.lanvino.Controllers.bot.SignedUp;
+import com.google.gson.JsonObject;
 import com.lanvino.R;
 import com.lanvino.Utils.RemoteConfigSync;
 import com.lanvino.Utils.Bots.Managers.WombatMissionManagerTest;
 import com.lanvino.core.model.term.IntroTerm;
 import com.lanvino.host.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -28,12 +30,17 @@ import java.util.List;
 @Config(qualifiers = "w411dp-h891dp")
 public class WombatMissionReceiverTest {
 
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
     @Test
     public void eachAlarmSendsTheFriendANoteUntilTheMissionIsComplete() throws Exception {
-        String[] bea = WombatMissionManagerTest.giveMission(SignedUp.mainScreen());
+        JsonObject bea = WombatMissionManagerTest.giveMission(Users.signUp());
         for (int note = 1; note <= 3; note++) {
             assertTrue(Host.alarm(WombatMissionReceiver.class));
-            List<String> received = SignedUp.conversation(bea);
+            List<String> received = Users.conversation(bea);
             assertEquals(note, received.size());
             String sent = received.get(note - 1);
             assertTrue(sent, isLoveNote(sent));
@@ -41,7 +48,7 @@ public class WombatMissionReceiverTest {
                     RuntimeEnvironment.getApplication().getString(R.string.bot_wombat_exeMission_report, "Bea", sent)));
         }
         assertFalse(Host.alarm(WombatMissionReceiver.class));
-        assertEquals(3, new HashSet<>(SignedUp.conversation(bea)).size());
+        assertEquals(3, new HashSet<>(Users.conversation(bea)).size());
         List<String> said = WombatMissionManagerTest.wombatSaid();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.bot_wombat_setStart_done), said.get(said.size() - 1));
     }

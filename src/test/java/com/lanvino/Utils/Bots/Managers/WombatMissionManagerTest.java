@@ -10,8 +10,9 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 
+import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Activities.MainActivity;
-import com.lanvino.Controllers.bot.SignedUp;
+import com.lanvino.host.Steps;
 import com.lanvino.R;
 import com.lanvino.Utils.Bots.BotType;
 import com.lanvino.Utils.Bots.Controllers.WombatMissionReceiver;
@@ -19,9 +20,11 @@ import com.lanvino.database.DatabaseHelper;
 import com.lanvino.host.Host;
 import com.lanvino.model.Message2;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -39,11 +42,16 @@ import java.util.List;
 @RunWith(AppRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class WombatMissionManagerTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
     private static final long MINUTE = 60000;
 
     @Test
     public void missionSetsOneAlarmPerNoteUntilCancelled() throws Exception {
-        MainActivity main = SignedUp.mainScreen();
+        MainActivity main = Users.signUp();
         long before = System.currentTimeMillis();
         giveMission(main);
         long after = System.currentTimeMillis();
@@ -65,7 +73,7 @@ public class WombatMissionManagerTest {
                 "Bea", "3 times", "every 15 minutes", "in 10 minutes")));
         assertTrue(said.contains(RuntimeEnvironment.getApplication().getString(R.string.bot_wombat_waitMission)));
 
-        SignedUp.waitFor(main.getWindow().getDecorView(), main.getString(R.string.bot_wombat_btn_cancelMission)).performClick();
+        Steps.waitFor(main.getWindow().getDecorView(), main.getString(R.string.bot_wombat_btn_cancelMission)).performClick();
         Host.follow(1500);
         assertTrue(wombatAlarms().isEmpty());
         assertTrue(wombatSaid().contains(main.getString(R.string.bot_wombat_setStart_cancelMissionWait)));
@@ -75,27 +83,27 @@ public class WombatMissionManagerTest {
      * With a new friend, enables Wombat on the signed-up user's main screen and gives it a mission:
      * three notes to the friend, every 15 minutes, from 10 minutes on. Returns the friend.
      */
-    public static String[] giveMission(MainActivity main) throws Exception {
-        String[] bea = SignedUp.friend("Bea");
+    public static JsonObject giveMission(MainActivity main) throws Exception {
+        JsonObject bea = Users.friend("Bea");
         ViewPager bots = main.findViewById(R.id.bot_list_view_pager);
         bots.setCurrentItem(1);
         Host.follow(1500);
-        SignedUp.find(main.getWindow().getDecorView(), main.getString(R.string.bot_inital_btn)).performClick();
+        Steps.find(main.getWindow().getDecorView(), main.getString(R.string.bot_inital_btn)).performClick();
         Host.follow(1500);
-        SignedUp.waitFor(main.getWindow().getDecorView(), main.getString(R.string.bot_btn_checkWombatDb)).performClick();
+        Steps.waitFor(main.getWindow().getDecorView(), main.getString(R.string.bot_btn_checkWombatDb)).performClick();
         Host.follow(1500);
         Host.current().get().finish();
         Host.follow(1500);
-        SignedUp.waitFor(main.getWindow().getDecorView(), main.getString(R.string.bot_wombat_setStart_btn)).performClick();
+        Steps.waitFor(main.getWindow().getDecorView(), main.getString(R.string.bot_wombat_setStart_btn)).performClick();
         Host.follow(1500);
 
-        Dialog mission = SignedUp.dialog();
+        Dialog mission = Steps.dialog();
         mission.findViewById(R.id.dialog_wombat_assign_mission_user_area).performClick();
         Host.idle(500);
-        Dialog chooser = SignedUp.dialog();
+        Dialog chooser = Steps.dialog();
         RecyclerView users = chooser.findViewById(R.id.user_chooser_content);
         for (int i = 0; i < users.getChildCount(); i++) {
-            if (SignedUp.find(users.getChildAt(i), "Bea") != null) {
+            if (Steps.find(users.getChildAt(i), "Bea") != null) {
                 users.getChildAt(i).performClick();
             }
         }
@@ -105,7 +113,7 @@ public class WombatMissionManagerTest {
         ((Spinner) mission.findViewById(R.id.dialog_wombat_assign_mission_from_time)).setSelection(1);
         mission.findViewById(R.id.dialog_wombat_assign_mission_btn_apply).performClick();
         Host.idle(500);
-        SignedUp.dialog().findViewById(R.id.dialog_btn_apply).performClick();
+        Steps.dialog().findViewById(R.id.dialog_btn_apply).performClick();
         Host.follow(1500);
         return bea;
     }

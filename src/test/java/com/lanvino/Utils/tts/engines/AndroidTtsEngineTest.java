@@ -8,9 +8,8 @@ import android.speech.tts.TextToSpeech;
 
 import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Activities.MainActivity;
-import com.lanvino.Controllers.bot.ChatSetUp;
+import com.lanvino.host.Steps;
 import com.lanvino.R;
-import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.Utils.autoplay.AutoPlayManager;
 import com.lanvino.host.Host;
 
@@ -18,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Users;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Collections;
@@ -38,24 +38,17 @@ public class AndroidTtsEngineTest {
     @Test
     public void withoutGoogleTtsAutoPlayGoesOn() throws Exception {
         TextToSpeech iflytek = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        MainActivity main = ChatSetUp.signUp();
-        JsonObject ann = ChatSetUp.friend("Ann");
-        ChatSetUp.openChat(main, ann);
+        MainActivity main = Users.signUp();
+        JsonObject ann = Users.friend("Ann");
+        Steps.openChat(main, ann);
         AutoPlayManager.getInstance().setAutoPlay(true, true);
 
-        send(ann, "first");
+        Users.say(ann, "first");
         Host.follow(1500);
         Locale.setDefault(Locale.TAIWAN);
-        send(ann, "second");
+        Users.say(ann, "second");
         assertTrue(Host.waitFor(() -> !shadowOf(iflytek).getSpokenTextList().isEmpty(), 5000));
         assertEquals(Collections.singletonList(String.format(main.getString(R.string.bubbles_autoPlay_script), "Ann", "second")),
                 shadowOf(iflytek).getSpokenTextList());
-    }
-
-    private static void send(JsonObject ann, String text) throws Exception {
-        JsonObject message = new JsonObject();
-        message.addProperty("uuid", text);
-        message.addProperty("text", text);
-        ChatSetUp.call("POST", "/msg/" + UserProfileStore.getUserRegion(), ann.get("token").getAsString(), message);
     }
 }

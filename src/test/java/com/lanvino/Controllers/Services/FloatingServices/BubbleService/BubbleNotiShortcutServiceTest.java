@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.lanvino.Controllers.Activities.BubbleUser;
+import com.lanvino.host.Users;
 import com.lanvino.Controllers.Activities.Dialog.EnableBubbleShortcutActivity;
 import com.lanvino.Controllers.Services.OneTalkServer.NotificationListener;
 import com.lanvino.R;
@@ -41,12 +41,12 @@ public class BubbleNotiShortcutServiceTest {
 
     @Test
     public void recentContactsBeyondTheFirstNeedEnoughFriends() throws Exception {
-        BubbleUser.signUp();
+        Users.signUp();
         PermissionHelper.setAutoSendFlag(true);
-        BubbleUser.install(ImApp.TELEGRAM.getPackageName());
+        Users.install(ImApp.TELEGRAM.getPackageName());
         NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
-        listener.onNotificationPosted(BubbleUser.chat("org.telegram.messenger", null, "Bob", "hey"));
-        listener.onNotificationPosted(BubbleUser.chat("org.telegram.messenger", null, "Carol", "hi"));
+        listener.onNotificationPosted(Users.chat("org.telegram.messenger", null, "Bob", "hey"));
+        listener.onNotificationPosted(Users.chat("org.telegram.messenger", null, "Carol", "hi"));
         Host.follow(500);
 
         View shortcut = shortcut();
@@ -56,8 +56,8 @@ public class BubbleNotiShortcutServiceTest {
         assertEquals("action_bubble_show_dialog_enable_shortcut", tap(shortcut, R.id.recent_friend_area_2));
         assertEquals(EnableBubbleShortcutActivity.class, Host.follow(500).getClass());
 
-        BubbleUser.friend("Ann");
-        listener.onNotificationPosted(BubbleUser.chat("org.telegram.messenger", null, "Bob", "still there?"));
+        Users.friend("Ann");
+        listener.onNotificationPosted(Users.chat("org.telegram.messenger", null, "Bob", "still there?"));
         Host.follow(500);
         assertEquals("action_bubble_reference_cross_app", tap(shortcut(), R.id.recent_friend_area_2));
     }

@@ -19,7 +19,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lanvino.Controllers.Activities.BubbleUser;
+import com.google.gson.JsonObject;
+import com.lanvino.host.Users;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.BubbleButtonView;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.BubbleMoreMenu;
 import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubble.SpeechBubbleWindow;
@@ -60,14 +61,14 @@ public class BubbleServiceTest {
     @Test
     public void friendsMessageShowsABubbleThatAnswers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BubbleUser.signUp();
+        Users.signUp();
         PermissionHelper.setReplyType(PermissionHelper.ReplyType.TEXT);
-        String[] ann = BubbleUser.friend("Ann");
-        BubbleUser.say(ann, "hello there");
+        JsonObject ann = Users.friend("Ann");
+        Users.say(ann, "hello there");
         Host.follow(1000);
         assertEquals(1, windows(SpeechBubbleWindow.class).size());
         SpeechBubbleWindow bubble = windows(SpeechBubbleWindow.class).get(0);
-        assertEquals(ann[1], bubble.getId());
+        assertEquals(ann.get("user_id").getAsString(), bubble.getId());
 
         tap(bubble.getView(), bubble.getBounds());
         ViewGroup panel = panel();
@@ -85,7 +86,7 @@ public class BubbleServiceTest {
         Host.follow(1000);
 
         String emoticon = new String(Character.toChars(EmotionsView.Emotion.values()[0].getCodePoint()));
-        assertEquals(List.of("hello there", "see you at six", cannedText, emoticon), BubbleUser.conversation(ann));
+        assertEquals(List.of("hello there", "see you at six", cannedText, emoticon), Users.conversation(ann));
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification bubbleNote = shadowOf(nm).getNotification(200);
@@ -97,11 +98,11 @@ public class BubbleServiceTest {
     @Test
     public void crossAppBubbleAnswersThroughTheAppsReplyAction() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BubbleUser.signUp();
+        Users.signUp();
         PermissionHelper.setReplyType(PermissionHelper.ReplyType.TEXT);
-        BubbleUser.install(ImApp.TELEGRAM.getPackageName());
+        Users.install(ImApp.TELEGRAM.getPackageName());
         Robolectric.buildService(NotificationListener.class).create().get()
-                .onNotificationPosted(BubbleUser.chat(ImApp.TELEGRAM.getPackageName(), null, "Bob", "lunch?"));
+                .onNotificationPosted(Users.chat(ImApp.TELEGRAM.getPackageName(), null, "Bob", "lunch?"));
         Host.follow(500);
         SpeechBubbleWindow bubble = windows(SpeechBubbleWindow.class).get(0);
         assertEquals("Bob", bubble.getId());
@@ -117,12 +118,12 @@ public class BubbleServiceTest {
 
     @Test
     public void countLimitFoldsTheOldestIntoMore() throws Exception {
-        BubbleUser.grant(RuntimeEnvironment.getApplication());
+        Users.grant(RuntimeEnvironment.getApplication());
         PermissionHelper.setReplyLimit(PermissionHelper.ReplyLimit.LIMIT_2);
-        BubbleUser.install(ImApp.TELEGRAM.getPackageName());
+        Users.install(ImApp.TELEGRAM.getPackageName());
         for (String name : new String[]{"Bob", "Carol", "Dan"}) {
             BubbleService.notifyNewCrossAppMessage(new TelegramNotificationItem(
-                    BubbleUser.chat(ImApp.TELEGRAM.getPackageName(), null, name, "hi from " + name)));
+                    Users.chat(ImApp.TELEGRAM.getPackageName(), null, name, "hi from " + name)));
             Host.follow(300);
         }
         assertEquals(List.of("Carol", "Dan"), shown());

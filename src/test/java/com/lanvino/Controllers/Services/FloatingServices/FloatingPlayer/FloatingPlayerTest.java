@@ -7,14 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 
 import com.lanvino.Controllers.Activities.MainActivity;
-import com.lanvino.Controllers.bot.SignedUp;
+import com.lanvino.host.Steps;
 import com.lanvino.R;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.host.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import com.lanvino.host.Users;
+import com.lanvino.Utils.UserProfileStore;
 
 /**
  * J55: the floating player the DJ opens: favourite (SQLite and the backend's list), next song,
@@ -23,35 +26,40 @@ import com.lanvino.host.AppRunner;
 @RunWith(AppRunner.class)
 public class FloatingPlayerTest {
 
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+    }
+
     @Test
     public void playerFavouritesSkipsSharesAndGatesLyricsUntilTwoFriends() throws Exception {
-        MainActivity main = SignedUp.mainScreen();
-        SignedUp.askDj(main, "city lights");
+        MainActivity main = Users.signUp();
+        Steps.askDj(main, "city lights");
         assertEquals("Nh1cityLite", FloatingPlayer.getCurrentVideo().getId());
-        SignedUp.tap(SignedUp.window(R.id.play_video_texture), 0.05f, 0.95f);
+        Steps.tap(Steps.window(R.id.play_video_texture), 0.05f, 0.95f);
 
-        SignedUp.pressPlayer(R.id.controller_top_btn_favorite);
+        Steps.pressPlayer(R.id.controller_top_btn_favorite);
         Host.follow(1500);
         assertTrue(DatabaseHelper.getInstance().getFavoriteList("default_video_list").containsId("Nh1cityLite"));
-        assertTrue(SignedUp.backend("fav/default_video_list").contains("Nh1cityLite"));
+        assertTrue(Users.call("GET", "fav/default_video_list", UserProfileStore.getUserLanguage(), null).toString().contains("Nh1cityLite"));
 
-        SignedUp.window(R.id.youtube_bar_search_result_list_btn_more).performClick();
+        Steps.window(R.id.youtube_bar_search_result_list_btn_more).performClick();
         Host.idle(500);
-        SignedUp.window(R.id.youtube_bar_tab_lyrics).performClick();
+        Steps.window(R.id.youtube_bar_tab_lyrics).performClick();
         Host.idle(500);
-        assertNotNull(SignedUp.window(R.id.youtube_lyrics_need_friends_layout));
+        assertNotNull(Steps.window(R.id.youtube_lyrics_need_friends_layout));
 
-        SignedUp.friend("Bea");
-        SignedUp.friend("Cid");
-        SignedUp.pressPlayer(R.id.controller_center_1_btn_next);
+        Users.friend("Bea");
+        Users.friend("Cid");
+        Steps.pressPlayer(R.id.controller_center_1_btn_next);
         Host.follow(1500);
         assertEquals("Nh2cityLyrc", FloatingPlayer.getCurrentVideo().getId());
-        assertNull(SignedUp.window(R.id.youtube_lyrics_need_friends_layout));
+        assertNull(Steps.window(R.id.youtube_lyrics_need_friends_layout));
 
-        SignedUp.pressPlayer(R.id.controller_top_btn_share);
+        Steps.pressPlayer(R.id.controller_top_btn_share);
         Host.follow(1500);
         assertTrue(Host.current().get() instanceof MainActivity);
-        assertNotNull(SignedUp.find(SignedUp.dialog().getWindow().getDecorView(),
+        assertNotNull(Steps.find(Steps.dialog().getWindow().getDecorView(),
                 main.getString(R.string.in_app_share_dialog_title)));
     }
 }
