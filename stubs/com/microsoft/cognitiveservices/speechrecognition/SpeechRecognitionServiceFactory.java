@@ -7,6 +7,6 @@ package com.microsoft.cognitiveservices.speechrecognition;
 public class SpeechRecognitionServiceFactory {
     public static MicrophoneRecognitionClient createMicrophoneClient(SpeechRecognitionMode mode, String language,
                                                                      ISpeechRecognitionServerEvents events, String subscriptionKey) {
-        return new MicrophoneRecognitionClient(events);
+        return new MicrophoneRecognitionClient(language, events);
     }
 }

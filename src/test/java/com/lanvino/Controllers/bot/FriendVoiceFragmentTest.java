@@ -1,6 +1,5 @@
 package com.lanvino.Controllers.bot;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -12,8 +11,6 @@ import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Activities.MainActivity;
 import com.lanvino.Controllers.Activities.SubGolden1Activity;
 import com.lanvino.R;
-import com.lanvino.Utils.RoomUtils;
-import com.lanvino.Utils.file.FileUtils;
 import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.host.Host;
 
@@ -21,25 +18,22 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
  * J13: a voice message to a friend: the user taps the friend's avatar, speaks and picks an emotion;
  * the text and the emotion reach the friend (what 404, POST /msg), a recorded clip through S3. Each
  * recognition counts against the daily limit (1 here); once it is used up, the avatar shows the
- * limit dialog, which leads to the subscription (J36). Vietnamese, which Android's own recognizer
- * takes.
+ * limit dialog, which leads to the subscription (J36).
  */
 @RunWith(AppRunner.class)
-@Config(qualifiers = "vi")
 public class FriendVoiceFragmentTest {
 
     @Before
@@ -54,6 +48,13 @@ public class FriendVoiceFragmentTest {
         FriendVoiceFragment page = ChatSetUp.openChat(main, ann);
         ChatSetUp.networkTimeKnown();
         AppPreferences.getInstance().setLimitRecognizeCount(1);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
+                Arrays.fill(audio, offset, offset + size, (byte) 7);
+                return size;
+            }
+        });
 
         ChatSetUp.say(main, page, "see you at eight", 0);
         JsonArray sent = ChatSetUp.messages(ann);
@@ -61,23 +62,18 @@ public class FriendVoiceFragmentTest {
         assertEquals("see you at eight", sent.get(0).getAsJsonObject().get("text").getAsString());
         assertEquals("EMOTION_HAPPY", sent.get(0).getAsJsonObject().get("emotion").getAsString());
 
-        // The clip is recorded by iFlytek's engine alone, whose cloud can't be reached here: it goes
-        // on as the chat page hands a recognition on, and reaches the friend through S3.
-        String clip = FileUtils.createWavPath(RoomUtils.getRoomDisplayName(ann.get("user_id").getAsString()));
-        byte[] speech = new byte[4000];
-        Arrays.fill(speech, (byte) 7);
-        Files.write(Paths.get(clip), speech);
-        main.sendFiveRequest(ann.get("user_id").getAsString(), "listen", clip, null, null);
-        Host.follow(2000);
-        URL audio = new URL(ChatSetUp.messages(ann).get(1).getAsJsonObject().get("audio").getAsString());
-        try (InputStream in = audio.openStream()) {
-            assertArrayEquals(speech, in.readAllBytes());
+        // The clip iFlytek's engine recorded from the microphone as the user spoke reaches the
+        // friend through S3, as a WAV file.
+        try (InputStream in = new URL(sent.get(0).getAsJsonObject().get("audio").getAsString()).openStream()) {
+            byte[] clip = in.readAllBytes();
+            assertEquals("RIFF", new String(clip, 0, 4, StandardCharsets.US_ASCII));
+            assertEquals(7, clip[clip.length - 1]);
         }
 
         ChatSetUp.say(main, page, "on my way", -1);
         sent = ChatSetUp.messages(ann);
-        assertEquals(3, sent.size());
-        assertEquals("on my way", sent.get(2).getAsJsonObject().get("text").getAsString());
+        assertEquals(2, sent.size());
+        assertEquals("on my way", sent.get(1).getAsJsonObject().get("text").getAsString());
 
         SpeechRecognizer last = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         ChatSetUp.tap(main, page.getView().findViewById(R.id.friend_avatar));

@@ -2,7 +2,6 @@ package com.lanvino.Utils.guard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,21 +21,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
 /**
- * J59: speech recognition, with the engine of the language: Vietnamese goes to Android's
- * recognizer, in its language, and the text it hears reaches the chat page; each such session
- * adds to the day's count. Holding the avatar, which that recognizer can't take, is refused.
- * English goes to iFlytek and Japanese to Microsoft, whose clouds can't be reached: their error
- * ends the session, with nothing sent or counted.
+ * J59: speech recognition, with the engine of the language, each hearing through the device's
+ * recognizer in that language: English goes to iFlytek, Japanese to Microsoft. The text heard
+ * reaches the chat page and each session adds to the day's count; holding the avatar, which
+ * Microsoft's engine can't take, is refused. An error of the device's recognizer ends the session
+ * through the app's error path, with nothing sent or counted.
  */
 @RunWith(AppRunner.class)
-@Config(qualifiers = "vi")
 public class SpeechManagerTest {
 
     @Before
@@ -52,25 +49,32 @@ public class SpeechManagerTest {
         View avatar = page.getView().findViewById(R.id.friend_avatar);
         ChatSetUp.networkTimeKnown();
 
-        ChatSetUp.say(main, page, "hẹn gặp lại", -1);
-        SpeechRecognizer android = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
-        assertEquals("vi-VN", shadowOf(android).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-        assertEquals("hẹn gặp lại", ChatSetUp.messages(ann).get(0).getAsJsonObject().get("text").getAsString());
-        assertTrue(AppPreferences.getInstance().getSubGolden1RecognizeRecord().endsWith(", 1"));
+        ChatSetUp.say(main, page, "see you later", -1);
+        assertEquals("en-US", language());
+        Locale.setDefault(Locale.JAPAN);
+        ChatSetUp.say(main, page, "またね", -1);
+        assertEquals("ja-JP", language());
+        assertEquals("see you later", ChatSetUp.messages(ann).get(0).getAsJsonObject().get("text").getAsString());
+        assertEquals("またね", ChatSetUp.messages(ann).get(1).getAsJsonObject().get("text").getAsString());
+        assertTrue(AppPreferences.getInstance().getSubGolden1RecognizeRecord().endsWith(", 2"));
 
         ChatSetUp.touch(main, avatar, 800);
         assertEquals(main.getString(R.string.error_notSupportLongPress_toast), ShadowToast.getTextOfLatestToast());
-        assertSame(android, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
 
-        for (Locale language : new Locale[]{Locale.US, Locale.JAPAN}) {
-            Locale.setDefault(language);
-            ChatSetUp.touch(main, avatar, 50);
-            assertTrue(SpeechManager.getInstance().isRecognizing());
-            Host.follow(1000);
-            assertFalse(SpeechManager.getInstance().isRecognizing() || SpeechManager.getInstance().isRecognizerBusy());
-        }
-        assertSame(android, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-        assertEquals(1, ChatSetUp.messages(ann).size());
-        assertTrue(AppPreferences.getInstance().getSubGolden1RecognizeRecord().endsWith(", 1"));
+        Locale.setDefault(Locale.US);
+        ChatSetUp.tap(main, avatar);
+        assertTrue(SpeechManager.getInstance().isRecognizing());
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_AUDIO);
+        Host.follow(1000);
+        assertEquals(main.getString(R.string.error_miclost_toast), ShadowToast.getTextOfLatestToast());
+        assertFalse(SpeechManager.getInstance().isRecognizing() || SpeechManager.getInstance().isRecognizerBusy());
+        assertEquals(2, ChatSetUp.messages(ann).size());
+        assertTrue(AppPreferences.getInstance().getSubGolden1RecognizeRecord().endsWith(", 2"));
+    }
+
+    /** The language the device's recognizer was last started in. */
+    private static String language() {
+        return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent()
+                .getStringExtra(RecognizerIntent.EXTRA_LANGUAGE);
     }
 }
