@@ -1,6 +1,7 @@
 package com.lanvino.Controllers.Services.FloatingServices.BubbleService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.support.v4.app.RemoteInput;
@@ -61,7 +63,7 @@ public class BubbleServiceTest {
     public void friendsMessageShowsABubbleThatAnswers() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BubbleUser.signUp();
-        PermissionHelper.setReplyType(PermissionHelper.ReplyType.TEXT);
+        PermissionHelper.setReplyType(PermissionHelper.ReplyType.VOICE);
         String[] ann = BubbleUser.friend("Ann");
         BubbleUser.say(ann, "hello there");
         Host.follow(1000);
@@ -69,7 +71,7 @@ public class BubbleServiceTest {
         SpeechBubbleWindow bubble = windows(SpeechBubbleWindow.class).get(0);
         assertEquals(ann[1], bubble.getId());
 
-        tap(bubble.getView(), bubble.getBounds());
+        dragOnto(bubble, R.string.bubbles_action_keyin);
         ViewGroup panel = panel();
         type(panel, "see you at six");
 
@@ -170,28 +172,25 @@ public class BubbleServiceTest {
         Host.follow(1000);
     }
 
-    /** Long-presses the bubble and drops it on the reply button with the given label. */
+    /** Long-presses the bubble, drags it onto the reply button with the given label (which lights) and drops it. */
     private static void dragOnto(SpeechBubbleWindow bubble, int label) {
         View v = bubble.getView();
         RectF b = bubble.getBounds();
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, b.centerX(), b.centerY(), 0));
-        Host.idle(400);
+        assertTrue(Host.waitFor(bubble::isLongPressActive, 2000));
         String text = RuntimeEnvironment.getApplication().getString(label);
-        RectF target = null;
         for (BubbleButtonView button : windows(BubbleButtonView.class)) {
-            if (text.equals(((TextView) button.getView().findViewById(R.id.bubble_item_btn_text)).getText().toString())) {
-                target = button.getBounds();
+            TextView name = button.getView().findViewById(R.id.bubble_item_btn_text);
+            if (text.equals(name.getText().toString())) {
+                RectF target = button.getBounds();
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, target.centerX(), target.centerY(), 0));
+                Host.idle(50);
+                assertNotEquals(Color.WHITE, name.getCurrentTextColor());
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, target.centerX(), target.centerY(), 0));
+                Host.idle(100);
             }
         }
-        // onto the button's side, halfway up or down to it: the buttons hide once the bubble has
-        // passed them
-        float x = target.centerX();
-        float y = (b.centerY() + target.centerY()) / 2;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, x, y, 0));
-        Host.idle(50);
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x, y, 0));
-        Host.idle(100);
     }
 
     /** The window beside the bubble that shows the conversation (then the canned replies or the emoticons). */

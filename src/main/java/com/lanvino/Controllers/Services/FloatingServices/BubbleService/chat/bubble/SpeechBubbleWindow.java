@@ -382,25 +382,27 @@ public abstract class SpeechBubbleWindow extends BaseBubbleView {
     }
 
     /**
-     * Window positions for the reply buttons around the bubble: the input button on the vertical
-     * side with room (above, or below near the top), the others fanning out towards the screen
-     * centre, pulled upwards near the bottom.
+     * Window positions for the input button and the others (none for bots, else canned and emoji),
+     * all on the vertical side with room (above, or below near the top): the input button in line
+     * with the bubble, the canned button at 60 degrees towards the screen centre and the emoji
+     * button one button farther out beside it. BubbleService hides all three once the bubble passes
+     * the emoji button, or moves over 80dp sideways, so the emoji button lies farthest and none
+     * lies over 80dp sideways (at any bubble size).
      */
     public int[][] getPositionsFor(BubbleButtonView input, BubbleButtonView[] others) {
         RectF bounds = getBounds();
         int size = input.getBubbleSize();
-        float radius = (displayWidth + size) / 2f + size / 4f;
+        int gap = OneTalkApplication.dpToPx(4);
+        float radius = (displayWidth + size) / 2f + gap;
+        float[][] offsets = {{0, radius}, {radius * 0.866f, radius / 2}, {radius * 0.866f, radius / 2 + size + gap}};
         int screenWidth = BubbleService.getOrientedWidth();
-        int screenHeight = BubbleService.getOrientedHeight() - BubbleService.getStatusBarHeight();
-        int vertical = bounds.centerY() - radius - size / 2f < 0 ? 1 : -1;
+        int vertical = bounds.centerY() - offsets[others.length][1] - size / 2f < 0 ? 1 : -1;
         int horizontal = bounds.centerX() > screenWidth / 2f ? -1 : 1;
-        double spread = bounds.centerY() + radius + size / 2f > screenHeight ? 40 : 60;
 
         int[][] points = new int[others.length + 1][];
         for (int i = 0; i <= others.length; i++) {
-            double angle = Math.toRadians(spread * i);
-            int x = (int) (bounds.centerX() + horizontal * radius * Math.sin(angle) - size / 2f);
-            int y = (int) (bounds.centerY() + vertical * radius * Math.cos(angle) - size / 2f);
+            int x = (int) (bounds.centerX() + horizontal * offsets[i][0] - size / 2f);
+            int y = (int) (bounds.centerY() + vertical * offsets[i][1] - size / 2f);
             points[i] = new int[]{Math.max(0, Math.min(x, screenWidth - size)), y};
         }
         return points;
