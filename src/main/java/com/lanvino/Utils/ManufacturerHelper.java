@@ -52,16 +52,15 @@ public class ManufacturerHelper {
 
     /**
      * Substring match in declaration order, first hit wins. The lower-cased display name must
-     * contain the reported value, e.g. reported "oppo" matches OPPO. The reported value is not
-     * lower-cased. A null value throws inside the loop, which is caught, so the result is
-     * NOT_DEFINE.
+     * contain the lower-cased reported value, e.g. reported "OPPO" or "oppo" matches OPPO. A null
+     * value throws inside the loop, which is caught, so the result is NOT_DEFINE.
      */
     public static DeviceManufacturer getManufacturer() {
         String systemManufacturer = DeviceInfo.getDeviceManufacturer();
 
         try {
             for (DeviceManufacturer dm : DeviceManufacturer.values()) {
-                if (dm.displayName.toLowerCase(Locale.ENGLISH).contains(systemManufacturer)) {
+                if (dm.displayName.toLowerCase(Locale.ENGLISH).contains(systemManufacturer.toLowerCase(Locale.ENGLISH))) {
                     return dm;
                 }
             }

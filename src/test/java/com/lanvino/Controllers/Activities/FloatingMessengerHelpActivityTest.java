@@ -22,10 +22,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 /**
  * J45: the bubble FAQ lists its tips (the LINE tip only with LINE installed), and the first tip's
- * link opens the notification access settings.
+ * link opens the notification access settings; a Xiaomi or OPPO phone gets its maker's tip.
  */
 @RunWith(AppRunner.class)
 public class FloatingMessengerHelpActivityTest {
@@ -52,5 +53,21 @@ public class FloatingMessengerHelpActivityTest {
         ClickableSpan[] links = ((Spanned) tip.getText()).getSpans(0, tip.getText().length(), ClickableSpan.class);
         links[0].onClick(tip);
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void showsTheTipOfThePhonesMaker() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowBuild.setManufacturer("Xiaomi");
+        RecyclerView list = Host.launch(new Intent(app, FloatingMessengerHelpActivity.class))
+                .findViewById(R.id.floating_messenger_help_list);
+        TextView tip = list.getChildAt(1).findViewById(R.id.floating_messenger_help_list_item_tip);
+        assertEquals(app.getString(R.string.bubble_FQA_tip2_xiaomi), tip.getText().toString());
+
+        ShadowBuild.setManufacturer("OPPO");
+        list = Host.launch(new Intent(app, FloatingMessengerHelpActivity.class))
+                .findViewById(R.id.floating_messenger_help_list);
+        tip = list.getChildAt(1).findViewById(R.id.floating_messenger_help_list_item_tip);
+        assertEquals(app.getString(R.string.bubble_FQA_tip2_oppo), tip.getText().toString());
     }
 }
