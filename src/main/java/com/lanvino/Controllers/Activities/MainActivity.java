@@ -32,6 +32,7 @@ import com.lanvino.Utils.Youtube.YouTubeVideo;
 import com.lanvino.Utils.autoplay.AutoPlayManager;
 import com.lanvino.Utils.broadcast.BroadcastSender;
 import com.lanvino.Utils.broadcast.IntentBuilder;
+import com.lanvino.Utils.datetime.DateFormatter;
 import com.lanvino.Utils.file.CacheCleaner;
 import com.lanvino.Utils.guard.SpeechManager;
 import com.lanvino.Utils.popup.PopupMenus;
@@ -874,6 +875,20 @@ public class MainActivity extends BaseActivity3 {
      */
     public void refreshContacts() {
         pagerAdapter.getFragment(Page.PAGE_CONTACTS.getIndex()).setUp();
+    }
+
+    /**
+     * Tells the user of a new bot by its localized name, as the contacts page names it.
+     */
+    public void showNewBotTip(String botCode) {
+        showToast(getString(R.string.main_newBot_toast, DatabaseHelper.getInstance().getUser(botCode).getDisplayName()));
+    }
+
+    /**
+     * Tells the user when the last sync was; syncTs is the stored sync time in milliseconds.
+     */
+    public void showSyncTip(String syncTs) {
+        showToast(getString(R.string.main_sync_toast, DateFormatter.formatTimestamp(Long.parseLong(syncTs), true, true)));
     }
 
     /**

@@ -1325,10 +1325,10 @@ public class BotFragment extends HandlerFragment {
         if (!isActive()) { return; }
         final MainActivity mainActivity = (MainActivity) activity;
         if (!botNames.isEmpty()) {
-            mainActivity.showToast(botNames.get(0));
+            mainActivity.showNewBotTip(botNames.get(0));
             botNames.remove(0);
         } else {
-            mainActivity.showToast(AppPreferences.getInstance().getApiSyncAllTs());
+            mainActivity.showSyncTip(AppPreferences.getInstance().getApiSyncAllTs());
         }
     }
 

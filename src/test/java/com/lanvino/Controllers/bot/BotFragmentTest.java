@@ -7,6 +7,8 @@ import com.lanvino.Controllers.Activities.MainActivity;
 import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
 import com.lanvino.R;
 import com.lanvino.Utils.Bots.BotType;
+import com.lanvino.Utils.datetime.DateFormatter;
+import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.host.Host;
 import com.lanvino.model.Message2;
@@ -21,7 +23,8 @@ import java.util.List;
 /**
  * J18: the DJ bot finds a song asked for by text (api.ai stand-in, YouTube search on the stand-in
  * backend), answers with a playlist message and plays it in the floating player; a song the
- * search does not find is told by a toast.
+ * search does not find is told by a toast. A published bot the user has no room for is named
+ * in a tip once the bot list's update dialog is confirmed; the next tip tells the last sync.
  */
 @RunWith(AppRunner.class)
 public class BotFragmentTest {
@@ -46,4 +49,20 @@ public class BotFragmentTest {
         assertEquals("Nh1cityLite", FloatingPlayer.getCurrentVideo().getId());
     }
 
+    @Test
+    public void namesTheNewBotThenTellsTheLastSync() throws Exception {
+        MainActivity main = SignedUp.mainScreen();
+        // Wombat is in the published bot list, but the user has no room for it (not a friend).
+        DatabaseHelper.getInstance().setFriendFlag(BotType.BOT_WOMBAT.getCode(), 0, null);
+        Host.current().pause().resume();
+        Host.follow(1500);
+        SignedUp.dialog().findViewById(R.id.dialog_bot_update_list_btn_apply).performClick();
+        assertEquals(main.getString(R.string.main_newBot_toast, "Wombat"), ShadowToast.getTextOfLatestToast());
+
+        // The next reply of the add-friend request (as the members list sends it) shows the next tip.
+        main.sendFRequest(BotType.BOT_WOMBAT.getCode());
+        Host.follow(1500);
+        String synced = DateFormatter.formatTimestamp(Long.parseLong(AppPreferences.getInstance().getApiSyncAllTs()), true, true);
+        assertEquals(main.getString(R.string.main_sync_toast, synced), ShadowToast.getTextOfLatestToast());
+    }
 }
