@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.awt.image.BufferedImage;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -77,17 +78,25 @@ public class MainActivityTest {
         assertEquals(UserProfileStore.getUserRegion(), message.get("sender").getAsString());
         assertTrue(((MainActivity) Host.current().get()).isShowingFocus(MainActivity.Page.PAGE_CHAT, ann.get("user_id").getAsString()));
 
-        // An image on the web, shared by its address: downloaded, put on S3 and sent.
+        // An image on the web, shared by its address, and one from a gallery app, shared as a
+        // content:// stream: each is downloaded or read, put on S3 and sent.
         byte[] photo = "a photo".getBytes(StandardCharsets.UTF_8);
         String key = "web/" + ann.get("user_id").getAsString() + ".jpg";
         Files.write(bucketFile(key), photo);
-        Host.launch(new Intent(Intent.ACTION_SEND).setClass(app, MainActivity.class).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_TEXT, System.getProperty("lanvino.backend.url") + "/s3/YOUR_S3_BUCKET_NAME/" + key));
-        list(R.id.dialog_share_chooser_content, "Ann").findViewById(R.id.dialog_share_chooser_item_select).performClick();
-        apply();
-        assertTrue(Host.waitFor(() -> messages(ann).size() == 2, 15000));
-        try (InputStream in = new URL(messages(ann).get(1).getAsJsonObject().get("image").getAsString()).openStream()) {
-            assertArrayEquals(photo, in.readAllBytes());
+        Uri gallery = Uri.parse("content://com.example.gallery/images/1");
+        shadowOf(app.getContentResolver()).registerInputStream(gallery, new ByteArrayInputStream(photo));
+        Intent share = new Intent(Intent.ACTION_SEND).setClass(app, MainActivity.class).setType("image/jpeg");
+        for (Intent image : new Intent[] {new Intent(share).putExtra(Intent.EXTRA_TEXT,
+                System.getProperty("lanvino.backend.url") + "/s3/YOUR_S3_BUCKET_NAME/" + key),
+                new Intent(share).putExtra(Intent.EXTRA_STREAM, gallery)}) {
+            int sent = messages(ann).size() + 1;
+            Host.launch(image);
+            list(R.id.dialog_share_chooser_content, "Ann").findViewById(R.id.dialog_share_chooser_item_select).performClick();
+            apply();
+            assertTrue(Host.waitFor(() -> messages(ann).size() == sent, 15000));
+            try (InputStream in = new URL(messages(ann).get(sent - 1).getAsJsonObject().get("image").getAsString()).openStream()) {
+                assertArrayEquals(photo, in.readAllBytes());
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.lanvino.Controllers.Services.OneTalkServer;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -55,7 +57,9 @@ import com.lanvino.api.UserApi;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.model.Message2;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -282,8 +286,9 @@ public class OneTalkServer extends Service {
         } else {
             if (!TextUtils.isEmpty(photoUrl)) {
                 final Application application = OneTalkApplication.getInstance();
-                // A photoUrl naming a local file is uploaded from disk. Anything else is treated
-                // as a remote URL and downloaded first.
+                // A photoUrl naming a local file is uploaded from disk. A content:// value (an
+                // image shared from another app) is read through the ContentResolver, and anything
+                // else is treated as a remote URL and downloaded first.
                 if (FileUtils.isFilePresent(photoUrl)) {
                     if (photoUrl.endsWith(".gif")) {
                         // A GIF is not re-encoded, so its animation survives. The work runs on the
@@ -331,6 +336,26 @@ public class OneTalkServer extends Service {
                                     }
                                 });
                     }
+                } else if (photoUrl.startsWith(ContentResolver.SCHEME_CONTENT + "://")) {
+                    // Read on the background thread and saved as a downloaded image is. A stream
+                    // that cannot be read leaves the message unsent, as a failed download does.
+                    BackgroundHandlerThread.getHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try (InputStream in = application.getContentResolver().openInputStream(Uri.parse(photoUrl))) {
+                                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                                byte[] buffer = new byte[8192];
+                                for (int n; (n = in.read(buffer)) != -1; ) {
+                                    bytes.write(buffer, 0, n);
+                                }
+                                String photo = FileUtils.saveBytes(bytes.toByteArray(), FileUtils.createJpgPath(roomId));
+                                if (!TextUtils.isEmpty(photo)) {
+                                    sendDownloadedMedia(photo, FileUtils.toRelativePath(photo), uuid, room, emotion, callback, listener);
+                                }
+                            } catch (Exception e) {
+                            }
+                        }
+                    });
                 } else {
                     HttpClient.getInstance().get(photoUrl, true, new HttpRequestTask.HttpCallback() {
 
