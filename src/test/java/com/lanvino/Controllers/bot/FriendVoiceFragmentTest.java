@@ -1,6 +1,5 @@
 package com.lanvino.Controllers.bot;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -12,8 +11,6 @@ import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Activities.MainActivity;
 import com.lanvino.Controllers.Activities.SubGolden1Activity;
 import com.lanvino.R;
-import com.lanvino.Utils.RoomUtils;
-import com.lanvino.Utils.file.FileUtils;
 import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.host.Host;
 
@@ -23,25 +20,22 @@ import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Steps;
 import com.lanvino.host.Users;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
  * J13: a voice message to a friend: the user taps the friend's avatar, speaks and picks an emotion;
  * the text and the emotion reach the friend (what 404, POST /msg), a recorded clip through S3. Each
  * recognition counts against the daily limit (1 here); once it is used up, the avatar shows the
- * limit dialog, which leads to the subscription (J36). Vietnamese, which Android's own recognizer
- * takes.
+ * limit dialog, which leads to the subscription (J36).
  */
 @RunWith(AppRunner.class)
-@Config(qualifiers = "vi")
 public class FriendVoiceFragmentTest {
 
     @Before
@@ -56,6 +50,13 @@ public class FriendVoiceFragmentTest {
         FriendVoiceFragment page = Steps.openChat(main, ann);
         Steps.networkTimeKnown();
         AppPreferences.getInstance().setLimitRecognizeCount(1);
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audio, int offset, int size, boolean blocking) {
+                Arrays.fill(audio, offset, offset + size, (byte) 7);
+                return size;
+            }
+        });
 
         Steps.speak(main, page, "see you at eight", 0);
         JsonArray sent = Users.messages(ann);
@@ -63,23 +64,18 @@ public class FriendVoiceFragmentTest {
         assertEquals("see you at eight", sent.get(0).getAsJsonObject().get("text").getAsString());
         assertEquals("EMOTION_HAPPY", sent.get(0).getAsJsonObject().get("emotion").getAsString());
 
-        // The clip is recorded by iFlytek's engine alone, whose cloud can't be reached here: it goes
-        // on as the chat page hands a recognition on, and reaches the friend through S3.
-        String clip = FileUtils.createWavPath(RoomUtils.getRoomDisplayName(ann.get("user_id").getAsString()));
-        byte[] speech = new byte[4000];
-        Arrays.fill(speech, (byte) 7);
-        Files.write(Paths.get(clip), speech);
-        main.sendFiveRequest(ann.get("user_id").getAsString(), "listen", clip, null, null);
-        Host.follow(2000);
-        URL audio = new URL(Users.messages(ann).get(1).getAsJsonObject().get("audio").getAsString());
-        try (InputStream in = audio.openStream()) {
-            assertArrayEquals(speech, in.readAllBytes());
+        // The clip iFlytek's engine recorded from the microphone as the user spoke reaches the
+        // friend through S3, as a WAV file.
+        try (InputStream in = new URL(sent.get(0).getAsJsonObject().get("audio").getAsString()).openStream()) {
+            byte[] clip = in.readAllBytes();
+            assertEquals("RIFF", new String(clip, 0, 4, StandardCharsets.US_ASCII));
+            assertEquals(7, clip[clip.length - 1]);
         }
 
         Steps.speak(main, page, "on my way", -1);
         sent = Users.messages(ann);
-        assertEquals(3, sent.size());
-        assertEquals("on my way", sent.get(2).getAsJsonObject().get("text").getAsString());
+        assertEquals(2, sent.size());
+        assertEquals("on my way", sent.get(1).getAsJsonObject().get("text").getAsString());
 
         SpeechRecognizer last = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         Steps.tap(page.getView().findViewById(R.id.friend_avatar));
