@@ -5,7 +5,8 @@
  * messaging stand-in), for Firebase Remote Config (GET /remote_config, read by its stand-in; PUT
  * /remote_config sets the values, as the Firebase console does), and, through YouTubeStandIn, for
  * the YouTube Data API v3 and the stream URLs of the YouTube extractor stand-in. A plain HTTP server on 127.0.0.1 keeping in memory what the
- * app sends; term repos and bots come from stubs/backend/data.
+ * app sends; term repos and bots come from stubs/backend/data. Also for the network time server
+ * (SNTP, pool.ntp.org), answering on a UDP port of 127.0.0.1 with this machine's clock.
  */
 package backend;
 
@@ -20,6 +21,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -46,6 +50,7 @@ public class StandInBackend {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static String url;
+    private static int ntpPort;
 
     private final Path s3 = Paths.get(System.getProperty("lanvino.s3.dir",
             Paths.get(System.getProperty("java.io.tmpdir"), "lanvino-s3").toString())).toAbsolutePath();
@@ -110,7 +115,8 @@ public class StandInBackend {
 
     /**
      * Starts the stand-in once per process on a free port of 127.0.0.1 and sets the system
-     * property lanvino.backend.url to its base URL, which it returns.
+     * property lanvino.backend.url to its base URL, which it returns; its time server's address goes
+     * in lanvino.ntp.host and lanvino.ntp.port.
      */
     public static synchronized String start() throws IOException {
         if (url == null) {
@@ -123,9 +129,50 @@ public class StandInBackend {
                 return t;
             }));
             server.start();
+            DatagramSocket ntp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+            ntpPort = ntp.getLocalPort();
+            Thread time = new Thread(() -> answerTime(ntp), "stand-in time server");
+            time.setDaemon(true);
+            time.start();
         }
         System.setProperty("lanvino.backend.url", url);
+        System.setProperty("lanvino.ntp.host", "127.0.0.1");
+        System.setProperty("lanvino.ntp.port", String.valueOf(ntpPort));
         return url;
+    }
+
+    /**
+     * Answers each SNTP request with this machine's real clock (not the simulated one of the app
+     * under Robolectric): a server reply with the client's transmit time as the originate time and
+     * the receive and transmit times set.
+     */
+    private static void answerTime(DatagramSocket socket) {
+        byte[] buffer = new byte[48];
+        while (true) {
+            try {
+                DatagramPacket request = new DatagramPacket(buffer, buffer.length);
+                socket.receive(request);
+                long received = System.currentTimeMillis();
+                System.arraycopy(buffer, 40, buffer, 24, 8);
+                buffer[0] = 0x1C; // no leap warning, version 3, mode 4 (server)
+                buffer[1] = 1; // stratum 1
+                ntpTime(buffer, 32, received);
+                ntpTime(buffer, 40, System.currentTimeMillis());
+                socket.send(new DatagramPacket(buffer, buffer.length, request.getSocketAddress()));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /** Writes the time as NTP's seconds since 1900 and their fraction in 1/2^32 s. */
+    private static void ntpTime(byte[] buffer, int offset, long millis) {
+        long seconds = millis / 1000 + 2208988800L;
+        long fraction = millis % 1000 * 0x100000000L / 1000;
+        for (int i = 0; i < 4; i++) {
+            buffer[offset + i] = (byte) (seconds >> (24 - 8 * i));
+            buffer[offset + 4 + i] = (byte) (fraction >> (24 - 8 * i));
+        }
     }
 
     private StandInBackend() throws IOException {

@@ -68,7 +68,8 @@ public class NtpSync {
         protected Long doInBackground(String... strings) {
             SntpClient client = new SntpClient();
             Long result = -1L;
-            if (client.requestTime("pool.ntp.org", 60 * 1000)) {
+            if (client.requestTime(System.getProperty("lanvino.ntp.host", "pool.ntp.org"),
+                    Integer.getInteger("lanvino.ntp.port", 123), 60 * 1000)) {
                 // local time corrected by the round-trip delay
                 localTime = System.currentTimeMillis() - client.getRoundTripDelay();
                 // Server time at the response plus the ticks elapsed since then.

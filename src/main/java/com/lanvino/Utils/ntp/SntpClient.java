@@ -14,10 +14,10 @@ public class SntpClient {
     private long roundTripDelay;
 
     /**
-     * Sends one NTP request to port 123 and fills ntpTime, ntpTicks and roundTripDelay. Returns
-     * false on any exception, leaving earlier values unchanged.
+     * Sends one NTP request to the host's port (123 for NTP) and fills ntpTime, ntpTicks and
+     * roundTripDelay. Returns false on any exception, leaving earlier values unchanged.
      */
-    public boolean requestTime(String host, int timeout) {
+    public boolean requestTime(String host, int port, int timeout) {
 
         boolean result = true;
 
@@ -27,7 +27,7 @@ public class SntpClient {
             InetAddress address = InetAddress.getByName(host);
 
             byte[] buffer = new byte[48];
-            DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, 123);
+            DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, port);
 
             // set protocol info
             buffer[0] = 0x1B;

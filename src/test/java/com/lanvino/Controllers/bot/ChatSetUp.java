@@ -19,14 +19,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanvino.Controllers.Activities.MainActivity;
-import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
 import com.lanvino.R;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.host.Host;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -97,14 +95,6 @@ public final class ChatSetUp {
     public static JsonArray messages(JsonObject friend) throws Exception {
         return call("GET", "/msg/" + UserProfileStore.getUserRegion(), friend.get("token").getAsString(), null)
                 .getAsJsonArray();
-    }
-
-    /**
-     * The device's clock is known to be 1.5 s off network time, as OneTalkServer's NTP sync reports
-     * it (pool.ntp.org can't be reached from the tests).
-     */
-    public static void networkTimeKnown() {
-        ReflectionHelpers.setStaticField(OneTalkServer.class, "timeOffset", 1500L);
     }
 
     /** A finger's tap on the view, through the screen as the system delivers it; then 300 ms pass. */

@@ -34,7 +34,8 @@ import java.util.Arrays;
 /**
  * J13: a voice message to a friend: the user taps the friend's avatar, speaks and picks an emotion;
  * the text and the emotion reach the friend (what 404, POST /msg), a recorded clip through S3. Each
- * recognition counts against the daily limit (1 here); once it is used up, the avatar shows the
+ * recognition counts against the daily limit (1 here), as the app's own time sync (against the
+ * stand-in's time server) has made network time known; once it is used up, the avatar shows the
  * limit dialog, which leads to the subscription (J36). Vietnamese, which Android's own recognizer
  * takes.
  */
@@ -52,7 +53,6 @@ public class FriendVoiceFragmentTest {
         MainActivity main = ChatSetUp.signUp();
         JsonObject ann = ChatSetUp.friend("Ann");
         FriendVoiceFragment page = ChatSetUp.openChat(main, ann);
-        ChatSetUp.networkTimeKnown();
         AppPreferences.getInstance().setLimitRecognizeCount(1);
 
         ChatSetUp.say(main, page, "see you at eight", 0);

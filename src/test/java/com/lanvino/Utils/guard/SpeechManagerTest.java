@@ -50,7 +50,6 @@ public class SpeechManagerTest {
         JsonObject ann = ChatSetUp.friend("Ann");
         FriendVoiceFragment page = ChatSetUp.openChat(main, ann);
         View avatar = page.getView().findViewById(R.id.friend_avatar);
-        ChatSetUp.networkTimeKnown();
 
         ChatSetUp.say(main, page, "hẹn gặp lại", -1);
         SpeechRecognizer android = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
