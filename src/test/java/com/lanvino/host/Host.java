@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
@@ -34,8 +35,11 @@ import java.util.Deque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import backend.StandInBackend;
@@ -47,6 +51,10 @@ import backend.StandInBackend;
  */
 public final class Host {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The services that have had a start (onStartCommand). */
+    private static final Set<Class<?>> hadStart = new HashSet<>();
+    /** The app's service connections seen so far: each of its binds brings one of its own. */
+    private static final Set<ServiceConnection> connections = Collections.newSetFromMap(new IdentityHashMap<>());
     private static ActivityController<? extends Activity> current;
     /** The activities below the current one, the one right below it first. */
     private static final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
@@ -62,6 +70,8 @@ public final class Host {
         StandInBackend.start();
         keepOffTheNetwork();
         services.clear();
+        hadStart.clear();
+        connections.clear();
         current = null;
         below.clear();
         lastOutside = null;
@@ -98,7 +108,7 @@ public final class Host {
      */
     public static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        if (onTop(cls, intent.getComponent())) {
+        if (onTop(cls, intent)) {
             // A singleTop/singleTask activity on top gets the intent instead of a new instance.
             current.pause().newIntent(intent).resume();
         } else {
@@ -125,9 +135,10 @@ public final class Host {
     }
 
     /**
-     * Lets the app run until nothing moved for the given time, running the services it starts and
-     * moving to the activities it starts (a singleTop or singleTask screen already on top gets the
-     * new intent instead); returns the activity on top.
+     * Lets the app run until nothing moved for the given time, running the services it starts (a
+     * bound service gets one start, the one the device gives it) and moving to the activities it
+     * starts (a singleTop or singleTask screen already open gets the new intent instead); returns
+     * the activity on top.
      */
     public static Activity follow(long quietMillis) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -136,16 +147,20 @@ public final class Host {
             idle(200);
             boolean moved = false;
             Intent started;
+            int binds = newBinds(shadowApp);
             while ((started = shadowApp.getNextStartedService()) != null) {
-                runService(started);
+                // Robolectric records binds among the started services; they all go to OneTalkServer.
+                boolean bind = binds > 0 && new ComponentName(app, OneTalkServer.class).equals(started.getComponent());
+                binds -= bind ? 1 : 0;
+                runService(started, bind);
                 moved = true;
             }
             if ((started = shadowApp.getNextStartedActivity()) != null) {
                 if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
                     Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName())
                             .asSubclass(Activity.class);
-                    if (onTop(cls, started.getComponent())) {
-                        // singleTop / singleTask on top: the running screen gets the intent.
+                    if (onTop(cls, started)) {
+                        // singleTop / singleTask: the running screen gets the intent.
                         current.pause().newIntent(started).resume();
                     } else {
                         if (current != null && !current.get().isFinishing()) {
@@ -166,11 +181,32 @@ public final class Host {
         return current == null ? null : current.get();
     }
 
-    /** Whether the activity on top is a running cls that is not launched anew (singleTop, singleTask). */
-    private static boolean onTop(Class<? extends Activity> cls, ComponentName component) throws Exception {
-        return current != null && current.get().getClass() == cls && !current.get().isFinishing()
-                && RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0).launchMode
-                != ActivityInfo.LAUNCH_MULTIPLE;
+    /**
+     * Whether a running cls takes the intent instead of a new instance, as Android decides: a
+     * singleTop or singleTask one on top, or a singleTask one (singleTop with
+     * FLAG_ACTIVITY_CLEAR_TOP) further down, which is then on top as the screens above it close.
+     */
+    private static boolean onTop(Class<? extends Activity> cls, Intent intent) throws Exception {
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        if (current == null || mode == ActivityInfo.LAUNCH_MULTIPLE) {
+            return false;
+        }
+        if (current.get().getClass() == cls && !current.get().isFinishing()) {
+            return true;
+        }
+        if (mode == ActivityInfo.LAUNCH_SINGLE_TOP && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+            return false;
+        }
+        for (ActivityController<? extends Activity> open : below) {
+            if (open.get().getClass() == cls && !open.get().isFinishing()) {
+                for (; current != open; current = below.pop()) {
+                    current.get().finish();
+                    current.close();
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The user swipes the app away from the recent tasks: each running service hears it. */
@@ -258,7 +294,19 @@ public final class Host {
         }
     }
 
-    private static void runService(Intent intent) throws Exception {
+    /** The binds of the app since the last look, counted by their new service connections. */
+    private static int newBinds(ShadowApplication shadowApp) {
+        int binds = 0;
+        for (List<ServiceConnection> seen : List.of(shadowApp.getBoundServiceConnections(), shadowApp.getUnboundServiceConnections())) {
+            for (ServiceConnection connection : seen) {
+                binds += connections.add(connection) ? 1 : 0;
+            }
+        }
+        return binds;
+    }
+
+    /** Runs onStartCommand for a start, and for a bind only if the service has had no start yet. */
+    private static void runService(Intent intent, boolean bind) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName component = intent.getComponent();
         if (component == null) {
@@ -269,7 +317,9 @@ public final class Host {
             component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
         }
         Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
-        service(cls, intent).withIntent(intent).startCommand(0, 1);
+        if (hadStart.add(cls) || !bind) {
+            service(cls, intent).withIntent(intent).startCommand(0, 1);
+        }
     }
 
     private static ServiceController<? extends Service> service(Class<? extends Service> cls, Intent intent) {

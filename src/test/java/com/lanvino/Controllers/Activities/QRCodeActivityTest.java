@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -44,7 +45,7 @@ import java.util.Collections;
 
 /**
  * J27: the QR screen shows the user's own ID as a QR code; a scanned ID is looked up (what 102),
- * confirmed and added as a friend (PUT /friend), and the chat opens.
+ * confirmed and added as a friend (PUT /friend), and the chat opens in the main screen below.
  */
 @RunWith(AppRunner.class)
 public class QRCodeActivityTest {
@@ -56,9 +57,18 @@ public class QRCodeActivityTest {
 
     @Test
     public void showsOwnCodeAndAddsTheScannedUser() throws Exception {
-        Steps.signUp();
+        MainActivity main = (MainActivity) Steps.signUp();
         String bobId = Steps.other("Bob").get("user_id").getAsString();
-        Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), QRCodeActivity.class));
+        // From the chats page: the bot page's DJ plays with the remote config's keys, which only the
+        // start screen fetches.
+        main.findViewById(R.id.bottom_navigation_bar_1).performClick();
+        main.findViewById(R.id.bottom_navigation_bar_4).performClick();
+        Host.follow(500);
+        Steps.row(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_menu_more_list), main.getString(R.string.more_menu_searchID)).performClick();
+        Activity search = Host.follow(1500);
+        Steps.clickToolbarAction(search);
+        Activity screen = Host.follow(1500);
 
         Bitmap code = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.qr_code_my_qr_code)).getDrawable()).getBitmap();
         int[] pixels = new int[code.getWidth() * code.getHeight()];
@@ -70,9 +80,10 @@ public class QRCodeActivityTest {
 
         scan(screen, bobId);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_search_id_user_info_btn_apply).performClick();
-        Intent chat = Steps.nextScreen();
 
-        assertEquals(bobId, chat.getStringExtra("focus_id"));
+        assertSame(main, Host.follow(1500));
+        assertTrue(main.isShowingFocus(MainActivity.Page.PAGE_CHAT, bobId));
+        assertTrue(search.isDestroyed() && screen.isDestroyed());
         assertEquals(Integer.valueOf(1), DatabaseHelper.getInstance().getUser(bobId).getNotifyLevel());
         assertTrue(Steps.call("GET", "/friend", UserProfileStore.getUserLanguage(), null).toString().contains(bobId));
     }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 
 import com.lanvino.Controllers.Activities.MainActivity;
 import com.lanvino.Controllers.bot.SignedUp;
@@ -15,10 +17,12 @@ import com.lanvino.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * J55: the floating player the DJ opens: favourite (SQLite and the backend's list), next song,
- * share to a chat (J10); the lyrics stay behind their gate until the user has two friends.
+ * share to a chat (J10); the lyrics stay behind their gate until the user has two friends; the
+ * screen going off pauses it.
  */
 @RunWith(AppRunner.class)
 public class FloatingPlayerTest {
@@ -53,5 +57,12 @@ public class FloatingPlayerTest {
         assertTrue(Host.current().get() instanceof MainActivity);
         assertNotNull(SignedUp.find(SignedUp.dialog().getWindow().getDecorView(),
                 main.getString(R.string.in_app_share_dialog_title)));
+
+        // The screen goes off: OneTalkServer, started once, pauses the playing player once.
+        assertTrue(FloatingPlayer.isPlaying());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Host.idle(200);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
+                .filter(intent -> "action_floating_player_pause".equals(intent.getAction())).count());
     }
 }
