@@ -47,7 +47,6 @@ public class SpeechManagerTest {
         JsonObject ann = ChatSetUp.friend("Ann");
         FriendVoiceFragment page = ChatSetUp.openChat(main, ann);
         View avatar = page.getView().findViewById(R.id.friend_avatar);
-        ChatSetUp.networkTimeKnown();
 
         ChatSetUp.say(main, page, "see you later", -1);
         assertEquals("en-US", language());
