@@ -49,6 +49,7 @@ public class StandInBackend {
     static final Path DATA = Paths.get("stubs", "backend", "data");
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final int NETWORK_TRIP = 20;
     private static String url;
     private static int ntpPort;
 
@@ -142,9 +143,11 @@ public class StandInBackend {
     }
 
     /**
-     * Answers each SNTP request with this machine's real clock (not the simulated one of the app
-     * under Robolectric): a server reply with the client's transmit time as the originate time and
-     * the receive and transmit times set.
+     * Answers each SNTP request with this machine's real clock: a server reply with the client's
+     * transmit time as the originate time and the receive and transmit times set. The reply goes
+     * back after a network's trip (NETWORK_TRIP ms), as a remote server's does: at once over the
+     * loopback, the app, which reads this same clock, would get an offset of 0, which it counts as
+     * no network time.
      */
     private static void answerTime(DatagramSocket socket) {
         byte[] buffer = new byte[48];
@@ -158,8 +161,9 @@ public class StandInBackend {
                 buffer[1] = 1; // stratum 1
                 ntpTime(buffer, 32, received);
                 ntpTime(buffer, 40, System.currentTimeMillis());
+                Thread.sleep(NETWORK_TRIP);
                 socket.send(new DatagramPacket(buffer, buffer.length, request.getSocketAddress()));
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
         }
