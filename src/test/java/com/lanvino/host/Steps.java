@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Activities.MainActivity;
-import com.lanvino.Controllers.Services.OneTalkServer.OneTalkServer;
 import com.lanvino.Controllers.bot.FriendVoiceFragment;
 import com.lanvino.R;
 
@@ -244,13 +243,5 @@ public final class Steps {
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList(text)));
         recognizer.triggerOnResults(results);
         Host.follow(2000);
-    }
-
-    /**
-     * The device's clock is known to be 1.5 s off network time, as OneTalkServer's NTP sync reports
-     * it (pool.ntp.org can't be reached from the tests).
-     */
-    public static void networkTimeKnown() {
-        ReflectionHelpers.setStaticField(OneTalkServer.class, "timeOffset", 1500L);
     }
 }

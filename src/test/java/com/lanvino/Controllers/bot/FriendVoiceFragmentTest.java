@@ -32,7 +32,8 @@ import java.util.Arrays;
 /**
  * J13: a voice message to a friend: the user taps the friend's avatar, speaks and picks an emotion;
  * the text and the emotion reach the friend (what 404, POST /msg), a recorded clip through S3. Each
- * recognition counts against the daily limit (1 here); once it is used up, the avatar shows the
+ * recognition counts against the daily limit (1 here), as the app's own time sync (against the
+ * stand-in's time server) has made network time known; once it is used up, the avatar shows the
  * limit dialog, which leads to the subscription (J36).
  */
 @RunWith(AppRunner.class)
@@ -48,7 +49,6 @@ public class FriendVoiceFragmentTest {
         MainActivity main = Users.signUp();
         JsonObject ann = Users.friend("Ann");
         FriendVoiceFragment page = Steps.openChat(main, ann);
-        Steps.networkTimeKnown();
         AppPreferences.getInstance().setLimitRecognizeCount(1);
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override

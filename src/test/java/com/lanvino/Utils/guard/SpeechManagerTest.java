@@ -48,7 +48,6 @@ public class SpeechManagerTest {
         JsonObject ann = Users.friend("Ann");
         FriendVoiceFragment page = Steps.openChat(main, ann);
         View avatar = page.getView().findViewById(R.id.friend_avatar);
-        Steps.networkTimeKnown();
 
         Steps.speak(main, page, "see you later", -1);
         assertEquals("en-US", language());
