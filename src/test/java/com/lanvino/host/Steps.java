@@ -169,8 +169,9 @@ public final class Steps {
     }
 
     /**
-     * A finger put on the view (at fractions of its size), held for holdMillis, moved by dx, dy
-     * in small steps and lifted, as the view's window gets it.
+     * A finger put on the view (at fractions of its size), held for holdMillis (a tap: lifted at
+     * once, with nothing run in between), moved by dx, dy in small steps and lifted, as the view's
+     * window gets it.
      */
     public static void drag(View view, float fx, float fy, long holdMillis, float dx, float dy) {
         int[] at = new int[2];
@@ -182,7 +183,9 @@ public final class Steps {
         float y = at[1] + view.getHeight() * fy;
         long down = SystemClock.uptimeMillis();
         touch(root, rootAt, down, MotionEvent.ACTION_DOWN, x, y);
-        Host.idle(holdMillis);
+        if (holdMillis > 0) {
+            Host.idle(holdMillis);
+        }
         for (int step = 1; step <= 10 && (dx != 0 || dy != 0); step++) {
             touch(root, rootAt, down, MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10);
             Host.idle(30);
