@@ -76,7 +76,7 @@ public class WombatMissionManagerTest {
         Steps.waitFor(main.getWindow().getDecorView(), main.getString(R.string.bot_wombat_btn_cancelMission)).performClick();
         Host.follow(1500);
         assertTrue(wombatAlarms().isEmpty());
-        assertTrue(wombatSaid().contains(main.getString(R.string.bot_wombat_setStart_cancelMissionWait)));
+        assertTrue(Host.waitFor(() -> wombatSaid().contains(main.getString(R.string.bot_wombat_setStart_cancelMissionWait)), 5000));
     }
 
     /**
