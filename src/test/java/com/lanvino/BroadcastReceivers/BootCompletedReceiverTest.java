@@ -26,7 +26,7 @@ import java.util.Calendar;
 
 /**
  * J62: after a boot the receiver starts OneTalkServer, which schedules the update check (J63)
- * every three hours, from the next hour that is a multiple of three; once the server is stopped,
+ * every three hours, from the next hour of server time that is a multiple of three; once the server is stopped,
  * its restart broadcast reaches the receiver, which starts it again.
  */
 @RunWith(AppRunner.class)
@@ -49,8 +49,9 @@ public class BootCompletedReceiverTest {
         assertEquals(AppVersionCheckReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertEquals(3 * 3600 * 1000L, alarm.getIntervalMs());
+        // in server time: the device's clock less the offset of the app's time sync
         Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(alarm.getTriggerAtMs());
+        at.setTimeInMillis(alarm.getTriggerAtMs() - OneTalkServer.getTimeOffset());
         assertEquals(0, at.get(Calendar.HOUR_OF_DAY) % 3);
         assertEquals(0, at.get(Calendar.MINUTE));
 
