@@ -24,6 +24,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.google.common.io.ByteStreams;
 import com.lanvino.Controllers.Application.OneTalkApplication;
 import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
 import com.lanvino.Utils.AppUpdateHelper;
@@ -57,7 +58,6 @@ import com.lanvino.api.UserApi;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.model.Message2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -343,12 +343,7 @@ public class OneTalkServer extends Service {
                         @Override
                         public void run() {
                             try (InputStream in = application.getContentResolver().openInputStream(Uri.parse(photoUrl))) {
-                                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                                byte[] buffer = new byte[8192];
-                                for (int n; (n = in.read(buffer)) != -1; ) {
-                                    bytes.write(buffer, 0, n);
-                                }
-                                String photo = FileUtils.saveBytes(bytes.toByteArray(), FileUtils.createJpgPath(roomId));
+                                String photo = FileUtils.saveBytes(ByteStreams.toByteArray(in), FileUtils.createJpgPath(roomId));
                                 if (!TextUtils.isEmpty(photo)) {
                                     sendDownloadedMedia(photo, FileUtils.toRelativePath(photo), uuid, room, emotion, callback, listener);
                                 }
