@@ -86,7 +86,9 @@ public enum BotType {
         final long time = System.currentTimeMillis() - OneTalkServer.getTimeOffset();
         final int msgId = DatabaseHelper.getInstance().countUnreadInRoom(tag);
 
-        final String uuid = tag + "_" + UserProfileStore.getUserRegion() + "_" + time;
+        // Keyed on the bot's code, so the bot's reply and the user's text it answers, written in
+        // the same millisecond, don't replace each other.
+        final String uuid = tag + "_" + code + "_" + time;
 
         Message2 message2 = new Message2();
         message2.setRoomId(tag);
