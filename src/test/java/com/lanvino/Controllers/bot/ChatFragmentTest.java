@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -133,12 +132,7 @@ public class ChatFragmentTest {
         RecyclerView slides = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_image_slide_picker_container);
         slides.getChildAt(0).findViewById(R.id.dialog_image_slide_picker_item_img).performClick();
         Host.follow(200);
-        View send = slides.getChildAt(0).findViewById(R.id.dialog_image_slide_picker_item_dim_icon_send);
-        int[] at = new int[2];
-        send.getLocationOnScreen(at);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            send.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + send.getWidth() / 2f, at[1] + send.getHeight() / 2f, 0));
-        }
+        Steps.tap(slides.getChildAt(0).findViewById(R.id.dialog_image_slide_picker_item_dim_icon_send));
         assertTrue(Host.waitFor(() -> Users.messages(ann).size() == 2, 15000));
         JsonObject image = Users.messages(ann).get(1).getAsJsonObject();
         assertEquals(2, image.get("msg_id").getAsInt());
