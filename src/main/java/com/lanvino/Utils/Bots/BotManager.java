@@ -9,7 +9,6 @@ import android.widget.Toast;
 import com.lanvino.Controllers.Application.OneTalkApplication;
 import com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer.FloatingPlayer;
 import com.lanvino.R;
-import com.lanvino.Utils.BackgroundExecutor;
 import com.lanvino.Utils.FeatureFlags;
 import com.lanvino.Utils.RemoteConfigSync;
 import com.lanvino.Utils.UserProfileStore;
@@ -37,8 +36,13 @@ import com.lanvino.notification.parser.CrossAppContact;
 import com.lanvino.core.model.term.ListTerm;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class BotManager {
+
+    /** Bot messages are written one at a time, in the order they are sent, as the chat shows them. */
+    private static final ExecutorService writer = Executors.newSingleThreadExecutor();
 
     /**
      * Returns null for a disabled or null type and for any type other than BOT_WOMBAT and BOT_DJ.
@@ -345,12 +349,12 @@ public class BotManager {
     }
 
     /**
-     * Each send helper only queues work on the BackgroundExecutor. The class lock is held just
-     * while queuing, and the message is written later on the executor's thread. Null or empty text
-     * is dropped without notice.
+     * Each send helper only queues work on the writer. The class lock is held just while queuing,
+     * and the message is written later on the writer's one thread, in the order queued. Null or
+     * empty text is dropped without notice.
      */
     private static synchronized void sendBotText(final BotType ot, final String text) {
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        writer.execute(new Runnable() {
             @Override
             public void run() {
                 if (ot != null && !TextUtils.isEmpty(text)) {
@@ -361,7 +365,7 @@ public class BotManager {
     }
 
     private static synchronized void sendBotMessage(final BotType ot, final String text) {
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        writer.execute(new Runnable() {
             @Override
             public void run() {
                 if (ot != null && !TextUtils.isEmpty(text)) {
@@ -372,7 +376,7 @@ public class BotManager {
     }
 
     private static synchronized void sendBotMessageById(final BotType ot, final int id, final String text) {
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        writer.execute(new Runnable() {
             @Override
             public void run() {
                 if (ot != null && !TextUtils.isEmpty(text)) {
@@ -387,7 +391,7 @@ public class BotManager {
      * handed on as given.
      */
     private static synchronized void sendBotVideos(final BotType ot, final int id, final String text, final ArrayList<YouTubeVideo> videos) {
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        writer.execute(new Runnable() {
             @Override
             public void run() {
                 if (ot != null) {
@@ -401,7 +405,7 @@ public class BotManager {
                                                       final String cardTitle, final String cardContent,
                                                       final String imageName, final String btnTitle,
                                                       final String typeName) {
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        writer.execute(new Runnable() {
             @Override
             public void run() {
                 if (ot != null) {
@@ -412,7 +416,7 @@ public class BotManager {
     }
 
     private static synchronized void sendBotVideoList(final BotType ot, final String text, final ArrayList<YouTubeVideo> videos) {
-        BackgroundExecutor.getInstance().execute(new Runnable() {
+        writer.execute(new Runnable() {
             @Override
             public void run() {
                 if (ot != null) {

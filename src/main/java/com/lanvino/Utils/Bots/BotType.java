@@ -52,14 +52,25 @@ public enum BotType {
         return active;
     }
 
+    private static long lastTime;
+
+    /**
+     * The server-corrected time for a new message, at least 1 ms after the one before, so two
+     * messages written in the same millisecond keep their own uuids (the table replaces a row
+     * with the same uuid) and their order.
+     */
+    private static synchronized long nextTime() {
+        lastTime = Math.max(System.currentTimeMillis() - OneTalkServer.getTimeOffset(), lastTime + 1);
+        return lastTime;
+    }
+
     public String sendMessage(String msg, String mediaUrl, String mediaPath, final DatabaseHelper.ResultCallback resultCallback) {
         // Timestamps are shifted by the server time offset so they line up with server-side times.
-        final long time = System.currentTimeMillis() - OneTalkServer.getTimeOffset();
+        final long time = nextTime();
         // The new message id is one past the room's unread count, e.g. 3 unread gives msgId 4.
         final int msgId = DatabaseHelper.getInstance().countUnreadInRoom(tag);
 
-        // The uuid ends in the corrected time, so two calls within the same millisecond build the
-        // same uuid.
+        // The uuid ends in the corrected time, which nextTime keeps apart for every message.
         final String uuid = tag + "_" + UserProfileStore.getUserRegion() + "_" + time;
 
         Message2 message2 = new Message2();
@@ -83,12 +94,10 @@ public enum BotType {
     }
 
     public void sendToPage(String msg, final DatabaseHelper.ResultCallback resultCallback) {
-        final long time = System.currentTimeMillis() - OneTalkServer.getTimeOffset();
+        final long time = nextTime();
         final int msgId = DatabaseHelper.getInstance().countUnreadInRoom(tag);
 
-        // Keyed on the bot's code, so the bot's reply and the user's text it answers, written in
-        // the same millisecond, don't replace each other.
-        final String uuid = tag + "_" + code + "_" + time;
+        final String uuid = tag + "_" + UserProfileStore.getUserRegion() + "_" + time;
 
         Message2 message2 = new Message2();
         message2.setRoomId(tag);
