@@ -113,7 +113,10 @@ public class BubbleServiceTest {
         shadowOf(app).clearBroadcastIntents();
         type(panel(), "sure, at noon");
 
-        Intent reply = shadowOf(app).getBroadcastIntents().get(0);
+        // the launcher's unread badge may be updated meanwhile, as messages come in
+        List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
+        sent.removeIf(intent -> "android.intent.action.BADGE_COUNT_UPDATE".equals(intent.getAction()));
+        Intent reply = sent.get(0);
         assertEquals("org.telegram.messenger.REPLY", reply.getAction());
         assertEquals("sure, at noon", RemoteInput.getResultsFromIntent(reply).getCharSequence("reply_text").toString());
     }
