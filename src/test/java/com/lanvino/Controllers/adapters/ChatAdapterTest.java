@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,7 +23,6 @@ import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.database.DatabaseHelper;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
-import com.lanvino.host.Steps;
 import com.lanvino.model.Message2;
 
 import org.junit.Before;
@@ -61,7 +62,7 @@ public class ChatAdapterTest {
         main.sendFiveRequest(beaId, "See you at 7", null, null, null);
         assertTrue(Host.waitFor(() -> sent("See you at 7") != null && find("See you at 7") != null, 5000));
 
-        Steps.tap(find("See you at 7"));
+        touch(find("See you at 7"), 0);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_black_message_edit_input)).setText("See you at 8");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_black_message_edit_btn_apply).performClick();
         assertTrue(Host.waitFor(() -> sent("See you at 8") != null, 5000));
@@ -75,13 +76,13 @@ public class ChatAdapterTest {
         open(beaId);
         Users.call("POST", "msg/" + me, beaToken, "{\"uuid\":\"bea-1\",\"text\":\"Copy me\"}");
         assertTrue(Host.waitFor(() -> find("Copy me") != null, 5000));
-        Steps.drag(find("Copy me"), 0.5f, 0.5f, 1000, 0, 0);
+        touch(find("Copy me"), 1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_operations_btn_copy).performClick();
         Host.idle(300);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        Steps.drag(find("Copy me"), 0.5f, 0.5f, 1000, 0, 0);
+        touch(find("Copy me"), 1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_operations_btn_forward).performClick();
         Host.idle(500);
         Dialog chooser = ShadowDialog.getLatestDialog();
@@ -99,7 +100,7 @@ public class ChatAdapterTest {
         assertTrue(Users.call("GET", "msg/" + me, cal.get("token").getAsString(), null).toString().contains("Copy me"));
         open(beaId);
 
-        Steps.drag(find("Copy me"), 0.5f, 0.5f, 1000, 0, 0);
+        touch(find("Copy me"), 1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_operations_btn_delete).performClick();
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getMessage("bea-1") == null, 3000));
         assertTrue(Host.waitFor(() -> find("Copy me") == null, 3000));
@@ -107,7 +108,7 @@ public class ChatAdapterTest {
         Users.call("POST", "msg/" + me, beaToken, "{\"uuid\":\"bea-2\",\"text\":\"OneTalkYouTubeVideo!@#$%^&*()_"
                 + "[{\\\"video_id\\\":\\\"Qm7rainPno1\\\",\\\"title\\\":\\\"Rainy Day Piano\\\"}]\"}");
         assertTrue(Host.waitFor(() -> find("Rainy Day Piano") != null, 5000));
-        Steps.drag(find("Rainy Day Piano"), 0.5f, 0.5f, 1000, 0, 0);
+        touch(find("Rainy Day Piano"), 1000);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_operations_btn_favorite).performClick();
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().isFavorite("default_video_list", "Qm7rainPno1"), 3000));
         Host.follow(1000);
@@ -130,6 +131,15 @@ public class ChatAdapterTest {
             }
         }
         return null;
+    }
+
+    /** A finger on the view, lifted after the given time (0: a tap). */
+    private static void touch(View view, long holdMillis) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Host.idle(holdMillis);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        Host.idle(300);
     }
 
     /** The text of a message row on the chat page that shows the text, or null. */
