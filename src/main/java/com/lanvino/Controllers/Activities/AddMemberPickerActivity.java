@@ -115,6 +115,7 @@ public class AddMemberPickerActivity extends BaseActivity {
                                 showToast(getString(R.string.main_playVoice_failToast));
                                 break;
                             case "err_api_invalid":
+                                showLoading(false);
                                 showToast(getString(R.string.update_423_toast));
                                 break;
                             // Any other code, including success, requests a full sync from the
