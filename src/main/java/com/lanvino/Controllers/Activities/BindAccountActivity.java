@@ -154,7 +154,7 @@ public class BindAccountActivity extends BaseActivity {
             resetButton.setVisibility(View.VISIBLE);
             hintView.setVisibility(View.GONE);
             phoneView.setVisibility(View.VISIBLE);
-            String countryCode = getResources().getConfiguration().locale.getISO3Country();
+            String countryCode = getResources().getConfiguration().locale.getCountry();
             String userPhone = FeatureFlags.useCountryFormatting() ?
                     PhoneNumberUtils.formatNumber(UserProfileStore.getUserAvatar(), countryCode) :
                     PhoneNumberUtils.formatNumber(UserProfileStore.getUserAvatar());
