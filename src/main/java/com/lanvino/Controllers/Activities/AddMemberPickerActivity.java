@@ -97,6 +97,9 @@ public class AddMemberPickerActivity extends BaseActivity {
         setActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (adapter == null) {
+                    return;
+                }
                 // Reports how many ids are selected before the request is sent.
                 ReportTracker.getInstance().sendEventWithValue(AnalyticsEvents.EventCategory.GROUP_GROWING,
                         AnalyticsEvents.EventAction.GROUP_GROWING_ADD_MEMBER,

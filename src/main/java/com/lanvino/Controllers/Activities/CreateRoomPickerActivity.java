@@ -58,6 +58,9 @@ public class CreateRoomPickerActivity extends BaseActivity {
         setActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (adapter == null) {
+                    return;
+                }
                 // The event value is the number of members picked, for example 3 for three checked
                 // friends.
                 ReportTracker.getInstance().sendEventWithValue(
