@@ -148,9 +148,10 @@ public class FavoriteActivity extends BaseActivity {
             try {
                 // The item at the swiped position is removed through the model. playbackListener
                 // is called on success and errorCallback on failure.
-                favorites.unfavoriteItem(viewHolder.getAdapterPosition(), playbackListener, errorCallback);
-                adapter.notifyItemRemoved(viewHolder.getAdapterPosition());
-                adapter.notifyItemRangeChanged(viewHolder.getAdapterPosition(),
+                int position = viewHolder.getAdapterPosition();
+                favorites.unfavoriteItem(position, playbackListener, errorCallback);
+                adapter.notifyItemRemoved(position);
+                adapter.notifyItemRangeChanged(position,
                         adapter.getItemCount());
                 // The empty view and shuffle button are updated right away, without waiting for a
                 // reload.
@@ -220,6 +221,12 @@ public class FavoriteActivity extends BaseActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        registerFavoriteReceiver();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Reloads on every resume so changes made while away are shown.
@@ -233,11 +240,13 @@ public class FavoriteActivity extends BaseActivity {
         // Nothing is uploaded for an empty list. The upload runs on the background executor after
         // the screen has stopped.
         if (!favorites.isEmpty()) {
+            final Playlist snapshot = new Playlist();
+            snapshot.copyFrom(favorites);
             BackgroundExecutor2.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    FavoriteRequests.addFavorite(favorites.getListId(),
-                            favorites.getJson(),
+                    FavoriteRequests.addFavorite(snapshot.getListId(),
+                            snapshot.getJson(),
                             new OneTalkServer.ReplyCallback() {
                                 @Override
                                 public void onResult(int opId, Object responseObj) {
@@ -296,21 +305,25 @@ public class FavoriteActivity extends BaseActivity {
                 Playlist playlist = DatabaseHelper.getInstance()
                         .getFavoriteList("default_video_list");
 
-                // An existing list is copied into the same favorites object, because the adapter
-                // keeps that reference.
-                if (playlist != null) {
-                    FavoriteActivity.this.favorites.copyFrom(playlist);
-                } else {
+                if (playlist == null) {
                     // With no stored list, an empty video list is created and saved, so later
                     // loads find it.
-                    FavoriteActivity.this.favorites.setListId("default_video_list");
-                    FavoriteActivity.this.favorites.setType(Playlist.PlaylistType.TYPE_VIDEO);
-                    DatabaseHelper.getInstance().saveFavoriteList(FavoriteActivity.this.favorites);
+                    playlist = new Playlist();
+                    playlist.setListId("default_video_list");
+                    playlist.setType(Playlist.PlaylistType.TYPE_VIDEO);
+                    DatabaseHelper.getInstance().saveFavoriteList(playlist);
                 }
 
-                // Runs on the background thread. refreshList moves the view work onto the UI
-                // thread.
-                FavoriteActivity.this.refreshList();
+                // The loaded list is copied into the same favorites object on the UI thread,
+                // because the adapter keeps that reference.
+                final Playlist loaded = playlist;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        FavoriteActivity.this.favorites.copyFrom(loaded);
+                        FavoriteActivity.this.refreshList();
+                    }
+                });
             }
         });
     }
