@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Messenger;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
@@ -215,7 +216,7 @@ public class IntroductionActivity extends BaseActivity implements
     }
     
     /**
-     * Does nothing without a cached id; any exception is swallowed and nothing plays.
+     * Does nothing without a cached id; any exception is logged and the player is hidden.
      */
     private void startPlayback(boolean loadCaption)
     {
@@ -231,7 +232,11 @@ public class IntroductionActivity extends BaseActivity implements
                 videoView.setVideo(cachedVideoId, captionPath);
                 videoView.start();
             }
-            catch (Exception ignored){}
+            catch (Exception ex)
+            {
+                Log.e("IntroductionActivity", "Failed to start intro video", ex);
+                playerContainer.setVisibility(View.GONE);
+            }
         }
     }
 
