@@ -236,6 +236,8 @@ public class MainActivity extends BaseActivity3 {
 
                         if (uriPath.startsWith("https://go")) {
                             String tmpId = uriPath.substring(uriPath.indexOf("=") + 1, uriPath.length());
+                            if (tmpId.length() < 8)
+                                break;
                             // Reformats the id as two, two and four characters. For example,
                             // "12345678" becomes "12-34-5678". tmpId needs at least eight
                             // characters, and anything after the eighth is dropped.
