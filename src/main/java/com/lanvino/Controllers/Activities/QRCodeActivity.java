@@ -112,7 +112,8 @@ public class QRCodeActivity extends BaseActivity {
                 // else is ignored and scanning goes on.
                 if (!TextUtils.isEmpty(imgFileName) && RoomUtils.isDateFormat(imgFileName)) {
                     // Paused so the same code cannot start a second lookup. It resumes after the
-                    // no-network delay, after an empty result, or when the dialog is cancelled.
+                    // no-network delay, after an empty result, when the dialog is cancelled, or when
+                    // the add-friend or unblock request fails.
                     scannerView.pause();
 
                     if (OneTalkServer.isNetworkAvailable()) {
@@ -303,9 +304,11 @@ public class QRCodeActivity extends BaseActivity {
                             case "err_failed_bad_request":
                             case "err_failed":
                                 showToast(getString(R.string.main_playVoice_failToast));
+                                scannerView.resume();
                                 break;
                             case "err_api_invalid":
                                 showToast(getString(R.string.update_423_toast));
+                                scannerView.resume();
                                 break;
                             default:
                                 // 用户信息操作成功
@@ -325,7 +328,6 @@ public class QRCodeActivity extends BaseActivity {
                 new OneTalkServer.ReplyCallback() {
                     @Override
                     public void onResult(int what, Object obj) {
-                        BubbleService.notifyUnblockOneTalk(user);
                         showLoading(false);
 
                         switch ((String) obj) {
@@ -333,11 +335,14 @@ public class QRCodeActivity extends BaseActivity {
                             case "err_failed_bad_request":
                             case "err_failed":
                                 showToast(getString(R.string.main_playVoice_failToast));
+                                scannerView.resume();
                                 break;
                             case "err_api_invalid":
                                 showToast(getString(R.string.update_423_toast));
+                                scannerView.resume();
                                 break;
                             default:
+                                BubbleService.notifyUnblockOneTalk(user);
                                 showToast(getString(R.string.deepLink_success_toast));
                                 // A former friend goes straight to chat after unblocking. A
                                 // non-friend is then added as a friend, which is a second request.
