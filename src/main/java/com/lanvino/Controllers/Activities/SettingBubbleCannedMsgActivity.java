@@ -181,9 +181,10 @@ public class SettingBubbleCannedMsgActivity extends BaseActivity {
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             try {
-                cannedMsgs.removeAt(viewHolder.getAdapterPosition());
-                adapter.notifyItemRemoved(viewHolder.getAdapterPosition());
-                adapter.notifyItemRangeChanged(viewHolder.getAdapterPosition(), adapter.getItemCount());
+                int pos = viewHolder.getAdapterPosition();
+                cannedMsgs.removeAt(pos);
+                adapter.notifyItemRemoved(pos);
+                adapter.notifyItemRangeChanged(pos, adapter.getItemCount());
             } catch (Exception ex) {
                 // IGNORE
             }
