@@ -64,4 +64,10 @@ public abstract class BaseActivity2 extends AppCompatActivity {
             loadingDialog.dismiss();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        hideLoading();
+        super.onDestroy();
+    }
 }
