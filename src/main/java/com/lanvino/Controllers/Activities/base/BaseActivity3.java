@@ -227,7 +227,7 @@ public abstract class BaseActivity3 extends BaseActivity {
     public void setPageTitle(String title, int pageIndex, boolean showMenu) {
         if (pageIndex == currentPage) {
             updateToolbar(title, pageIndex, showMenu);
-        } else {
+        } else if (title != null) {
             pageTitles.put(pageIndex, title);
         }
     }
