@@ -29,6 +29,7 @@ public abstract class ServiceBoundActivity extends BaseActivity2 {
 
     protected Messenger serverMessenger;
     protected boolean bound = false;
+    private volatile boolean destroyed = false;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -55,6 +56,7 @@ public abstract class ServiceBoundActivity extends BaseActivity2 {
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
         unbindFromServer();
         super.onDestroy();
     }
@@ -139,9 +141,9 @@ public abstract class ServiceBoundActivity extends BaseActivity2 {
                             e.printStackTrace();
                         }
                     }
-                } else {
-                    // The same Runnable is reposted with no limit, so it keeps polling after the
-                    // activity is destroyed if bound never turns true.
+                } else if (!destroyed) {
+                    // The same Runnable is reposted until bound turns true, and stops once the
+                    // activity is destroyed.
                     BackgroundHandlerThread.getHandler().postDelayed(this, 500);
                 }
             }
