@@ -46,7 +46,7 @@ public class OneTalkApplication extends MultiDexApplication {
     /**
      * Starts true, so the first resumed activity triggers onAppForeground.
      */
-    private static boolean inBackground = true;
+    private static volatile boolean inBackground = true;
     private static Timer idleTimer;
     private static TimerTask idleTask;
 
@@ -226,8 +226,16 @@ public class OneTalkApplication extends MultiDexApplication {
             @Override
             public void run() {
                 // Runs on the Timer's own thread, not the main thread.
-                OneTalkApplication.onAppBackground();
-                inBackground = true;
+                final TimerTask task = this;
+                postToMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (idleTask == task) {
+                            OneTalkApplication.onAppBackground();
+                            inBackground = true;
+                        }
+                    }
+                });
             }
         };
         idleTimer.schedule(idleTask, 1000); // background after 1s
@@ -236,6 +244,7 @@ public class OneTalkApplication extends MultiDexApplication {
     private static void stopIdleTimer() {
         if (idleTask != null) {
             idleTask.cancel();
+            idleTask = null;
         }
         if (idleTimer != null) {
             idleTimer.cancel();
