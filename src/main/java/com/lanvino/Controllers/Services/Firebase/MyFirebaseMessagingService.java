@@ -288,7 +288,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                                     NotificationHelper.showChatNotification(title, content, user.getRoomId(), room.getRoomId(),
                                                             room.getCount() + 20000);
 
-                                                    BubbleService.notifyNewOneTalkMessage(room, talkMessage, content);
+                                                    BubbleService.notifyNewOneTalkMessage(room, message, content);
                                                     // Has no effect on the run in progress; it only
                                                     // drops any queued copy.
                                                     BackgroundHandlerThread.getHandler().removeCallbacks(this);
@@ -303,7 +303,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                                     NotificationHelper.showChatNotification(title, content, user.getRoomId(), user.getRoomId(),
                                                             user.getCount() + 10000);
 
-                                                    BubbleService.notifyNewOneTalkMessage(user, talkMessage, content);
+                                                    BubbleService.notifyNewOneTalkMessage(user, message, content);
 
                                                     BackgroundHandlerThread.getHandler().removeCallbacks(this);
                                                 } else {
@@ -331,7 +331,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                                                 NotificationHelper.showChatNotification(title, content, user.getRoomId(), room.getRoomId(),
                                                                         room.getCount() + 20000);
 
-                                                                BubbleService.notifyNewOneTalkMessage(room, talkMessage, content);
+                                                                BubbleService.notifyNewOneTalkMessage(room, message, content);
                                                             } else {
                                                                 // Placeholder records use the raw room id and sender
                                                                 // id so a notification can still be shown. Storing
@@ -375,7 +375,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                                                 // not known beforehand.
                                                                 NotificationHelper.showChatNotification(title, content, null, message.getRoomId(), notificationId);
 
-                                                                BubbleService.notifyNewOneTalkMessage(room, talkMessage, content);
+                                                                BubbleService.notifyNewOneTalkMessage(room, message, content);
                                                             }
                                                         } else {
                                                             UserInfo user = DatabaseHelper.getInstance().getUser(message.getSender());
@@ -385,7 +385,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                                                 NotificationHelper.showChatNotification(title, content, user.getRoomId(), user.getRoomId(),
                                                                         user.getCount() + 10000);
 
-                                                                BubbleService.notifyNewOneTalkMessage(user, talkMessage, content);
+                                                                BubbleService.notifyNewOneTalkMessage(user, message, content);
                                                             } else {
                                                                 user = new UserInfo();
                                                                 user.setRoomId(message.getSender());
@@ -415,7 +415,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                                                 notificationId += 10000;
                                                                 NotificationHelper.showChatNotification(title, content, null, message.getSender(), notificationId);
 
-                                                                BubbleService.notifyNewOneTalkMessage(user, talkMessage, content);
+                                                                BubbleService.notifyNewOneTalkMessage(user, message, content);
                                                             }
                                                         }
                                                     }
