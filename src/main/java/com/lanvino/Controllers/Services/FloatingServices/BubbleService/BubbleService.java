@@ -2033,7 +2033,7 @@ public class BubbleService extends Service {
         ChatRoom findContact = messageCache.findConversation(contact);
 
         if (findContact != null) {
-            findContact.setStatus(BubbleColumns.BubbleStatus.NORMAL);
+            findContact.setStatus(BubbleColumns.BubbleStatus.BLOCK);
         }
 
         String tag = RoomUtils.getRoomDisplayName(contact.getRoomId());
@@ -2237,7 +2237,7 @@ public class BubbleService extends Service {
             intent.setClass(OneTalkApplication.getInstance(), StartActivity.class);
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("page", MainActivity.Page.PAGE_CONTACTS);
         intent.putExtra("focus_id",
                 ContactsFragment.ContactTab.FRIEND.getValue());
