@@ -38,6 +38,8 @@ public class BubbleButtonView extends BaseBubbleView {
 
     private float alpha;
 
+    private boolean hiding;
+
     public enum AnimationType {
         NONE,
         POP,
@@ -219,7 +221,8 @@ public class BubbleButtonView extends BaseBubbleView {
     }
 
     private synchronized void showScaleUp() {
-        if (!isVisible()) {
+        if (!isVisible() || hiding) {
+            hiding = false;
             view.setVisibility(View.VISIBLE);
             animateScaleIn();
         }
@@ -231,19 +234,24 @@ public class BubbleButtonView extends BaseBubbleView {
      */
     private synchronized void hideScaleUp() {
         if (isVisible()) {
+            hiding = true;
             animateScaleOut();
         }
     }
 
     private synchronized void showPop() {
-        if (!isVisible()) {
+        if (!isVisible() || hiding) {
+            hiding = false;
             view.setVisibility(View.VISIBLE);
             animatePopIn();
         }
     }
 
     private synchronized void hidePop() {
-        animatePopOut();
+        if (isVisible() && !hiding) {
+            hiding = true;
+            animatePopOut();
+        }
     }
 
     private synchronized void animateScaleIn() {
@@ -263,7 +271,10 @@ public class BubbleButtonView extends BaseBubbleView {
                     @Override
                     public void run() {
                         synchronized (BubbleButtonView.this) {
-                            view.setVisibility(View.GONE);
+                            if (hiding) {
+                                hiding = false;
+                                view.setVisibility(View.GONE);
+                            }
                         }
                     }
                 });
@@ -330,7 +341,10 @@ public class BubbleButtonView extends BaseBubbleView {
                             @Override
                             public void run() {
                                 synchronized (BubbleButtonView.this) {
-                                    view.setVisibility(View.GONE);
+                                    if (hiding) {
+                                        hiding = false;
+                                        view.setVisibility(View.GONE);
+                                    }
                                 }
                             }
                         });
