@@ -241,8 +241,8 @@ public class BubbleMoreMenu extends BaseBubbleView {
     }
 
     /**
-     * This acts only when no position is saved yet. Otherwise nothing moves and the listener is
-     * never called, so the grid is not rebuilt.
+     * This moves the bubble only when no position is saved yet. Otherwise nothing moves, and the
+     * listener is called at once only while the grid is shown, so the grid is rebuilt in place.
      */
     private void animateOpen(final BubbleActionListener listener) {
         if (savedParams == null) {
@@ -270,6 +270,8 @@ public class BubbleMoreMenu extends BaseBubbleView {
                 .setEndListener(listener))
                 .build()
                 .animateToTarget();
+        } else if (isAttached(referenceContainer)) {
+            listener.onAction();
         }
     }
 
@@ -389,7 +391,7 @@ public class BubbleMoreMenu extends BaseBubbleView {
                 int menuHeight = referenceContainer.getMeasuredHeight();
 
                 int menuWidth = MORE_WIDTH;
-                int itemWidth = Integer.MIN_VALUE;
+                int itemWidth = menuWidth;
 
                 int itemHeight;
                 params.x = (containerWidth - menuWidth) / 2;
