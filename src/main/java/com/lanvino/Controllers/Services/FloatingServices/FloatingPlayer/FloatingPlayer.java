@@ -810,7 +810,7 @@ public class FloatingPlayer extends Service {
                     YouTubeVideoRepository.getInstance().fetchRelatedVideos(lastVideo, new YouTubeVideoRepository.VideoListCallback() {
                         @Override
                         public void onVideosLoaded(ArrayList<YouTubeVideo> videos) {
-                            if (videos == null) {//fallback in case there's a problem with the query
+                            if (videos == null || videos.isEmpty()) {//fallback in case there's a problem with the query
                                 videos = new ArrayList<YouTubeVideo>();
                                 videos.add(lastVideo);
                             }
