@@ -319,11 +319,11 @@ public class FloatingPlayerPresenter
 		wParams.y = FloatingPlayer.getDefaultPlayerSize();
 		wParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-		// On a locked device the window is centered horizontally, using the same arithmetic as the
-		// DJ_LOCK margin.
+		// On a locked device the window is centered horizontally, using the width the window gets
+		// in the current mode.
 		if(KeyguardUtils.isDeviceLocked())
 		{
-			wParams.x = (FloatingPlayer.getCurrentScreenWidth() - minimumWidth) / 2;
+			wParams.x = (FloatingPlayer.getCurrentScreenWidth() - (mode == FloatingPlayer.PlayerMode.MEDIUM ? size : minimumWidth)) / 2;
 			wParams.y = 340;
 		}
 
