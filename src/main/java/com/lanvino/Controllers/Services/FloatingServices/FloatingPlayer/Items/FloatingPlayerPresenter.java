@@ -117,6 +117,7 @@ public class FloatingPlayerPresenter
 
 		//video callback
 		videoView.setOnCompletionListener(window.getCompletionListener());
+		videoView.setOnErrorListener(window.getErrorListener());
 		videoView.setOnSeekCompleteListener(window.getSeekCompleteListener());
 		videoView.setOnTimeTextListener(window.getTimedTextListener());
 

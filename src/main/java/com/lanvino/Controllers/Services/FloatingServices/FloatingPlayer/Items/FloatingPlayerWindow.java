@@ -45,6 +45,11 @@ public class FloatingPlayerWindow extends WindowParams
 		return completionListener;
 	}
 
+	public MediaPlayer.OnErrorListener getErrorListener()
+	{
+		return errorListener;
+	}
+
 	public MediaPlayer.OnSeekCompleteListener getSeekCompleteListener()
 	{
 		return seekCompleteListener;
