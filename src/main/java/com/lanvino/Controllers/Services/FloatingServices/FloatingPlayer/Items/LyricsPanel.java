@@ -87,7 +87,7 @@ public class LyricsPanel extends RelativeLayout {
             }
 
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             intent.putExtra("page", MainActivity.Page.PAGE_CONTACTS);
             intent.putExtra("focus_id", ContactsFragment.ContactTab.FRIEND.getValue());
@@ -293,6 +293,12 @@ public class LyricsPanel extends RelativeLayout {
             }
         }
 
+        // An unlocked song with the same URL is not reloaded, so its views are restored here.
+        if (pendingSong != null && url != null && url.equals(currentUrl)) {
+            lyricsView.setVisibility(GONE);
+            needFriendsLayout.setVisibility(GONE);
+            lyricsWebView.setVisibility(VISIBLE);
+        }
         // Clearing the pending song stops onDraw from retrying.
         pendingSong = null;
         loadLyrics(url, true);
@@ -395,18 +401,22 @@ public class LyricsPanel extends RelativeLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        attached = true;
-        // Tasks posted while detached are replayed here. super.post is used so they run instead of
-        // being queued again.
-        for (Runnable task : pendingTasks) {
-            super.post(task);
+        synchronized (pendingTasks) {
+            attached = true;
+            // Tasks posted while detached are replayed here. super.post is used so they run instead of
+            // being queued again.
+            for (Runnable task : pendingTasks) {
+                super.post(task);
+            }
+            pendingTasks.clear();
         }
-        pendingTasks.clear();
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        attached = false;
+        synchronized (pendingTasks) {
+            attached = false;
+        }
         super.onDetachedFromWindow();
     }
 
@@ -419,10 +429,12 @@ public class LyricsPanel extends RelativeLayout {
     @Override
     public boolean post(Runnable action) {
         boolean result = true;
-        if (attached) {
-            result = super.post(action);
-        } else {
-            pendingTasks.add(action);
+        synchronized (pendingTasks) {
+            if (attached) {
+                result = super.post(action);
+            } else {
+                pendingTasks.add(action);
+            }
         }
         return result;
     }
