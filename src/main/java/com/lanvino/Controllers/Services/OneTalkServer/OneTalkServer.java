@@ -338,7 +338,7 @@ public class OneTalkServer extends Service {
                     }
                 } else if (photoUrl.startsWith(ContentResolver.SCHEME_CONTENT + "://")) {
                     // Read on the background thread and saved as a downloaded image is. A stream
-                    // that cannot be read leaves the message unsent, as a failed download does.
+                    // that cannot be read flags the message failed, as a failed upload does.
                     BackgroundHandlerThread.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -348,6 +348,8 @@ public class OneTalkServer extends Service {
                                     sendDownloadedMedia(photo, FileUtils.toRelativePath(photo), uuid, room, emotion, callback, listener);
                                 }
                             } catch (Exception e) {
+                                e.printStackTrace();
+                                DatabaseHelper.getInstance().setMessageFlag(uuid, 0, listener);
                             }
                         }
                     });
@@ -615,6 +617,7 @@ public class OneTalkServer extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        unregisterReceivers();
         registerReceivers();
         AppUpdateHelper.scheduleUpdateCheck();
         HttpClient.getInstance();
