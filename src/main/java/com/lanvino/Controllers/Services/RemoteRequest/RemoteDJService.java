@@ -112,6 +112,7 @@ public class RemoteDJService extends Service {
                         // Finishes every pending command and clears the collected responses before
                         // the executor reference is dropped.
                         executor.terminated();
+                        executor.shutdown();
                     }
                     executor = null;
                     stopRemoteDj();
@@ -309,6 +310,9 @@ public class RemoteDJService extends Service {
             notifyBubbles(app.getString(R.string.remoteDj_response_start), toAdd);
             notifyBubbles(app.getString(R.string.remoteDj_response_close), toRemove);
 
+            if (queue == null) {
+                queue = new ArrayList<>();
+            }
             queue.addAll(0, toAdd);
             queue.removeAll(toRemove);
         } else {
@@ -369,8 +373,10 @@ public class RemoteDJService extends Service {
                         (RemoteCommand.CommandType.PREVIOUS == command.getType()) ||
                         (RemoteCommand.CommandType.REQUEST_SONG == command.getType() && !FloatingPlayer.isPlaying());
 
-                if (clear) {
-                    clearBundle();
+                synchronized (CommandExecutor.this) {
+                    if (clear) {
+                        clearBundle();
+                    }
                 }
 
                 // A plain request counts once and an insert counts as both a request and an
@@ -392,7 +398,9 @@ public class RemoteDJService extends Service {
 
                 // Added before scheduling, so updateBundle can already feed the command during the
                 // 500 ms delay.
-                pending.add(command);
+                synchronized (CommandExecutor.this) {
+                    pending.add(command);
+                }
 
                 // 延遲 500 毫秒後執行
                 schedule(new Runnable() {
@@ -407,13 +415,15 @@ public class RemoteDJService extends Service {
                             // Title and lyrics commands are answered at once from the responses
                             // collected so far. If they are still unfinished, updateBundle keeps
                             // feeding them.
-                            switch (command.getType()) {
-                            case REQUEST_TITLE:
-                            case REQUEST_LYRICS:
-                                if (!command.isFinished()) {
-                                    command.handleResponse(bundle);
+                            synchronized (CommandExecutor.this) {
+                                switch (command.getType()) {
+                                case REQUEST_TITLE:
+                                case REQUEST_LYRICS:
+                                    if (!command.isFinished()) {
+                                        command.handleResponse(bundle);
+                                    }
+                                    break;
                                 }
-                                break;
                             }
 
                             command.waitForCompletion();
@@ -450,7 +460,7 @@ public class RemoteDJService extends Service {
             }
         }
 
-        void updateBundle(Bundle bundle) {
+        synchronized void updateBundle(Bundle bundle) {
             if (!isTerminated()) {
                 // putAll overwrites existing keys, so the latest response for a key wins.
                 this.bundle.putAll(bundle);
@@ -471,12 +481,12 @@ public class RemoteDJService extends Service {
             }
         }
 
-        void clearBundle() {
+        synchronized void clearBundle() {
             this.bundle.clear();
         }
 
         @Override
-        protected void terminated() {
+        protected synchronized void terminated() {
             for (RemoteCommand command : pending) {
                 command.finish();
             }
@@ -705,7 +715,7 @@ public class RemoteDJService extends Service {
                                 break;
 
                             default:
-                                if (FeatureFlags.isCrossAppEnabled()) {
+                                if (FeatureFlags.isCrossAppEnabled() && bubbleItemList != null) {
                                     final CrossAppContact bubble = bubbleItemList.findMessageByKey(app, value);
                                     if (bubble != null) {
                                         itemList.add(bubble);
