@@ -18,6 +18,7 @@ class LyricsCommand extends RemoteCommand {
     public synchronized void execute() {
         if (!isRemoteLyricsEnabled() && chat != null) {
             reply(ClientInfoUtils.getLyricsNotActivatedMessage(getContext()));
+            finish();
         } else {
             failIfNotPlaying();
         }
