@@ -26,7 +26,7 @@ public abstract class RemoteCommand {
     protected Message2 message;
     protected CrossAppContact chat;
     private CommandType type;
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     /**
      * Returns null when nothing is left after stripping prefixes. The configured terms are
