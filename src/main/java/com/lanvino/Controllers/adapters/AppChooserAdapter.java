@@ -56,7 +56,7 @@ public class AppChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         final ShareTargets.SharePlatform platform = ShareTargets.SharePlatform.fromPackage(intent.getPackage());
 
-        // Intents whose package maps to no SharePlatform leave the row unbound.
+        // Intents whose package maps to no SharePlatform show an empty row that ignores taps.
         if (platform != null) {
 
             String lable;
@@ -72,6 +72,7 @@ public class AppChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.label.setText(lable);
             // The icon is looked up by package, not taken from platform.label.
             holder.icon.setIcon(ShareTargets.SharePlatform.getLabelByPackage(intent.getPackage()));
+            holder.icon.setVisibility(View.VISIBLE);
 
             holder.row.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -82,6 +83,10 @@ public class AppChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             });
 
+        } else {
+            holder.label.setText("");
+            holder.icon.setVisibility(View.INVISIBLE);
+            holder.row.setOnClickListener(null);
         }
     }
 
