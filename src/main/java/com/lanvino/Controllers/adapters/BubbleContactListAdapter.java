@@ -153,12 +153,15 @@ public class BubbleContactListAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     /**
-     * Clears only the avatar bitmap and the name. Icon, placeholder text and click listener are
-     * set again by the bind methods.
+     * Clears the avatar bitmap, the name, the placeholder label and the click listener. The icon
+     * is set again by the bind methods.
      */
     private void resetViewHolder(ContactViewHolder holder) {
         holder.avatarView.setImageBitmap(null);
         holder.nameView.setText("");
+        holder.loadingView.setText("");
+        holder.loadingView.setBackground(null);
+        holder.itemView.setOnClickListener(null);
     }
 
     /**
