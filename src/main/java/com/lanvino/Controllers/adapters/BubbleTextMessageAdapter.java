@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -104,14 +105,17 @@ public class BubbleTextMessageAdapter extends RecyclerView.Adapter<RecyclerView.
         // empty sender, therefore leaves a blank row instead of recycled content.
         resetViewHolder(messageHolder);
 
-        // Any exception from binding is swallowed here and the row stays in its reset state.
+        // Any exception from binding is logged here and the row stays in its reset state.
         try{
             bindMessage(messageHolder, messages.get(position));
-        }catch(Exception e){}
+        }catch(Exception e){
+            Log.e("BubbleTextMessageAdapter", "Failed to bind message at position " + position, e);
+        }
     }
 
     private void resetViewHolder(MessageViewHolder holder) {
         holder.itemView.setClickable(false);
+        holder.itemView.setOnTouchListener(null);
         holder.contentView.setClickable(false);
 
         holder.senderNameView.setText("");
