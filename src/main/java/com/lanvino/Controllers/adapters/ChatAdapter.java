@@ -464,6 +464,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         String text = history.getStatusText();
         if (!TextUtils.isEmpty(text)) {
             h.statusText.setText(text);
+        } else {
+            h.statusText.setText("");
         }
 
         bindTimeHeader(h, history.getCreatedTime(), position);
@@ -585,6 +587,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     h.sendingFailedIcon.setVisibility(View.GONE);
                     break;
                 case 2:
+                case 3:
                     h.imageUploadingText.setVisibility(!TextUtils.isEmpty(message.getImage()) ? View.VISIBLE : View.GONE);
                     h.sendingProgress.setVisibility(View.GONE);
                     h.sendingFailedIcon.setVisibility(View.GONE);
@@ -1178,8 +1181,8 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                                     // background handler re-reads the stored message
                                                                     // every 100 ms until it reaches state 1, then
                                                                     // applies and sends the edit. It re-posts itself
-                                                                    // until then, so it keeps polling for as long as the
-                                                                    // stored message exists and has not reached state 1.
+                                                                    // until then, and stops once the stored message is
+                                                                    // gone or has failed (state 0).
                                                                     case 3:
                                                                         // wait until the message is sent before sending the edit
                                                                         BackgroundHandlerThread.getHandler().post(new Runnable() {
@@ -1205,7 +1208,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                                                                     // queued once the edit has gone out, so a pending
                                                                                     // delayed post cannot run a second time.
                                                                                     BackgroundHandlerThread.getHandler().removeCallbacks(this);
-                                                                                } else {
+                                                                                } else if (runMsg != null && runMsg.getEndOffset() != 0) {
                                                                                     // Polling interval is 100 ms. A message that stays
                                                                                     // in state 3 for 2 s is checked about 20 times
                                                                                     // before the edit is sent.
