@@ -116,6 +116,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				break;
 			case INVALID:
 			default:
+				holder = new BotFooterViewHolder(new View(context));
 				break;
 		}
 		return holder;
@@ -123,8 +124,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		// onCreateViewHolder leaves the holder null for INVALID and unrecognised types, so binding
-		// stops here for those.
+		// A null holder is never bound, so binding stops here for it.
 		if (holder == null) {
 			return;
 		}
@@ -900,7 +900,11 @@ public class ContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	}
 
 	private void bindAppIcon(final CrossAppViewHolder holder, ImAppHelper.ImApp imApp) {
-		holder.avatarBadge.setIcon(imApp.getNotiLabel());
+		if (imApp != null) {
+			holder.avatarBadge.setIcon(imApp.getNotiLabel());
+		} else {
+			holder.avatarBadge.setVisibility(View.GONE);
+		}
 	}
 
 	private void bindCrossAppButtons(final CrossAppViewHolder holder, final CrossAppContact contact) {
