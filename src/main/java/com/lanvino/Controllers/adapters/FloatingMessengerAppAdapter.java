@@ -91,6 +91,7 @@ public class FloatingMessengerAppAdapter extends RecyclerView.Adapter<RecyclerVi
                                             // Confirming only opens the store page. It does not
                                             // enable the app.
                                             ImAppHelper.openWearMarketPage((Activity) context);
+                                            holder.appSwitch.setChecked(false);
                                         }
 
                                         @Override
