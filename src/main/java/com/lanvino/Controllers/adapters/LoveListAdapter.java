@@ -46,6 +46,11 @@ public class LoveListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case TERM_LOVE_CUSTOMIZED:
                 holder = new LoveCustomizedViewHolder(inflater.inflate(R.layout.activity_repo_love_list_item, parent, false));
                 break;
+
+            default:
+                holder = new RecyclerView.ViewHolder(new View(parent.getContext())) {
+                };
+                break;
         }
         return holder;
     }
