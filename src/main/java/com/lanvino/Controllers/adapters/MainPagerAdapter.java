@@ -18,12 +18,12 @@ public class MainPagerAdapter extends android.support.v4.app.FragmentStatePagerA
      * List order fixes the page positions: 0 chat, 1 bot, 2 contacts. getPageId casts by these
      * indexes.
      */
-    private static ArrayList<HandlerFragment> fragments = new ArrayList<>();
+    private ArrayList<HandlerFragment> fragments = new ArrayList<>();
 
     public MainPagerAdapter(FragmentManager fm) {
         super(fm);
 
-        // The page fragments are created only once and shared between instances
+        // The page fragments are created once per adapter instance
         if (fragments.isEmpty()) {
             ChatFragment chatFragment = ChatFragment.newInstance();
             BotFragment botFragment = BotFragment.newInstance();
