@@ -181,7 +181,10 @@ public class RemoteCandidateChooserAdapter extends RecyclerView.Adapter<Recycler
     }
 
     private void resetViewHolder(ContactViewHolder holder) {
+        Glide.clear(holder.avatarView);
         holder.avatarView.setImageBitmap(null);
+        holder.loadingView.setText("");
+        holder.loadingView.setBackground(null);
         holder.nameView.setText("");
     }
 

@@ -62,6 +62,9 @@ public class UserChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         try {
             final UserChooserHolder holder = (UserChooserHolder) viewHolder;
+            Glide.clear(holder.avatar);
+            holder.loadingView.setText("");
+            holder.loadingView.setBackground(null);
             final Object item = items.get(position);
 
             // Items must be CrossAppContact or ChatRoom. With the flag off, every item is cast to
