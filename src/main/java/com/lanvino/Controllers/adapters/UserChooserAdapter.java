@@ -6,6 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,7 +90,11 @@ public class UserChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             bindSelector(holder, position);
         } catch (Exception e) {
-
+            Log.e("UserChooserAdapter", "Failed to bind item at position " + position, e);
+            final UserChooserHolder holder = (UserChooserHolder) viewHolder;
+            holder.nameView.setText(null);
+            holder.loadingView.setText(null);
+            clearAvatar(holder);
         }
     }
 
