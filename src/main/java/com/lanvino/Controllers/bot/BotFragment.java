@@ -1153,6 +1153,7 @@ public class BotFragment extends HandlerFragment {
                 botRooms.addAll(rooms);
 
                 botPagerAdapter = new EmotionPagerAdapter(getFragmentManager(), MainActivity.Page.PAGE_BOT, botRooms, emotionsView, botPagerListener);
+                botPager.setAdapter(botPagerAdapter);
                 botPageTransformer = new PageScaleTransformer();
                 // Keeps up to 10 pages on each side alive.
                 botPager.setOffscreenPageLimit(10);
