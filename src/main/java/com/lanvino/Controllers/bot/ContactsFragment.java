@@ -328,6 +328,9 @@ public class ContactsFragment extends HandlerFragment {
             loadContacts(tab, new ContactsLoadCallback() {
                 @Override
                 public void onLoaded(ContactTab tab, List<Object> items) {
+                    if (tab != currentTab) {
+                        return;
+                    }
                     // The shared list is cleared and refilled in place because the adapter was
                     // built with this exact list. A null result leaves the list empty.
                     ContactsFragment.this.items.clear();
