@@ -256,7 +256,7 @@ public class FriendVoiceFragment extends BaseFragment {
                                     showVoiceFailure();
                                 } else if (!SubscriptionStore.needsServerCheck()) {
                                     requestLogin();
-                                } else {
+                                } else if (emotionsView != null) {
                                     // PAGE_BOT prepares only while the recognizer is idle, and
                                     // PAGE_CHAT only while it is busy. On any other page, or with
                                     // a null page, the DOWN/UP pair below is still dispatched
@@ -584,7 +584,9 @@ public class FriendVoiceFragment extends BaseFragment {
                                 @Override
                                 public void run() {
                                     statusCircle.restartAnimation();
-                                    listener.onVoiceEnd();
+                                    if (listener != null) {
+                                        listener.onVoiceEnd();
+                                    }
                                     showToast(getString(R.string.message_voice_reconition_failed_toast));
                                 }
                             });
