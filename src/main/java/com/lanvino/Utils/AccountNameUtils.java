@@ -138,7 +138,7 @@ public class AccountNameUtils {
                     for (UserInfo user : memberUsers) {
                         allNames += user.getName() + ", ";
                     }
-                    allNames = allNames.substring(0, allNames.lastIndexOf(","));
+                    allNames = allNames.isEmpty() ? allNames : allNames.substring(0, allNames.lastIndexOf(","));
                 }
                 groupName = String.format(context.getString(R.string.group_NameTitle), allNames, memberNum);
             }
