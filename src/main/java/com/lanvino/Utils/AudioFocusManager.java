@@ -5,8 +5,8 @@ import android.media.AudioManager;
 
 import com.lanvino.Controllers.Application.OneTalkApplication;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -31,7 +31,7 @@ public class AudioFocusManager {
 
     private AudioFocusManager() {
         audioManager = (AudioManager) OneTalkApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
-        listeners = new ArrayList<>();
+        listeners = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -71,8 +71,8 @@ public class AudioFocusManager {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
 
-                    // The list is iterated directly, so a callback that registers or removes a
-                    // listener here throws ConcurrentModificationException.
+                    // The list is iterated over a snapshot, so a callback may register or remove a
+                    // listener here.
                     for (AudioFocusCallback callback : listeners) {
                         callback.onFocusGained();
                     }
@@ -99,6 +99,7 @@ public class AudioFocusManager {
                             }
                         }
                     }, 100, TimeUnit.MILLISECONDS);
+                    schedulerLost.shutdown();
 
                     break;
             }
