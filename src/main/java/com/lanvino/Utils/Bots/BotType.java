@@ -224,7 +224,7 @@ public enum BotType {
 
     public void sendPlaylistNow(String title, final ArrayList<YouTubeVideo> youTubeVideos, final DatabaseHelper.ResultCallback resultCallback) {
         if (this == BOT_DJ) {
-            final long time = System.currentTimeMillis() - OneTalkServer.getTimeOffset();
+            final long time = nextTime();
             final String uuid = tag + "_" + UserProfileStore.getUserRegion() + "_" + time;
             final int msgId = DatabaseHelper.getInstance().countUnreadInRoom(tag);
 
