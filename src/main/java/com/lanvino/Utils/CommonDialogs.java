@@ -1506,6 +1506,8 @@ public class CommonDialogs {
         View background = content.findViewById(R.id.dialog_share_chooser_loading_black_background);
         View dialogContent = content.findViewById(R.id.dialog_share_chooser_loading_black);
 
+        final Dialog loadingDialog = currentDialog;
+
         HttpClient.getInstance().get(url, true, new HttpRequestTask.HttpCallback() {
             @Override
             public void onResult(Bundle data) {
@@ -1523,13 +1525,13 @@ public class CommonDialogs {
                 }
 
                 if (callback != null) callback.onResult(result);
-                currentDialog.dismiss();
+                dismissDialog(loadingDialog);
             }
 
             @Override
             public void onError(String errMsg) {
                 if (callback != null) callback.onResult(null);
-                currentDialog.dismiss();
+                dismissDialog(loadingDialog);
             }
         });
 
@@ -2557,7 +2559,7 @@ public class CommonDialogs {
 
         spnTimes.setSelection(1);
         spnFrequence.setSelection(1);
-        spnFrequence.setSelection(1);
+        spnFromTime.setSelection(1);
 
         // Apply stays disabled until a target user has been chosen.
         btnApply.setEnabled(false);
