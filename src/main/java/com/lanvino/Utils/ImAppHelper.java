@@ -456,7 +456,7 @@ public class ImAppHelper {
             Bitmap bitmap1 = bitmaps.get(1);
             Bitmap bitmap2 = bitmaps.get(0);
             Rect source = new Rect(0, 0, bitmap1.getWidth() / 2, bitmap1.getHeight());
-            Rect destination = new Rect(bitmap2.getWidth() / 2, 0, bitmap2.getWidth(), bitmap2.getHeight());
+            Rect destination = new Rect(bitmap1.getWidth() / 2, 0, bitmap1.getWidth(), bitmap1.getHeight());
             // center is the half-side of the square inscribed in a circle of radius width/2, i.e.
             // w/(2√2). For w = 120: 60² = 3600, /2 = 1800, sqrt = 42.4, giving 42.
             int center = (int) Math.sqrt((Math.pow(bitmap1.getWidth() / 2, 2)) / 2);
