@@ -13,6 +13,7 @@ public class KeyguardUtils {
      * is swallowed.
      */
     public static boolean isDeviceLocked(){
+        if (!keyguardCheckEnabled) return false;
         boolean isLocked = false;
 
         try{
