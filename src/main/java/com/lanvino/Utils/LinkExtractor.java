@@ -23,7 +23,7 @@ public final class LinkExtractor {
         Matcher matcher = Patterns.WEB_URL.matcher(text);
         while (matcher.find()) {
             String link = matcher.group();
-            if (!link.contains("://")) {
+            if (!link.matches("(?s)[a-zA-Z][a-zA-Z0-9+.-]*://.*")) {
                 link = "http://" + link;
             }
             links.add(link);
