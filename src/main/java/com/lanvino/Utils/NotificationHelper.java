@@ -126,7 +126,7 @@ public class NotificationHelper {
         // that is not frozen; background, a frozen bubble or no overlay all make it true.
         boolean canDrawOverlay = BubbleService.isBubbleAvailable();
         boolean sticky = false;
-        if(isInBackground) {
+        if(!isInBackground) {
             sticky = true;
         } else if(canDrawOverlay) {
             if(BubbleService.isBubbleFrozen()) {
