@@ -259,6 +259,7 @@ public class RemoteConfigSync {
 				if(object instanceof TermFilter){
 					TermFilter djFilter = (TermFilter)object;
 					saveDjFilter(djFilter);
+					djFilterCache = djFilter;
 					setDjFilterCache(version);
 				}
 				else if(object instanceof String){
@@ -451,7 +452,7 @@ public class RemoteConfigSync {
 		return commandList;
 	}
 
-	private static TermFilter djFilterCache;
+	private static volatile TermFilter djFilterCache;
 
 	/**
 	 * If the filter cannot be loaded or applied, the message is returned unchanged.
