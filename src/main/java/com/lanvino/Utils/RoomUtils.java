@@ -59,7 +59,8 @@ public class RoomUtils {
      * "a_B" with region "B" gives "a".
      */
     public static String stripRoomPrefix(String chatRoomName) {
-        chatRoomName = isRoomId(chatRoomName) ? chatRoomName : chatRoomName.replace(UserProfileStore.getUserRegion(), "").replace("_", "");
+        String region = UserProfileStore.getUserRegion();
+        chatRoomName = isRoomId(chatRoomName) ? chatRoomName : chatRoomName.replace(region != null ? region : "", "").replace("_", "");
         return chatRoomName;
     }
 
