@@ -253,14 +253,17 @@ public class SoundPlayer {
      * Duration in milliseconds, or 0 on any failure.
      */
     public static int getAudioDuration(String audioPath) {
+        MediaPlayer mp = null;
         try {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             setDataSourceUri(mp, audioPath);
             mp.prepare();
 
             return mp.getDuration();
         } catch (Exception ex) {
             return 0;
+        } finally {
+            if (mp != null) mp.release();
         }
     }
 
