@@ -122,6 +122,9 @@ public class StringUtils {
         // 0.571. Null input throws.
         int editDistance = levenshteinDistance(x, y);
         int biggerLength = Math.max(x.length(), y.length());
+        if (biggerLength == 0) {
+            return 1.0;
+        }
         return 1.0 - (double) editDistance / biggerLength;
     }
 
