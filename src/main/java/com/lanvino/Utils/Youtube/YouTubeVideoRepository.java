@@ -93,6 +93,10 @@ public class YouTubeVideoRepository {
     }
 
     private void runSearch(final String googleSearchQuery, final String categoryId, final VideoListCallback callback, final int apiKeyIndex) {
+        runSearch(googleSearchQuery, categoryId, callback, apiKeyIndex, YouTubeHelper.getApiKeys().length);
+    }
+
+    private void runSearch(final String googleSearchQuery, final String categoryId, final VideoListCallback callback, final int apiKeyIndex, final int attemptsLeft) {
         // Both the request and the callback run on the background handler thread, not the main
         // thread.
         BackgroundHandlerThread.getHandler().post(new Runnable() {
@@ -100,7 +104,7 @@ public class YouTubeVideoRepository {
             public void run() {
                 // Decremented before the request, so the check in the catch block counts this
                 // attempt.
-                retryCount--;
+                final int retriesLeft = attemptsLeft - 1;
                 // Counted once per attempt, so a retry after a failed key counts again.
                 AppPreferences.getInstance().setSearchCount(AppPreferences.getInstance().getSearchCount() + 1);
 
@@ -144,8 +148,8 @@ public class YouTubeVideoRepository {
                         callback.onVideosLoaded(videoList);
                     }
                 } catch (IOException e) {
-                    if (retryCount > 0) {
-                        runSearch(googleSearchQuery, categoryId, callback, YouTubeHelper.nextKeyIndex(apiKeyIndex));
+                    if (retriesLeft > 0) {
+                        runSearch(googleSearchQuery, categoryId, callback, YouTubeHelper.nextKeyIndex(apiKeyIndex), retriesLeft);
                     } else if (callback != null) {
                         callback.onVideosLoaded(null);
                     }
@@ -160,10 +164,14 @@ public class YouTubeVideoRepository {
     }
     
     private void runVideoLookup(final String videoId, final VideoListCallback callback, final int apiKeyIndex) {
+        runVideoLookup(videoId, callback, apiKeyIndex, YouTubeHelper.getApiKeys().length);
+    }
+
+    private void runVideoLookup(final String videoId, final VideoListCallback callback, final int apiKeyIndex, final int attemptsLeft) {
         BackgroundHandlerThread.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                retryCount--;
+                final int retriesLeft = attemptsLeft - 1;
                 // This lookup counts toward the same search count as text searches.
                 AppPreferences.getInstance().setSearchCount(AppPreferences.getInstance().getSearchCount() + 1);
 
@@ -199,8 +207,8 @@ public class YouTubeVideoRepository {
                         callback.onVideosLoaded(videoList);
                     }
                 } catch (IOException e) {
-                    if (retryCount > 0) {
-                        runVideoLookup(videoId, callback, YouTubeHelper.nextKeyIndex(apiKeyIndex));
+                    if (retriesLeft > 0) {
+                        runVideoLookup(videoId, callback, YouTubeHelper.nextKeyIndex(apiKeyIndex), retriesLeft);
                     } else if (callback != null) {
                         callback.onVideosLoaded(null);
                     }
@@ -218,10 +226,14 @@ public class YouTubeVideoRepository {
     }
 
     private void runRelatedSearch(final YouTubeVideo searchVideo, final VideoListCallback callback, final int apiKeyIndex) {
+        runRelatedSearch(searchVideo, callback, apiKeyIndex, YouTubeHelper.getApiKeys().length);
+    }
+
+    private void runRelatedSearch(final YouTubeVideo searchVideo, final VideoListCallback callback, final int apiKeyIndex, final int attemptsLeft) {
         BackgroundHandlerThread.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                retryCount--;
+                final int retriesLeft = attemptsLeft - 1;
 
                 ArrayList<YouTubeVideo> videoList = new ArrayList<>();
                 try {
@@ -257,8 +269,8 @@ public class YouTubeVideoRepository {
                         callback.onVideosLoaded(videoList);
                     }
                 } catch (IOException e) {
-                    if (retryCount > 0) {
-                        runRelatedSearch(searchVideo, callback, YouTubeHelper.nextKeyIndex(apiKeyIndex));
+                    if (retriesLeft > 0) {
+                        runRelatedSearch(searchVideo, callback, YouTubeHelper.nextKeyIndex(apiKeyIndex), retriesLeft);
                     } else if (callback != null) {
                         callback.onVideosLoaded(null);
                     }
@@ -282,10 +294,14 @@ public class YouTubeVideoRepository {
     }
 
     private void runPlaylistFetch(final String playlistId, final VideoListCallback videoListCallback, final int apiKeyIndex) {
+        runPlaylistFetch(playlistId, videoListCallback, apiKeyIndex, YouTubeHelper.getApiKeys().length);
+    }
+
+    private void runPlaylistFetch(final String playlistId, final VideoListCallback videoListCallback, final int apiKeyIndex, final int attemptsLeft) {
         BackgroundHandlerThread.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                retryCount--;
+                final int retriesLeft = attemptsLeft - 1;
                 ArrayList<YouTubeVideo> videoList = new ArrayList<>();
                 try {
                     String apiKey = YouTubeHelper.getApiKeys()[apiKeyIndex];
@@ -328,8 +344,8 @@ public class YouTubeVideoRepository {
                         videoListCallback.onVideosLoaded(videoList);
                     }
                 } catch (IOException e) {
-                    if (retryCount > 0) {
-                        runPlaylistFetch(playlistId, videoListCallback, YouTubeHelper.nextKeyIndex(apiKeyIndex));
+                    if (retriesLeft > 0) {
+                        runPlaylistFetch(playlistId, videoListCallback, YouTubeHelper.nextKeyIndex(apiKeyIndex), retriesLeft);
                     } else if (videoListCallback != null) {
                         videoListCallback.onVideosLoaded(null);
                     }
