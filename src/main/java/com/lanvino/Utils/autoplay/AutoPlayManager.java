@@ -26,6 +26,8 @@ import com.lanvino.model.UserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Plays incoming messages one at a time on a dedicated looper thread. The head of the static queue
@@ -34,9 +36,9 @@ import java.util.List;
 public class AutoPlayManager {
 
     private static AutoPlayManager instance;
-    private static List<Message2> queue = new ArrayList<>();
+    private static List<Message2> queue = new CopyOnWriteArrayList<>();
     private AutoPlayListener listener;
-    private boolean busy = false;
+    private volatile boolean busy = false;
     private static MessageHandler handler;
 
     public static synchronized AutoPlayManager getInstance() {
@@ -48,15 +50,22 @@ public class AutoPlayManager {
 
     private AutoPlayManager() {
         // create background thread for auto play
+        final CountDownLatch ready = new CountDownLatch(1);
         Thread thread = new Thread() {
             @Override
             public void run() {
                 Looper.prepare();
                 handler = new MessageHandler();
+                ready.countDown();
                 Looper.loop();
             }
         };
         thread.start();
+        try {
+            ready.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void setListener(AutoPlayListener listener) {
@@ -108,6 +117,9 @@ public class AutoPlayManager {
                             handler.sendEmptyMessage(PlaybackMessage.PlaybackMessageType.PLAY_NEXT_MSG.ordinal());
                         }
                     });
+                } else {
+                    removeFromQueue(msg);
+                    handler.sendEmptyMessage(PlaybackMessage.PlaybackMessageType.PLAY_NEXT_MSG.ordinal());
                 }
                 break;
             case TYPE_TEXT:
@@ -180,8 +192,7 @@ public class AutoPlayManager {
 
     /**
      * Saved messages never count as queued. Others match on the same sender plus either the same
-     * non-empty uuid or the same msgId. Any exception while comparing, such as a null sender on a
-     * queued entry, counts as not queued.
+     * non-empty uuid or the same msgId. Any exception while comparing counts as not queued.
      */
     private boolean isQueued(Message2 msg) {
         try {
@@ -197,7 +208,7 @@ public class AutoPlayManager {
                 String msgSender = m.getSender();
                 String msgUuid = m.getUuid();
                 int msgMsgId = m.getMsgId();
-                if (msgSender.equals(sender)) {
+                if (TextUtils.equals(msgSender, sender)) {
                     if (!TextUtils.isEmpty(msgUuid) && msgUuid.equals(uuid)) {
                         return true;
                     }
@@ -613,6 +624,9 @@ public class AutoPlayManager {
                                             handler.sendEmptyMessage(PlaybackMessage.PlaybackMessageType.PLAY_NEXT_MSG.ordinal());
                                         }
                                     });
+                                } else {
+                                    removeFromQueue(currentMessage);
+                                    handler.sendEmptyMessage(PlaybackMessage.PlaybackMessageType.PLAY_NEXT_MSG.ordinal());
                                 }
                                 break;
                             case TYPE_TEXT:
