@@ -96,18 +96,15 @@ public class DateFormatter {
             Calendar utcCalendar = Calendar.getInstance();
             utcCalendar.setTimeInMillis(System.currentTimeMillis() - timeOffset);
 
-            // Only dates in the same year and month get a label, so the last day of the previous
-            // month is never YESTERDAY.
-            if (calendar.get(Calendar.YEAR) == utcCalendar.get(Calendar.YEAR) &&
-                    calendar.get(Calendar.MONTH) == utcCalendar.get(Calendar.MONTH)) {
-                int dayToday = utcCalendar.get(Calendar.DAY_OF_MONTH),
-                        day = calendar.get(Calendar.DAY_OF_MONTH);
+            Calendar yesterdayCalendar = (Calendar) utcCalendar.clone();
+            yesterdayCalendar.add(Calendar.DAY_OF_MONTH, -1);
 
-                if (day == dayToday) {
-                    dateLabel = DateLabel.TODAY;
-                } else if ((day + 1) == dayToday) {
-                    dateLabel = DateLabel.YESTERDAY;
-                }
+            // Whole days are compared, so the last day of the previous month or year is YESTERDAY
+            // on the first day of the next one.
+            if (isSameDay(calendar, utcCalendar)) {
+                dateLabel = DateLabel.TODAY;
+            } else if (isSameDay(calendar, yesterdayCalendar)) {
+                dateLabel = DateLabel.YESTERDAY;
             }
         }
 
