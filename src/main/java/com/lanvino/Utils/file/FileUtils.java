@@ -116,9 +116,10 @@ public class FileUtils {
         if (compressToSize) {
             quality = BitmapUtils.findJpegQuality(bitmap);
         }
+        FileOutputStream out = null;
         try {
 
-            FileOutputStream out = new FileOutputStream(path);
+            out = new FileOutputStream(path);
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
 
             out.flush();
@@ -126,21 +127,36 @@ public class FileUtils {
         } catch (Exception e) {
             // Null tells the caller the save failed.
             path = null;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignore) {
+                }
+            }
         }
 
         return path;
     }
 
     public static String savePng(Bitmap bitmap, String path) {
+        FileOutputStream out = null;
         try {
 
-            FileOutputStream out = new FileOutputStream(path);
+            out = new FileOutputStream(path);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
             out.flush();
             out.close();
         } catch (Exception e) {
             path = null;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignore) {
+                }
+            }
         }
         return path;
     }
@@ -260,6 +276,7 @@ public class FileUtils {
 
     public static File createLogFile(String log) {
         File txtFile = null;
+        FileWriter fw = null;
         try {
             Calendar c = Calendar.getInstance();
             // The name has one-second resolution. A second log in the same second overwrites the
@@ -270,13 +287,20 @@ public class FileUtils {
             String logFilePath = getLogDirectory();
 
             txtFile = new File(logFilePath, fileName);
-            FileWriter fw = new FileWriter(txtFile);
+            fw = new FileWriter(txtFile);
             BufferedWriter bw = new BufferedWriter(fw);
             bw.write(log);
             bw.close();
         } catch (Exception e) {
             // Null signals any failure, including a partly written file.
             txtFile = null;
+        } finally {
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (Exception ignore) {
+                }
+            }
         }
 
         return txtFile;
@@ -419,7 +443,7 @@ public class FileUtils {
         if (file.exists()) {
             File[] files = file.listFiles();
             if (files == null) {
-                return true;
+                return file.delete();
             }
 
             // Children are emptied first because File.delete fails on a non-empty directory.
@@ -501,6 +525,8 @@ public class FileUtils {
                     } catch (Exception ignore) {
                     }
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
