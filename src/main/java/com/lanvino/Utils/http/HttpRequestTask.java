@@ -63,7 +63,7 @@ public class HttpRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return runRequest((String[]) objects);
+        return runRequest();
     }
 
     @Override
