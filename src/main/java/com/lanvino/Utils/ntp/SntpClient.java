@@ -20,9 +20,10 @@ public class SntpClient {
     public boolean requestTime(String host, int port, int timeout) {
 
         boolean result = true;
+        DatagramSocket socket = null;
 
         try {
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
             socket.setSoTimeout(timeout);
             InetAddress address = InetAddress.getByName(host);
 
@@ -70,6 +71,10 @@ public class SntpClient {
         } catch (Exception e) {
             Log.d("GT-SntpClient", "request time failed: " + e);
             result = false;
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
 
         return result;
