@@ -629,7 +629,7 @@ public class PopupMenus {
                             public void onResult(Bundle result) {
                                 if (isGroupChat) {
                                     ReportTracker.getInstance().sendEvent(EventCategory.MENU_GROUP_OPERATING,
-                                            EventAction.MENU_GROUP_OPERATING_BLOCK, EventResult.DONE);
+                                            EventAction.MENU_GROUP_OPERATING_BLOCK, EventResult.DONE_CROSS_APP);
                                 } else {
                                     ReportTracker.getInstance().sendEvent(EventCategory.MENU_FRIEND_OPERATING,
                                             EventAction.MENU_FRIEND_OPERATING_BLOCK, EventResult.DONE_CROSS_APP);
