@@ -186,7 +186,7 @@ public class AndroidSpeechEngine extends BaseTtsEngine {
                 break;
         }
 
-        return code;
+        return code.replace('_', '-');
     }
 
     @Override
