@@ -187,7 +187,7 @@ public class CognitiveServiceListener extends TimeoutSpeechBase implements ISpee
             stopTimeout2();
             listening = true;
             // The fake volume starts only once audio flows. It is cancelled again on a final
-            // response or an error.
+            // response, an error or a timeout.
             startFakeVolume();
         }
     }
@@ -303,6 +303,7 @@ public class CognitiveServiceListener extends TimeoutSpeechBase implements ISpee
         FloatingPlayer.resumePlayer();
         AudioMuteManager.getInstance().restoreRingAfterDelay();
         cancelFakeVolume();
+        hideEmotionsAsync();
         SpeechManager.getInstance().cancelMicrosoft();
         if (listener != null) {
             runIfListenerSet(new Runnable() {
@@ -326,6 +327,7 @@ public class CognitiveServiceListener extends TimeoutSpeechBase implements ISpee
         disable();
         FloatingPlayer.resumePlayer();
         AudioMuteManager.getInstance().restoreRingAfterDelay();
+        cancelFakeVolume();
         hideEmotionsAsync();
         if (listener != null) {
             runIfListenerSet(new Runnable() {
