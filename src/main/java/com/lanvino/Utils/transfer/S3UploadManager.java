@@ -46,6 +46,8 @@ public class S3UploadManager {
                 // upload(), so time spent queued does not count against the timeout.
                 private long         startTime = -1;
                 private final long   timeout   = 12000;
+                // Set once onFailure has been delivered, so a later CANCELED does not repeat it.
+                private boolean      failureReported = false;
                 // Cancels the upload once it has been running longer than the timeout
                 Runnable progressRunnable = new Runnable() {
                     public void run() {
@@ -94,6 +96,10 @@ public class S3UploadManager {
                             cancelTransfer(observer.getId());
                         case FAILED:
                         case CANCELED:
+                            if (failureReported) {
+                                break;
+                            }
+                            failureReported = true;
                             if (callback != null) {
                                 callback.onFailure();
                             }
@@ -133,11 +139,11 @@ public class S3UploadManager {
         transferUtility.cancel(id);
     }
 
-    public void addObserver(TransferObserver observer) {
+    public synchronized void addObserver(TransferObserver observer) {
         observers.add(observer);
     }
 
-    public void removeObserver(TransferObserver observer) {
+    public synchronized void removeObserver(TransferObserver observer) {
         observers.remove(observer);
     }
 
