@@ -48,8 +48,11 @@ public class AndroidTtsEngine extends SpeechEngine implements TextToSpeech.OnIni
     protected void initEngine(Context context) {
         // Without an enabled Google TTS package no engine is created here, and tts keeps its
         // previous value.
-        if (isGoogleTtsInstalled(context))
+        if (isGoogleTtsInstalled(context)) {
+            if (tts != null)
+                tts.shutdown();
             tts = new TextToSpeech(context, this);
+        }
     }
 
     private boolean isGoogleTtsInstalled(Context context) {
