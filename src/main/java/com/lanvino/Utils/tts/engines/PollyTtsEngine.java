@@ -117,7 +117,7 @@ public class PollyTtsEngine extends SpeechEngine {
     }
 
     @Override
-    public void setListener(final VoiceRequest vc) {
+    public synchronized void setListener(final VoiceRequest vc) {
 
         String voice = vc.getText();
         String utteranceId = vc.getLanguage();
@@ -152,8 +152,10 @@ public class PollyTtsEngine extends SpeechEngine {
                 final URL presignedS3l = presigningClient.getPresignedSynthesizeSpeechUrl(synthesizeSpeechPresignRequest);
 
                 //A check to make sure we're currently speaking this phrase
-                if (pendingText != null && pendingText.equals(vc.getText()))
-                    resolveVoice(presignedS3l.toString());
+                synchronized (PollyTtsEngine.this) {
+                    if (pendingText != null && pendingText.equals(vc.getText()))
+                        resolveVoice(presignedS3l.toString());
+                }
             }
         });
     }
@@ -169,6 +171,10 @@ public class PollyTtsEngine extends SpeechEngine {
         try {
             mediaPlayer.setDataSource(url);
         } catch (IOException ex) {
+            FloatingPlayer.resumePlayer();
+            AudioMuteManager.getInstance().restoreMusic();
+            playbackHandler.onSpeakStop();
+            return;
         }
         mediaPlayer.prepareAsync();
 
