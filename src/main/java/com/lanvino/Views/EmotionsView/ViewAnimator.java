@@ -87,18 +87,19 @@ public class ViewAnimator {
         final ViewAnimator wrapper;
 
         /**
-         * Listeners are held weakly, so a callback runs only while something else still references
+         * Listeners are also held strongly, so a callback runs even when nothing else references
          * its listener.
          */
         WeakReference<Callbacks.StartListener> startListener;
         WeakReference<Callbacks.EndListener> endListener;
+        Callbacks.StartListener heldStartListener;
+        Callbacks.EndListener heldEndListener;
         //initiation
         AnimatorBuilder(ViewAnimator wrapper) {
             animator = ViewCompat.animate(wrapper.view);
             this.wrapper = wrapper;
 
-            // The forwarding listener refers back to this builder only weakly, so the builder's
-            // own fields do not keep it reachable.
+            // The forwarding listener keeps this builder reachable until the animation is done.
             animator.setListener(new ForwardingListener(this));
         }
 
@@ -151,11 +152,13 @@ public class ViewAnimator {
 
         public AnimatorBuilder setEndListener(Callbacks.EndListener listener) {
             endListener = new WeakReference<Callbacks.EndListener>(listener);
+            heldEndListener = listener;
             return this;
         }
 
         public AnimatorBuilder setStartListener(Callbacks.StartListener listener) {
             startListener = new WeakReference<Callbacks.StartListener>(listener);
+            heldStartListener = listener;
             return this;
         }
     }
@@ -165,15 +168,15 @@ public class ViewAnimator {
      */
     static class ForwardingListener implements ViewPropertyAnimatorListener {
         WeakReference<AnimatorBuilder> builder;
+        final AnimatorBuilder heldBuilder;
 
         public ForwardingListener(AnimatorBuilder animatorBuilder) {
             builder = new WeakReference<AnimatorBuilder>(animatorBuilder);
+            heldBuilder = animatorBuilder;
         }
 
         @Override
         public void onAnimationStart(View view) {
-            // If the builder or the listener is no longer reachable, the event is dropped without
-            // error.
             AnimatorBuilder animatorBuilder = builder.get();
             if (animatorBuilder != null) {
                 if (animatorBuilder.startListener != null) {
