@@ -410,11 +410,11 @@ public class FloatingPlayerController extends FrameLayout implements VideoTouchR
         AnimationHelper.getInstance().animateWithCallback(v, scaleAnimation, new AnimationHelper.ViewCallback() {
             @Override
             public void accept(View view) {
-                // The first share tap sets the player-enabled flag and removes the tapped view.
+                // The first share tap sets the player-enabled flag and hides the new-badge view.
                 // The listener is notified on every tap.
                 if (!YouTubeHelper.isPlayerEnabled()) {
                     YouTubeHelper.setPlayerEnabled(true);
-                    view.setVisibility(GONE);
+                    shareIconNewView.setVisibility(GONE);
                 }
                 if (controllerListener != null) {
                     controllerListener.onShare();
@@ -649,7 +649,7 @@ public class FloatingPlayerController extends FrameLayout implements VideoTouchR
                 case FADE_OUT: {
                     // While playback is paused, the controls stay up and are checked again every 5
                     // s. They fade only while playing.
-                    if (!mediaPlayer.isPlaying()) {
+                    if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
                         Message retryMsg = obtainMessage(FADE_OUT);
                         removeMessages(FADE_OUT);
                         sendMessageDelayed(retryMsg, 5000L);
@@ -662,7 +662,7 @@ public class FloatingPlayerController extends FrameLayout implements VideoTouchR
                     pos = updateProgress();
                     // The loop stops when dragging, hidden or paused. show() and
                     // onStopTrackingTouch restart it.
-                    if (!seeking && visible && mediaPlayer.isPlaying()) {
+                    if (!seeking && visible && mediaPlayer != null && mediaPlayer.isPlaying()) {
                         Message nextMsg = obtainMessage(SHOW_PROGRESS);
                         // Waits until the next whole second of playback. For example, pos 61300
                         // waits 700 ms.
