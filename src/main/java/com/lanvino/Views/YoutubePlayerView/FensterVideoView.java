@@ -235,10 +235,16 @@ public class FensterVideoView extends TextureView implements PlayerControl, Text
 
     public void setOnSeekCompleteListener(MediaPlayer.OnSeekCompleteListener listener) {
         seekCompleteListener = listener;
+        if (mediaPlayer != null) {
+            mediaPlayer.setOnSeekCompleteListener(listener);
+        }
     }
 
     public void setOnTimeTextListener(MediaPlayer.OnTimedTextListener listener) {
         timedTextListener = listener;
+        if (mediaPlayer != null) {
+            mediaPlayer.setOnTimedTextListener(listener);
+        }
     }
 
     @Override
