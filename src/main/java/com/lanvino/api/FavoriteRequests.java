@@ -127,8 +127,8 @@ public class FavoriteRequests {
 
             @Override
             public void onError(String error) {
-                // For updates, err_failed_bad_request produces no reply, while the other known
-                // errors do.
+                // For updates, err_failed_bad_request is reported as err_failed, as for delete
+                // and add.
                 switch (error) {
                     case "err_timeout":
                         if (callback != null) {
@@ -141,6 +141,9 @@ public class FavoriteRequests {
                         }
                         break;
                     case "err_failed_bad_request":
+                        if (callback != null) {
+                            callback.onResult(902, "err_failed");
+                        }
                         break;
                     case "err_api_invalid":
                         if (callback != null) {
