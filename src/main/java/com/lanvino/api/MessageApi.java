@@ -50,13 +50,18 @@ public class MessageApi {
 
             @Override
             public void onError(String result) {
-                // Only err_api_invalid reaches the callback. Timeouts, failures and unknown
-                // strings end here, so a caller waiting on this callback never hears of them.
+                // Unknown strings end here, so a caller waiting on this callback never hears of them.
                 switch (result) {
                     case "err_timeout":
+                        if (callback != null) {
+                            callback.onResult(401, "err_timeout");
+                        }
                         break;
                     case "err_failed_bad_request":
                     case "err_failed":
+                        if (callback != null) {
+                            callback.onResult(401, "err_failed");
+                        }
                         break;
                     case "err_api_invalid":
                         if (callback != null) {
@@ -98,8 +103,7 @@ public class MessageApi {
 
             @Override
             public void onError(String result) {
-                // Error handling matches fetchMessageRange: only err_api_invalid reaches the
-                // callback.
+                // Only err_api_invalid reaches the callback.
                 switch (result) {
                     case "err_timeout":
                         break;
@@ -318,9 +322,19 @@ public class MessageApi {
                         level = -1;
                         break;
                 }
-                // Only err_api_invalid reaches replyCB. Timeouts and failures show up only through
-                // the flag reset above.
+                // Level -1 has no case, so an unknown error string gives no replyCB call.
                 switch (level) {
+                    case 0:
+                        if (replyCB != null) {
+                            replyCB.onResult(405, "err_timeout");
+                        }
+                        break;
+                    case 1:
+                    case 2:
+                        if (replyCB != null) {
+                            replyCB.onResult(405, "err_failed");
+                        }
+                        break;
                     case 3:
                         if (replyCB != null) {
                             replyCB.onResult(405, "err_api_invalid");
