@@ -34,13 +34,15 @@ public class SharedLinkApi {
             public void onResult(Bundle result) {
                 String json = result.getString("http_result");
                 UserProfile profile = GsonHelper.fromJson(json, UserProfile.class);
-                // If the body does not parse, no reply is sent at all, not even an error.
+                // If the body does not parse, err_failed is sent.
                 if (profile != null) {
                     String linkUrl = profile.getUrl();
-                    linkUrl.substring(linkUrl.lastIndexOf("=") + 1, linkUrl.length());
+                    linkUrl = linkUrl.substring(linkUrl.lastIndexOf("=") + 1, linkUrl.length());
                     if (callback != null) {
                         callback.onResult(701, linkUrl);
                     }
+                } else if (callback != null) {
+                    callback.onResult(701, "err_failed");
                 }
             }
 
