@@ -201,9 +201,11 @@ public class SyncApi {
                                         Member rm = new Member(room.getRoomId(), removeMemberId, null, 0, timestamp, timestamp);
                                         DatabaseHelper.getInstance().addRoomMember(rm, resultCallback);
                                         UserInfo removedUser = payload.findUser(removeMemberId);
-                                        String leaveHint = String.format(context.getString(R.string.main_leaveGroup_hint), removedUser.getDisplayName());
-                                        RoomHistory rh = new RoomHistory(room.getRoomId(), null, removedUser.getDisplayName(), 0, leaveHint, timestamp);
-                                        DatabaseHelper.getInstance().addRoomHistory(rh, resultCallback);
+                                        if (removedUser != null) {
+                                            String leaveHint = String.format(context.getString(R.string.main_leaveGroup_hint), removedUser.getDisplayName());
+                                            RoomHistory rh = new RoomHistory(room.getRoomId(), null, removedUser.getDisplayName(), 0, leaveHint, timestamp);
+                                            DatabaseHelper.getInstance().addRoomHistory(rh, resultCallback);
+                                        }
                                     }
                                 }
                             }
