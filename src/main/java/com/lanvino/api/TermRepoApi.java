@@ -399,10 +399,10 @@ public class TermRepoApi {
                     list.addSentence(saved);
                     RemoteConfigSync.saveLoveCustomized(list);
                 }
-                // The callback gets 1105 with null even when the reply did not parse and nothing
-                // was stored locally.
+                // The callback gets 1105 with null when stored locally, or "err_failed" when the
+                // reply did not parse.
                 if (callback != null) {
-                    callback.onResult(1105, null);
+                    callback.onResult(1105, saved == null ? "err_failed" : null);
                 }
             }
 
