@@ -40,8 +40,8 @@ public class NotificationQueue {
             try {
                 DelayedNotification delayedNotification = notifications.get(i);
                 CrossAppContact oldMessage = delayedNotification.getNotification();
-                if (StringUtils.equalsIgnoreEmpty(newMessage.getSenderName(), oldMessage.getSenderName())
-                        || StringUtils.equalsIgnoreEmpty(newMessage.getGroupName(), oldMessage.getGroupName())
+                if ((StringUtils.equalsIgnoreEmpty(newMessage.getSenderName(), oldMessage.getSenderName())
+                        || StringUtils.equalsIgnoreEmpty(newMessage.getGroupName(), oldMessage.getGroupName()))
                         && newMessage.getImApp().equals(oldMessage.getImApp())) {
 
                     delayedNotification.stopTimer();
