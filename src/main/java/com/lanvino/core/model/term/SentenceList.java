@@ -53,6 +53,9 @@ public class SentenceList {
     }
 
     public boolean containsSentence(TermSentence sentence) {
+        if (sentences == null)
+            return false;
+
         for (TermSentence s : sentences) {
             String uuid = s.getUuid();
             if (uuid != null && uuid.equals(sentence.getUuid())) {
