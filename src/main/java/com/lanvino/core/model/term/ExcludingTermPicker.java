@@ -29,6 +29,9 @@ public class ExcludingTermPicker {
     }
 
     private PickTerm pickRandom(List<PickTerm> terms) {
+        if (terms.isEmpty()) {
+            return null;
+        }
         Random random = new Random();
         return terms.get(random.nextInt(terms.size()));
     }

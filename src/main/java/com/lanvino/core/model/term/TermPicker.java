@@ -53,6 +53,9 @@ public class TermPicker {
     }
 
     private ListTerm pickRandom(List<ListTerm> terms) {
+        if (terms.isEmpty()) {
+            return null;
+        }
         // Creates a new Random on every call.
         Random random = new Random();
         return terms.get(random.nextInt(terms.size()));
