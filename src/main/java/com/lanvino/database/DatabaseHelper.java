@@ -2371,6 +2371,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                 return alc;
             }
+            if (null != c)
+                c.close();
             return alc;
         } catch (SQLException sqlEx) {
             Logger.logDebug("printing exception", sqlEx.getMessage());
