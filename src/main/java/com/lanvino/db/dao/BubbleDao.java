@@ -170,8 +170,8 @@ public class BubbleDao {
                     // ignore malformed row
                 }
             } while (false);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return bubble;
     }
 
@@ -221,8 +221,8 @@ public class BubbleDao {
                     // ignore malformed row
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return list;
     }
 
@@ -288,8 +288,8 @@ public class BubbleDao {
                     // ignore malformed row
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return list;
     }
 }
