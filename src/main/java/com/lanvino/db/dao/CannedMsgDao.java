@@ -103,9 +103,8 @@ public class CannedMsgDao {
                     // invalid entry
                 }
             } while (cursor.moveToNext());
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return list;
     }
 }
