@@ -96,8 +96,8 @@ public class FavoriteDao {
             } catch (Exception e) {
                 // do nothing
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return playlist;
     }
 
@@ -135,8 +135,8 @@ public class FavoriteDao {
                     e.printStackTrace();
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return list;
     }
 
