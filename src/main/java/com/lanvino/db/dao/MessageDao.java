@@ -260,6 +260,8 @@ public class MessageDao {
                 } catch (Exception ignored) {
                 }
             } while (rs.moveToNext());
+        }
+        if (rs != null) {
             rs.close();
         }
         return mResult;
