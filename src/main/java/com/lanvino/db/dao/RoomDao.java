@@ -122,6 +122,8 @@ public class RoomDao {
                 } catch (Exception exp1) {
                 }
             } while (mResultCursor.moveToNext());
+        }
+        if (mResultCursor != null) {
             mResultCursor.close();
         }
         return mResultList;
@@ -162,6 +164,8 @@ public class RoomDao {
                     );
                 } catch (Exception exp1) {
                 }
+        }
+        if (mResultCursor != null) {
             mResultCursor.close();
         }
         return item;
