@@ -156,6 +156,8 @@ public class RoomMemberDao {
                 } catch (Exception exp1) {
                 }
             } while (mResultCursor.moveToNext());
+        }
+        if (mResultCursor != null) {
             mResultCursor.close();
         }
         return mResultList;
@@ -194,6 +196,8 @@ public class RoomMemberDao {
                 } catch (Exception exp1) {
                 }
             } while (mResultCursor.moveToNext());
+        }
+        if (mResultCursor != null) {
             mResultCursor.close();
         }
         return mResultList;
@@ -235,6 +239,8 @@ public class RoomMemberDao {
                 } catch (Exception exp1) {
                 }
             } while (mResultCursor.moveToNext());
+        }
+        if (mResultCursor != null) {
             mResultCursor.close();
         }
         return mResultList;
@@ -271,6 +277,8 @@ public class RoomMemberDao {
                 mResult = item;
             } catch (Exception exp1) {
             }
+        }
+        if (mResultCursor != null) {
             mResultCursor.close();
         }
         return mResult;
