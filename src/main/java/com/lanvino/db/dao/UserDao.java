@@ -212,8 +212,8 @@ public class UserDao {
 
     /**
      * Turns every cursor row into a UserInfo. Returns null when the cursor is null or empty. Any
-     * exception while building a row drops only that row. The cursor is closed only when it had at
-     * least one row.
+     * exception while building a row drops only that row. The cursor is always closed when not
+     * null.
      */
     private static List<UserInfo> cursorToUsers(Cursor rs) {
         UserInfo user;
@@ -255,6 +255,8 @@ public class UserDao {
                 } catch (Exception exp1) {
                 }
             } while (rs.moveToNext());
+        }
+        if (rs != null) {
             rs.close();
         }
         return mResult;
@@ -310,6 +312,8 @@ public class UserDao {
                 user.setCount(rs.getInt(localIdIndex));
             } catch (Exception exp1) {
             }
+        }
+        if (rs != null) {
             rs.close();
         }
         return mResult;
