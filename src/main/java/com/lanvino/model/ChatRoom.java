@@ -135,15 +135,15 @@ public class ChatRoom implements Parcelable, Labeled {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The Parcel constructor must read in this order, and GroupRoom appends its fields after
-        // these. createdTime, updatedTime, lastRead and count are unboxed, so all must be set
-        // before parceling.
+        // these. createdTime, updatedTime, lastRead and count are written as values, so any of
+        // them may be null.
         dest.writeString(roomId);
         dest.writeString(name);
         dest.writeString(photo);
-        dest.writeLong(createdTime);
-        dest.writeLong(updatedTime);
-        dest.writeLong(lastRead);
-        dest.writeInt(count);
+        dest.writeValue(createdTime);
+        dest.writeValue(updatedTime);
+        dest.writeValue(lastRead);
+        dest.writeValue(count);
         // A null status is written as a null string and handed to BubbleStatus.fromName on read.
         dest.writeString(status != null ? status.name() : null);
     }
@@ -152,10 +152,10 @@ public class ChatRoom implements Parcelable, Labeled {
         roomId = src.readString();
         name = src.readString();
         photo = src.readString();
-        createdTime = src.readLong();
-        updatedTime = src.readLong();
-        lastRead = src.readLong();
-        count = src.readInt();
+        createdTime = (Long) src.readValue(Long.class.getClassLoader());
+        updatedTime = (Long) src.readValue(Long.class.getClassLoader());
+        lastRead = (Long) src.readValue(Long.class.getClassLoader());
+        count = (Integer) src.readValue(Integer.class.getClassLoader());
         status = BubbleColumns.BubbleStatus.fromName(src.readString());
     }
 
