@@ -118,8 +118,8 @@ public class Playlist {
     }
 
     public void copyFrom(Playlist playlist) {
-        // This assigns the source's order list itself, while items are copied into this list.
-        order = playlist.getOrder();
+        // Order and items are copied into this playlist's own lists.
+        order = new ArrayList<>(playlist.getOrder());
         listId = playlist.getListId();
         type = playlist.getType();
         items.clear();
@@ -195,9 +195,10 @@ public class Playlist {
             @Override
             public void run() {
                 try {
-                    // The id is read before the request, and index is used again when the reply
-                    // arrives. Exceptions from a stale index are swallowed in both places.
-                    final String objId = items.get(index).getId();
+                    // The item and its id are read before the request, and that item is removed
+                    // when the reply arrives. An exception from a stale index is swallowed.
+                    final PlaylistItem2 item = items.get(index);
+                    final String objId = item.getId();
                     FavoriteRequests.deleteFavorite(listId, objId,
                             new OneTalkServer.ReplyCallback() {
                         @Override
@@ -207,7 +208,7 @@ public class Playlist {
                                 if (TextUtils.isEmpty(errorCode)) {
                                     showToast(
                                     OneTalkApplication.getInstance().getString(R.string.favorite_toast_off));
-                                    items.remove(index);
+                                    items.remove(item);
                                     DatabaseHelper.getInstance().deleteFavoriteObject(listId, objId, callback);
                                     refreshOrder();
                                 } else {
