@@ -48,9 +48,7 @@ public class PluginInfo implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(attr);
         dest.writeString(introduction);
-        // minAndroid is unboxed for writeLong, so it must hold a value before this object is
-        // parceled.
-        dest.writeLong(minAndroid);
+        dest.writeValue(minAndroid);
     }
 
     public static final Creator<PluginInfo> CREATOR = new Creator<PluginInfo>() {
@@ -68,6 +66,6 @@ public class PluginInfo implements Parcelable {
     private PluginInfo(Parcel src) {
         attr = src.readString();
         introduction = src.readString();
-        minAndroid = src.readLong();
+        minAndroid = (Long) src.readValue(Long.class.getClassLoader());
     }
 }

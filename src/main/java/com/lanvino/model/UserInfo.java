@@ -227,8 +227,8 @@ public class UserInfo extends ChatRoom{
 
     /**
      * Parent fields go first and must be read first by the Parcel constructor. status2,
-     * relationTime, notifyLevel, privacyLevel and visibility are unboxed, so each must be
-     * non-null. unreadCount is not parcelled and comes back null.
+     * relationTime, notifyLevel, privacyLevel and visibility are written as values, so each may
+     * be null. unreadCount is not parcelled and comes back null.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -240,12 +240,12 @@ public class UserInfo extends ChatRoom{
         dest.writeString(this.linkId);
         dest.writeString(this.fcmToken);
         dest.writeString(this.token);
-        dest.writeInt(this.status2);
+        dest.writeValue(this.status2);
         dest.writeParcelable(this.attributes, flags);
-        dest.writeLong(this.relationTime);
-        dest.writeInt(this.notifyLevel);
-        dest.writeInt(this.privacyLevel);
-        dest.writeInt(this.visibility);
+        dest.writeValue(this.relationTime);
+        dest.writeValue(this.notifyLevel);
+        dest.writeValue(this.privacyLevel);
+        dest.writeValue(this.visibility);
     }
 
     private UserInfo(Parcel in) {
@@ -257,14 +257,14 @@ public class UserInfo extends ChatRoom{
         this.linkId = in.readString();
         this.fcmToken = in.readString();
         this.token = in.readString();
-        this.status2 = in.readInt();
+        this.status2 = (Integer) in.readValue(Integer.class.getClassLoader());
         // PluginInfo's class loader is passed so the nested Parcelable class can be resolved when
         // reading.
         this.attributes = in.readParcelable(PluginInfo.class.getClassLoader());
-        this.relationTime = in.readLong();
-        this.notifyLevel = in.readInt();
-        this.privacyLevel = in.readInt();
-        this.visibility = in.readInt();
+        this.relationTime = (Long) in.readValue(Long.class.getClassLoader());
+        this.notifyLevel = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.privacyLevel = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.visibility = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     /**
