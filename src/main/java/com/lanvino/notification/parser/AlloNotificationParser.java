@@ -88,7 +88,7 @@ public class AlloNotificationParser extends CrossAppContact {
                 groupName = conversationTitle;
                 // Strips a leading token that ends in an ASCII or full-width colon. For example,
                 // "Team: Ann" becomes "Ann".
-                senderName = title.replaceAll("^\\S+\\s*[:：]\\s*", "");
+                senderName = title != null ? title.replaceAll("^\\S+\\s*[:：]\\s*", "") : null;
                 conversationKey = groupName;
             } else {
                 groupName = null;
@@ -248,8 +248,12 @@ public class AlloNotificationParser extends CrossAppContact {
                         String leftText = text.replace(matcher.group(0), "");
                         if (!TextUtils.isEmpty(leftText)) {
                             // Each pass consumes one more matching line, so the fields end up
-                            // holding the last matching line. If no later line matches, nothing is
-                            // assigned, not even from the first match.
+                            // holding the last matching line. If no later line matches, the fields
+                            // hold the first match.
+                            groupName = title;
+                            senderName = matcher.group(1);
+                            conversationKey = groupName;
+                            messageText = matcher.group(2);
                             while (!TextUtils.isEmpty(leftText)) {
                                 Matcher secondaryMatcher = SENDER_TEXT_PATTERN.matcher(leftText);
                                 if (secondaryMatcher.find()) {
