@@ -41,7 +41,7 @@ public class HangoutsParser extends CrossAppContact {
                 } else if (title.contains(":")) {
                     senderName = title.substring(title.lastIndexOf(":") + 1, title.length()).trim();
                     messageText = text;
-                } else if (text != null) {
+                } else if (text != null && text.indexOf(" ") >= 0) {
                     // Without a colon in the title, the text is split at its first space: "Ann
                     // hello there" gives sender "Ann" and message "hello there".
                     senderName = text.substring(0, text.indexOf(" ")).trim();
