@@ -65,12 +65,13 @@ public class WhatsAppNotification extends CrossAppContact {
                         // sender and group. For example, "Ann @ Team: hi" gives senderName "Ann",
                         // groupName "Team" and message "hi".
                         if (title.equals(ImAppHelper.ImApp.WHATSAPP.getDisplayName())) {
-                            if (last.contains("@")) {
-                                this.groupName = last.substring(last.lastIndexOf("@") + 1, last.indexOf(":")).trim();
-                                this.senderName = last.substring(0, last.lastIndexOf("@")).trim();
+                            String head = last.contains(":") ? last.substring(0, last.indexOf(":")) : last;
+                            if (head.contains("@")) {
+                                this.groupName = head.substring(head.lastIndexOf("@") + 1).trim();
+                                this.senderName = head.substring(0, head.lastIndexOf("@")).trim();
                                 this.conversationKey = this.groupName;
                             } else {
-                                this.senderName = last.substring(0, last.indexOf(":")).trim();
+                                this.senderName = head.trim();
                                 this.conversationKey = this.senderName;
                             }
                         } else {
@@ -140,22 +141,23 @@ public class WhatsAppNotification extends CrossAppContact {
             if (lines != null && lines.length > 0) {
                 String last = lines[lines.length - 1].toString();
                 if (!TextUtils.isEmpty(last) && !TextUtils.isEmpty(title)) {
+                    String head = last.contains(":") ? last.substring(0, last.indexOf(":")) : last;
                     if (title.equals(ImAppHelper.ImApp.WHATSAPP.getDisplayName())) {
-                        if (last.contains("@")) {
-                            this.groupName = last.substring(last.lastIndexOf("@") + 1, last.indexOf(":")).trim();
-                            this.senderName = last.substring(0, last.lastIndexOf("@")).trim();
+                        if (head.contains("@")) {
+                            this.groupName = head.substring(head.lastIndexOf("@") + 1).trim();
+                            this.senderName = head.substring(0, head.lastIndexOf("@")).trim();
                             this.conversationKey = this.groupName;
                         } else {
-                            this.senderName = last.substring(0, last.indexOf(":"));
+                            this.senderName = head;
                             this.conversationKey = this.senderName;
                         }
                     } else if (title.contains("@")) {
                         this.groupName = title.substring(0, title.indexOf("@")).trim();
-                        this.senderName = last.substring(last.indexOf("@"), last.indexOf(":")).trim();
+                        this.senderName = head.substring(head.indexOf("@") + 1).trim();
                         this.conversationKey = this.groupName;
                     } else if (last.contains(": ")) {
                         this.groupName = title;
-                        this.senderName = last.substring(0, last.lastIndexOf(": ")).trim();
+                        this.senderName = last.substring(0, last.indexOf(": ")).trim();
                         this.conversationKey = this.groupName;
                     } else {
                         this.senderName = title;
@@ -182,8 +184,8 @@ public class WhatsAppNotification extends CrossAppContact {
                 }
             } else if (text != null && text.contains(": ")) {
                 this.groupName = title;
-                this.senderName = text.substring(0, text.lastIndexOf(": ")).trim();
-                this.messageText = text.substring(text.lastIndexOf(": ") + 2, text.length());
+                this.senderName = text.substring(0, text.indexOf(": ")).trim();
+                this.messageText = text.substring(text.indexOf(": ") + 2, text.length());
                 this.conversationKey = this.groupName;
                 this.bubbleType = BubbleType.SHOW_BUBBLE;
             } else {
