@@ -75,15 +75,17 @@ public class NotificationList {
     }
 
     private synchronized void notifySwapped(final int from, final int to) {
+        final NotificationEntry fromEntry = get(from);
+        final NotificationEntry toEntry = get(to);
         BackgroundExecutor2.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 synchronized (NotificationList.this) {
-                    // Reads the entries when the job runs, not when swap was called. For example,
+                    // Uses the entries read when swap was called, not when the job runs. For example,
                     // after swap(0, 2) the entry now at 0 is written with 0 and the entry now at 2
                     // with 2.
-                    DatabaseHelper.getInstance().updateBotInt(get(from).getKey(), from, null);
-                    DatabaseHelper.getInstance().updateBotInt(get(to).getKey(), to, null);
+                    DatabaseHelper.getInstance().updateBotInt(fromEntry.getKey(), from, null);
+                    DatabaseHelper.getInstance().updateBotInt(toEntry.getKey(), to, null);
                 }
             }
         });
