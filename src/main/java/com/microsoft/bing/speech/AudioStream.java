@@ -73,8 +73,11 @@ public class AudioStream extends OutputStream {
         // closed is set before flushing, so close runs at most once even if flush throws.
         if (!closed) {
             closed = true;
-            this.flush();
-            disposeStreamNative(_jniAudioStreamHandle);
+            try {
+                this.flush();
+            } finally {
+                disposeStreamNative(_jniAudioStreamHandle);
+            }
         }
     }
 
