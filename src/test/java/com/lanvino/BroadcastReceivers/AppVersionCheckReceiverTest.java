@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * J63: the periodic update check the boot schedules: while Remote Config keeps this version it
+ * The periodic update check the boot schedules: while Remote Config keeps this version it
  * does nothing; once Remote Config's minimum version reaches this one, the check ends the app's
  * process in the background, or shows the block screen over the app's screen in front.
  */

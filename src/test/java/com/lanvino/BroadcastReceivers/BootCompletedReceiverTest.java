@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.Calendar;
 
 /**
- * J62: after a boot the receiver starts OneTalkServer, which schedules the update check (J63)
+ * After a boot the receiver starts OneTalkServer, which schedules the update check
  * every three hours, from the next hour of server time that is a multiple of three; once the server is stopped,
  * its restart broadcast reaches the receiver, which starts it again.
  */

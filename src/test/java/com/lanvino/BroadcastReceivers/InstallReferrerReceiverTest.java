@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J64: the Play install referrer's utm_* values are stored (utm_content as an XX-XX-XXXX code);
+ * The Play install referrer's utm_* values are stored (utm_content as an XX-XX-XXXX code);
  * a "go" referrer's code is the inviter's id, who is then the new user's friend at sign-up.
  */
 @RunWith(AppRunner.class)

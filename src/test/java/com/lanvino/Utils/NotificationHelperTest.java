@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J61: a friend's message is notified; tapping the notification opens the main screen's chat page
+ * A friend's message is notified; tapping the notification opens the main screen's chat page
  * on that friend, and while that chat is on screen a new message from them is not notified.
  */
 @RunWith(AppRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J65: the term repos the sync names are fetched (GET /get_term_repo) and saved as JSON files with
+ * The term repos the sync names are fetched (GET /get_term_repo) and saved as JSON files with
  * their versions; a later sync fetches again only the repos whose version differs.
  */
 @RunWith(AppRunner.class)

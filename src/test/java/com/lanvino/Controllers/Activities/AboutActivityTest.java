@@ -16,7 +16,7 @@ import com.lanvino.host.Steps;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J40: the About screen's links open the terms and the privacy policy in a viewer (ACTION_VIEW).
+ * The About screen's links open the terms and the privacy policy in a viewer (ACTION_VIEW).
  */
 @RunWith(AppRunner.class)
 public class AboutActivityTest {

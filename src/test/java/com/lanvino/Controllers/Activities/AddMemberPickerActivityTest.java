@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * J31: the user adds a friend to a group (PUT /roommember); after the sync the new member is in
+ * The user adds a friend to a group (PUT /roommember); after the sync the new member is in
  * SQLite.
  */
 @RunWith(AppRunner.class)

@@ -24,7 +24,7 @@ import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J29: the user binds a phone number: the phone login (Account Kit) hands the number to the
+ * The user binds a phone number: the phone login (Account Kit) hands the number to the
  * screen, which posts it (what 601, POST /account) and then shows the bound, masked number.
  */
 @RunWith(AppRunner.class)

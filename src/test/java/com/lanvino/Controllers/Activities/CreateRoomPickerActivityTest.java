@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * J30: the user picks friends and creates a group (POST /room); after the sync the room and its
+ * The user picks friends and creates a group (POST /room); after the sync the room and its
  * members are in SQLite.
  */
 @RunWith(AppRunner.class)

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J19 (DJ), J33: the DJ page's favourites button opens the songs favourited in the player; a drag
+ * The DJ page's favourites button opens the songs favourited in the player; a drag
  * reorders them and the order reaches the backend when the screen stops, a swipe removes one
  * (SQLite and backend), shuffle play plays what is left.
  */

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * J45: the bubble FAQ lists its tips (the LINE tip only with LINE installed), and the first tip's
+ * The bubble FAQ lists its tips (the LINE tip only with LINE installed), and the first tip's
  * link opens the notification access settings; a Xiaomi or OPPO phone gets its maker's tip.
  */
 @RunWith(AppRunner.class)

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 /**
- * J28: a picked photo is cropped to a square, saved as a JPEG, uploaded to S3 under the picker's
+ * A picked photo is cropped to a square, saved as a JPEG, uploaded to S3 under the picker's
  * tag and set as the user's photo (PATCH /user).
  */
 @RunWith(AppRunner.class)

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J02: the introduction plays its demo video inline, the stream found through the YouTube
+ * The introduction plays its demo video inline, the stream found through the YouTube
  * extractor, with its captions.
  */
 @RunWith(AppRunner.class)

@@ -16,7 +16,7 @@ import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J51: a youtu.be link shared from another app plays in the floating player; other links start
+ * A youtu.be link shared from another app plays in the floating player; other links start
  * nothing.
  */
 @RunWith(AppRunner.class)

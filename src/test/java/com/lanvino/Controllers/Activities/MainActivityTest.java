@@ -54,9 +54,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * J07: the main screen's tabs switch the pages, the chat page's auto-play toggle and the "More"
- * menu. J08: the invite links (https://get…?id=link, https://go…?id=user id) add their user as a
- * friend once confirmed. J09, J10, J17: sharing into a chat from another app and from the player,
+ * The main screen's tabs switch the pages, the chat page's auto-play toggle and the "More"
+ * menu. The invite links (https://get…?id=link, https://go…?id=user id) add their user as a
+ * friend once confirmed. Sharing into a chat from another app and from the player,
  * and the home-screen chat shortcut.
  */
 @RunWith(AppRunner.class)

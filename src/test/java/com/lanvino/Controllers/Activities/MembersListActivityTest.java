@@ -23,7 +23,7 @@ import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J32: the other members of a group the user was added to (synced after the push) are listed; one
+ * The other members of a group the user was added to (synced after the push) are listed; one
  * who is not a friend yet is added as a friend (what 202, PUT /friend).
  */
 @RunWith(AppRunner.class)

@@ -17,7 +17,7 @@ import com.lanvino.host.Steps;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J03: back from the system's notification-access screen without granting it, the user stays on
+ * Back from the system's notification-access screen without granting it, the user stays on
  * the permission screen; once granted, the overlay permission screen follows.
  */
 @RunWith(AppRunner.class)

@@ -46,7 +46,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 
 /**
- * J27: the QR screen shows the user's own ID as a QR code; a scanned ID is looked up (what 102),
+ * The QR screen shows the user's own ID as a QR code; a scanned ID is looked up (what 102),
  * confirmed and added as a friend (PUT /friend), and the chat opens in the main screen below.
  */
 @RunWith(AppRunner.class)

@@ -24,7 +24,7 @@ import com.lanvino.host.Users;
 import java.util.List;
 
 /**
- * J35: Wombat's own sentences, opened from the love list's menu: added (POST /sweetsentence),
+ * Wombat's own sentences, opened from the love list's menu: added (POST /sweetsentence),
  * edited (PATCH) and deleted (DELETE) on the backend and in the list kept on the device.
  */
 @RunWith(AppRunner.class)

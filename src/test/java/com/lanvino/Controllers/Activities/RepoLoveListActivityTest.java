@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.List;
 
 /**
- * J19 (Wombat), J34: once Wombat is enabled on its bot page, its favourites button opens the love
+ * Once Wombat is enabled on its bot page, its favourites button opens the love
  * sentences of the backend's term repo for the user's language; a tap blocks one, the menu selects
- * all again, selects none, or opens the custom sentences (J35).
+ * all again, selects none, or opens the custom sentences.
  */
 @RunWith(AppRunner.class)
 public class RepoLoveListActivityTest {

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J26: a user types another user's ID in the three fields, finds them (what 102, GET /user), adds
+ * A user types another user's ID in the three fields, finds them (what 102, GET /user), adds
  * them as a friend (PUT /friend) and lands in the chat with them; an unknown ID finds nothing, a
  * blocked user is refused, and the user's own ID only says so.
  */

@@ -27,9 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * J41: the bubble settings screen keeps the input and send choices, opens a chat app's system
+ * The bubble settings screen keeps the input and send choices, opens a chat app's system
  * notification settings and its own sub-screens;
- * without notification access or overlay it leads through J03/J04 and back.
+ * without notification access or overlay it leads through those system screens and back.
  */
 @RunWith(AppRunner.class)
 public class SettingBubbleActivityTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * J42: the advanced bubble settings store each choice, and the bubbles on screen follow it
+ * The advanced bubble settings store each choice, and the bubbles on screen follow it
  * (window type, size; new bubbles at the chosen corner).
  */
 @RunWith(AppRunner.class)

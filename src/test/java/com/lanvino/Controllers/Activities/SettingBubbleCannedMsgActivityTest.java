@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J43: canned replies are added, edited and deleted in SQLite canned_msg and listed.
+ * Canned replies are added, edited and deleted in SQLite canned_msg and listed.
  */
 @RunWith(AppRunner.class)
 public class SettingBubbleCannedMsgActivityTest {

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J44: the supported chat apps are turned on and off one by one; when none is active any more the
+ * The supported chat apps are turned on and off one by one; when none is active any more the
  * bubbles are stopped.
  */
 @RunWith(AppRunner.class)

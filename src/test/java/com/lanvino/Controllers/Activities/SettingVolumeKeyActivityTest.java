@@ -18,7 +18,7 @@ import com.lanvino.host.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J38: the user turns the volume-key voice trigger on (pref key_setting_volume_key); the screen
+ * The user turns the volume-key voice trigger on (pref key_setting_volume_key); the screen
  * shows it on when opened again.
  */
 @RunWith(AppRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * J39: the user turns the wave-gesture voice trigger (the proximity sensor) on, and the demo link
+ * The user turns the wave-gesture voice trigger (the proximity sensor) on, and the demo link
  * starts the floating player with the demo video.
  */
 @RunWith(AppRunner.class)
@@ -37,7 +37,7 @@ public class SettingWaveGestureActivityTest {
 
     @Test
     public void switchTurnsTheGestureOnAndTheLinkPlaysTheDemo() throws Exception {
-        ShadowSettings.setCanDrawOverlays(true); // granted at the app's start (J04)
+        ShadowSettings.setCanDrawOverlays(true); // granted at the app's start
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), SettingWaveGestureActivity.class));
         Switch gesture = screen.findViewById(R.id.setting_wave_gesture_switch_send);
         assertFalse(gesture.isChecked());

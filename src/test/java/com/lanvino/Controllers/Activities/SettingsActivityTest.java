@@ -27,9 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J37: the general settings change the recognition language, the message font size and the
+ * The general settings change the recognition language, the message font size and the
  * speaking sound effect, and their rows open the volume-key, wave-gesture, subscription and About
- * screens (J38, J39, J36, J40).
+ * screens.
  */
 @RunWith(AppRunner.class)
 public class SettingsActivityTest {

@@ -26,7 +26,7 @@ import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J05: signing in by phone number (Account Kit) to the account made on another phone: the app
+ * Signing in by phone number (Account Kit) to the account made on another phone: the app
  * takes over that user, syncs and opens the DJ bot's page with its chat added.
  */
 @RunWith(AppRunner.class)

@@ -26,7 +26,7 @@ import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J01, J03-J06: the start of a new user, from the launcher through the introduction and the two
+ * The start of a new user, from the launcher through the introduction and the two
  * permission screens to sign-up against the stand-in backend and the main screen's bot page; the
  * start of a returning user (purchase check, new bot list, sync, main screen); a blocked app
  * version.

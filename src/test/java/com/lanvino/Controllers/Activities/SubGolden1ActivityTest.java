@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J36: subscribing to golden_subscription_1 needs a bound phone number; an unpaid purchase flow
+ * Subscribing to golden_subscription_1 needs a bound phone number; an unpaid purchase flow
  * grants nothing; a paid one stores the order (SQLite `orders`) and reports it (POST /order).
  */
 @RunWith(AppRunner.class)

@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J15: the actions on a chat message: a tap on one's own sent message edits it (PUT /msg, which
+ * The actions on a chat message: a tap on one's own sent message edits it (PUT /msg, which
  * the other user then reads); a long press offers copy, forward (to another chat, whose user then
  * reads it), delete and favourite (for a shared video).
  */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * J18: the DJ bot finds a song asked for by text (api.ai stand-in, YouTube search on the stand-in
+ * The DJ bot finds a song asked for by text (api.ai stand-in, YouTube search on the stand-in
  * backend), answers with a playlist message and plays it in the floating player; a song the
  * search does not find is told by a toast. A published bot the user has no room for is named
  * in a tip once the bot list's update dialog is confirmed; the next tip tells the last sync.

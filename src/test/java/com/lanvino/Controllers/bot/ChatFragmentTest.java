@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import javax.imageio.ImageIO;
 
 /**
- * J12, J14: the chat page: browsing a conversation (rooms, timeline from SQLite, marked read) and
+ * The chat page: browsing a conversation (rooms, timeline from SQLite, marked read) and
  * sending text and images to it.
  */
 @RunWith(AppRunner.class)

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J20: the contacts page: the bot, friend and group lists, the invite chooser and "+" on the
+ * The contacts page: the bot, friend and group lists, the invite chooser and "+" on the
  * group tab.
  */
 @RunWith(AppRunner.class)

@@ -30,11 +30,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * J13: a voice message to a friend: the user taps the friend's avatar, speaks and picks an emotion;
+ * A voice message to a friend: the user taps the friend's avatar, speaks and picks an emotion;
  * the text and the emotion reach the friend (what 404, POST /msg), a recorded clip through S3. Each
  * recognition counts against the daily limit (1 here), as the app's own time sync (against the
  * stand-in's time server) has made network time known; once it is used up, the avatar shows the
- * limit dialog, which leads to the subscription (J36).
+ * limit dialog, which leads to the subscription.
  */
 @RunWith(AppRunner.class)
 public class FriendVoiceFragmentTest {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J23: the Otter's one-time tips in its chat: the first on opening it, the next two after the
+ * The Otter's one-time tips in its chat: the first on opening it, the next two after the
  * user's first messages, and the rating card once the user has sent seven messages.
  */
 @RunWith(AppRunner.class)

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J60: with auto-play turned on from the chat page, a friend's incoming messages are read out one
+ * With auto-play turned on from the chat page, a friend's incoming messages are read out one
  * after the other, each once the one before has ended, by the voice of the device's language:
  * Android's text-to-speech for US English, Polly's audio when Remote Config turns Polly on, and
  * iFlytek's for Taiwan.

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Locale;
 
 /**
- * J59: speech recognition, with the engine of the language, each hearing through the device's
+ * Speech recognition, with the engine of the language, each hearing through the device's
  * recognizer in that language: English goes to iFlytek, Japanese to Microsoft (what they hear is
  * sent and counted as FriendVoiceFragmentTest shows). Holding the avatar, which Microsoft's engine
  * can't take, is refused. An error of the device's recognizer ends the session through the app's

@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J11: the "More" menu of the main screen's fourth tab: the profile (nickname stored by the
- * backend, avatar picker) and the screens it opens. J16: the chat page's menu: for a friend,
+ * The "More" menu of the main screen's fourth tab: the profile (nickname stored by the
+ * backend, avatar picker) and the screens it opens. The chat page's menu: for a friend,
  * clear the history, block and delete the friend; for a group, rename it and leave it, each
  * confirmed in its dialog and carried to the backend.
  */
@@ -79,7 +79,7 @@ public class PopupMenusTest {
         assertTrue(Host.waitFor(() -> "Neo".equals(nickname(ann, me)), 10000));
         assertEquals("Neo", ((TextView) open(main).findViewById(R.id.popup_menu_more_nickname)).getText().toString());
 
-        // The avatar opens the picker (J28) once the camera may be used.
+        // The avatar opens the picker once the camera may be used.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         open(main).findViewById(R.id.popup_menu_more_avatar).performClick();
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J65: at the app's start the Remote Config values (limits, API keys, versions, settings) are
+ * At the app's start the Remote Config values (limits, API keys, versions, settings) are
  * fetched into the preferences; a key the console leaves out keeps the value stored before.
  */
 @RunWith(AppRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J48: a LINE notification that hides its content opens the explainer instead of a bubble; with
+ * A LINE notification that hides its content opens the explainer instead of a bubble; with
  * "don't show again" the next one opens nothing.
  */
 @RunWith(AppRunner.class)

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J46: the dialog that unlocks the notification shortcut names the friend count needed and leads
+ * The dialog that unlocks the notification shortcut names the friend count needed and leads
  * to the friends tab of the contacts page.
  */
 @RunWith(AppRunner.class)

@@ -17,7 +17,7 @@ import com.lanvino.host.AppRunner;
 import com.lanvino.host.Users;
 
 /**
- * J49: the floating player's YouTube button asks, and on "open" the video opens in YouTube.
+ * The floating player's YouTube button asks, and on "open" the video opens in YouTube.
  */
 @RunWith(AppRunner.class)
 public class RedirectToYoutubeActivityTest {

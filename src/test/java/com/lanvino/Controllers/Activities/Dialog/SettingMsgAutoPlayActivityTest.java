@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J47: the bubble notification's auto-play button asks first; confirming turns auto-play on, and
+ * The bubble notification's auto-play button asks first; confirming turns auto-play on, and
  * with "don't ask again" the next turn-on asks no more.
  */
 @RunWith(AppRunner.class)

@@ -18,7 +18,7 @@ import com.lanvino.host.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J50: the voice-limit dialog tells the daily limit and leads to the subscription screen
+ * The voice-limit dialog tells the daily limit and leads to the subscription screen
  * (action_launch_page_subscription through the main screen).
  */
 @RunWith(AppRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J58: a push token that Firebase renews after sign-up is stored and sent to the backend
+ * A push token that Firebase renews after sign-up is stored and sent to the backend
  * (PATCH /user), so the pushes of other users reach this device under the new token.
  */
 @RunWith(AppRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * J57: the pushes the backend sends this device: {sync=all} makes the app sync, a chat message is
+ * The pushes the backend sends this device: {sync=all} makes the app sync, a chat message is
  * stored in SQLite and shown as a notification and a bubble, {account=rebind} clears the bound
  * account and {logout=force} wipes the app's data and asks the user to confirm the logout. Also issue 10: a message another user sends is
  * read here through push and sync.

@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * J56: the notifications of other chat apps become cross-app bubbles, only for a signed-up user
+ * The notifications of other chat apps become cross-app bubbles, only for a signed-up user
  * and only for the apps turned on.
  */
 @RunWith(AppRunner.class)

@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * J52: the bound OneTalkServer carries the what codes of its clients to the backend and sends each
+ * The bound OneTalkServer carries the what codes of its clients to the backend and sends each
  * reply to every bound client; an API the backend no longer serves (423) is answered
  * err_api_invalid and starts the update check, which shows the block screen when Remote Config
  * says this version is too old. Also issue 10: a user found and added as a friend by id, and a

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * J24, J25: Remote DJ turned on from the DJ page for a chosen friend runs in the foreground and
+ * Remote DJ turned on from the DJ page for a chosen friend runs in the foreground and
  * tells the friend; the friend's texts then request songs and steer the player (next, pause,
  * resume), each answered in the chat; turned off, it tells the friend and stops.
  */

@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * J22: each alarm of a Wombat mission sends the friend another love note from the term repo and
+ * Each alarm of a Wombat mission sends the friend another love note from the term repo and
  * Wombat reports it in its chat; after the last one the mission is complete.
  */
 @RunWith(AppRunner.class)

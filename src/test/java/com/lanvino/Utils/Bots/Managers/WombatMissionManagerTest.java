@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J21: a mission given to Wombat on its bot page (the friend picked, three times, every 15
+ * A mission given to Wombat on its bot page (the friend picked, three times, every 15
  * minutes, in 10 minutes) sets one alarm per note and Wombat repeats the mission in its chat;
  * cancelled before it starts, the alarms are gone.
  */

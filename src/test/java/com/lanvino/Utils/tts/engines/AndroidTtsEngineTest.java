@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 /**
- * J60: on a device without Google's text-to-speech engine, a message that would be read by it is
+ * On a device without Google's text-to-speech engine, a message that would be read by it is
  * passed over and auto-play goes on with the next one (here in Taiwan's iFlytek voice).
  */
 @RunWith(AppRunner.class)

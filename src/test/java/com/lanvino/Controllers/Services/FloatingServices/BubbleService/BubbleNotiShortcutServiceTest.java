@@ -28,8 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * J54: with the notification shortcut on, a persistent notification lists the recent contacts;
- * the first opens its bubble, the others only once the user has enough friends (else J46).
+ * With the notification shortcut on, a persistent notification lists the recent contacts;
+ * the first opens its bubble, the others only once the user has enough friends (else the
+ * dialog that unlocks the shortcut).
  */
 @RunWith(AppRunner.class)
 public class BubbleNotiShortcutServiceTest {

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J53: a friend's message shows a floating bubble; the user answers from it by typing, with a
+ * A friend's message shows a floating bubble; the user answers from it by typing, with a
  * canned reply and with an emoticon (what 404 to the backend); tapping the bubble notification
  * cleans all bubbles away. A cross-app bubble answers through the other app's reply action; the
  * count limit folds the oldest bubble into the "more" bubble.

@@ -23,8 +23,8 @@ import com.lanvino.Utils.UserProfileStore;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J55: the floating player the DJ opens: favourite (SQLite and the backend's list), next song,
- * share to a chat (J10); the lyrics stay behind their gate until the user has two friends; the
+ * The floating player the DJ opens: favourite (SQLite and the backend's list), next song,
+ * share to a chat; the lyrics stay behind their gate until the user has two friends; the
  * screen going off pauses it.
  */
 @RunWith(AppRunner.class)
