@@ -73,7 +73,7 @@ public class AccountNameUtils {
         String notSetName [] = new String [] {"Not Yet Named", "尚未取名"};
         boolean isNotSet = false;
         for(String name : notSetName) {
-            if(name.equals(UserProfileStore.getUserTheme())) {
+            if(name.equals(UserProfileStore.getNickname())) {
                 isNotSet = true;
                 break;
             }
@@ -98,7 +98,7 @@ public class AccountNameUtils {
                 int memberNum = memberList.size();
                 String allNames = "";
                 if (memberNum == 1) {
-                    allNames = UserProfileStore.getUserTheme();
+                    allNames = UserProfileStore.getNickname();
                 } else {
                     List<UserInfo> allUsers = DatabaseHelper.getInstance().getAllUsers();
                     List<UserInfo> memberUsers = new ArrayList<>();
@@ -108,7 +108,7 @@ public class AccountNameUtils {
                             String userId = member.getUserId();
                             // The member whose id equals the user's region value is left out of
                             // the listed names.
-                            if (userId.equals(user.getRoomId()) && !userId.equals(UserProfileStore.getUserRegion())){
+                            if (userId.equals(user.getRoomId()) && !userId.equals(UserProfileStore.getUserId())){
                                 // Writes the join time onto the UserInfo objects from getAllUsers,
                                 // changing those instances.
                                 user.setRelationTime(member.getJoinTime().longValue());

@@ -16,7 +16,7 @@ public class ClientInfoUtils {
         String clientInfo = AppPreferences.getInstance().getPromoteViaBubbleRecordsContent()
                + " "
                + AppPreferences.getInstance().getPromoteViaBubbleRecordsContentRedirectUrl()
-               + UserProfileStore.getUserRegion().replace("-", "");
+               + UserProfileStore.getUserId().replace("-", "");
 
         return clientInfo;
     }
@@ -30,7 +30,7 @@ public class ClientInfoUtils {
         return String.format(
                 Locale.getDefault(),
                 context.getString(R.string.remoteDj_response_lyricsNotActivate),
-                promoURL + UserProfileStore.getUserRegion().replace("-", ""));
+                promoURL + UserProfileStore.getUserId().replace("-", ""));
     }
 
 

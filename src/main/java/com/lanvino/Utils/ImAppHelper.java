@@ -599,6 +599,6 @@ public class ImAppHelper {
      * Hyphens are removed from the region, e.g. "en-US" becomes "enUS"; url is appended as passed.
      */
     public static String buildTrackingUrl(String url) {
-        return "https://go2.chatbubble.example/?user_id=" + UserProfileStore.getUserRegion().replace("-", "") + "&user_name=" + UserProfileStore.getUserTheme() + "&url=" + url;
+        return "https://go2.chatbubble.example/?user_id=" + UserProfileStore.getUserId().replace("-", "") + "&user_name=" + UserProfileStore.getNickname() + "&url=" + url;
     }
 }

@@ -4,5 +4,5 @@ public class InviteLinks {
     /**
      * Built once at class initialization; later region changes do not alter it.
      */
-    public final static String INVITE_URL = "https://lets.invite.example?id=" + UserProfileStore.getUserRegion();
+    public final static String INVITE_URL = "https://lets.invite.example?id=" + UserProfileStore.getUserId();
 }

@@ -31,7 +31,7 @@ public class QrCodeUtils {
 			// A margin of 0 drops the blank border so the code fills the whole bitmap.
 			hintMap.put(EncodeHintType.MARGIN, 0);
 
-			result = new MultiFormatWriter().encode(UserProfileStore.getUserRegion(), BarcodeFormat.QR_CODE, qrWidth, qrHeight, hintMap);
+			result = new MultiFormatWriter().encode(UserProfileStore.getUserId(), BarcodeFormat.QR_CODE, qrWidth, qrHeight, hintMap);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return bitmap;

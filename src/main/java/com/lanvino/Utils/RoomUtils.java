@@ -14,13 +14,13 @@ public class RoomUtils {
     public static String getRoomDisplayName (String roomId) {
         String nickname;
         try {
-            nickname = mergeRoomNames(UserProfileStore.getUserRegion(), roomId);
+            nickname = mergeRoomNames(UserProfileStore.getUserId(), roomId);
         } catch (Exception e) {
             if(roomId != null) {
                 nickname = roomId;
             } else {
-                if(UserProfileStore.getUserRegion() != null) {
-                    nickname = UserProfileStore.getUserRegion();
+                if(UserProfileStore.getUserId() != null) {
+                    nickname = UserProfileStore.getUserId();
                 } else {
                     nickname = "";
                 }
@@ -59,7 +59,7 @@ public class RoomUtils {
      * "a_B" with region "B" gives "a".
      */
     public static String stripRoomPrefix(String chatRoomName) {
-        String region = UserProfileStore.getUserRegion();
+        String region = UserProfileStore.getUserId();
         chatRoomName = isRoomId(chatRoomName) ? chatRoomName : chatRoomName.replace(region != null ? region : "", "").replace("_", "");
         return chatRoomName;
     }

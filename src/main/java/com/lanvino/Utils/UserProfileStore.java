@@ -73,51 +73,51 @@ public class UserProfileStore {
         }
     }
 
-    public static String getUserId() {
+    public static String getDeviceId() {
         return AppPreferences.getInstance().getMyProfileDeviceId();
     }
 
-    public static String getUserName() {
+    public static String getCountry() {
         return AppPreferences.getInstance().getMyProfileCountry();
     }
 
-    public static void setUserId(String userId) {
-        AppPreferences.getInstance().setMyProfileAccount(userId);
+    public static void setAccount(String account) {
+        AppPreferences.getInstance().setMyProfileAccount(account);
     }
 
-    public static String getUserAvatar() {
+    public static String getAccount() {
         return AppPreferences.getInstance().getMyProfileAccount();
     }
 
-    public static void setUserName(String userName) {
-        AppPreferences.getInstance().setMyProfileFcmToken(userName);
+    public static void setFcmToken(String fcmToken) {
+        AppPreferences.getInstance().setMyProfileFcmToken(fcmToken);
     }
 
-    public static String getUserStatus() {
+    public static String getFcmToken() {
         return AppPreferences.getInstance().getMyProfileFcmToken();
     }
 
-    public static String getUserLanguage() {
+    public static String getToken() {
         return AppPreferences.getInstance().getMyProfileToken();
     }
 
-    public static String getUserRegion() {
+    public static String getUserId() {
         return AppPreferences.getInstance().getMyProfileUserId();
     }
 
-    public static String getUserTheme() {
+    public static String getNickname() {
         return AppPreferences.getInstance().getMyProfileNickname();
     }
 
-    public static String getUserLocale() {
+    public static String getPhoto() {
         return AppPreferences.getInstance().getMyProfilePhoto();
     }
 
     public static boolean hasUserId() {
-        return !TextUtils.isEmpty(getUserRegion());
+        return !TextUtils.isEmpty(getUserId());
     }
 
-    public static boolean hasUserAvatar() {
-        return !TextUtils.isEmpty(getUserAvatar());
+    public static boolean hasAccount() {
+        return !TextUtils.isEmpty(getAccount());
     }
 }

@@ -15,10 +15,10 @@ import com.lanvino.model.AccountInfo;
  */
 public class AccountRequests {
     /**
-     * The token query parameter takes the value of UserProfileStore.getUserLanguage(). All three
+     * The token query parameter takes the value of UserProfileStore.getToken(). All three
      * account calls build this same URL and differ only in HTTP method.
      */
-    private static String accountUrl() { return ApiConfig.baseUrl() + "/account?token=" + UserProfileStore.getUserLanguage(); }
+    private static String accountUrl() { return ApiConfig.baseUrl() + "/account?token=" + UserProfileStore.getToken(); }
     private static String toAccountJson(String userId) { return GsonHelper.toJson(AccountInfo.create(userId)); }
 
     public static void updateAccount(String userId, OneTalkServer.ReplyCallback callback) {
@@ -27,7 +27,7 @@ public class AccountRequests {
             public void onResult(Bundle result) {
                 // The user id is stored only after the server accepts the post. On any error the
                 // stored id stays as it was.
-                UserProfileStore.setUserId(userId);
+                UserProfileStore.setAccount(userId);
                 if (callback != null) {
                     callback.onResult(601, null);
                 }
@@ -54,7 +54,7 @@ public class AccountRequests {
         });
     }
 
-    private static String fetchAccountUrl() { return ApiConfig.baseUrl() + "/account?token=" + UserProfileStore.getUserLanguage(); }
+    private static String fetchAccountUrl() { return ApiConfig.baseUrl() + "/account?token=" + UserProfileStore.getToken(); }
 
     public static void fetchAccount(OneTalkServer.ReplyCallback callback) {
         HttpClient.getInstance().get(fetchAccountUrl(), false, new HttpRequestTask.HttpCallback() {
@@ -85,7 +85,7 @@ public class AccountRequests {
         });
     }
 
-    private static String accountRemoveUrl() { return ApiConfig.baseUrl() + "/account?token=" + UserProfileStore.getUserLanguage(); }
+    private static String accountRemoveUrl() { return ApiConfig.baseUrl() + "/account?token=" + UserProfileStore.getToken(); }
 
     public static void deleteAccount(OneTalkServer.ReplyCallback callback) {
         HttpClient.getInstance().delete(accountRemoveUrl(), new HttpRequestTask.HttpCallback() {

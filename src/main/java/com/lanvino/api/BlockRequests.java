@@ -16,7 +16,7 @@ import com.lanvino.model.UserInfo;
  */
 public class BlockRequests {
 
-    private static String blockListUrl() { return ApiConfig.baseUrl() + "/block?token=" + UserProfileStore.getUserLanguage(); }
+    private static String blockListUrl() { return ApiConfig.baseUrl() + "/block?token=" + UserProfileStore.getToken(); }
 
     public static void fetchBlockList(OneTalkServer.ReplyCallback callback) {
         HttpClient.getInstance().get(blockListUrl(), false, new HttpRequestTask.HttpCallback() {
@@ -50,7 +50,7 @@ public class BlockRequests {
         });
     }
 
-    private static String blockUserUrl(String userId) { return ApiConfig.baseUrl() + "/block/" + userId + "?token=" + UserProfileStore.getUserLanguage(); }
+    private static String blockUserUrl(String userId) { return ApiConfig.baseUrl() + "/block/" + userId + "?token=" + UserProfileStore.getToken(); }
 
     public static void blockUser(String userId, DatabaseHelper.ResultCallback resultCallback, OneTalkServer.ReplyCallback callback) {
         HttpClient.getInstance().put(blockUserUrl(userId), null, new HttpRequestTask.HttpCallback() {
@@ -95,7 +95,7 @@ public class BlockRequests {
         });
     }
 
-    private static String unblockUserUrl(String userId) { return ApiConfig.baseUrl() + "/block/" + userId + "?token=" + UserProfileStore.getUserLanguage(); }
+    private static String unblockUserUrl(String userId) { return ApiConfig.baseUrl() + "/block/" + userId + "?token=" + UserProfileStore.getToken(); }
 
     public static void unblockUser(String userId, DatabaseHelper.ResultCallback resultCallback, OneTalkServer.ReplyCallback callback) {
         HttpClient.getInstance().delete(unblockUserUrl(userId), new HttpRequestTask.HttpCallback() {

@@ -16,7 +16,7 @@ import java.util.List;
 
 public class BotRequests {
 
-    private static String botListUrl() { return ApiConfig.baseUrl() + "/list_bots?token=" + UserProfileStore.getUserLanguage(); }
+    private static String botListUrl() { return ApiConfig.baseUrl() + "/list_bots?token=" + UserProfileStore.getToken(); }
 
     /**
      * currentVersion is saved only once the body parses into a BotList. After a failed or

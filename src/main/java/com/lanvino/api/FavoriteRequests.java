@@ -42,7 +42,7 @@ public class FavoriteRequests {
      * fetchFavorites passes its category here, so the category becomes the path segment after
      * /fav/.
      */
-    private static String categoryFavoritesUrl(String platform) { return ApiConfig.baseUrl() + "/fav/" + platform + "?token=" + UserProfileStore.getUserLanguage(); }
+    private static String categoryFavoritesUrl(String platform) { return ApiConfig.baseUrl() + "/fav/" + platform + "?token=" + UserProfileStore.getToken(); }
 
     public static void fetchFavorites(String category, OneTalkServer.ReplyCallback callback) {
         HttpClient.getInstance().get(categoryFavoritesUrl(category), false, new HttpRequestTask.HttpCallback() {
@@ -111,7 +111,7 @@ public class FavoriteRequests {
     /**
      * Single-item URL of the form /fav/{platform}/{favId}. Update and delete share this shape.
      */
-    private static String favoriteItemUrl(String platform, String favId) { return ApiConfig.baseUrl() + "/fav/" + platform + "/" + favId + "?token=" + UserProfileStore.getUserLanguage(); }
+    private static String favoriteItemUrl(String platform, String favId) { return ApiConfig.baseUrl() + "/fav/" + platform + "/" + favId + "?token=" + UserProfileStore.getToken(); }
 
     /**
      * json is posted as given, and success replies with a null payload.
@@ -155,7 +155,7 @@ public class FavoriteRequests {
         });
     }
 
-    private static String favoriteItemDeleteUrl(String platform, String favId) { return ApiConfig.baseUrl() + "/fav/" + platform + "/" + favId + "?token=" + UserProfileStore.getUserLanguage(); }
+    private static String favoriteItemDeleteUrl(String platform, String favId) { return ApiConfig.baseUrl() + "/fav/" + platform + "/" + favId + "?token=" + UserProfileStore.getToken(); }
 
     public static void deleteFavorite(String platform, String favId, OneTalkServer.ReplyCallback callback) {
         HttpClient.getInstance().delete(favoriteItemDeleteUrl(platform, favId), new HttpRequestTask.HttpCallback() {
@@ -191,7 +191,7 @@ public class FavoriteRequests {
         });
     }
 
-    private static String favoritesUrl(String platform) { return ApiConfig.baseUrl() + "/fav/" + platform + "?token=" + UserProfileStore.getUserLanguage(); }
+    private static String favoritesUrl(String platform) { return ApiConfig.baseUrl() + "/fav/" + platform + "?token=" + UserProfileStore.getToken(); }
 
     /**
      * Adding posts to the collection URL /fav/{platform}, the same path fetchFavorites reads.

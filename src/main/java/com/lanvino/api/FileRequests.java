@@ -11,7 +11,7 @@ import com.lanvino.model.LinkInfo;
 
 public class FileRequests {
 
-    private static String fileUrl(String fileId) { return ApiConfig.baseUrl() + "/file/" + fileId + "?token=" + UserProfileStore.getUserLanguage(); }
+    private static String fileUrl(String fileId) { return ApiConfig.baseUrl() + "/file/" + fileId + "?token=" + UserProfileStore.getToken(); }
 
     /**
      * The reply is either the file's URL or one of the err_ strings, always under code 1001.

@@ -20,7 +20,7 @@ public class FriendRequests {
      */
     private static String friendsUrl(String lastSync) { return ApiConfig.baseUrl() + "/friend" + "?" +
             (TextUtils.isEmpty(lastSync) ? "" : "last_sync=" + lastSync + "&") +
-            "token=" + UserProfileStore.getUserLanguage(); }
+            "token=" + UserProfileStore.getToken(); }
 
     public static void fetchFriends(String lastSync, OneTalkServer.ReplyCallback callback) {
         HttpClient.getInstance().get(friendsUrl(lastSync), false, new HttpRequestTask.HttpCallback() {
@@ -51,7 +51,7 @@ public class FriendRequests {
         });
     }
 
-    private static String friendUrl(String userId) { return ApiConfig.baseUrl() + "/friend/" + userId + "?token=" + UserProfileStore.getUserLanguage(); }
+    private static String friendUrl(String userId) { return ApiConfig.baseUrl() + "/friend/" + userId + "?token=" + UserProfileStore.getToken(); }
 
     public static void addFriend(String userId, DatabaseHelper.ResultCallback resultCallback, OneTalkServer.ReplyCallback callback) {
         // Plain add: removeLocal is true and paging is off, shown by -1 for both page values.
@@ -116,7 +116,7 @@ public class FriendRequests {
         });
     }
 
-    private static String friendItemUrl(String userId) { return ApiConfig.baseUrl() + "/friend/" + userId + "?token=" + UserProfileStore.getUserLanguage(); }
+    private static String friendItemUrl(String userId) { return ApiConfig.baseUrl() + "/friend/" + userId + "?token=" + UserProfileStore.getToken(); }
 
     public static void removeFriend(String userId, DatabaseHelper.ResultCallback resultCallback, OneTalkServer.ReplyCallback callback) {
         HttpClient.getInstance().delete(friendItemUrl(userId), new HttpRequestTask.HttpCallback() {

@@ -32,7 +32,7 @@ public class MessageApi {
         request.append("?");
         request.append(TextUtils.isEmpty(fromMsg) ? "" : "from_msg=" + fromMsg + "&");
         request.append(TextUtils.isEmpty(toMsg) ? "" : "to_msg=" + toMsg + "&");
-        request.append("token=").append(UserProfileStore.getUserLanguage());
+        request.append("token=").append(UserProfileStore.getToken());
         return request.toString();
     }
 
@@ -85,7 +85,7 @@ public class MessageApi {
         request.append("/latest");
         request.append("?");
         request.append(TextUtils.isEmpty(limit) ? "" : "limit=" + limit + "&");
-        request.append("token=").append(UserProfileStore.getUserLanguage());
+        request.append("token=").append(UserProfileStore.getToken());
         return request.toString();
     }
 
@@ -131,7 +131,7 @@ public class MessageApi {
         request.append("/sync");
         request.append("?");
         request.append(TextUtils.isEmpty(lastSync) ? "" : "last_sync=" + lastSync + "&");
-        request.append("token=").append(UserProfileStore.getUserLanguage());
+        request.append("token=").append(UserProfileStore.getToken());
         return request.toString();
     }
 
@@ -168,7 +168,7 @@ public class MessageApi {
         StringBuilder request = new StringBuilder();
         request.append(ApiConfig.baseUrl());
         request.append("/msg/").append(roomId);
-        request.append("?token=" + UserProfileStore.getUserLanguage());
+        request.append("?token=" + UserProfileStore.getToken());
         return request.toString();
     }
 
@@ -262,7 +262,7 @@ public class MessageApi {
         StringBuilder request = new StringBuilder();
         request.append(ApiConfig.baseUrl());
         request.append("/msg/").append(msgId);
-        request.append("?token=" + UserProfileStore.getUserLanguage());
+        request.append("?token=" + UserProfileStore.getToken());
         return request.toString();
     }
 
@@ -350,7 +350,7 @@ public class MessageApi {
         StringBuilder request = new StringBuilder();
         request.append(ApiConfig.baseUrl());
         request.append("/ext_message_log");
-        request.append("?token=" + UserProfileStore.getUserLanguage());
+        request.append("?token=" + UserProfileStore.getToken());
         return request.toString();
     }
 

@@ -24,7 +24,7 @@ public class OrderRequests {
      * Create posts to /order/{platform}, while fetchOrder reads /order/{orderId}. The path shape
      * is the same, but the segment means something different.
      */
-    private static String orderUrl(String platform) { return ApiConfig.baseUrl() + "/order/" + platform + "?token=" + UserProfileStore.getUserLanguage(); }
+    private static String orderUrl(String platform) { return ApiConfig.baseUrl() + "/order/" + platform + "?token=" + UserProfileStore.getToken(); }
     private static String toOrderJson(String receipt) {
         OrderItem item = new OrderItem();
         // The receipt is sent in the order id field of the body.
@@ -74,7 +74,7 @@ public class OrderRequests {
         });
     }
 
-    private static String orderItemUrl(String orderId) { return ApiConfig.baseUrl() + "/order/" + orderId + "?token=" + UserProfileStore.getUserLanguage(); }
+    private static String orderItemUrl(String orderId) { return ApiConfig.baseUrl() + "/order/" + orderId + "?token=" + UserProfileStore.getToken(); }
 
     public static void fetchOrder(String orderId, OneTalkServer.ReplyCallback callback) {
         HttpClient.getInstance().get(orderItemUrl(orderId), false, new HttpRequestTask.HttpCallback() {
@@ -117,7 +117,7 @@ public class OrderRequests {
         });
     }
 
-    private static String ordersUrl() { return ApiConfig.baseUrl() + "/order?token=" + UserProfileStore.getUserLanguage(); }
+    private static String ordersUrl() { return ApiConfig.baseUrl() + "/order?token=" + UserProfileStore.getToken(); }
 
     public static void fetchOrders(OneTalkServer.ReplyCallback callback) {
         HttpClient.getInstance().get(ordersUrl(), false, new HttpRequestTask.HttpCallback() {

@@ -25,7 +25,7 @@ public class RoomApi {
     // --- createRoom ---
 
     private static String roomsUrl() {
-        return ApiConfig.baseUrl() + "/room?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/room?token=" + UserProfileStore.getToken();
     }
 
     private static String toCreateRoomJson(String roomName, String photo, List<String> members) {
@@ -69,7 +69,7 @@ public class RoomApi {
     // --- updateRoom ---
 
     private static String roomUrl(String roomID) {
-        return ApiConfig.baseUrl() + "/room/" + roomID + "?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/room/" + roomID + "?token=" + UserProfileStore.getToken();
     }
 
     private static String toUpdateRoomJson(String roomName, String photo) {
@@ -117,7 +117,7 @@ public class RoomApi {
     // --- getRoom ---
 
     private static String roomUrlFor(String roomID) {
-        return ApiConfig.baseUrl() + "/room/" + roomID + "?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/room/" + roomID + "?token=" + UserProfileStore.getToken();
     }
 
     public static void getRoom(String roomID, OneTalkServer.ReplyCallback callback) {
@@ -154,7 +154,7 @@ public class RoomApi {
     // --- addRoomMembers ---
 
     private static String roomMembersUrl(String roomID) {
-        return ApiConfig.baseUrl() + "/roommember/" + roomID + "?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/roommember/" + roomID + "?token=" + UserProfileStore.getToken();
     }
 
     private static String toMembersJson(List<String> members) {
@@ -194,7 +194,7 @@ public class RoomApi {
     // --- removeRoomMember ---
 
     private static String roomMemberUrl(String userID) {
-        return ApiConfig.baseUrl() + "/roommember/" + userID + "?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/roommember/" + userID + "?token=" + UserProfileStore.getToken();
     }
 
     public static void removeRoomMember(String roomID, final ResultCallback resultCallback, OneTalkServer.ReplyCallback callback) {

@@ -20,7 +20,7 @@ public class SharedLinkApi {
     // --- createSharedLink ---
 
     private static String sharedLinksUrl() {
-        return ApiConfig.baseUrl() + "/shared_link?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/shared_link?token=" + UserProfileStore.getToken();
     }
 
     private static String toCreateLinkJson(String nickname, String photo, String extra) {
@@ -117,7 +117,7 @@ public class SharedLinkApi {
     // --- deleteSharedLink ---
 
     private static String sharedLinkUrlFor(String linkID) {
-        return ApiConfig.baseUrl() + "/shared_link/" + linkID + "?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/shared_link/" + linkID + "?token=" + UserProfileStore.getToken();
     }
 
     public static void deleteSharedLink(String linkID, OneTalkServer.ReplyCallback callback) {

@@ -38,7 +38,7 @@ public class SyncApi {
         // empty gives base + "/sync?token=...".
         return ApiConfig.baseUrl() + "/sync"
             + "?" + (TextUtils.isEmpty(lastSync) ? "" : "last_sync=" + lastSync + "&")
-            + "token=" + UserProfileStore.getUserLanguage();
+            + "token=" + UserProfileStore.getToken();
     }
 
     public static void sync(String lastSync, final ResultCallback resultCallback, OneTalkServer.ReplyCallback callback) {
@@ -153,12 +153,12 @@ public class SyncApi {
                                         // and invited, with no history. Next is "by you" when it
                                         // only invited, then a join hint when it was added, and
                                         // otherwise a plain new-members hint.
-                                        if (!TextUtils.isEmpty(owner) && owner.equals(UserProfileStore.getUserRegion()) && inviterId.equals(UserProfileStore.getUserRegion()) && emptyHistory) {
+                                        if (!TextUtils.isEmpty(owner) && owner.equals(UserProfileStore.getUserId()) && inviterId.equals(UserProfileStore.getUserId()) && emptyHistory) {
                                             if (!emptyMember) {
                                                 String addGroupHintCreate = context.getString(R.string.main_addGroup_hint_create);
                                                 roomHistory = new RoomHistory(room.getRoomId(), null, null, 1, addGroupHintCreate, timestamp);
                                             }
-                                        } else if (inviterId.equals(UserProfileStore.getUserRegion())) {
+                                        } else if (inviterId.equals(UserProfileStore.getUserId())) {
                                             if (!emptyHistory || !emptyMember) {
                                                 String addGroupHintByYou = String.format(context.getString(R.string.main_addGroup_hint_new_byU), memberNamesNoInviter);
                                                 roomHistory = new RoomHistory(room.getRoomId(), inviterName, memberNames, 1, addGroupHintByYou, timestamp);
@@ -192,7 +192,7 @@ public class SyncApi {
                                 for (String removeMemberId : removeMembers) {
                                     // When the removed ID matches getUserRegion(), the room is
                                     // dropped locally and no leave entry is written.
-                                    if (removeMemberId.equals(UserProfileStore.getUserRegion())) {
+                                    if (removeMemberId.equals(UserProfileStore.getUserId())) {
                                         DatabaseHelper.getInstance().deleteRoom(room.getRoomId(), resultCallback);
                                         DatabaseHelper.getInstance().setRoomMemberStatus(room.getRoomId(), 0);
                                     } else {

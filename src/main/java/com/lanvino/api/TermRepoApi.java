@@ -30,7 +30,7 @@ public class TermRepoApi {
      * The name goes into the path unchanged, e.g. "/get_term_repo/intro/<name>?token=...".
      */
     private static String buildIntroUrl(String name) {
-        return ApiConfig.baseUrl() + "/get_term_repo/intro/" + name + "?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/get_term_repo/intro/" + name + "?token=" + UserProfileStore.getToken();
     }
 
     public static void fetchTermIntro(String name, final OneTalkServer.ReplyCallback callback) {
@@ -88,7 +88,7 @@ public class TermRepoApi {
     }
 
     private static String buildLoveUrl(String name) {
-        return ApiConfig.baseUrl() + "/get_term_repo/love/" + name + "?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/get_term_repo/love/" + name + "?token=" + UserProfileStore.getToken();
     }
 
     /**
@@ -143,7 +143,7 @@ public class TermRepoApi {
     }
 
     private static String buildDjRecommendUrl(String name) {
-        return ApiConfig.baseUrl() + "/get_term_repo/dj_recommend/" + name + "?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/get_term_repo/dj_recommend/" + name + "?token=" + UserProfileStore.getToken();
     }
 
     /**
@@ -197,7 +197,7 @@ public class TermRepoApi {
     }
 
     private static String buildLyricsFilterUrl(String name) {
-        return ApiConfig.baseUrl() + "/get_term_repo/youtube_lyrics_filter/" + name + "?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/get_term_repo/youtube_lyrics_filter/" + name + "?token=" + UserProfileStore.getToken();
     }
 
     /**
@@ -236,7 +236,7 @@ public class TermRepoApi {
     }
 
     private static String buildDjFilterUrl(String name) {
-        return ApiConfig.baseUrl() + "/get_term_repo/dj_filter/" + name + "?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/get_term_repo/dj_filter/" + name + "?token=" + UserProfileStore.getToken();
     }
 
     /**
@@ -273,7 +273,7 @@ public class TermRepoApi {
     }
 
     private static String buildDjRemoteCommandUrl(String name) {
-        return ApiConfig.baseUrl() + "/get_term_repo/dj_remote_command/" + name + "?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/get_term_repo/dj_remote_command/" + name + "?token=" + UserProfileStore.getToken();
     }
 
     /**
@@ -326,7 +326,7 @@ public class TermRepoApi {
     }
 
     private static String buildSweetSentenceUrl() {
-        return ApiConfig.baseUrl() + "/sweetsentence?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/sweetsentence?token=" + UserProfileStore.getToken();
     }
 
     public static void fetchSweetSentence(final OneTalkServer.ReplyCallback callback) {
@@ -376,7 +376,7 @@ public class TermRepoApi {
     }
 
     private static String buildSweetSentenceSaveUrl() {
-        return ApiConfig.baseUrl() + "/sweetsentence?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/sweetsentence?token=" + UserProfileStore.getToken();
     }
 
     /**
@@ -434,7 +434,7 @@ public class TermRepoApi {
     }
 
     private static String buildSweetSentenceItemUrl(String id) {
-        return ApiConfig.baseUrl() + "/sweetsentence/" + id + "?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/sweetsentence/" + id + "?token=" + UserProfileStore.getToken();
     }
 
     public static void updateSweetSentence(final TermSentence sentence, final OneTalkServer.ReplyCallback callback) {
@@ -482,7 +482,7 @@ public class TermRepoApi {
     }
 
     private static String buildSweetSentenceDeleteUrl(String id) {
-        return ApiConfig.baseUrl() + "/sweetsentence/" + id + "?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/sweetsentence/" + id + "?token=" + UserProfileStore.getToken();
     }
 
     public static void deleteSweetSentence(final String id, final OneTalkServer.ReplyCallback callback) {

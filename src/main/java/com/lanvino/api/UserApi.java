@@ -79,7 +79,7 @@ public class UserApi {
     // --- getUser ---
 
     private static String userUrl(String userId) {
-        return ApiConfig.baseUrl() + "/user/" + userId + "?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/user/" + userId + "?token=" + UserProfileStore.getToken();
     }
 
     public static void getUser(String userId, OneTalkServer.ReplyCallback callback) {
@@ -115,7 +115,7 @@ public class UserApi {
     // --- updateUser ---
 
     private static String userUpdateUrl() {
-        return ApiConfig.baseUrl() + "/user?token=" + UserProfileStore.getUserLanguage();
+        return ApiConfig.baseUrl() + "/user?token=" + UserProfileStore.getToken();
     }
 
     private static String toUpdateUserJson(String mail, String nickName, String photo) {
@@ -166,7 +166,7 @@ public class UserApi {
     private static String tokenRequestBody() {
         // The body is built from the stored user ID and the getUserRegion() value, not from any
         // parameter.
-        UserInfo user = UserInfo.createLinkedUser(UserProfileStore.getUserId(), UserProfileStore.getUserRegion());
+        UserInfo user = UserInfo.createLinkedUser(UserProfileStore.getDeviceId(), UserProfileStore.getUserId());
         String json = GsonHelper.toJson(user);
         return UserInfo.normalizeKeys(json);
     }

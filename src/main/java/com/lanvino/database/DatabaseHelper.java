@@ -1092,13 +1092,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     RoomDao.updateRoomChatIndex(checkDb, roomId);
                 } else {
                     // A non-room id must hold two parts joined by "_". If the first part equals
-                    // UserProfileStore.getUserRegion() the receiver is the second part, otherwise
+                    // UserProfileStore.getUserId() the receiver is the second part, otherwise
                     // the first. With region "u1", both "u1_u2" and "u2_u1" give "u2". An id that
                     // starts with the region must contain "_", or reading _split[1] fails.
                     String[] _split = roomId.split("_");
 
                     // get receiver ID
-                    String receiverId = UserProfileStore.getUserRegion().equals(_split[0]) ? _split[1] : _split[0];
+                    String receiverId = UserProfileStore.getUserId().equals(_split[0]) ? _split[1] : _split[0];
 
                     // update message index
                     UserDao.updateUserChatIndex(checkDb, receiverId);
@@ -2206,8 +2206,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 for (Message2 message : msgList) {
                     if (message != null && !TextUtils.isEmpty(message.getUuid())) {
                         // keep the first tips and promotion messages, remove the rest
-                        if (!message.getUuid().equals(BotType.BOT_DJ.getTag() + "_" + UserProfileStore.getUserRegion() + "_" + DjMessage.TIPS_FIRST.getCode())
-                                && !message.getUuid().equals(BotType.BOT_DJ.getTag() + "_" + UserProfileStore.getUserRegion() + "_" + DjMessage.MSG_FB_PROMOTE_FIRST.getCode())) {
+                        if (!message.getUuid().equals(BotType.BOT_DJ.getTag() + "_" + UserProfileStore.getUserId() + "_" + DjMessage.TIPS_FIRST.getCode())
+                                && !message.getUuid().equals(BotType.BOT_DJ.getTag() + "_" + UserProfileStore.getUserId() + "_" + DjMessage.MSG_FB_PROMOTE_FIRST.getCode())) {
                             MessageDao.deleteByUuid(db, message.getUuid());
                         }
                     }

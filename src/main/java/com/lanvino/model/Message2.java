@@ -397,7 +397,7 @@ public class Message2 implements Parcelable{
      */
     public boolean isSentByMe() {
         try {
-            return UserProfileStore.getUserRegion().equals(sender);
+            return UserProfileStore.getUserId().equals(sender);
         } catch (Exception e) {
             return false;
         }

@@ -43,12 +43,12 @@ public class RoomMembers {
     }
 
     /**
-     * Same join, but skips members whose roomId equals UserProfileStore.getUserRegion().
+     * Same join, but skips members whose roomId equals UserProfileStore.getUserId().
      */
     public String joinOtherNames() {
         String names = "";
         for (UserInfo member : members) {
-            if(!member.getRoomId().equals(UserProfileStore.getUserRegion())) {
+            if(!member.getRoomId().equals(UserProfileStore.getUserId())) {
                 names += member.getDisplayName() + ", ";
 
             }
@@ -62,7 +62,7 @@ public class RoomMembers {
     public boolean containsSelf() {
         boolean contains = false;
         for (UserInfo member : members) {
-            if(member.getRoomId().equals(UserProfileStore.getUserRegion())) {
+            if(member.getRoomId().equals(UserProfileStore.getUserId())) {
                 contains = true;
                 break;
             }

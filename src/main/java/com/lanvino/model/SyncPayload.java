@@ -62,18 +62,18 @@ public class SyncPayload{
     }
 
     /**
-     * Returns null for a null or empty roomId. An id equal to UserProfileStore.getUserRegion()
+     * Returns null for a null or empty roomId. An id equal to UserProfileStore.getUserId()
      * never reaches the list or the database; it is always answered from the stored profile.
      */
     public UserInfo findUser(String roomId) {
         UserInfo user = null;
         if(!TextUtils.isEmpty(roomId)) {
-            if(roomId.equals(UserProfileStore.getUserRegion())) {
+            if(roomId.equals(UserProfileStore.getUserId())) {
                 // The current user is built from the locally stored profile
                 user = new UserInfo();
-                user.setRoomId(UserProfileStore.getUserRegion());
-                user.setName(UserProfileStore.getUserTheme());
-                user.setPhoto(UserProfileStore.getUserLocale());
+                user.setRoomId(UserProfileStore.getUserId());
+                user.setName(UserProfileStore.getNickname());
+                user.setPhoto(UserProfileStore.getPhoto());
                 user.setStatus(0);
                 user.setCreatedTime(-1);
                 user.setUpdatedTime(-1);

@@ -36,7 +36,7 @@ public class NotificationHelperTest {
     @Test
     public void tapOpensTheChatThatIsThenNotNotifiedAgain() throws Exception {
         Users.signUp();
-        String me = UserProfileStore.getUserRegion();
+        String me = UserProfileStore.getUserId();
         JsonObject bea = Users.friend("Bea");
         String beaId = bea.get("user_id").getAsString();
         String token = bea.get("token").getAsString();

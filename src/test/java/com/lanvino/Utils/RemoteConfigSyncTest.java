@@ -45,7 +45,7 @@ public class RemoteConfigSyncTest {
         preferences.setRepoLoveVersion("0");
         // Another user adds this one: the push makes the app sync.
         JsonObject bea = Users.create("Bea");
-        Users.call("PUT", "friend/" + UserProfileStore.getUserRegion(), bea.get("token").getAsString(), null);
+        Users.call("PUT", "friend/" + UserProfileStore.getUserId(), bea.get("token").getAsString(), null);
 
         assertTrue(Host.waitFor(() -> app.getFileStreamPath("repo_love.json").exists(), 5000));
         assertEquals("1", preferences.getRepoLoveVersion());

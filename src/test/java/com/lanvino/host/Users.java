@@ -81,8 +81,8 @@ public final class Users {
      */
     public static void befriend(JsonObject other) {
         String id = other.get("user_id").getAsString();
-        call("PUT", "friend/" + id, UserProfileStore.getUserLanguage(), null);
-        call("PUT", "friend/" + UserProfileStore.getUserRegion(), other.get("token").getAsString(), null);
+        call("PUT", "friend/" + id, UserProfileStore.getToken(), null);
+        call("PUT", "friend/" + UserProfileStore.getUserId(), other.get("token").getAsString(), null);
         if (!Host.waitFor(() -> {
             UserInfo user = DatabaseHelper.getInstance().getUser(id);
             return user != null && user.getNotifyLevel() == 1;
@@ -100,13 +100,13 @@ public final class Users {
 
     /** The other user sends a text to the app's user. */
     public static void say(JsonObject other, String text) {
-        call("POST", "msg/" + UserProfileStore.getUserRegion(), other.get("token").getAsString(),
+        call("POST", "msg/" + UserProfileStore.getUserId(), other.get("token").getAsString(),
                 "{\"uuid\":\"" + UUID.randomUUID() + "\",\"text\":\"" + text + "\"}");
     }
 
     /** The messages between the app's user and the other, oldest first, as the other's device reads them. */
     public static JsonArray messages(JsonObject other) {
-        return call("GET", "msg/" + UserProfileStore.getUserRegion(), other.get("token").getAsString(), null)
+        return call("GET", "msg/" + UserProfileStore.getUserId(), other.get("token").getAsString(), null)
                 .getAsJsonArray();
     }
 

@@ -31,7 +31,7 @@ import java.util.Locale;
 
 /**
  * Binds a phone number through AccountKitActivity. It shows the bound or unbound state depending
- * on UserProfileStore.hasUserAvatar().
+ * on UserProfileStore.hasAccount().
  */
 public class BindAccountActivity extends BaseActivity {
     private ImageView imageView;
@@ -63,7 +63,7 @@ public class BindAccountActivity extends BaseActivity {
             public void onClick(View v) {
                 // When unbound the button starts login. When already bound it only closes the
                 // screen.
-                if (!UserProfileStore.hasUserAvatar()) {
+                if (!UserProfileStore.hasAccount()) {
                     startAccountKitLogin();
                 } else {
                     finish();
@@ -136,7 +136,7 @@ public class BindAccountActivity extends BaseActivity {
     }
 
     protected void updateView() {
-        if (!UserProfileStore.hasUserAvatar()) {
+        if (!UserProfileStore.hasAccount()) {
             imageView.setImageResource(R.drawable.sloth_suprise);
             titleView.setText(getString(R.string.Binding_notYet_title));
             descView.setText(getString(R.string.Binding_notYet_des));
@@ -156,8 +156,8 @@ public class BindAccountActivity extends BaseActivity {
             phoneView.setVisibility(View.VISIBLE);
             String countryCode = getResources().getConfiguration().locale.getCountry();
             String userPhone = FeatureFlags.useCountryFormatting() ?
-                    PhoneNumberUtils.formatNumber(UserProfileStore.getUserAvatar(), countryCode) :
-                    PhoneNumberUtils.formatNumber(UserProfileStore.getUserAvatar());
+                    PhoneNumberUtils.formatNumber(UserProfileStore.getAccount(), countryCode) :
+                    PhoneNumberUtils.formatNumber(UserProfileStore.getAccount());
             // The formatted number is masked before display.
             phoneView.setText(String.format(Locale.getDefault(), getString(R.string.bind_showNumber), maskPhoneNumber(userPhone)));
         }

@@ -243,8 +243,8 @@ public class MainActivity extends BaseActivity3 {
                             // characters, and anything after the eighth is dropped.
                             String userId = tmpId.substring(0, 2) + "-" + tmpId.substring(2, 4) + "-" + tmpId.substring(4, 8);
 
-                            // Ids equal to UserProfileStore.getUserRegion() are skipped entirely.
-                            if (!TextUtils.isEmpty(userId) && !userId.equals(UserProfileStore.getUserRegion())) {
+                            // Ids equal to UserProfileStore.getUserId() are skipped entirely.
+                            if (!TextUtils.isEmpty(userId) && !userId.equals(UserProfileStore.getUserId())) {
                                 UserInfo user = DatabaseHelper.getInstance().getUser(userId);
                                 // A user stored with notify level 1 opens the chat directly.
                                 // Anyone else is fetched from the server and confirmed in a dialog
@@ -1104,7 +1104,7 @@ public class MainActivity extends BaseActivity3 {
                             if (user != null) {
                                 final String userId = user.getRoomId();
 
-                                if (!TextUtils.isEmpty(userId) && !userId.equals(UserProfileStore.getUserRegion())) {
+                                if (!TextUtils.isEmpty(userId) && !userId.equals(UserProfileStore.getUserId())) {
                                     UserInfo u = DatabaseHelper.getInstance().getUser(user.getRoomId());
 
                                     if (u != null && u.getNotifyLevel() == 1) {

@@ -189,7 +189,7 @@ public class QRCodeActivity extends BaseActivity {
         if (user != null) {
             UserRelationType relation;
 
-            if (user.getRoomId().equals(UserProfileStore.getUserRegion())) {
+            if (user.getRoomId().equals(UserProfileStore.getUserId())) {
                 // 自己
                 relation = UserRelationType.TYPE_SELF;
             } else {

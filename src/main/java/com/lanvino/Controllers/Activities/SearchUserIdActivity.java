@@ -132,12 +132,12 @@ public class SearchUserIdActivity extends BaseActivity {
             }
         });
         // The shown value and the value copied by the help button both come from getUserRegion.
-        myIdText.setText(String.format(getString(R.string.searchId_myId), UserProfileStore.getUserRegion()));
+        myIdText.setText(String.format(getString(R.string.searchId_myId), UserProfileStore.getUserId()));
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ReportTracker.getInstance().sendEvent(EventCategory.SPREAD_ACTIVE, EventAction.SPREAD_ACTIVE_COPY_SELF_UID, EventResult.DONE);
-                String userId = UserProfileStore.getUserRegion();
+                String userId = UserProfileStore.getUserId();
                 ClipboardUtil.copyToClipboard(SearchUserIdActivity.this, userId);
                 showToast(getString(R.string.copied_urId_toast));
             }
@@ -418,7 +418,7 @@ public class SearchUserIdActivity extends BaseActivity {
         progressBar.setVisibility(View.GONE);
         final UserRelationType relation;
         // An ID equal to getUserRegion is treated as the user's own.
-        if (user.getRoomId().equals(UserProfileStore.getUserRegion())) {
+        if (user.getRoomId().equals(UserProfileStore.getUserId())) {
             relation = UserRelationType.TYPE_SELF;
         } else {
             UserInfo userInfo = DatabaseHelper.getInstance().getUser(user.getRoomId());

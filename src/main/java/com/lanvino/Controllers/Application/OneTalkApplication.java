@@ -80,7 +80,7 @@ public class OneTalkApplication extends MultiDexApplication {
             AppEventsLogger.a(this);
 
             // The push token is requested only when no user status is stored yet.
-            if (TextUtils.isEmpty(UserProfileStore.getUserStatus())) {
+            if (TextUtils.isEmpty(UserProfileStore.getFcmToken())) {
                 FirebaseInstanceId.getInstance().getToken();
             }
         } catch (Exception ignored) {

@@ -2073,7 +2073,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         ViewType.Footer.ordinal() :
                         items.get(position) instanceof RoomHistory ?
                                 ViewType.TextStatus.ordinal() :
-                                ((Message2) items.get(position)).getSender().equals(UserProfileStore.getUserRegion()) ?
+                                ((Message2) items.get(position)).getSender().equals(UserProfileStore.getUserId()) ?
                                         ViewType.TextMine.ordinal() :
                                         ViewType.TextYours.ordinal();
     }

@@ -1391,7 +1391,7 @@ public class BotFragment extends HandlerFragment {
             BackgroundExecutor2.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    final int countInDatabase = DatabaseHelper.getInstance().countMessages(BotType.BOT_DJ.getTag(), UserProfileStore.getUserRegion());
+                    final int countInDatabase = DatabaseHelper.getInstance().countMessages(BotType.BOT_DJ.getTag(), UserProfileStore.getUserId());
                     // The share tip is dispatched once at least 8 DJ messages exist for the user's
                     // region, and only while spreading has not been promoted.
                     if (countInDatabase >= 8) {

@@ -1083,7 +1083,7 @@ public class ChatFragment extends HandlerFragment {
             BackgroundExecutor2.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    int total = DatabaseHelper.getInstance().countMessages(null, UserProfileStore.getUserRegion());
+                    int total = DatabaseHelper.getInstance().countMessages(null, UserProfileStore.getUserId());
                     if (total >= 7) {
                         BackgroundExecutor2.getInstance().schedule(new Runnable() {
                             @Override

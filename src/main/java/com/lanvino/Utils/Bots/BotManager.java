@@ -131,7 +131,7 @@ public class BotManager {
                             // The page message is sent only for an active prompt. Its text comes
                             // from the prompt's state string resource.
                             if (bp.isActive()) {
-                                sendBotMessage(ot, String.format(context.getString(bp.getState()), UserProfileStore.getUserTheme()));
+                                sendBotMessage(ot, String.format(context.getString(bp.getState()), UserProfileStore.getNickname()));
                             }
                             break;
                         case MSG_REPEAT_TASK_CONTENT:

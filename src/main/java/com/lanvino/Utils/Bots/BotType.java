@@ -71,7 +71,7 @@ public enum BotType {
         final int msgId = DatabaseHelper.getInstance().countUnreadInRoom(tag);
 
         // The uuid ends in the corrected time, which nextTime keeps apart for every message.
-        final String uuid = tag + "_" + UserProfileStore.getUserRegion() + "_" + time;
+        final String uuid = tag + "_" + UserProfileStore.getUserId() + "_" + time;
 
         Message2 message2 = new Message2();
         message2.setRoomId(tag);
@@ -79,7 +79,7 @@ public enum BotType {
         message2.setMsgId(msgId + 1);
         // The sender is the user's region, not the bot code, so this message is stored as sent by
         // the user. The other send methods use the bot code.
-        message2.setSender(UserProfileStore.getUserRegion());
+        message2.setSender(UserProfileStore.getUserId());
         message2.setText(msg);
         message2.setAudio(mediaUrl);
         message2.setCtime(time);
@@ -97,7 +97,7 @@ public enum BotType {
         final long time = nextTime();
         final int msgId = DatabaseHelper.getInstance().countUnreadInRoom(tag);
 
-        final String uuid = tag + "_" + UserProfileStore.getUserRegion() + "_" + time;
+        final String uuid = tag + "_" + UserProfileStore.getUserId() + "_" + time;
 
         Message2 message2 = new Message2();
         message2.setRoomId(tag);
@@ -129,7 +129,7 @@ public enum BotType {
         final long time = System.currentTimeMillis() - OneTalkServer.getTimeOffset();
         // The uuid is keyed on notificationId, not the time, so repeating the same notification
         // yields the same uuid and the lookup below skips the insert.
-        final String uuid = tag + "_" + UserProfileStore.getUserRegion() + "_" + notificationId;
+        final String uuid = tag + "_" + UserProfileStore.getUserId() + "_" + notificationId;
 
         // Inserts only when no message with this uuid exists yet, so a repeated call leaves the
         // first message and never calls resultCallback.
@@ -155,7 +155,7 @@ public enum BotType {
         // Only the DJ bot sends playlists. Other bots ignore the call silently.
         if (this == BOT_DJ) {
             final long time = System.currentTimeMillis() - OneTalkServer.getTimeOffset();
-            final String uuid = tag + "_" + UserProfileStore.getUserRegion() + "_" + notificationId;
+            final String uuid = tag + "_" + UserProfileStore.getUserId() + "_" + notificationId;
 
             if (DatabaseHelper.getInstance().getMessage(uuid) == null) {
                 final int msgId = DatabaseHelper.getInstance().countUnreadInRoom(tag);
@@ -187,7 +187,7 @@ public enum BotType {
 
     public boolean sendLinkedOnce(int notificationId, String text, String text2, String text3, String text4, String text5, String text6, DatabaseHelper.ResultCallback resultCallback) {
         final long time = System.currentTimeMillis() - OneTalkServer.getTimeOffset();
-        final String uuid = tag + "_" + UserProfileStore.getUserRegion() + "_" + notificationId;
+        final String uuid = tag + "_" + UserProfileStore.getUserId() + "_" + notificationId;
         boolean bReturn = false;
         if (DatabaseHelper.getInstance().getMessage(uuid) == null) {
             final int msgId = DatabaseHelper.getInstance().countUnreadInRoom(tag);
@@ -225,7 +225,7 @@ public enum BotType {
     public void sendPlaylistNow(String title, final ArrayList<YouTubeVideo> youTubeVideos, final DatabaseHelper.ResultCallback resultCallback) {
         if (this == BOT_DJ) {
             final long time = nextTime();
-            final String uuid = tag + "_" + UserProfileStore.getUserRegion() + "_" + time;
+            final String uuid = tag + "_" + UserProfileStore.getUserId() + "_" + time;
             final int msgId = DatabaseHelper.getInstance().countUnreadInRoom(tag);
 
             final String videosString = YouTubeHelper.encodeVideoList(youTubeVideos);

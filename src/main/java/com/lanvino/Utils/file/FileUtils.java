@@ -80,7 +80,7 @@ public class FileUtils {
     }
 
     public static String createJpgPath(String oneTalkFolder) {
-        String region = UserProfileStore.getUserRegion();
+        String region = UserProfileStore.getUserId();
 
         // Names are region plus current millis, so region "US" at 1234 ms gives ".../US1234.jpg".
         // Two calls in the same millisecond get the same name.
@@ -88,7 +88,7 @@ public class FileUtils {
     }
 
     public static String createGifPath(String oneTalkFolder) {
-        String region = UserProfileStore.getUserRegion();
+        String region = UserProfileStore.getUserId();
 
         return getSubDirectory(oneTalkFolder) + "/" + region + System.currentTimeMillis() + ".gif";
     }
@@ -344,7 +344,7 @@ public class FileUtils {
      */
     private static String getUserDirectory() {
         // get region code
-        String region = UserProfileStore.getUserRegion();
+        String region = UserProfileStore.getUserId();
         String root = getRootDirectory();
 
         File userPath = new File(root, region);
@@ -404,19 +404,19 @@ public class FileUtils {
     }
 
     public static String createWavPath(String oneTalkFolder) {
-        String region = UserProfileStore.getUserRegion();
+        String region = UserProfileStore.getUserId();
 
         return getSubDirectory(oneTalkFolder) + "/" + region + System.currentTimeMillis() + ".wav";
     }
 
     public static String createUserWavPath(String oneTalkFolder) {
-        String region = UserProfileStore.getUserRegion();
+        String region = UserProfileStore.getUserId();
 
         return getUserSubDirectory(oneTalkFolder) + "/" + region + System.currentTimeMillis() + ".wav";
     }
 
     public static String getQrCodePath() {
-        return getPhotoDirectory() + "/" + UserProfileStore.getUserRegion() + "/OtQRCode.jpg";
+        return getPhotoDirectory() + "/" + UserProfileStore.getUserId() + "/OtQRCode.jpg";
     }
 
     /**

@@ -88,7 +88,7 @@ public class PopupMenus {
                 final TextView userIdView = (TextView) contentView.findViewById(R.id.popup_menu_more_user_id);
                 final RecyclerView menuList = (RecyclerView) contentView.findViewById(R.id.popup_menu_more_list);
 
-                Glide.with(context).load(UserProfileStore.getUserLocale()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(avatarView);
+                Glide.with(context).load(UserProfileStore.getPhoto()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(avatarView);
 
                 avatarView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -102,7 +102,7 @@ public class PopupMenus {
                             PermissionUtils.requestMissingPermissions(activity, new PermissionUtils.AppPermission[]{PermissionUtils.AppPermission.CAMERA});
                         } else {
                             String title = context.getString(R.string.changePhoto_pickerTitle_personal);
-                            Intent intent = ImagePicker.createPickerIntent(context, title, ImagePicker.PickerTarget.USER, UserProfileStore.getUserRegion());
+                            Intent intent = ImagePicker.createPickerIntent(context, title, ImagePicker.PickerTarget.USER, UserProfileStore.getUserId());
                             // Request code 2 is also used by the group photo picker, so both
                             // results reach the activity under the same code.
                             activity.startActivityForResult(intent, 2);
@@ -129,7 +129,7 @@ public class PopupMenus {
                 infoArea.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        CommonDialogs.showEditNicknameDialog(context, UserProfileStore.getUserTheme(), messageCallback);
+                        CommonDialogs.showEditNicknameDialog(context, UserProfileStore.getNickname(), messageCallback);
                         // The nickname dialog is opened from the activity context, so dismissing
                         // the popup right after does not close it.
                         window.dismiss();
@@ -138,8 +138,8 @@ public class PopupMenus {
 
                 // The edit icon is only visible while AccountNameUtils.isNameNotSet() is true.
                 editIcon.setVisibility(AccountNameUtils.isNameNotSet() ? View.VISIBLE : View.GONE);
-                nicknameView.setText(UserProfileStore.getUserTheme());
-                userIdView.setText(String.format(context.getString(R.string.more_menu_id), UserProfileStore.getUserRegion()));
+                nicknameView.setText(UserProfileStore.getNickname());
+                userIdView.setText(String.format(context.getString(R.string.more_menu_id), UserProfileStore.getUserId()));
 
                 // The list is rebuilt on every show, so the bubble row reflects the permission
                 // state at that moment.
@@ -236,7 +236,7 @@ public class PopupMenus {
         Reminder searchReminder = new Reminder(R.string.ic_search_black, title, subtitle, MenuItemType.ITEM_SEARCH_ID);
         items.add(searchReminder);
         title = context.getString(R.string.more_menu_bindTitle);
-        subtitle = context.getString(UserProfileStore.hasUserAvatar() ? R.string.more_menu_subtitle_yes : R.string.more_menu_subtitle_no);
+        subtitle = context.getString(UserProfileStore.hasAccount() ? R.string.more_menu_subtitle_yes : R.string.more_menu_subtitle_no);
         Reminder bindReminder = new Reminder(R.string.ic_phone_iphone_black, title, subtitle, MenuItemType.ITEM_BIND_ACCOUNT);
         items.add(bindReminder);
         boolean systemAlertWindowGranted = true;

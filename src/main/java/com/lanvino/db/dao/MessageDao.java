@@ -126,7 +126,7 @@ public class MessageDao {
     /** Deletes the messages the user sent in the DJ bot's room. */
     public static void deleteBotDjMessagesForUser(SQLiteDatabase db) {
         db.delete("messages", "room_id=? AND sender=?",
-                new String[]{BotType.BOT_DJ.getTag(), UserProfileStore.getUserRegion()});
+                new String[]{BotType.BOT_DJ.getTag(), UserProfileStore.getUserId()});
     }
 
     /**

@@ -39,7 +39,7 @@ public class AddMemberPickerActivityTest {
         Users.signUp();
         String bob = Users.friend("Bob").get("user_id").getAsString();
         String carol = Users.friend("Carol").get("user_id").getAsString();
-        String room = Users.call("POST", "room", UserProfileStore.getUserLanguage(),
+        String room = Users.call("POST", "room", UserProfileStore.getToken(),
                 "{\"name\":\"\",\"photo\":\"default_group.png\",\"members\":[\"" + bob + "\"]}")
                 .getAsJsonObject().get("room_id").getAsString();
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), AddMemberPickerActivity.class)
@@ -52,6 +52,6 @@ public class AddMemberPickerActivityTest {
         List<String> members = DatabaseHelper.getInstance().getRoomMembers(room).stream()
                 .map(Member::getUserId).collect(Collectors.toList());
         assertTrue(members.toString(), members.contains(bob) && members.contains(carol));
-        assertTrue(Users.call("GET", "room/" + room, UserProfileStore.getUserLanguage(), null).toString().contains(carol));
+        assertTrue(Users.call("GET", "room/" + room, UserProfileStore.getToken(), null).toString().contains(carol));
     }
 }

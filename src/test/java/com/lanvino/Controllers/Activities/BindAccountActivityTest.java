@@ -48,11 +48,11 @@ public class BindAccountActivityTest {
         ((EditText) form.getChildAt(0)).setText("+1 650 555 1234");
         form.getChildAt(1).performClick();
         Steps.returnResult(screen);
-        Host.waitFor(() -> UserProfileStore.hasUserAvatar(), 5000);
+        Host.waitFor(() -> UserProfileStore.hasAccount(), 5000);
         Host.idle(500);
 
-        assertEquals("+1 650 555 1234", UserProfileStore.getUserAvatar());
-        assertEquals("+1 650 555 1234", Users.call("GET", "account", UserProfileStore.getUserLanguage(), null)
+        assertEquals("+1 650 555 1234", UserProfileStore.getAccount());
+        assertEquals("+1 650 555 1234", Users.call("GET", "account", UserProfileStore.getToken(), null)
                 .getAsJsonObject().get("account").getAsString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bind_account_btn_reset).getVisibility());
         assertTrue(((TextView) screen.findViewById(R.id.bind_account_phone)).getText().toString().contains("+1 650 *** 1234"));

@@ -53,7 +53,7 @@ public class CreateRoomPickerActivityTest {
         assertTrue(room.startsWith("ROOM"));
         List<String> members = DatabaseHelper.getInstance().getRoomMembers(room).stream()
                 .map(Member::getUserId).collect(Collectors.toList());
-        assertTrue(members.toString(), members.contains(bob) && members.contains(UserProfileStore.getUserRegion()));
+        assertTrue(members.toString(), members.contains(bob) && members.contains(UserProfileStore.getUserId()));
         assertTrue(!members.contains(carol));
     }
 }

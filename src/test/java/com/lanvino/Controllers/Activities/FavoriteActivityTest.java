@@ -82,7 +82,7 @@ public class FavoriteActivityTest {
 
     private static List<String> backendFavourites() throws Exception {
         List<String> ids = new ArrayList<>();
-        for (JsonElement video : Users.call("GET", "fav/default_video_list", UserProfileStore.getUserLanguage(), null)
+        for (JsonElement video : Users.call("GET", "fav/default_video_list", UserProfileStore.getToken(), null)
                 .getAsJsonObject().getAsJsonArray("data")) {
             ids.add(video.getAsJsonObject().get("video_id").getAsString());
         }

@@ -40,7 +40,7 @@ public class ImageCropActivityTest {
     @Test
     public void croppedPhotoBecomesTheUsersPhoto() throws Exception {
         Users.signUp();
-        String me = UserProfileStore.getUserRegion();
+        String me = UserProfileStore.getUserId();
         File uploaded = crop(ImagePicker.PickerTarget.USER, me);
 
         BufferedImage jpeg = ImageIO.read(uploaded);
@@ -54,7 +54,7 @@ public class ImageCropActivityTest {
     public void croppedPhotoBecomesTheGroupsPhoto() throws Exception {
         Users.signUp();
         String bob = Users.create("Bob").get("user_id").getAsString();
-        String room = Users.call("POST", "room", UserProfileStore.getUserLanguage(),
+        String room = Users.call("POST", "room", UserProfileStore.getToken(),
                 "{\"name\":\"\",\"photo\":\"default_group.png\",\"members\":[\"" + bob + "\"]}")
                 .getAsJsonObject().get("room_id").getAsString();
         crop(ImagePicker.PickerTarget.GROUP, room);
@@ -76,7 +76,7 @@ public class ImageCropActivityTest {
     }
 
     private static void assertPhoto(String path, String key) throws Exception {
-        String photo = Users.call("GET", path, UserProfileStore.getUserLanguage(), null)
+        String photo = Users.call("GET", path, UserProfileStore.getToken(), null)
                 .getAsJsonObject().get("photo").getAsString();
         assertTrue(photo, photo.endsWith("/s3/YOUR_S3_BUCKET_NAME/" + key));
     }

@@ -80,7 +80,7 @@ public class MainActivityTest {
         assertTrue(Host.waitFor(() -> Users.messages(ann).size() == 1, 10000));
         JsonObject message = Users.messages(ann).get(0).getAsJsonObject();
         assertEquals("look at this", message.get("text").getAsString());
-        assertEquals(UserProfileStore.getUserRegion(), message.get("sender").getAsString());
+        assertEquals(UserProfileStore.getUserId(), message.get("sender").getAsString());
         assertTrue(((MainActivity) Host.current().get()).isShowingFocus(MainActivity.Page.PAGE_CHAT, ann.get("user_id").getAsString()));
 
         // An image on the web, shared by its address, and one from a gallery app, shared as a

@@ -40,7 +40,7 @@ public class MembersListActivityTest {
         JsonObject bob = Users.friend("Bob");
         String dave = Users.create("Dave").get("user_id").getAsString();
         String room = Users.call("POST", "room", bob.get("token").getAsString(), "{\"name\":\"\",\"photo\":\"default_group.png\","
-                + "\"members\":[\"" + UserProfileStore.getUserRegion() + "\",\"" + dave + "\"]}")
+                + "\"members\":[\"" + UserProfileStore.getUserId() + "\",\"" + dave + "\"]}")
                 .getAsJsonObject().get("room_id").getAsString();
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getRoomMembersByUser(room) != null
                 && DatabaseHelper.getInstance().getRoomMembersByUser(room).size() == 3, 5000));
@@ -53,7 +53,7 @@ public class MembersListActivityTest {
         Steps.row(list, "Dave").findViewById(R.id.members_list_btn_add).performClick();
         Host.follow(500);
 
-        assertTrue(Users.call("GET", "friend", UserProfileStore.getUserLanguage(), null).toString().contains(dave));
+        assertTrue(Users.call("GET", "friend", UserProfileStore.getToken(), null).toString().contains(dave));
         assertEquals(Integer.valueOf(1), DatabaseHelper.getInstance().getUser(dave).getNotifyLevel());
         assertEquals(View.VISIBLE, Steps.row(list, "Dave").findViewById(R.id.members_list_text_friend).getVisibility());
         assertEquals(View.GONE, Steps.row(list, "Dave").findViewById(R.id.members_list_btn_add).getVisibility());

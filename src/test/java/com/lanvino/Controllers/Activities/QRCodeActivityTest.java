@@ -78,7 +78,7 @@ public class QRCodeActivityTest {
         Result mine = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels))),
                 Collections.singletonMap(DecodeHintType.PURE_BARCODE, true));
-        assertEquals(UserProfileStore.getUserRegion(), mine.getText());
+        assertEquals(UserProfileStore.getUserId(), mine.getText());
 
         scan(screen, bobId);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_search_id_user_info_btn_apply).performClick();
@@ -87,7 +87,7 @@ public class QRCodeActivityTest {
         assertTrue(main.isShowingFocus(MainActivity.Page.PAGE_CHAT, bobId));
         assertTrue(search.isDestroyed() && screen.isDestroyed());
         assertEquals(Integer.valueOf(1), DatabaseHelper.getInstance().getUser(bobId).getNotifyLevel());
-        assertTrue(Users.call("GET", "friend", UserProfileStore.getUserLanguage(), null).toString().contains(bobId));
+        assertTrue(Users.call("GET", "friend", UserProfileStore.getToken(), null).toString().contains(bobId));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class QRCodeActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_search_id_user_info_btn_apply).performClick();
 
         assertEquals(bobId, Steps.nextScreen().getStringExtra("focus_id"));
-        String token = UserProfileStore.getUserLanguage();
+        String token = UserProfileStore.getToken();
         assertFalse(Users.call("GET", "block", token, null).toString().contains(bobId));
         assertTrue(Users.call("GET", "friend", token, null).toString().contains(bobId));
         assertEquals(Integer.valueOf(0), DatabaseHelper.getInstance().getUser(bobId).getPrivacyLevel());

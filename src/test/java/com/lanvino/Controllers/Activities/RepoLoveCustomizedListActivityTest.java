@@ -41,18 +41,18 @@ public class RepoLoveCustomizedListActivityTest {
         List<TermSentence> kept = RemoteConfigSync.loadLoveCustomized().getSentences();
         assertEquals(1, kept.size());
         assertEquals("You are my sunshine.", kept.get(0).getSentence());
-        assertTrue(Users.call("GET", "sweetsentence", UserProfileStore.getUserLanguage(), null).toString().contains(kept.get(0).getUuid()));
+        assertTrue(Users.call("GET", "sweetsentence", UserProfileStore.getToken(), null).toString().contains(kept.get(0).getUuid()));
         assertEquals(1, list.getChildCount());
 
         list.getChildAt(0).findViewById(R.id.repo_love_customized_list_item_btn_edit).performClick();
         enter(R.id.dialog_edit_term_love_customized_input, R.id.dialog_edit_term_love_customized_btn_apply, "You are my moonlight.");
         assertEquals("You are my moonlight.", RemoteConfigSync.loadLoveCustomized().getSentences().get(0).getSentence());
-        assertTrue(Users.call("GET", "sweetsentence", UserProfileStore.getUserLanguage(), null).toString().contains("You are my moonlight."));
+        assertTrue(Users.call("GET", "sweetsentence", UserProfileStore.getToken(), null).toString().contains("You are my moonlight."));
 
         list.getChildAt(0).findViewById(R.id.repo_love_customized_list_item_btn_delete).performClick();
         Host.follow(1500);
         assertTrue(RemoteConfigSync.loadLoveCustomized().getSentences().isEmpty());
-        assertFalse(Users.call("GET", "sweetsentence", UserProfileStore.getUserLanguage(), null).toString().contains(kept.get(0).getUuid()));
+        assertFalse(Users.call("GET", "sweetsentence", UserProfileStore.getToken(), null).toString().contains(kept.get(0).getUuid()));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.repo_love_customized_list_empty).getVisibility());
     }
 

@@ -61,7 +61,7 @@ public class SearchUserIdActivityTest {
         assertEquals(MainActivity.Page.PAGE_CHAT, chat.getSerializableExtra("page"));
         assertEquals(bobId, chat.getStringExtra("focus_id"));
         assertEquals(Integer.valueOf(1), DatabaseHelper.getInstance().getUser(bobId).getNotifyLevel());
-        assertTrue(Users.call("GET", "friend", UserProfileStore.getUserLanguage(), null).toString().contains(bobId));
+        assertTrue(Users.call("GET", "friend", UserProfileStore.getToken(), null).toString().contains(bobId));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class SearchUserIdActivityTest {
         assertEquals(screen.getString(R.string.searchID_error_block), error.getText().toString());
 
         Dialog before = ShadowDialog.getLatestDialog();
-        search(screen, UserProfileStore.getUserRegion());
+        search(screen, UserProfileStore.getUserId());
         Dialog self = ShadowDialog.getLatestDialog();
         assertNotSame(before, self);
         assertEquals(View.VISIBLE, self.findViewById(R.id.dialog_search_id_user_info_des).getVisibility());

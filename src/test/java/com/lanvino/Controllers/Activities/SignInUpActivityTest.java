@@ -51,7 +51,7 @@ public class SignInUpActivityTest {
         screen = Host.follow(1500);
 
         assertEquals(MainActivity.class, screen.getClass());
-        assertEquals(account.get("user_id").getAsString(), UserProfileStore.getUserRegion());
+        assertEquals(account.get("user_id").getAsString(), UserProfileStore.getUserId());
         assertTrue(((MainActivity) screen).isBotPage());
         assertEquals(1, DatabaseHelper.getInstance().getUser(BotType.BOT_DJ.getCode()).getUnreadCount().intValue());
     }

@@ -63,7 +63,7 @@ public class StartActivityTest {
         Users.signUp();
         // meanwhile, someone adds the user as a friend, and a new bot list is published
         JsonObject ann = Users.create("Ann");
-        Users.call("PUT", "friend/" + UserProfileStore.getUserRegion(), ann.get("token").getAsString(), null);
+        Users.call("PUT", "friend/" + UserProfileStore.getUserId(), ann.get("token").getAsString(), null);
         Users.call("PUT", "remote_config", null, "{\"bot_list_version\":\"2\"}");
         try {
             Host.close();

@@ -50,7 +50,7 @@ public class ChatAdapterTest {
     public void setUp() throws Exception {
         Host.start();
         main = Users.signUp();
-        me = UserProfileStore.getUserRegion();
+        me = UserProfileStore.getUserId();
         JsonObject bea = Users.friend("Bea");
         beaId = bea.get("user_id").getAsString();
         beaToken = bea.get("token").getAsString();
@@ -112,7 +112,7 @@ public class ChatAdapterTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_operations_btn_favorite).performClick();
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().isFavorite("default_video_list", "Qm7rainPno1"), 3000));
         Host.follow(1000);
-        assertTrue(Users.call("GET", "fav/default_video_list", UserProfileStore.getUserLanguage(), null).toString()
+        assertTrue(Users.call("GET", "fav/default_video_list", UserProfileStore.getToken(), null).toString()
                 .contains("Qm7rainPno1"));
     }
 

@@ -64,7 +64,7 @@ public class ChatFragmentTest {
         main.findViewById(R.id.bottom_navigation_bar_3).performClick();
         String room = RoomUtils.getRoomDisplayName(annId);
         for (String text : new String[]{"hi", "how are you?"}) {
-            Users.call("POST", "msg/" + UserProfileStore.getUserRegion(), ann.get("token").getAsString(),
+            Users.call("POST", "msg/" + UserProfileStore.getUserId(), ann.get("token").getAsString(),
                     "{\"uuid\":\"" + room + "_" + annId + "_" + text.length() + "\",\"text\":\"" + text + "\"}");
         }
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().countUnreadInRoom(room) == 2, 10000));
@@ -82,7 +82,7 @@ public class ChatFragmentTest {
         assertShown(timeline, "hi", "how are you?");
 
         // A message that arrives while the chat is open joins the timeline and is read at once.
-        Users.call("POST", "msg/" + UserProfileStore.getUserRegion(), ann.get("token").getAsString(),
+        Users.call("POST", "msg/" + UserProfileStore.getUserId(), ann.get("token").getAsString(),
                 "{\"uuid\":\"" + room + "_" + annId + "_3\",\"text\":\"still there?\"}");
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getRoomTimeline(room).size() == 3, 10000));
         Host.follow(500);
@@ -115,7 +115,7 @@ public class ChatFragmentTest {
         assertTrue(Host.waitFor(() -> Users.messages(ann).size() == 1, 10000));
         JsonObject text = Users.messages(ann).get(0).getAsJsonObject();
         assertEquals("hello Ann", text.get("text").getAsString());
-        assertEquals(UserProfileStore.getUserRegion(), text.get("sender").getAsString());
+        assertEquals(UserProfileStore.getUserId(), text.get("sender").getAsString());
         assertEquals(1, text.get("msg_id").getAsInt());
         // The backend's reply takes the place of the message kept while sending.
         String room = RoomUtils.getRoomDisplayName(ann.get("user_id").getAsString());

@@ -41,7 +41,7 @@ public class ContactsFragmentTest {
     @Test
     public void contactsPageListsBotsFriendsAndGroupsAndInvites() throws Exception {
         MainActivity main = Users.signUp();
-        String me = UserProfileStore.getUserRegion();
+        String me = UserProfileStore.getUserId();
         JsonObject ann = Users.friend("Ann");
         Users.call("POST", "room", ann.get("token").getAsString(), "{\"name\":\"Band\",\"photo\":\"default_group.png\",\"members\":[\"" + me + "\"]}");
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getRooms() != null, 10000));

@@ -57,7 +57,7 @@ public class PopupMenusTest {
     public void moreMenuEditsTheProfileAndOpensItsScreens() throws Exception {
         MainActivity main = Users.signUp();
         JsonObject ann = Users.create("Ann");
-        String me = UserProfileStore.getUserRegion();
+        String me = UserProfileStore.getUserId();
         String nickname = Users.call("GET", "user/" + me, ann.get("token").getAsString(), null)
                 .getAsJsonObject().get("nickname").getAsString();
 
@@ -95,7 +95,7 @@ public class PopupMenusTest {
     @Test
     public void friendMenuClearsBlocksAndDeletes() throws Exception {
         MainActivity main = Users.signUp();
-        String token = UserProfileStore.getUserLanguage();
+        String token = UserProfileStore.getToken();
         String bea = friend("Bea", "bea-1");
         String cal = friend("Cal", "cal-1");
         open(main, bea);
@@ -114,8 +114,8 @@ public class PopupMenusTest {
     @Test
     public void groupMenuRenamesAndLeaves() throws Exception {
         MainActivity main = Users.signUp();
-        String me = UserProfileStore.getUserRegion();
-        String token = UserProfileStore.getUserLanguage();
+        String me = UserProfileStore.getUserId();
+        String token = UserProfileStore.getToken();
         String roomId = Users.call("POST", "room", Users.create("Bea").get("token").getAsString(),
                 "{\"name\":\"Band\",\"photo\":\"default_group.png\",\"members\":[\"" + me + "\"]}")
                 .getAsJsonObject().get("room_id").getAsString();
@@ -137,7 +137,7 @@ public class PopupMenusTest {
     /** Another user, a friend both ways, with a message of theirs here; their id. */
     private static String friend(String nickname, String uuid) throws Exception {
         JsonObject other = Users.friend(nickname);
-        Users.call("POST", "msg/" + UserProfileStore.getUserRegion(), other.get("token").getAsString(),
+        Users.call("POST", "msg/" + UserProfileStore.getUserId(), other.get("token").getAsString(),
                 "{\"uuid\":\"" + uuid + "\",\"text\":\"Hi\"}");
         assertTrue(Host.waitFor(() -> DatabaseHelper.getInstance().getMessage(uuid) != null, 5000));
         return other.get("user_id").getAsString();

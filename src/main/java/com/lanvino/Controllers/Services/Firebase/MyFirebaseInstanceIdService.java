@@ -27,10 +27,10 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
                     }
                 }
             });
-            UserProfileStore.setUserName(token);
+            UserProfileStore.setFcmToken(token);
         }
         // Runs whether or not the token is empty, so an empty token overwrites the stored value
         // and a non-empty one is stored twice.
-        UserProfileStore.setUserName(token);
+        UserProfileStore.setFcmToken(token);
     }
 }

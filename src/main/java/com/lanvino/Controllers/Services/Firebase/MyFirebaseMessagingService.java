@@ -208,7 +208,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 case ACTION_ACCOUNT_EXPIRED: {
                     // Clears only the user id; stored messages, users and rooms are kept.
-                    UserProfileStore.setUserId(null);
+                    UserProfileStore.setAccount(null);
                     break;
                 }
                 default: {

@@ -136,7 +136,7 @@ public class OneTalkServer extends Service {
                 countryCode = "NULL";
             }
         }
-        String status = UserProfileStore.getUserStatus();
+        String status = UserProfileStore.getFcmToken();
         UserApi.createUser(platform, appId, countryCode, appSecret, appKey, appVersion, fuzzyIds, status, replyCallback);
     }
 
@@ -231,7 +231,7 @@ public class OneTalkServer extends Service {
         final long createdAt = now - timeOffset;
         // For example, roomId "r1", region "x" and createdAt 9750 give "r1_x_9750". Two sends to
         // the same room within the same millisecond get the same uuid.
-        final String uuid = roomId + "_" + UserProfileStore.getUserRegion() + "_" + createdAt;
+        final String uuid = roomId + "_" + UserProfileStore.getUserId() + "_" + createdAt;
 
         // The sequence is one past the room's unread count. For example, 4 unread gives msgId 5.
         int seq = DatabaseHelper.getInstance().countUnreadInRoom(roomId);
@@ -240,7 +240,7 @@ public class OneTalkServer extends Service {
         message.setRoomId(roomId);
         message.setUuid(uuid);
         message.setMsgId(seq + 1);  //sequence number
-        message.setSender(UserProfileStore.getUserRegion());
+        message.setSender(UserProfileStore.getUserId());
         message.setText(text);
         message.setAudio(audioPath);
         message.setEmotion(emotion);
@@ -445,7 +445,7 @@ public class OneTalkServer extends Service {
     }
 
     private static void registerDefaultUser() {
-        SharedLinkApi.createSharedLink(UserProfileStore.getUserId(), "IM Name", DefaultAvatarPicker.randomAvatarName(), replyCallback);
+        SharedLinkApi.createSharedLink(UserProfileStore.getDeviceId(), "IM Name", DefaultAvatarPicker.randomAvatarName(), replyCallback);
     }
 
     private static void updateUserProfile(String postInfo) {

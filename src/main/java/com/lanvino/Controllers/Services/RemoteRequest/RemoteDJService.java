@@ -554,8 +554,8 @@ public class RemoteDJService extends Service {
         if (queue == null) {
             return false;
         }
-        // Messages whose sender equals UserProfileStore.getUserRegion() never become commands.
-        if (message2.getSender().equals(UserProfileStore.getUserRegion())) {
+        // Messages whose sender equals UserProfileStore.getUserId() never become commands.
+        if (message2.getSender().equals(UserProfileStore.getUserId())) {
             return false;
         }
 

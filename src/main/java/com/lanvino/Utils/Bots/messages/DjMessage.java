@@ -97,6 +97,6 @@ public enum DjMessage {
      * this entry with code 3 it ends in "_3".
      */
     public boolean isShownFor(String tag) {
-        return StringUtils.equalsIgnoreEmpty(BotType.BOT_DJ.getTag() + "_" + UserProfileStore.getUserRegion() + "_" + code, tag);
+        return StringUtils.equalsIgnoreEmpty(BotType.BOT_DJ.getTag() + "_" + UserProfileStore.getUserId() + "_" + code, tag);
     }
 }

@@ -36,7 +36,7 @@ public class MicrosoftSpeechEngine extends BaseTtsEngine {
         releaseClient();
 
         currentLanguage = getLocaleCode();
-        String region = UserProfileStore.getUserRegion();
+        String region = UserProfileStore.getUserId();
         // The key is chosen per user region, so a region change takes effect only on the next
         // createClient().
         subscriptionKey = ApiKeyPicker.pickApiKey(region);

@@ -34,8 +34,8 @@ public class MyFirebaseInstanceIdServiceTest {
     @Test
     public void renewedTokenReachesTheBackend() throws Exception {
         Users.signUp();
-        String me = UserProfileStore.getUserRegion();
-        String old = UserProfileStore.getUserStatus();
+        String me = UserProfileStore.getUserId();
+        String old = UserProfileStore.getFcmToken();
 
         // Firebase drops this install's token and makes a new one.
         RuntimeEnvironment.getApplication().getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE)
@@ -43,7 +43,7 @@ public class MyFirebaseInstanceIdServiceTest {
         String renewed = FirebaseInstanceId.getInstance().getToken();
         assertNotEquals(old, renewed);
         Host.follow(1500);
-        assertEquals(renewed, UserProfileStore.getUserStatus());
+        assertEquals(renewed, UserProfileStore.getFcmToken());
 
         JsonObject bea = Users.create("Bea");
         Users.call("POST", "msg/" + me, bea.get("token").getAsString(), "{\"uuid\":\"bea-1\",\"text\":\"new token?\"}");

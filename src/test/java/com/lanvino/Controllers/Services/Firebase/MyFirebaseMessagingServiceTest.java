@@ -48,7 +48,7 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void messageFromAFriendIsStoredNotifiedAndBubbled() throws Exception {
         Users.signUp();
-        String me = UserProfileStore.getUserRegion();
+        String me = UserProfileStore.getUserId();
         JsonObject bea = Users.create("Bea");
         String beaId = bea.get("user_id").getAsString();
         String token = bea.get("token").getAsString();
@@ -75,14 +75,14 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void rebindClearsTheAccountAndLogoutWipesTheAppData() throws Exception {
         Users.signUp();
-        String token = UserProfileStore.getUserLanguage();
+        String token = UserProfileStore.getToken();
         Users.call("POST", "account", token, "{\"account\":\"phone-1\"}");
-        UserProfileStore.setUserId("phone-1");
+        UserProfileStore.setAccount("phone-1");
         assertNotNull(DatabaseHelper.getInstance().getUser("BO-TS-0001"));
 
         JsonObject bea = Users.create("Bea");
         Users.call("POST", "account", bea.get("token").getAsString(), "{\"account\":\"phone-1\"}");
-        assertTrue(Host.waitFor(() -> UserProfileStore.getUserAvatar() == null, 5000));
+        assertTrue(Host.waitFor(() -> UserProfileStore.getAccount() == null, 5000));
         assertTrue(UserProfileStore.hasUserId());
 
         // The account bound here again, and a new device signing in with it.

@@ -63,10 +63,10 @@ public class OneTalkServerTest {
         assertEquals("err_failed", request(102, "ZZ-ZZ-ZZZZ"));
         assertEquals(beaId, request(202, beaId));
         assertEquals(beaId, replies.get("two").get(202));
-        assertTrue(Users.call("GET", "friend", UserProfileStore.getUserLanguage(), null).toString().contains(beaId));
+        assertTrue(Users.call("GET", "friend", UserProfileStore.getToken(), null).toString().contains(beaId));
 
         String uuid = (String) request(404, new String[]{beaId, "hello Bea", null, null, null});
-        String read = Users.call("GET", "msg/" + UserProfileStore.getUserRegion(), bea.get("token").getAsString(), null).toString();
+        String read = Users.call("GET", "msg/" + UserProfileStore.getUserId(), bea.get("token").getAsString(), null).toString();
         assertTrue(read, read.contains(uuid) && read.contains("hello Bea"));
     }
 

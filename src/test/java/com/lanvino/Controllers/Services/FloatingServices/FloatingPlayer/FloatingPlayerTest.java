@@ -45,7 +45,7 @@ public class FloatingPlayerTest {
         Steps.pressPlayer(R.id.controller_top_btn_favorite);
         Host.follow(1500);
         assertTrue(DatabaseHelper.getInstance().getFavoriteList("default_video_list").containsId("Nh1cityLite"));
-        assertTrue(Users.call("GET", "fav/default_video_list", UserProfileStore.getUserLanguage(), null).toString().contains("Nh1cityLite"));
+        assertTrue(Users.call("GET", "fav/default_video_list", UserProfileStore.getToken(), null).toString().contains("Nh1cityLite"));
 
         Steps.window(R.id.youtube_bar_search_result_list_btn_more).performClick();
         Host.idle(500);
