@@ -106,7 +106,7 @@ public class AccountNameUtils {
                     for (Member member : memberList){
                         for (UserInfo user : allUsers) {
                             String userId = member.getUserId();
-                            // The member whose id equals the user's region value is left out of
+                            // The member whose id equals the user's own id is left out of
                             // the listed names.
                             if (userId.equals(user.getRoomId()) && !userId.equals(UserProfileStore.getUserId())){
                                 // Writes the join time onto the UserInfo objects from getAllUsers,

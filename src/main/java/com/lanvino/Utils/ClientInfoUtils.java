@@ -11,8 +11,8 @@ public class ClientInfoUtils {
 
     public static String getClientInfo()
     {
-        // Joins the promo content, a space, then the redirect URL with the region appended without
-        // hyphens, e.g. "en-US" is appended as "enUS".
+        // Joins the promo content, a space, then the redirect URL with the user id appended without
+        // hyphens, e.g. "a-b-c" is appended as "abc".
         String clientInfo = AppPreferences.getInstance().getPromoteViaBubbleRecordsContent()
                + " "
                + AppPreferences.getInstance().getPromoteViaBubbleRecordsContentRedirectUrl()
@@ -23,7 +23,7 @@ public class ClientInfoUtils {
 
     public static String getLyricsNotActivatedMessage(Context context){
 
-        // The same region suffix as getClientInfo is appended to the URL before it fills the
+        // The same user id suffix as getClientInfo is appended to the URL before it fills the
         // string format.
         String promoURL = AppPreferences.getInstance().getPromoteViaBubbleRecordsContentRedirectUrl();
 

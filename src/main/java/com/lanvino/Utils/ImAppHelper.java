@@ -596,7 +596,7 @@ public class ImAppHelper {
 
 
     /**
-     * Hyphens are removed from the region, e.g. "en-US" becomes "enUS"; url is appended as passed.
+     * Hyphens are removed from the user id, e.g. "a-b-c" becomes "abc"; url is appended as passed.
      */
     public static String buildTrackingUrl(String url) {
         return "https://go2.chatbubble.example/?user_id=" + UserProfileStore.getUserId().replace("-", "") + "&user_name=" + UserProfileStore.getNickname() + "&url=" + url;

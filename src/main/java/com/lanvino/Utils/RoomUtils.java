@@ -8,7 +8,7 @@ import android.text.TextUtils;
 public class RoomUtils {
 
     /**
-     * Falls back to the room id, then the region value, then "", when merging throws, e.g. on a
+     * Falls back to the room id, then the own user id, then "", when merging throws, e.g. on a
      * null part.
      */
     public static String getRoomDisplayName (String roomId) {
@@ -55,12 +55,12 @@ public class RoomUtils {
     }
 
     /**
-     * Room ids are returned as is. Other names lose the region text and every underscore, e.g.
-     * "a_B" with region "B" gives "a".
+     * Room ids are returned as is. Other names lose the own user id text and every underscore, e.g.
+     * "a_B" with user id "B" gives "a".
      */
     public static String stripRoomPrefix(String chatRoomName) {
-        String region = UserProfileStore.getUserId();
-        chatRoomName = isRoomId(chatRoomName) ? chatRoomName : chatRoomName.replace(region != null ? region : "", "").replace("_", "");
+        String userId = UserProfileStore.getUserId();
+        chatRoomName = isRoomId(chatRoomName) ? chatRoomName : chatRoomName.replace(userId != null ? userId : "", "").replace("_", "");
         return chatRoomName;
     }
 

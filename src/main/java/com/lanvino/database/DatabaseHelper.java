@@ -1093,8 +1093,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 } else {
                     // A non-room id must hold two parts joined by "_". If the first part equals
                     // UserProfileStore.getUserId() the receiver is the second part, otherwise
-                    // the first. With region "u1", both "u1_u2" and "u2_u1" give "u2". An id that
-                    // starts with the region must contain "_", or reading _split[1] fails.
+                    // the first. With user id "u1", both "u1_u2" and "u2_u1" give "u2". An id that
+                    // starts with the user id must contain "_", or reading _split[1] fails.
                     String[] _split = roomId.split("_");
 
                     // get receiver ID
@@ -2190,7 +2190,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Deletes every DJ bot message except two. The kept ones have a uuid made of the DJ tag, the
-     * user region and a DjMessage code joined by "_", for TIPS_FIRST and for MSG_FB_PROMOTE_FIRST.
+     * user id and a DjMessage code joined by "_", for TIPS_FIRST and for MSG_FB_PROMOTE_FIRST.
      * Messages with an empty uuid are also kept, and nothing runs without a registered user.
      */
     private void removeOldBotMessages(SQLiteDatabase db) {

@@ -71,7 +71,7 @@ public class RoomMembers {
     }
 
     /**
-     * True only when the list holds exactly one member and that member matches getUserRegion().
+     * True only when the list holds exactly one member and that member matches UserProfileStore.getUserId().
      */
     public boolean isSelfOnly() {
         return members.size() == 1 && containsSelf();

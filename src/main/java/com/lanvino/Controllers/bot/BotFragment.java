@@ -1393,7 +1393,7 @@ public class BotFragment extends HandlerFragment {
                 public void run() {
                     final int countInDatabase = DatabaseHelper.getInstance().countMessages(BotType.BOT_DJ.getTag(), UserProfileStore.getUserId());
                     // The share tip is dispatched once at least 8 DJ messages exist for the user's
-                    // region, and only while spreading has not been promoted.
+                    // id, and only while spreading has not been promoted.
                     if (countInDatabase >= 8) {
                         BotManager.dispatchBot(DjTip.SHARE_ON_FACEBOOK.getTip());
                     }

@@ -77,7 +77,7 @@ public enum BotType {
         message2.setRoomId(tag);
         message2.setUuid(uuid);
         message2.setMsgId(msgId + 1);
-        // The sender is the user's region, not the bot code, so this message is stored as sent by
+        // The sender is the user id, not the bot code, so this message is stored as sent by
         // the user. The other send methods use the bot code.
         message2.setSender(UserProfileStore.getUserId());
         message2.setText(msg);

@@ -36,7 +36,7 @@ public final class ImagePicker {
     }
 
     /**
-     * A chooser over the gallery and the camera. The target and tag (user region or room id) are
+     * A chooser over the gallery and the camera. The target and tag (user id or room id) are
      * kept until the next call.
      */
     public static Intent createPickerIntent(Context context, String title, PickerTarget target, String tag) {

@@ -80,17 +80,17 @@ public class FileUtils {
     }
 
     public static String createJpgPath(String oneTalkFolder) {
-        String region = UserProfileStore.getUserId();
+        String userId = UserProfileStore.getUserId();
 
-        // Names are region plus current millis, so region "US" at 1234 ms gives ".../US1234.jpg".
+        // Names are user id plus current millis, so user id "abc" at 1234 ms gives ".../abc1234.jpg".
         // Two calls in the same millisecond get the same name.
-        return getSubDirectory(oneTalkFolder) + "/" + region + System.currentTimeMillis() + ".jpg";
+        return getSubDirectory(oneTalkFolder) + "/" + userId + System.currentTimeMillis() + ".jpg";
     }
 
     public static String createGifPath(String oneTalkFolder) {
-        String region = UserProfileStore.getUserId();
+        String userId = UserProfileStore.getUserId();
 
-        return getSubDirectory(oneTalkFolder) + "/" + region + System.currentTimeMillis() + ".gif";
+        return getSubDirectory(oneTalkFolder) + "/" + userId + System.currentTimeMillis() + ".gif";
     }
 
     public static String getPngPath(ImAppHelper.ImApp imApp, String imName) {
@@ -340,14 +340,13 @@ public class FileUtils {
     }
 
     /**
-     * Each user's folder is named by region code directly under the root.
+     * Each user's folder is named by user id directly under the root.
      */
     private static String getUserDirectory() {
-        // get region code
-        String region = UserProfileStore.getUserId();
+        String userId = UserProfileStore.getUserId();
         String root = getRootDirectory();
 
-        File userPath = new File(root, region);
+        File userPath = new File(root, userId);
 
         if (!userPath.exists()) {
             userPath.mkdirs();
@@ -404,15 +403,15 @@ public class FileUtils {
     }
 
     public static String createWavPath(String oneTalkFolder) {
-        String region = UserProfileStore.getUserId();
+        String userId = UserProfileStore.getUserId();
 
-        return getSubDirectory(oneTalkFolder) + "/" + region + System.currentTimeMillis() + ".wav";
+        return getSubDirectory(oneTalkFolder) + "/" + userId + System.currentTimeMillis() + ".wav";
     }
 
     public static String createUserWavPath(String oneTalkFolder) {
-        String region = UserProfileStore.getUserId();
+        String userId = UserProfileStore.getUserId();
 
-        return getUserSubDirectory(oneTalkFolder) + "/" + region + System.currentTimeMillis() + ".wav";
+        return getUserSubDirectory(oneTalkFolder) + "/" + userId + System.currentTimeMillis() + ".wav";
     }
 
     public static String getQrCodePath() {

@@ -136,8 +136,8 @@ public class OneTalkServer extends Service {
                 countryCode = "NULL";
             }
         }
-        String status = UserProfileStore.getFcmToken();
-        UserApi.createUser(platform, appId, countryCode, appSecret, appKey, appVersion, fuzzyIds, status, replyCallback);
+        String fcmToken = UserProfileStore.getFcmToken();
+        UserApi.createUser(platform, appId, countryCode, appSecret, appKey, appVersion, fuzzyIds, fcmToken, replyCallback);
     }
 
     private static void refreshUser(String username) {
@@ -229,7 +229,7 @@ public class OneTalkServer extends Service {
         // The timestamp is network time, from the offset of the last NtpSync success (positive when
         // the device clock is ahead). For example, now = 10000 with an offset of 250 gives 9750.
         final long createdAt = now - timeOffset;
-        // For example, roomId "r1", region "x" and createdAt 9750 give "r1_x_9750". Two sends to
+        // For example, roomId "r1", user id "x" and createdAt 9750 give "r1_x_9750". Two sends to
         // the same room within the same millisecond get the same uuid.
         final String uuid = roomId + "_" + UserProfileStore.getUserId() + "_" + createdAt;
 

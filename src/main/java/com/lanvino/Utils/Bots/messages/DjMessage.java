@@ -93,7 +93,7 @@ public enum DjMessage {
     }
 
     /**
-     * Expected tag is the DJ bot tag, the user's region and code joined by underscores, so for
+     * Expected tag is the DJ bot tag, the user id and code joined by underscores, so for
      * this entry with code 3 it ends in "_3".
      */
     public boolean isShownFor(String tag) {

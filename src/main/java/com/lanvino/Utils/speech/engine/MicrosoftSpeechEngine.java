@@ -36,10 +36,10 @@ public class MicrosoftSpeechEngine extends BaseTtsEngine {
         releaseClient();
 
         currentLanguage = getLocaleCode();
-        String region = UserProfileStore.getUserId();
-        // The key is chosen per user region, so a region change takes effect only on the next
+        String userId = UserProfileStore.getUserId();
+        // The key is chosen per user id, so a user id change takes effect only on the next
         // createClient().
-        subscriptionKey = ApiKeyPicker.pickApiKey(region);
+        subscriptionKey = ApiKeyPicker.pickApiKey(userId);
 
         if (!TextUtils.isEmpty(subscriptionKey)) {
             try {
