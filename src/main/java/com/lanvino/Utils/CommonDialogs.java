@@ -2032,7 +2032,7 @@ public class CommonDialogs {
 
         int checkedId;
 
-        switch (PermissionHelper.getBubbleOffset()) {
+        switch (PermissionHelper.getMsgListSize()) {
             case 3:
                 checkedId = R.id.msg_list_size_less;
                 break;
@@ -2054,15 +2054,15 @@ public class CommonDialogs {
                 switch (checkedId) {
                     case R.id.msg_list_size_more:
                         ReportTracker.getInstance().sendEventWithLabel(EventCategory.OTHER_SETTINGS, EventAction.OTHER_SETTING_MSG_LIST_SIZE, EventLabel.PAGE_OTHER_SETTINGS, EventResult.MSG_LIST_SIZE_MORE);
-                        PermissionHelper.setBubbleOffset(7);
+                        PermissionHelper.setMsgListSize(7);
                         break;
                     case R.id.msg_list_size_less:
                         ReportTracker.getInstance().sendEventWithLabel(EventCategory.OTHER_SETTINGS, EventAction.OTHER_SETTING_MSG_LIST_SIZE, EventLabel.PAGE_OTHER_SETTINGS, EventResult.MSG_LIST_SIZE_LESS);
-                        PermissionHelper.setBubbleOffset(3);
+                        PermissionHelper.setMsgListSize(3);
                         break;
                     case R.id.msg_list_size_normal:
                         ReportTracker.getInstance().sendEventWithLabel(EventCategory.OTHER_SETTINGS, EventAction.OTHER_SETTING_MSG_LIST_SIZE, EventLabel.PAGE_OTHER_SETTINGS, EventResult.MSG_LIST_SIZE_NORMAL);
-                        PermissionHelper.setBubbleOffset(5);
+                        PermissionHelper.setMsgListSize(5);
                         break;
                     default:
                         break;

@@ -302,7 +302,7 @@ public class ImAppHelper {
                 }
             }
             if (!isAnyImAppActive) {
-                if (PermissionHelper.isAutoSendFlagSet()) {
+                if (PermissionHelper.isNotiShortcut()) {
                     BubbleNotiShortcutService.stopShortcut(true);
                 } else {
                     BubbleService.stopBubbleService();

@@ -166,7 +166,7 @@ public class PermissionHelper {
     /**
      * Reads the marginStart field, converted to pixels.
      */
-    public int getMarginEnd() {
+    public int getMarginStartPx() {
       return OneTalkApplication.dpToPx(marginStart);
     }
 
@@ -240,8 +240,8 @@ public class PermissionHelper {
   }
 
   // Overlay window type: TYPE_SYSTEM_ERROR (2010) or TYPE_PRIORITY_PHONE (2007).
-  public static int getNotificationId() {
-    // This is the same preference as isLargeBubbleStyle, so changing that setting also changes
+  public static int getOverlayWindowType() {
+    // This is the same preference as isBubbleOnLockScreen, so changing that setting also changes
     // this window type.
     return AppPreferences.getInstance().isBubbleOnLockScreen() ? 2010 : 2007;
   }
@@ -273,19 +273,19 @@ public class PermissionHelper {
   public static boolean requestAccessibilityPermission() {
     // Once the shared failure flag is set, no request is tried and false is returned. A failure
     // here sets that flag, so later calls stop trying.
-    if (!isAccessibilityPromptShown()) {
+    if (!isOverlayCrashed()) {
       try {
         ManufacturerHelper.openPermissionSettings();
         return true;
       } catch (Exception e) {
-        markOverlayDenied();
+        markOverlayCrashed();
       }
     }
     return false;
   }
 
   public static boolean requestOverlayPermission() {
-    if (!isAccessibilityPromptShown()) {
+    if (!isOverlayCrashed()) {
       try {
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
         intent.setData(Uri.parse(PACKAGE_URI));
@@ -295,7 +295,7 @@ public class PermissionHelper {
         OneTalkApplication.getInstance().startActivity(intent);
         return true;
       } catch (Exception e) {
-        markOverlayDenied();
+        markOverlayCrashed();
       }
     }
     return false;
@@ -304,12 +304,12 @@ public class PermissionHelper {
   public static boolean canDrawOverlay() {
     // While the failure flag is set, or if the check throws, this returns true. That keeps
     // requestPermissionsOrNavigate and hasAllPermissions from routing to the overlay screen again.
-    if (!isAccessibilityPromptShown()) {
+    if (!isOverlayCrashed()) {
       try {
         // In this class it is only reached after isMarshmallowOrAbove has been checked.
         return Settings.canDrawOverlays(OneTalkApplication.getInstance());
       } catch (Exception e) {
-        markOverlayDenied();
+        markOverlayCrashed();
       }
     }
     return true;
@@ -337,14 +337,14 @@ public class PermissionHelper {
   }
 
   /**
-   * Shares one preference with isAccessibilityPromptShown. Nothing in this class clears it once
+   * Shares one preference with isOverlayCrashed. Nothing in this class clears it once
    * set.
    */
-  private static void markOverlayDenied() {
+  private static void markOverlayCrashed() {
     AppPreferences.getInstance().setPermissionOverlayCrashed(true);
   }
 
-  public static boolean isAccessibilityPromptShown() {
+  public static boolean isOverlayCrashed() {
     return AppPreferences.getInstance().isPermissionOverlayCrashed();
   }
 
@@ -391,8 +391,8 @@ public class PermissionHelper {
   }
 
   /**
-   * The accessors below store under preference names that differ from their own. Each getter and
-   * setter pair uses the same preference, so any rename must change both together.
+   * Each getter and setter pair below uses the same preference, so any rename must change both
+   * together.
    */
   public static BubbleSize getBubbleSize() {
     return AppPreferences.getInstance().getFloatingMessengerBubbleSize();
@@ -402,12 +402,12 @@ public class PermissionHelper {
     AppPreferences.getInstance().setFloatingMessengerBubbleSize(fontSize);
   }
 
-  public static int getBubbleOffset() {
+  public static int getMsgListSize() {
     return AppPreferences.getInstance().getFloatingMessengerMsgListSize();
   }
 
-  public static void setBubbleOffset(int screenOffset) {
-    AppPreferences.getInstance().setFloatingMessengerMsgListSize(screenOffset);
+  public static void setMsgListSize(int msgListSize) {
+    AppPreferences.getInstance().setFloatingMessengerMsgListSize(msgListSize);
   }
 
   public static ReplyType getReplyType() {
@@ -419,14 +419,14 @@ public class PermissionHelper {
   }
 
   /**
-   * This shares the lock-screen preference with getNotificationId.
+   * This shares the lock-screen preference with getOverlayWindowType.
    */
-  public static boolean isLargeBubbleStyle() {
+  public static boolean isBubbleOnLockScreen() {
     return AppPreferences.getInstance().isBubbleOnLockScreen();
   }
 
-  public static void setLargeBubbleStyle(boolean largeBubbleStyle) {
-    AppPreferences.getInstance().setBubbleOnLockScreen(largeBubbleStyle);
+  public static void setBubbleOnLockScreen(boolean onLockScreen) {
+    AppPreferences.getInstance().setBubbleOnLockScreen(onLockScreen);
   }
 
   public static BubblePosition getBubblePosition() {
@@ -437,12 +437,12 @@ public class PermissionHelper {
     AppPreferences.getInstance().setBubblePosition(bubblePosition);
   }
 
-  public static boolean isBubbleFlagSet() {
+  public static boolean isAdditionalAudioUrl() {
     return AppPreferences.getInstance().isBubbleAdditionalAudioUrl();
   }
 
-  public static void setBubbleFlag(boolean autoCollapse) {
-    AppPreferences.getInstance().setBubbleAdditionalAudioUrl(autoCollapse);
+  public static void setAdditionalAudioUrl(boolean enabled) {
+    AppPreferences.getInstance().setBubbleAdditionalAudioUrl(enabled);
   }
 
   public static AutoSendMode getAutoSendMode() {
@@ -453,12 +453,12 @@ public class PermissionHelper {
     AppPreferences.getInstance().setBubbleSendType(autoSend);
   }
 
-  public static boolean isAutoSendFlagSet() {
+  public static boolean isNotiShortcut() {
     return AppPreferences.getInstance().isBubbleNotiShortcut();
   }
 
-  public static void setAutoSendFlag(boolean autoSend) {
-    AppPreferences.getInstance().setBubbleNotiShortcut(autoSend);
+  public static void setNotiShortcut(boolean notiShortcut) {
+    AppPreferences.getInstance().setBubbleNotiShortcut(notiShortcut);
   }
 
   public static ReplyLimit getReplyLimit() {

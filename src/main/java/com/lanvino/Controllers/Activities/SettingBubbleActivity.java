@@ -207,7 +207,7 @@ public class SettingBubbleActivity extends BaseActivity {
         if (!isMscChannel() || !FeatureFlags.supportsNotificationListener()) {
             audioUrlRow.setVisibility(View.GONE);
         } else {
-            boolean on = PermissionHelper.isBubbleFlagSet();
+            boolean on = PermissionHelper.isAdditionalAudioUrl();
             // The stored value is applied before the listener is attached, so loading it never
             // reports or writes anything.
             audioUrlSwitch.setChecked(on);
@@ -228,7 +228,7 @@ public class SettingBubbleActivity extends BaseActivity {
                                         AnalyticsEvents.EventLabel.PAGE_BUBBLE_SETTINGS,
                                         isChecked ? AnalyticsEvents.EventResult.ON : AnalyticsEvents.EventResult.OFF);
 
-                        PermissionHelper.setBubbleFlag(isChecked);
+                        PermissionHelper.setAdditionalAudioUrl(isChecked);
                         updateAudioUrlText();
                     }
 
@@ -240,7 +240,7 @@ public class SettingBubbleActivity extends BaseActivity {
     }
 
     private void updateAudioUrlText() {
-        if (PermissionHelper.isBubbleFlagSet()) {
+        if (PermissionHelper.isAdditionalAudioUrl()) {
             audioUrlContent.setText(getString(R.string.bubble_voice_url_subtitle_on));
         } else {
             audioUrlContent.setText(getString(R.string.bubble_voice_url_subtitle_off));
@@ -463,13 +463,13 @@ public class SettingBubbleActivity extends BaseActivity {
         boolean alreadyShown = PermissionHelper.isOverlayPromptShown();
         // && binds tighter than ||, so this reads: not yet shown, and either the accessibility
         // prompt was shown or (overlay permission is not required and the device is Xiaomi).
-        boolean eligibleToShow = !alreadyShown && (PermissionHelper.isAccessibilityPromptShown()
+        boolean eligibleToShow = !alreadyShown && (PermissionHelper.isOverlayCrashed()
                 || !FeatureFlags.isOverlayPermissionRequired() && ManufacturerHelper.isXiaomiDevice());
 
         if (eligibleToShow) {
             // The label records which branch made the prompt eligible. The accessibility case
             // takes precedence when both hold.
-            AnalyticsEvents.EventLabel eventLabel = PermissionHelper.isAccessibilityPromptShown() ? AnalyticsEvents.EventLabel.CRASH : AnalyticsEvents.EventLabel.WHITE_LIST;
+            AnalyticsEvents.EventLabel eventLabel = PermissionHelper.isOverlayCrashed() ? AnalyticsEvents.EventLabel.CRASH : AnalyticsEvents.EventLabel.WHITE_LIST;
             ReportTracker.getInstance()
                     .sendEventWithLabel(
                             AnalyticsEvents.EventCategory.BUBBLE_OPERATING,

@@ -102,9 +102,9 @@ public class SettingBubbleAdvanceActivity extends BaseActivity  {
 
     private void setupLockScreenItem() {
         updateLockScreenText();
-        // The lock-screen switch and its label both read isLargeBubbleStyle, and the toggle writes
-        // through setLargeBubbleStyle.
-        final boolean on = PermissionHelper.isLargeBubbleStyle();
+        // The lock-screen switch and its label both read isBubbleOnLockScreen, and the toggle writes
+        // through setBubbleOnLockScreen.
+        final boolean on = PermissionHelper.isBubbleOnLockScreen();
         lockScreenSwitch.setChecked(on);
         // The listener is attached after setChecked, so loading the stored value fires nothing.
         lockScreenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -125,7 +125,7 @@ public class SettingBubbleAdvanceActivity extends BaseActivity  {
                     // The value is persisted before the broadcast so receivers of the action read
                     // the new setting. updateLockScreenText re-reads the stored value, so it must
                     // come after the write.
-                    PermissionHelper.setLargeBubbleStyle(isChecked);
+                    PermissionHelper.setBubbleOnLockScreen(isChecked);
 
                     // Receivers match this exact action string, so a change here must be made on
                     // both sides.
@@ -138,7 +138,7 @@ public class SettingBubbleAdvanceActivity extends BaseActivity  {
     }
 
     private void updateLockScreenText() {
-        if (PermissionHelper.isLargeBubbleStyle()) {
+        if (PermissionHelper.isBubbleOnLockScreen()) {
             lockScreenContent.setText(getString(R.string.bubbles_lockscreen_enable));
         } else {
             lockScreenContent.setText(getString(R.string.bubbles_lockscreen_disable));
@@ -147,8 +147,8 @@ public class SettingBubbleAdvanceActivity extends BaseActivity  {
 
     private void setupNotiShortcutItem() {
         updateNotiShortcutText();
-        // The switch and its label both read isAutoSendFlagSet.
-        final boolean on = PermissionHelper.isAutoSendFlagSet();
+        // The switch and its label both read isNotiShortcut.
+        final boolean on = PermissionHelper.isNotiShortcut();
         notiShortcutSwitch.setChecked(on);
         notiShortcutSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -167,12 +167,12 @@ public class SettingBubbleAdvanceActivity extends BaseActivity  {
 
                     showToast(getString(R.string.common_changed_toast));
 
-                    PermissionHelper.setAutoSendFlag(isChecked);
+                    PermissionHelper.setNotiShortcut(isChecked);
 
                     //通知服务重新显示通知按钮
                     BubbleService.notifyNotiShortcutChanged();
 
-                    // This runs after setAutoSendFlag because the label re-reads the stored flag.
+                    // This runs after setNotiShortcut because the label re-reads the stored flag.
                     updateNotiShortcutText();
                 }
 
@@ -183,7 +183,7 @@ public class SettingBubbleAdvanceActivity extends BaseActivity  {
 
 
     private void updateNotiShortcutText() {
-        if (PermissionHelper.isAutoSendFlagSet()) {
+        if (PermissionHelper.isNotiShortcut()) {
             notiShortcutContent.setText(getString(R.string.bubbleSettings_notiQuick_subtitle_on));
         } else {
             notiShortcutContent.setText(getString(R.string.bubbleSettings_notiQuick_subtitle_off));
@@ -321,7 +321,7 @@ public class SettingBubbleAdvanceActivity extends BaseActivity  {
 
     private void updateMsgListSizeText() {
         // Shows the raw stored number, for example 5 becomes "5".
-        msgListSizeContent.setText(String.valueOf(PermissionHelper.getBubbleOffset()));
+        msgListSizeContent.setText(String.valueOf(PermissionHelper.getMsgListSize()));
     }
 
     private void setupDefaultPositionItem() {

@@ -272,7 +272,7 @@ public abstract class CrossAppContact implements Parcelable, Labeled {
     public List<Message2> getRecentMessages() {
         List<Message2> recent = new ArrayList<>();
         if (messages != null) {
-            int start = Math.max(0, messages.size() - PermissionHelper.getBubbleOffset());
+            int start = Math.max(0, messages.size() - PermissionHelper.getMsgListSize());
             recent.addAll(messages.subList(start, messages.size()));
         }
         return recent;

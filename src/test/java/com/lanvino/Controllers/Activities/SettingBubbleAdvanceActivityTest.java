@@ -58,12 +58,12 @@ public class SettingBubbleAdvanceActivityTest {
         choose(screen, R.id.setting_bubble_advance_default_position, R.id.dialog_bubble_default_position_group_item_upper_left,
                 R.id.dialog_bubble_default_position_btn_apply);
 
-        assertFalse(PermissionHelper.isLargeBubbleStyle());
-        assertEquals(2007, PermissionHelper.getNotificationId());
-        assertTrue(PermissionHelper.isAutoSendFlagSet());
+        assertFalse(PermissionHelper.isBubbleOnLockScreen());
+        assertEquals(2007, PermissionHelper.getOverlayWindowType());
+        assertTrue(PermissionHelper.isNotiShortcut());
         assertEquals(PermissionHelper.ReplyLimit.LIMIT_2, PermissionHelper.getReplyLimit());
         assertEquals(PermissionHelper.BubbleSize.SMALL, PermissionHelper.getBubbleSize());
-        assertEquals(7, PermissionHelper.getBubbleOffset());
+        assertEquals(7, PermissionHelper.getMsgListSize());
         assertEquals(PermissionHelper.BubblePosition.UPPER_LEFT, PermissionHelper.getBubblePosition());
         assertEquals("7", ((TextView) screen.findViewById(R.id.setting_bubble_advance_msg_list_size_content)).getText().toString());
 

@@ -115,7 +115,7 @@ public class BubbleService extends Service {
      */
     private static final int edgeOffset = OneTalkApplication.dpToPx(136);
 
-    private static int windowType = PermissionHelper.getNotificationId();
+    private static int windowType = PermissionHelper.getOverlayWindowType();
     /**
      * Template for the speech, "more" and freeze bubble windows; placeBubbleAtCorner writes the
      * default corner into it. FLAG_NOT_FOCUSABLE keeps key input with the app underneath.
@@ -778,7 +778,7 @@ public class BubbleService extends Service {
         // 1080, bubbleSize 150 and margin 10: the range is -10..940. Start 900 plus delta 100
         // gives 940, and start 20 minus 50 gives -10.
         private int clampX(int position, int delta) {
-            int margin = PermissionHelper.isLargeBubbleStyle() ? 0 : bubbleMargin;
+            int margin = PermissionHelper.isBubbleOnLockScreen() ? 0 : bubbleMargin;
             int limit = 0 - margin;
             int maxX = margin + (getOrientedWidth() - bubbleSize);
             if (delta > 0) {
@@ -790,7 +790,7 @@ public class BubbleService extends Service {
         }
 
         private int clampY(int position, int delta) {
-            int margin = PermissionHelper.isLargeBubbleStyle() ? 0 : bubbleMargin;
+            int margin = PermissionHelper.isBubbleOnLockScreen() ? 0 : bubbleMargin;
             int limit = 0 - margin;
             // The vertical rule is the same, except the status bar height is also taken off the
             // lower bound. With height 1920, bubbleSize 150, margin 10 and a 72 px status bar, the
@@ -1101,7 +1101,7 @@ public class BubbleService extends Service {
         }
 
         private int clampX(int position, int delta) {
-            int margin = PermissionHelper.isLargeBubbleStyle() ? 0 : bubbleMargin;
+            int margin = PermissionHelper.isBubbleOnLockScreen() ? 0 : bubbleMargin;
             int limit = 0 - margin;
             int maxX = margin + (getOrientedWidth() - bubbleSize);
             if (delta > 0) {
@@ -1113,7 +1113,7 @@ public class BubbleService extends Service {
         }
 
         private int clampY(int position, int delta) {
-            int margin = PermissionHelper.isLargeBubbleStyle() ? 0 : bubbleMargin;
+            int margin = PermissionHelper.isBubbleOnLockScreen() ? 0 : bubbleMargin;
             int limit = 0 - margin;
             int maxY = margin + (getOrientedHeight() - bubbleSize) - getStatusBarHeight();
             if (delta > 0) {
@@ -1472,7 +1472,7 @@ public class BubbleService extends Service {
         // Sizes must be loaded before placeBubbleAtCorner, which uses bubbleSize and bubbleMargin.
         refreshBubbleSizes();
         // The window type goes into the shared layout params before any window is built from them.
-        setWindowType(PermissionHelper.getNotificationId());
+        setWindowType(PermissionHelper.getOverlayWindowType());
 
         // This sets currentConfig, which arrangeMenuButtons and the getOriented* helpers read.
         placeBubbleAtCorner(currentConfiguration);
@@ -1566,7 +1566,7 @@ public class BubbleService extends Service {
 
             // Every other command ends by either starting the notification shortcut service or
             // entering the foreground.
-            if (PermissionHelper.isAutoSendFlagSet()) {
+            if (PermissionHelper.isNotiShortcut()) {
                 BubbleNotiShortcutService.startShortcut(true);
             } else {
                 enterForegroundIfNeeded();
@@ -2206,7 +2206,7 @@ public class BubbleService extends Service {
     }
 
     private void refreshNotiShortcut() {
-        if (PermissionHelper.isAutoSendFlagSet()) {
+        if (PermissionHelper.isNotiShortcut()) {
             BubbleNotiShortcutService.startShortcut(true);
         } else {
             enterForegroundIfNeeded();
@@ -2214,7 +2214,7 @@ public class BubbleService extends Service {
     }
 
     private void updateNotiShortcut() {
-        if (PermissionHelper.isAutoSendFlagSet()) {
+        if (PermissionHelper.isNotiShortcut()) {
             BubbleNotiShortcutService.startShortcut(true);
         } else {
             BubbleNotiShortcutService.stopShortcut(false);
@@ -2320,7 +2320,7 @@ public class BubbleService extends Service {
      * retyped.
      */
     private synchronized static void refreshWindowTypes() {
-        int type = PermissionHelper.getNotificationId();
+        int type = PermissionHelper.getOverlayWindowType();
         setWindowType(type);
         for (BubbleButtonView view : menuButtons) {
             applyWindowTypeToButton(view, type);

@@ -633,7 +633,7 @@ public class FloatingPlayer extends Service {
                         remoteCallback.execute();
                     }
 
-                    if (PermissionHelper.isLargeBubbleStyle()) {
+                    if (PermissionHelper.isBubbleOnLockScreen()) {
                         BroadcastSender.sendAction(FloatingPlayer.this, "action_notify_bubble_on_lock_screen_changed");
                     }
 
@@ -737,7 +737,7 @@ public class FloatingPlayer extends Service {
                         playerView.applySourceType(playType);
                         addPlayerView(playerView);
 
-                        if (PermissionHelper.isLargeBubbleStyle()) {
+                        if (PermissionHelper.isBubbleOnLockScreen()) {
                             BroadcastSender.sendAction(FloatingPlayer.this, "action_notify_bubble_on_lock_screen_changed");
                         }
 

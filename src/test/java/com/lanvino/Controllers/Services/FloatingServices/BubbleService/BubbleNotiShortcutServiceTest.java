@@ -43,7 +43,7 @@ public class BubbleNotiShortcutServiceTest {
     @Test
     public void recentContactsBeyondTheFirstNeedEnoughFriends() throws Exception {
         Users.signUp();
-        PermissionHelper.setAutoSendFlag(true);
+        PermissionHelper.setNotiShortcut(true);
         Users.install(ImApp.TELEGRAM.getPackageName());
         NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
         listener.onNotificationPosted(Users.chat("org.telegram.messenger", null, "Bob", "hey"));

@@ -282,7 +282,7 @@ public class BotChatBubble extends SpeechBubbleWindow {
 
     @Override
     protected List<Message2> getRecentMessages() {
-        return loadRecentMessages(PermissionHelper.getBubbleOffset());
+        return loadRecentMessages(PermissionHelper.getMsgListSize());
     }
 
     /**

@@ -57,7 +57,7 @@ public class BubbleMoreMenu extends BaseBubbleView {
      */
     private WindowManager.LayoutParams menuParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
         WindowManager.LayoutParams.WRAP_CONTENT,
-        PermissionHelper.getNotificationId(),
+        PermissionHelper.getOverlayWindowType(),
         (WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
             | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL),
         PixelFormat.TRANSLUCENT);
@@ -253,7 +253,7 @@ public class BubbleMoreMenu extends BaseBubbleView {
             // The bubble shares the grid's left edge, (screenWidth - MORE_WIDTH) / 2, shifted left
             // by centerOffset minus padding. For example, a width of 1080 and MORE_WIDTH of 738
             // give 171 before the shift.
-            int targetX = (BubbleService.getOrientedWidth() - MORE_WIDTH) / 2 - (screenInfo.getMarginEnd() - screenInfo.getPadding());
+            int targetX = (BubbleService.getOrientedWidth() - MORE_WIDTH) / 2 - (screenInfo.getMarginStartPx() - screenInfo.getPadding());
             // The grid's bottom edge ends up at screenHeight / 2 + MENU_OFFSET, so the bubble's
             // top lines up just under it.
             int targetY = BubbleService.getOrientedHeight() / 2 + MENU_OFFSET;

@@ -194,7 +194,7 @@ public class ConversationBubble extends SpeechBubbleWindow {
 
     @Override
     protected List<Message2> getRecentMessages() {
-        return loadRecentMessages(PermissionHelper.getBubbleOffset());
+        return loadRecentMessages(PermissionHelper.getMsgListSize());
     }
 
     /**
