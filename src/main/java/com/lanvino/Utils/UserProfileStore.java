@@ -117,7 +117,7 @@ public class UserProfileStore {
         return !TextUtils.isEmpty(getUserId());
     }
 
-    public static boolean hasAccount() {
+    public static boolean hasUserAvatar() {
         return !TextUtils.isEmpty(getAccount());
     }
 }

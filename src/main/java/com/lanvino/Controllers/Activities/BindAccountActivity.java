@@ -31,7 +31,7 @@ import java.util.Locale;
 
 /**
  * Binds a phone number through AccountKitActivity. It shows the bound or unbound state depending
- * on UserProfileStore.hasAccount().
+ * on UserProfileStore.hasUserAvatar().
  */
 public class BindAccountActivity extends BaseActivity {
     private ImageView imageView;
@@ -63,7 +63,7 @@ public class BindAccountActivity extends BaseActivity {
             public void onClick(View v) {
                 // When unbound the button starts login. When already bound it only closes the
                 // screen.
-                if (!UserProfileStore.hasAccount()) {
+                if (!UserProfileStore.hasUserAvatar()) {
                     startAccountKitLogin();
                 } else {
                     finish();
@@ -136,7 +136,7 @@ public class BindAccountActivity extends BaseActivity {
     }
 
     protected void updateView() {
-        if (!UserProfileStore.hasAccount()) {
+        if (!UserProfileStore.hasUserAvatar()) {
             imageView.setImageResource(R.drawable.sloth_suprise);
             titleView.setText(getString(R.string.Binding_notYet_title));
             descView.setText(getString(R.string.Binding_notYet_des));

@@ -102,7 +102,7 @@ public class SubGolden1Activity extends BaseActivity {
 
                     // Without an avatar, only the bind-account dialog is shown. No event is sent
                     // and no purchase is launched.
-                    if (!UserProfileStore.hasAccount()){
+                    if (!UserProfileStore.hasUserAvatar()){
                         CommonDialogs.showGoldenBindAccountDialog(SubGolden1Activity.this,  null);
                     }
                     else {

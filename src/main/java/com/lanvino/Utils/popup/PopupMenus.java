@@ -236,7 +236,7 @@ public class PopupMenus {
         Reminder searchReminder = new Reminder(R.string.ic_search_black, title, subtitle, MenuItemType.ITEM_SEARCH_ID);
         items.add(searchReminder);
         title = context.getString(R.string.more_menu_bindTitle);
-        subtitle = context.getString(UserProfileStore.hasAccount() ? R.string.more_menu_subtitle_yes : R.string.more_menu_subtitle_no);
+        subtitle = context.getString(UserProfileStore.hasUserAvatar() ? R.string.more_menu_subtitle_yes : R.string.more_menu_subtitle_no);
         Reminder bindReminder = new Reminder(R.string.ic_phone_iphone_black, title, subtitle, MenuItemType.ITEM_BIND_ACCOUNT);
         items.add(bindReminder);
         boolean systemAlertWindowGranted = true;

@@ -48,7 +48,7 @@ public class BindAccountActivityTest {
         ((EditText) form.getChildAt(0)).setText("+1 650 555 1234");
         form.getChildAt(1).performClick();
         Steps.returnResult(screen);
-        Host.waitFor(() -> UserProfileStore.hasAccount(), 5000);
+        Host.waitFor(() -> UserProfileStore.hasUserAvatar(), 5000);
         Host.idle(500);
 
         assertEquals("+1 650 555 1234", UserProfileStore.getAccount());

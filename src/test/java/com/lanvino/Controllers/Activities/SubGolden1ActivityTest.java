@@ -56,7 +56,7 @@ public class SubGolden1ActivityTest {
         Host.follow(500);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sub_golden_1_bind_account_btn_apply));
         AccountRequests.updateAccount("+16505551234", null);
-        assertTrue(Host.waitFor(UserProfileStore::hasAccount, 3000));
+        assertTrue(Host.waitFor(UserProfileStore::hasUserAvatar, 3000));
 
         subscribe.performClick();
         Host.follow(500);
