@@ -243,6 +243,15 @@ public class MainActivityTest {
         JsonObject bo = Users.create("Bo");
         open("https://go.invite.example?id=" + bo.get("user_id").getAsString().replace("-", ""));
         assertFriend(bo);
+
+        // A "go" link whose id is shorter than a user id is ignored: the main screen stays, no dialog.
+        MainActivity main = (MainActivity) Host.current().get();
+        Dialog last = ShadowDialog.getLatestDialog();
+        Host.current().pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://go.invite.example?id=1234"))).resume();
+        Host.follow(1500);
+        assertSame(main, Host.current().get());
+        assertFalse(main.isFinishing());
+        assertSame(last, ShadowDialog.getLatestDialog());
     }
 
     /** A link tapped in the browser: MainActivity (single task) gets it; the user confirms. */
