@@ -3,7 +3,9 @@ package com.lanvino.Controllers.Services.OneTalkServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
 import android.content.Context;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 
 import com.lanvino.host.Users;
@@ -11,6 +13,7 @@ import com.lanvino.Controllers.Services.FloatingServices.BubbleService.chat.bubb
 import com.lanvino.Utils.ImAppHelper.ImApp;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
+import com.lanvino.model.Message2;
 import com.lanvino.notification.parser.CrossAppContact;
 
 import org.junit.Before;
@@ -67,6 +70,28 @@ public class NotificationListenerTest {
         listener.onNotificationPosted(Users.chat("com.facebook.orca", "ONE_TO_ONE:7", "Dan", "now on"));
         Host.follow(500);
         assertEquals(Map.of("ONE_TO_ONE:7", "Dan: now on"), bubbles());
+    }
+
+    @Test
+    public void whatsAppSummaryLineWithAnEmailAddress() throws Exception {
+        Users.signUp();
+        listener.onNotificationPosted(Users.chat("com.whatsapp", null, "Ann", "hi"));
+        // Several chats: WhatsApp titles the notification with its own name and lists "sender: message" lines.
+        StatusBarNotification summary = Users.chat("com.whatsapp", null, "WhatsApp", "2 new messages");
+        summary.getNotification().extras.putCharSequenceArray(Notification.EXTRA_TEXT_LINES,
+                new CharSequence[]{"Carol: see you", "Ann: mail me at ann@mail.com"});
+        listener.onNotificationPosted(summary);
+        Host.follow(500);
+        // Ann's bubble shows the new message last.
+        ShadowWindowManagerImpl wm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        Message2 last = null;
+        for (View v : wm.getViews()) {
+            if (v.getTag() instanceof SpeechBubbleWindow) {
+                CrossAppContact contact = (CrossAppContact) ((SpeechBubbleWindow) v.getTag()).getItem();
+                if (contact.getId().equals("Ann")) last = contact.getMessages().get(contact.getMessages().size() - 1);
+            }
+        }
+        assertEquals("Ann: mail me at ann@mail.com", last.getSender() + ": " + last.getText());
     }
 
     /** The bubbles on screen: contact id to its last sender and message. */
