@@ -56,5 +56,15 @@ public class BindAccountActivityTest {
                 .getAsJsonObject().get("account").getAsString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bind_account_btn_reset).getVisibility());
         assertTrue(((TextView) screen.findViewById(R.id.bind_account_phone)).getText().toString().contains("+1 650 *** 1234"));
+
+        // Bound again with a number typed without the international prefix: shown in the local format.
+        screen.findViewById(R.id.bind_account_btn_reset).performClick();
+        form = (ViewGroup) ((ViewGroup) Host.follow(500).findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("650 555 1234");
+        form.getChildAt(1).performClick();
+        Steps.returnResult(screen);
+        Host.waitFor(() -> "650 555 1234".equals(UserProfileStore.getUserAvatar()), 5000);
+        Host.idle(500);
+        assertEquals("Phone number: (650) *** 1234", ((TextView) screen.findViewById(R.id.bind_account_phone)).getText().toString());
     }
 }
