@@ -1,8 +1,8 @@
 package com.lanvino.Controllers.Activities;
 
-import a.a.a.b_2;
-import a.a.a.c_2;
-import a.a.a.d_2;
+import at.huber.youtubeExtractor.VideoMeta;
+import at.huber.youtubeExtractor.YouTubeExtractor;
+import at.huber.youtubeExtractor.YtFile;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -182,9 +182,9 @@ public class IntroductionActivity extends BaseActivity implements
 
     private void fetchVideoId()
     {
-        new c_2(this) {
+        new YouTubeExtractor(this) {
             @Override
-            protected void a(SparseArray<d_2> metaSparseArray, b_2 meta) {
+            protected void onExtractionComplete(SparseArray<YtFile> metaSparseArray, VideoMeta meta) {
                 // A null result leaves the id unset and nothing plays.
                 if (metaSparseArray != null)
                 {
@@ -195,7 +195,7 @@ public class IntroductionActivity extends BaseActivity implements
                         // wins.
                         if (metaSparseArray.get(tag) != null)
                         {
-                            String videoId = metaSparseArray.get(tag).a();
+                            String videoId = metaSparseArray.get(tag).getUrl();
                             if (videoId != null)
                             {
                                 cachedVideoId = videoId;

@@ -1,6 +1,6 @@
 package com.lanvino.Controllers.Services.FloatingServices.FloatingPlayer;
 
-import a.a.a.c_2;
+import at.huber.youtubeExtractor.YouTubeExtractor;
 
 import android.app.Service;
 import android.content.Context;
@@ -103,7 +103,7 @@ public class FloatingPlayer extends Service {
      * Every task started here is added to this list, so cancelAsyncTasks can stop pending lookups
      * when the playlist changes or the player closes.
      */
-    private static ArrayList<c_2> asyncTasks = new ArrayList<>();
+    private static ArrayList<YouTubeExtractor> asyncTasks = new ArrayList<>();
     private static FloatingPlayerPresenter playerView;
     private static Configuration currentConfiguration;
     private static CommandListener remoteCallback;
@@ -1216,15 +1216,15 @@ public class FloatingPlayer extends Service {
 
         // Begin async process to load URL
         if (playlist.get(index).getStreamUrl() == null) {
-            c_2 asyncTask = new c_2(OneTalkApplication.getInstance()) {
+            YouTubeExtractor asyncTask = new YouTubeExtractor(OneTalkApplication.getInstance()) {
                 @Override
-                protected void a(SparseArray<a.a.a.d_2> urls, a.a.a.b_2 videoMeta) {
+                protected void onExtractionComplete(SparseArray<at.huber.youtubeExtractor.YtFile> urls, at.huber.youtubeExtractor.VideoMeta videoMeta) {
                     if (urls != null) {
                         String videoSource;
                         checkUrl:
                         for (int key : YouTubeHelper.KEY_ORDER) {
                             if (urls.get(key) != null) {
-                                videoSource = urls.get(key).a();
+                                videoSource = urls.get(key).getUrl();
                                 if (videoSource != null) {
                                     playlist.get(index).setStreamUrl(videoSource);
                                     break checkUrl;
@@ -1267,15 +1267,15 @@ public class FloatingPlayer extends Service {
         }
 
         if (video.getStreamUrl() == null) {
-            c_2 asyncTask = new c_2(OneTalkApplication.getInstance()) {
+            YouTubeExtractor asyncTask = new YouTubeExtractor(OneTalkApplication.getInstance()) {
                 @Override
-                protected void a(SparseArray<a.a.a.d_2> urls, a.a.a.b_2 videoMeta) {
+                protected void onExtractionComplete(SparseArray<at.huber.youtubeExtractor.YtFile> urls, at.huber.youtubeExtractor.VideoMeta videoMeta) {
                     if (urls != null) {
                         String videoSource;
                         checkUrl:
                         for (int key : YouTubeHelper.KEY_ORDER) {
                             if (urls.get(key) != null) {
-                                videoSource = urls.get(key).a();
+                                videoSource = urls.get(key).getUrl();
                                 if (videoSource != null) {
                                     video.setStreamUrl(videoSource);
                                     break checkUrl;
@@ -1525,7 +1525,7 @@ public class FloatingPlayer extends Service {
      */
 
     private static void cancelAsyncTasks() {
-        for (c_2 task : asyncTasks) {
+        for (YouTubeExtractor task : asyncTasks) {
             if (!task.isCancelled()) {
                 // cancel(true) may interrupt a running lookup. The list is cleared either way.
                 task.cancel(true);
