@@ -22,8 +22,8 @@ import java.util.List;
  * they are shared process-wide.
  */
 public class DialogflowClient {
-    private static ai.api.a.b_2 defaultService;
-    private static ai.api.a.b_2 youtubeService;
+    private static ai.api.android.AIDataService defaultService;
+    private static ai.api.android.AIDataService youtubeService;
 
     private static DialogflowClient instance;
 
@@ -67,18 +67,18 @@ public class DialogflowClient {
         // Cleared first, so if building the replacement throws, the old service is not kept.
         defaultService = null;
         AiClientConfig defaultConfig = AiConfigs.getSimplifiedConfig();
-        final ai.api.a.a_2 config = new ai.api.a.a_2(defaultConfig.getApiKey(),
-                ai.api.AIConfiguration.SupportedLanguages.fromLanguageTag(defaultConfig.getLanguageCode()), ai.api.a.a_2.a_3.System);
-        defaultService = new ai.api.a.b_2(OneTalkApplication.getInstance(), config);
+        final ai.api.android.AIConfiguration config = new ai.api.android.AIConfiguration(defaultConfig.getApiKey(),
+                ai.api.AIConfiguration.SupportedLanguages.fromLanguageTag(defaultConfig.getLanguageCode()), ai.api.android.AIConfiguration.RecognitionEngine.System);
+        defaultService = new ai.api.android.AIDataService(OneTalkApplication.getInstance(), config);
         defaultLanguage = defaultConfig.getLanguageCode();
     }
 
     private void createYoutubeService() {
         youtubeService = null;
         AiClientConfig youtubeConfig = AiConfigs.getTraditionalConfig();
-        final ai.api.a.a_2 youtubeConfiguration = new ai.api.a.a_2(youtubeConfig.getApiKey(),
-                ai.api.AIConfiguration.SupportedLanguages.fromLanguageTag(youtubeConfig.getLanguageCode()), ai.api.a.a_2.a_3.System);
-        youtubeService = new ai.api.a.b_2(OneTalkApplication.getInstance(), youtubeConfiguration);
+        final ai.api.android.AIConfiguration youtubeConfiguration = new ai.api.android.AIConfiguration(youtubeConfig.getApiKey(),
+                ai.api.AIConfiguration.SupportedLanguages.fromLanguageTag(youtubeConfig.getLanguageCode()), ai.api.android.AIConfiguration.RecognitionEngine.System);
+        youtubeService = new ai.api.android.AIDataService(OneTalkApplication.getInstance(), youtubeConfiguration);
         youtubeLanguage = youtubeConfig.getLanguageCode();
     }
 
@@ -109,7 +109,7 @@ public class DialogflowClient {
      * this call only if the refresh happened earlier; otherwise it takes effect from the next
      * call.
      */
-    private void sendRequest(final String query, final String event, final String context, final ai.api.a.b_2 service, final AiCallback callback) {
+    private void sendRequest(final String query, final String event, final String context, final ai.api.android.AIDataService service, final AiCallback callback) {
         refreshServicesIfNeeded();
         // Empty input is reported synchronously on the caller's thread.
         if (TextUtils.isEmpty(query) && TextUtils.isEmpty(event) && callback != null) {
@@ -144,7 +144,7 @@ public class DialogflowClient {
                 // An AIServiceException becomes an AIError for onError. onResult is called only
                 // when nothing was thrown.
                 try {
-                    response = service.a(request, status);
+                    response = service.request(request, status);
                 } catch (AIServiceException ex) {
                     error = new AIError(ex);
                 }

@@ -1,10 +1,10 @@
 /*
- * Stand-in for api.ai's Android data service (ai.api.android.AIDataService, spelled ai.api.a.b_2
- * in the app's code); the api.ai service has been shut down. It answers each request locally: the
+ * Stand-in for api.ai's Android data service (ai.api.android.AIDataService); the api.ai service has
+ * been shut down. It answers each request locally: the
  * result carries the query as the resolved query and as the "song" parameter, so a song lookup
  * searches for what was said.
  */
-package ai.api.a;
+package ai.api.android;
 
 import ai.api.AIServiceException;
 import ai.api.GsonFactory;
@@ -18,14 +18,14 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-public class b_2 {
-    public b_2(Context context, a_2 config) {
+public class AIDataService {
+    public AIDataService(Context context, AIConfiguration config) {
     }
 
     /**
-     * request(request, extras). The request is read in the JSON form the real service sends.
+     * The request is read in the JSON form the real service sends.
      */
-    public AIResponse a(AIRequest request, RequestExtras extras) throws AIServiceException {
+    public AIResponse request(AIRequest request, RequestExtras extras) throws AIServiceException {
         Gson gson = GsonFactory.getDefaultFactory().getGson();
         JsonArray query = gson.toJsonTree(request).getAsJsonObject().getAsJsonArray("query");
 
