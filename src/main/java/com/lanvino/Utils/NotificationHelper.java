@@ -16,7 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.app.x;
+import android.support.v7.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.View;
@@ -83,19 +83,19 @@ public class NotificationHelper {
         PendingIntent pi = PendingIntent.getActivity(appContext, 2, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification startNotification = new x.b_2(appContext)
-                .a(R.drawable.gt_ic_notification_ap_96)
-                .a(notification.getTitle())
-                .b(notification.getBody())
-                .c(notification.getBody())
-                .a(pi)
-                .b(true)
-                .d(appContext.getResources().getColor(R.color.gela_green))
-                .a(Uri.parse("android.resource://"
+        Notification startNotification = new NotificationCompat.Builder(appContext)
+                .setSmallIcon(R.drawable.gt_ic_notification_ap_96)
+                .setContentTitle(notification.getTitle())
+                .setContentText(notification.getBody())
+                .setTicker(notification.getBody())
+                .setContentIntent(pi)
+                .setAutoCancel(true)
+                .setColor(appContext.getResources().getColor(R.color.gela_green))
+                .setSound(Uri.parse("android.resource://"
                         + appContext.getPackageName() + "/2131230720"))
-                .b(2)
-                .c(1)
-                .a();
+                .setDefaults(2)
+                .setPriority(1)
+                .build();
 
         notificationManager.notify(notification_id, startNotification);
     }
@@ -176,20 +176,20 @@ public class NotificationHelper {
                                     p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                                     canvas.drawBitmap(originBitmap, rect, rect, p);
 
-                                    Notification notification = new x.b_2(appContext)
-                                            .a(R.drawable.gt_ic_notification_ap_96)
-                                            .a(bitmap)
-                                            .a(roomId)
-                                            .b(text)
-                                            .c(text)
-                                            .a(pendingIntent)
-                                            .b(true)
-                                            .d(appContext.getResources().getColor(R.color.gela_green))
-                                            .a(Uri.parse("android.resource://"
+                                    Notification notification = new NotificationCompat.Builder(appContext)
+                                            .setSmallIcon(R.drawable.gt_ic_notification_ap_96)
+                                            .setLargeIcon(bitmap)
+                                            .setContentTitle(roomId)
+                                            .setContentText(text)
+                                            .setTicker(text)
+                                            .setContentIntent(pendingIntent)
+                                            .setAutoCancel(true)
+                                            .setColor(appContext.getResources().getColor(R.color.gela_green))
+                                            .setSound(Uri.parse("android.resource://"
                                                     + appContext.getPackageName() + "/2131230720"))
-                                            .b(2)
-                                            .c(!finalSticky ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_HIGH)
-                                            .a();
+                                            .setDefaults(2)
+                                            .setPriority(!finalSticky ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_HIGH)
+                                            .build();
 
                                     notificationManager.notify(position, notification);
                                 }
@@ -198,20 +198,20 @@ public class NotificationHelper {
                                 // priority, whatever sticky was.
                                 @Override
                                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
-                                    Notification notification = new x.b_2(appContext)
-                                            .a(R.drawable.gt_ic_notification_ap_96)
-                                            .a(BitmapUtils.decodeResourceSafely(appContext.getResources(), R.mipmap.app_icon))
-                                            .a(roomId)
-                                            .b(text)
-                                            .c(text)
-                                            .a(pendingIntent)
-                                            .b(true)
-                                            .d(appContext.getResources().getColor(R.color.gela_green))
-                                            .a(Uri.parse("android.resource://"
+                                    Notification notification = new NotificationCompat.Builder(appContext)
+                                            .setSmallIcon(R.drawable.gt_ic_notification_ap_96)
+                                            .setLargeIcon(BitmapUtils.decodeResourceSafely(appContext.getResources(), R.mipmap.app_icon))
+                                            .setContentTitle(roomId)
+                                            .setContentText(text)
+                                            .setTicker(text)
+                                            .setContentIntent(pendingIntent)
+                                            .setAutoCancel(true)
+                                            .setColor(appContext.getResources().getColor(R.color.gela_green))
+                                            .setSound(Uri.parse("android.resource://"
                                                     + appContext.getPackageName() + "/2131230720"))
-                                            .b(2)
-                                            .c(Notification.PRIORITY_HIGH)
-                                            .a();
+                                            .setDefaults(2)
+                                            .setPriority(Notification.PRIORITY_HIGH)
+                                            .build();
 
                                     notificationManager.notify(position, notification);
                                 }
@@ -219,20 +219,20 @@ public class NotificationHelper {
                 }
             });
         } else {
-            Notification notification = new x.b_2(appContext)
-                    .a(R.drawable.gt_ic_notification_ap_96)
-                    .a(BitmapUtils.decodeResourceSafely(appContext.getResources(), R.mipmap.app_icon))
-                    .a(roomId)
-                    .b(text)
-                    .c(text)
-                    .a(pendingIntent)
-                    .b(true)
-                    .d(appContext.getResources().getColor(R.color.gela_green))
-                    .a(Uri.parse("android.resource://"
+            Notification notification = new NotificationCompat.Builder(appContext)
+                    .setSmallIcon(R.drawable.gt_ic_notification_ap_96)
+                    .setLargeIcon(BitmapUtils.decodeResourceSafely(appContext.getResources(), R.mipmap.app_icon))
+                    .setContentTitle(roomId)
+                    .setContentText(text)
+                    .setTicker(text)
+                    .setContentIntent(pendingIntent)
+                    .setAutoCancel(true)
+                    .setColor(appContext.getResources().getColor(R.color.gela_green))
+                    .setSound(Uri.parse("android.resource://"
                             + appContext.getPackageName() + "/2131230720"))
-                    .b(2)
-                    .c(sticky ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT)
-                    .a();
+                    .setDefaults(2)
+                    .setPriority(sticky ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT)
+                    .build();
 
             notificationManager.notify(position, notification);
         }
@@ -255,15 +255,15 @@ public class NotificationHelper {
         int notification_id = 0;
         // Request code 0 is kept apart from the other StartActivity intent, which uses 2.
         PendingIntent pendingIntent = createStartPendingIntent(appContext);
-        Notification logoutNotification = new x.b_2(appContext)
-                .a(R.drawable.gt_ic_notification_ap_96)
-                .a(BitmapUtils.decodeResourceSafely(appContext.getResources(), R.mipmap.app_icon))
-                .a(appContext.getString(R.string.noti_logout_title))
-                .b(appContext.getString(R.string.noti_logout_content))
-                .a(pendingIntent)
-                .b(true)
-                .d(appContext.getResources().getColor(R.color.gela_green))
-                .a();
+        Notification logoutNotification = new NotificationCompat.Builder(appContext)
+                .setSmallIcon(R.drawable.gt_ic_notification_ap_96)
+                .setLargeIcon(BitmapUtils.decodeResourceSafely(appContext.getResources(), R.mipmap.app_icon))
+                .setContentTitle(appContext.getString(R.string.noti_logout_title))
+                .setContentText(appContext.getString(R.string.noti_logout_content))
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setColor(appContext.getResources().getColor(R.color.gela_green))
+                .build();
 
         notificationManager.notify(notification_id, logoutNotification);
     }
@@ -288,14 +288,14 @@ public class NotificationHelper {
         notificationView.setTextViewText(R.id.video_title, videoTitle);
 
         // The same RemoteViews instance is passed to both builder calls.
-        return new x.b_2(appContext)
-                .a(notificationView)
-                .b(notificationView)
-                .a(R.drawable.gt_ic_notification_ap_96)
-                .a(BitmapUtils.decodeResourceSafely(appContext.getResources(), R.mipmap.app_icon))
-                .b(true)
-                .c(Notification.PRIORITY_MIN)
-                .a();
+        return new NotificationCompat.Builder(appContext)
+                .setContent(notificationView)
+                .setCustomBigContentView(notificationView)
+                .setSmallIcon(R.drawable.gt_ic_notification_ap_96)
+                .setLargeIcon(BitmapUtils.decodeResourceSafely(appContext.getResources(), R.mipmap.app_icon))
+                .setAutoCancel(true)
+                .setPriority(Notification.PRIORITY_MIN)
+                .build();
     }
 
     @SuppressWarnings("deprecation")
@@ -315,14 +315,14 @@ public class NotificationHelper {
         // merging them into one PendingIntent.
         notificationView.setOnClickPendingIntent(R.id.btn_stop_remote_dj_icon, createRemoteDjStopIntent(appContext));
 
-        return new x.b_2(appContext)
-                .a(notificationView)
-                .b(notificationView)
-                .a(R.drawable.gt_ic_notification_ap_96)
-                .a(BitmapUtils.decodeResourceSafely(appContext.getResources(), R.mipmap.app_icon))
-                .b(true)
-                .c(Notification.PRIORITY_MIN)
-                .a();
+        return new NotificationCompat.Builder(appContext)
+                .setContent(notificationView)
+                .setCustomBigContentView(notificationView)
+                .setSmallIcon(R.drawable.gt_ic_notification_ap_96)
+                .setLargeIcon(BitmapUtils.decodeResourceSafely(appContext.getResources(), R.mipmap.app_icon))
+                .setAutoCancel(true)
+                .setPriority(Notification.PRIORITY_MIN)
+                .build();
     }
 
     /**
@@ -336,15 +336,15 @@ public class NotificationHelper {
         // PendingIntent because the action is part of intent matching.
         notificationView.setOnClickPendingIntent(R.id.btn_auto_play, createActionIntent(appContext, "action_bubble_change_auto_play_setting"));
 
-        return new x.b_2(appContext)
-                .a(notificationView)
-                .b(notificationView)
-                .a(R.drawable.gt_ic_notification_ap_96)
-                .a(BitmapUtils.decodeResourceSafely(appContext.getResources(), R.mipmap.app_icon))
-                .b(true)
-                .c(Notification.PRIORITY_MIN)
-                .a(createActionIntent(appContext, "action_bubble_clean_all"))
-                .a();
+        return new NotificationCompat.Builder(appContext)
+                .setContent(notificationView)
+                .setCustomBigContentView(notificationView)
+                .setSmallIcon(R.drawable.gt_ic_notification_ap_96)
+                .setLargeIcon(BitmapUtils.decodeResourceSafely(appContext.getResources(), R.mipmap.app_icon))
+                .setAutoCancel(true)
+                .setPriority(Notification.PRIORITY_MIN)
+                .setContentIntent(createActionIntent(appContext, "action_bubble_clean_all"))
+                .build();
     }
 
     /**
@@ -356,14 +356,14 @@ public class NotificationHelper {
 
         SparseArray<String> urls = new SparseArray<>();
         RemoteViews notificationView = buildRecentFriendsViews(smartFriends, urls);
-        Notification notification = new x.b_2(appContext)
-                .a(notificationView)
-                .b(notificationView)
-                .a(R.drawable.gt_ic_notification_ap_96)
-                .a(BitmapUtils.decodeResourceSafely(appContext.getResources(), R.mipmap.app_icon))
-                .b(true)
-                .c(Notification.PRIORITY_MIN)
-                .a();
+        Notification notification = new NotificationCompat.Builder(appContext)
+                .setContent(notificationView)
+                .setCustomBigContentView(notificationView)
+                .setSmallIcon(R.drawable.gt_ic_notification_ap_96)
+                .setLargeIcon(BitmapUtils.decodeResourceSafely(appContext.getResources(), R.mipmap.app_icon))
+                .setAutoCancel(true)
+                .setPriority(Notification.PRIORITY_MIN)
+                .build();
         // Avatars named by URL arrive later and update the posted views; the notification is
         // returned before they load.
         loadRecentFriendAvatars(notification, notificationView, urls);
