@@ -10,9 +10,9 @@ import android.os.StrictMode;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import c.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
-import com.a.a.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -63,7 +63,7 @@ public class OneTalkApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
 
-        c_2.a(this, new a_2());
+        Fabric.with(this, new Crashlytics());
         // instance is assigned only after the preceding call, so getInstance() returns null until
         // this line runs.
         instance = this;
