@@ -1,8 +1,8 @@
 /*
  * Stand-in for Account Kit's login screen (com.facebook.accountkit.ui.AccountKitActivity): asks
  * for a phone number and signs it in, without a verification code. The result Intent always
- * carries a login result (g) under "account_kit_log_in_result": signed in, or cancelled when the
- * screen is left without a number.
+ * carries a login result (AccountKitLoginResult) under "account_kit_log_in_result": signed in, or
+ * cancelled when the screen is left without a number.
  */
 package com.facebook.accountkit.ui;
 
@@ -15,28 +15,25 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.facebook.accountkit.c_2;
-import com.facebook.accountkit.g;
+import com.facebook.accountkit.AccountKit;
+import com.facebook.accountkit.AccountKitLoginResult;
 
 public class AccountKitActivity extends Activity {
     /**
-     * ACCOUNT_KIT_ACTIVITY_CONFIGURATION: the extra holding the configuration (a_2).
+     * The extra holding the configuration (AccountKitConfiguration).
      */
-    public static final String a = "account_kit_activity_configuration";
+    public static final String ACCOUNT_KIT_ACTIVITY_CONFIGURATION = "account_kit_activity_configuration";
 
     private static final String RESULT = "account_kit_log_in_result";
 
-    /**
-     * ResponseType.
-     */
-    public enum a_2 {
+    public enum ResponseType {
         TOKEN
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setResult(RESULT_CANCELED, new Intent().putExtra(RESULT, new g(true)));
+        setResult(RESULT_CANCELED, new Intent().putExtra(RESULT, new AccountKitLoginResult(true)));
 
         final EditText phoneView = new EditText(this);
         phoneView.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -48,8 +45,8 @@ public class AccountKitActivity extends Activity {
             public void onClick(View v) {
                 String number = phoneView.getText().toString().trim();
                 if (!number.isEmpty()) {
-                    c_2.signIn(AccountKitActivity.this, number);
-                    setResult(RESULT_OK, new Intent().putExtra(RESULT, new g(false)));
+                    AccountKit.signIn(AccountKitActivity.this, number);
+                    setResult(RESULT_OK, new Intent().putExtra(RESULT, new AccountKitLoginResult(false)));
                     finish();
                 }
             }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.facebook.accountkit.e;
-import com.facebook.accountkit.g;
+import com.facebook.accountkit.AccountKitError;
+import com.facebook.accountkit.AccountKitLoginResult;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.lanvino.Controllers.Application.OneTalkApplication;
 
@@ -32,24 +32,24 @@ public class AccountKitHelper {
     }
 
     private AccountKitHelper(){
-        com.facebook.accountkit.c_2.a(OneTalkApplication.getInstance());
+        com.facebook.accountkit.AccountKit.initialize(OneTalkApplication.getInstance());
     }
 
     public boolean startLogin(Activity activity){
         boolean result = true;
         Intent intent = new Intent(activity, AccountKitActivity.class);
 
-        com.facebook.accountkit.ui.a_2.a_3
+        com.facebook.accountkit.ui.AccountKitConfiguration.AccountKitConfigurationBuilder
                 configurationBuilder =
-                new com.facebook.accountkit.ui.a_2.a_3(
-                        com.facebook.accountkit.ui.ac.PHONE,
-                        AccountKitActivity.a_2.TOKEN);
+                new com.facebook.accountkit.ui.AccountKitConfiguration.AccountKitConfigurationBuilder(
+                        com.facebook.accountkit.ui.LoginType.PHONE,
+                        AccountKitActivity.ResponseType.TOKEN);
         if(!PermissionUtils.hasPermission(activity, PermissionUtils.AppPermission.RECEIVE_SMS))
-            configurationBuilder.a(false);
+            configurationBuilder.setReceiveSMS(false);
 
         intent.putExtra(
-                AccountKitActivity.a,
-                configurationBuilder.a());
+                AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION,
+                configurationBuilder.build());
         // The method returns false if the launch throws. The result arrives in the activity's
         // onActivityResult with request code 1 and must be passed to handleLoginResult.
         try {
@@ -64,27 +64,27 @@ public class AccountKitHelper {
         if(callback!=null){
             callback.onStart();
 
-            g loginResult = null;
+            AccountKitLoginResult loginResult = null;
             if(data!=null && data.hasExtra("account_kit_log_in_result")){
                 loginResult = data.getParcelableExtra("account_kit_log_in_result");
             }
 
-            // The checks run in a fixed order: missing result, then a non-null a(), then b(). Only
-            // when all pass is the account fetched asynchronously. onError gets either an enum
-            // name or error text.
+            // The checks run in a fixed order: missing result, then a non-null getError(), then
+            // wasCancelled(). Only when all pass is the account fetched asynchronously. onError
+            // gets either an enum name or error text.
             if(loginResult==null){
                 callback.onError(LoginErrorCode.RESULT_NULL.name());
             }
-            else if(loginResult.a()!=null){
-                callback.onError(getErrorMessage(loginResult.a()));
+            else if(loginResult.getError()!=null){
+                callback.onError(getErrorMessage(loginResult.getError()));
             }
-            else if(loginResult.b()){
+            else if(loginResult.wasCancelled()){
                 callback.onError(LoginErrorCode.CANCELED.name());
             }
             else{
-                com.facebook.accountkit.c_2.a(new com.facebook.accountkit.d_2<com.facebook.accountkit.b_2>() {
+                com.facebook.accountkit.AccountKit.getCurrentAccount(new com.facebook.accountkit.AccountKitCallback<com.facebook.accountkit.Account>() {
                     @Override
-                    public void a(com.facebook.accountkit.b_2 account) {
+                    public void onSuccess(com.facebook.accountkit.Account account) {
                         if(account!=null) {
                             callback.onSuccess(getAccountId(account));
                         }
@@ -93,7 +93,7 @@ public class AccountKitHelper {
                         }
                     }
                     @Override
-                    public void a(e accountKitError) {
+                    public void onError(AccountKitError accountKitError) {
                         callback.onError(getErrorMessage(accountKitError));
                     }
                 });
@@ -104,10 +104,10 @@ public class AccountKitHelper {
     /**
      * Returns null if reading the id throws, so onSuccess may receive null.
      */
-    private String getAccountId(com.facebook.accountkit.b_2 account){
+    private String getAccountId(com.facebook.accountkit.Account account){
         String id = null;
         try{
-            id = account.a().toString();
+            id = account.getPhoneNumber().toString();
         }
         catch(Exception e){
 
@@ -119,11 +119,11 @@ public class AccountKitHelper {
      * The method prefers the detail's text and falls back to its name when that is empty. It
      * returns null if anything throws, so onError may receive null.
      */
-    private String getErrorMessage(e error){
+    private String getErrorMessage(AccountKitError error){
         String message = null;
         try{
-            e.a_2 detail = error.b();
-            message = detail.a();
+            AccountKitError.Type detail = error.getErrorType();
+            message = detail.getMessage();
             if(TextUtils.isEmpty(message))
                 message = detail.name();
         }

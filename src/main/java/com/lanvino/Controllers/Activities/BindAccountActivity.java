@@ -12,12 +12,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.facebook.accountkit.c_2;
-import com.facebook.accountkit.e;
-import com.facebook.accountkit.g;
-import com.facebook.accountkit.p;
+import com.facebook.accountkit.AccountKit;
+import com.facebook.accountkit.AccountKitError;
+import com.facebook.accountkit.AccountKitLoginResult;
+import com.facebook.accountkit.PhoneNumber;
 import com.facebook.accountkit.ui.AccountKitActivity;
-import com.facebook.accountkit.ui.ac;
+import com.facebook.accountkit.ui.LoginType;
 import com.lanvino.Controllers.Activities.base.ServiceBoundActivity;
 import com.lanvino.Controllers.Activities.base.BaseActivity;
 import com.lanvino.Controllers.Application.OneTalkApplication;
@@ -46,7 +46,7 @@ public class BindAccountActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_bind_account);
         super.onCreate(savedInstanceState);
-        c_2.a(OneTalkApplication.getInstance());
+        AccountKit.initialize(OneTalkApplication.getInstance());
     }
 
     @Override
@@ -90,7 +90,7 @@ public class BindAccountActivity extends BaseActivity {
         // Request code 1 matches the one used in startAccountKitLogin. Other codes are ignored.
         switch (requestCode) {
             case 1:
-                g loginResult = data.getParcelableExtra("account_kit_log_in_result");
+                AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
                 onAccountKitResult(loginResult);
                 break;
         }
@@ -98,24 +98,24 @@ public class BindAccountActivity extends BaseActivity {
 
     private void startAccountKitLogin() {
         Intent intent = new Intent(BindAccountActivity.this, AccountKitActivity.class);
-        com.facebook.accountkit.ui.a_2.a_3 configurationBuilder =
-                new com.facebook.accountkit.ui.a_2.a_3(ac.PHONE, AccountKitActivity.a_2.TOKEN);
+        com.facebook.accountkit.ui.AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder =
+                new com.facebook.accountkit.ui.AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE, AccountKitActivity.ResponseType.TOKEN);
         if (!PermissionUtils.hasPermission(this, PermissionUtils.AppPermission.RECEIVE_SMS)) {
-            configurationBuilder.a(false);
+            configurationBuilder.setReceiveSMS(false);
         }
-        intent.putExtra(AccountKitActivity.a, configurationBuilder.a());
+        intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
         startActivityForResult(intent, 1);
     }
 
-    private void onAccountKitResult(g loginResult) {
-        if (loginResult == null || loginResult.a() != null || loginResult.b()) {
+    private void onAccountKitResult(AccountKitLoginResult loginResult) {
+        if (loginResult == null || loginResult.getError() != null || loginResult.wasCancelled()) {
             return;
         }
-        c_2.a(new com.facebook.accountkit.d_2<com.facebook.accountkit.b_2>() {
+        AccountKit.getCurrentAccount(new com.facebook.accountkit.AccountKitCallback<com.facebook.accountkit.Account>() {
             @Override
-            public void a(com.facebook.accountkit.b_2 loginResult) {
+            public void onSuccess(com.facebook.accountkit.Account loginResult) {
                 try {
-                    p accessToken = loginResult.a();
+                    PhoneNumber accessToken = loginResult.getPhoneNumber();
                     // A null token gives a null phone number, which is still passed to
                     // sendIRequest. The loading shown here is hidden when the handler gets
                     // opcode 601.
@@ -129,7 +129,7 @@ public class BindAccountActivity extends BaseActivity {
             }
 
             @Override
-            public void a(e accountKitError) {
+            public void onError(AccountKitError accountKitError) {
             }
         });
 

@@ -1,13 +1,12 @@
 /*
- * Stand-in for Account Kit's phone number (com.facebook.accountkit.PhoneNumber, spelled p in the
- * app's code).
+ * Stand-in for Account Kit's phone number (com.facebook.accountkit.PhoneNumber).
  */
 package com.facebook.accountkit;
 
-public class p {
+public class PhoneNumber {
     private final String number;
 
-    p(String number) {
+    PhoneNumber(String number) {
         this.number = number;
     }
 
