@@ -72,7 +72,7 @@ public class SongTitleCleaner extends SongLookupBase {
         String artistString = null;
         if (artist != null) {
             // Also match the artist name converted from Traditional to Simplified Chinese
-            String traditionalArtistName = ChineseConverter.a(artist, com.zqc.opencc.android.lib.a_2.TW2S, OneTalkApplication.getInstance());
+            String traditionalArtistName = ChineseConverter.convert(artist, com.zqc.opencc.android.lib.ConversionType.TW2S, OneTalkApplication.getInstance());
             for (String text : candidates) {
                 if (text.contains(artist) || text.contains(traditionalArtistName)) {
                     artistString = text;
@@ -89,7 +89,7 @@ public class SongTitleCleaner extends SongLookupBase {
 
 
         if (artistFt != null) {
-            String traditionalArtistName = ChineseConverter.a(artistFt, com.zqc.opencc.android.lib.a_2.TW2S, OneTalkApplication.getInstance());
+            String traditionalArtistName = ChineseConverter.convert(artistFt, com.zqc.opencc.android.lib.ConversionType.TW2S, OneTalkApplication.getInstance());
             String ftString = null;
             for (String text : candidates) {
                 if (text.contains(artistFt) || text.contains(traditionalArtistName)) {

@@ -159,7 +159,7 @@ public class IflytekSpeechEngine extends BaseTtsEngine {
             switch (controller) {
                 case TRADITIONAL_CHINESE:
                 case CANTONESE:
-                    content = ChineseConverter.a(content, com.zqc.opencc.android.lib.a_2.S2T, OneTalkApplication.getInstance());
+                    content = ChineseConverter.convert(content, com.zqc.opencc.android.lib.ConversionType.S2T, OneTalkApplication.getInstance());
                     content = content.replace("，", " ").replace("？", "").replace("！", "").replace("。", "");
                     break;
                 case SIMPLIFIED_CHINESE:

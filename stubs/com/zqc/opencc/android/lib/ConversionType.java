@@ -1,10 +1,9 @@
 /*
- * Stand-in for OpenCC's conversion types (com.zqc.opencc.android.lib.ConversionType, spelled a_2
- * in the app's code).
+ * Stand-in for OpenCC's conversion types (com.zqc.opencc.android.lib.ConversionType).
  */
 package com.zqc.opencc.android.lib;
 
-public enum a_2 {
+public enum ConversionType {
     /** Simplified to Traditional Chinese. */
     S2T,
     /** Taiwan Traditional to Simplified Chinese. */
