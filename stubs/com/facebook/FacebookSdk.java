@@ -8,8 +8,8 @@ import android.content.Context;
 
 public class FacebookSdk {
     /**
-     * sdkInitialize(context): does nothing.
+     * Does nothing.
      */
-    public static void a(Context context) {
+    public static void sdkInitialize(Context context) {
     }
 }

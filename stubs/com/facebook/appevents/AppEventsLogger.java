@@ -8,8 +8,8 @@ import android.app.Application;
 
 public class AppEventsLogger {
     /**
-     * activateApp(application): does nothing.
+     * Does nothing.
      */
-    public static void a(Application application) {
+    public static void activateApp(Application application) {
     }
 }

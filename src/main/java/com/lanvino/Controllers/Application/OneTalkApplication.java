@@ -76,8 +76,8 @@ public class OneTalkApplication extends MultiDexApplication {
          * Init External Services
          */
         try {
-            FacebookSdk.a(this);
-            AppEventsLogger.a(this);
+            FacebookSdk.sdkInitialize(this);
+            AppEventsLogger.activateApp(this);
 
             // The push token is requested only when no user status is stored yet.
             if (TextUtils.isEmpty(UserProfileStore.getFcmToken())) {
