@@ -1,7 +1,6 @@
 /*
  * Stand-in for Polly's speech request to presign
- * (com.amazonaws.services.polly.model.SynthesizeSpeechPresignRequest; withText is spelled a in the
- * app's code).
+ * (com.amazonaws.services.polly.model.SynthesizeSpeechPresignRequest).
  */
 package com.amazonaws.services.polly.model;
 
@@ -10,10 +9,7 @@ public class SynthesizeSpeechPresignRequest {
     private VoiceId voiceId;
     private OutputFormat outputFormat;
 
-    /**
-     * withText(text).
-     */
-    public SynthesizeSpeechPresignRequest a(String text) {
+    public SynthesizeSpeechPresignRequest withText(String text) {
         this.text = text;
         return this;
     }

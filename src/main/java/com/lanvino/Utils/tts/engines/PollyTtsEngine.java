@@ -139,7 +139,7 @@ public class PollyTtsEngine extends SpeechEngine {
         VoiceId voiceId = setMuted(BotManager.hasBotType(utteranceId));
         final SynthesizeSpeechPresignRequest synthesizeSpeechPresignRequest =
                 new SynthesizeSpeechPresignRequest()
-                        .a(voice)
+                        .withText(voice)
                         .withVoiceId(voiceId) // Set voice chosen for the current locale
                         .withOutputFormat(OutputFormat.Mp3); // Set format to MP3.
 
