@@ -149,7 +149,7 @@ public class SyncApi {
                                         boolean onlyMember = roomMembers.isSelfOnly();
                                         RoomHistory roomHistory = null;
                                         // Exactly one hint is chosen here. The creation hint
-                                        // applies when the getUserRegion() ID both owns the room
+                                        // applies when the getUserId() ID both owns the room
                                         // and invited, with no history. Next is "by you" when it
                                         // only invited, then a join hint when it was added, and
                                         // otherwise a plain new-members hint.
@@ -190,7 +190,7 @@ public class SyncApi {
                             // Process remove members
                             if (removeMembers != null) {
                                 for (String removeMemberId : removeMembers) {
-                                    // When the removed ID matches getUserRegion(), the room is
+                                    // When the removed ID matches getUserId(), the room is
                                     // dropped locally and no leave entry is written.
                                     if (removeMemberId.equals(UserProfileStore.getUserId())) {
                                         DatabaseHelper.getInstance().deleteRoom(room.getRoomId(), resultCallback);

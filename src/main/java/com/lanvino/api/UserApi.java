@@ -164,7 +164,7 @@ public class UserApi {
     }
 
     private static String tokenRequestBody() {
-        // The body is built from the stored user ID and the getUserRegion() value, not from any
+        // The body is built from the stored device ID and user ID, not from any
         // parameter.
         UserInfo user = UserInfo.createLinkedUser(UserProfileStore.getDeviceId(), UserProfileStore.getUserId());
         String json = GsonHelper.toJson(user);

@@ -131,7 +131,7 @@ public class SearchUserIdActivity extends BaseActivity {
                 KeyboardHelper.getInstance().hideKeyboard(serialNumberInput);
             }
         });
-        // The shown value and the value copied by the help button both come from getUserRegion.
+        // The shown value and the value copied by the help button both come from getUserId.
         myIdText.setText(String.format(getString(R.string.searchId_myId), UserProfileStore.getUserId()));
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -417,7 +417,7 @@ public class SearchUserIdActivity extends BaseActivity {
         errorText.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
         final UserRelationType relation;
-        // An ID equal to getUserRegion is treated as the user's own.
+        // An ID equal to getUserId is treated as the user's own.
         if (user.getRoomId().equals(UserProfileStore.getUserId())) {
             relation = UserRelationType.TYPE_SELF;
         } else {

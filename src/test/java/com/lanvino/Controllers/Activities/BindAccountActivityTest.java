@@ -63,7 +63,7 @@ public class BindAccountActivityTest {
         ((EditText) form.getChildAt(0)).setText("650 555 1234");
         form.getChildAt(1).performClick();
         Steps.returnResult(screen);
-        Host.waitFor(() -> "650 555 1234".equals(UserProfileStore.getUserAvatar()), 5000);
+        Host.waitFor(() -> "650 555 1234".equals(UserProfileStore.getAccount()), 5000);
         Host.idle(500);
         assertEquals("Phone number: (650) *** 1234", ((TextView) screen.findViewById(R.id.bind_account_phone)).getText().toString());
     }
