@@ -45,7 +45,7 @@ public class TermRepoApi {
                     // The payload is wrapped before parsing, so ExcludingTermPicker is read from a
                     // term_repos field rather than from the bare response.
                     String wrapped = TermRepoApi.wrapTermReposJson(resultJson);
-                    term = (ExcludingTermPicker) GsonHelper.fromJson(wrapped, ExcludingTermPicker.class);
+                    term = GsonHelper.fromJson(wrapped, ExcludingTermPicker.class);
                 }
                 if (callback != null) {
                     Object obj = term;
@@ -104,7 +104,7 @@ public class TermRepoApi {
                 // Empty body means no parse, which is then reported as "err_failed".
                 if (!TextUtils.isEmpty(resultJson)) {
                     String wrapped = TermRepoApi.wrapTermReposJson(resultJson);
-                    term = (TermRepository) GsonHelper.fromJson(wrapped, TermRepository.class);
+                    term = GsonHelper.fromJson(wrapped, TermRepository.class);
                 }
                 if (callback != null) {
                     Object obj = term;
@@ -158,7 +158,7 @@ public class TermRepoApi {
                 TermPicker picker = null;
                 if (!TextUtils.isEmpty(resultJson)) {
                     String wrapped = TermRepoApi.wrapTermReposJson(resultJson);
-                    picker = (TermPicker) GsonHelper.fromJson(wrapped, TermPicker.class);
+                    picker = GsonHelper.fromJson(wrapped, TermPicker.class);
                 }
                 if (callback != null) {
                     Object obj = picker;
@@ -212,7 +212,7 @@ public class TermRepoApi {
                 TermNameList lyricsList = null;
                 if (!TextUtils.isEmpty(resultJson)) {
                     String wrapped = TermRepoApi.wrapTermReposJson(resultJson);
-                    lyricsList = (TermNameList) GsonHelper.fromJson(wrapped, TermNameList.class);
+                    lyricsList = GsonHelper.fromJson(wrapped, TermNameList.class);
                 }
                 if (callback != null) {
                     Object obj = lyricsList;
@@ -251,7 +251,7 @@ public class TermRepoApi {
                 TermFilter filter = null;
                 if (!TextUtils.isEmpty(resultJson)) {
                     String wrapped = TermRepoApi.wrapTermReposJson(resultJson);
-                    filter = (TermFilter) GsonHelper.fromJson(wrapped, TermFilter.class);
+                    filter = GsonHelper.fromJson(wrapped, TermFilter.class);
                 }
                 if (callback != null) {
                     Object obj = filter;
@@ -287,7 +287,7 @@ public class TermRepoApi {
                 TermCommandList commandList = null;
                 if (!TextUtils.isEmpty(resultJson)) {
                     String wrapped = TermRepoApi.wrapTermReposJson(resultJson);
-                    commandList = (TermCommandList) GsonHelper.fromJson(wrapped, TermCommandList.class);
+                    commandList = GsonHelper.fromJson(wrapped, TermCommandList.class);
                 }
                 if (callback != null) {
                     Object obj = commandList;
@@ -337,7 +337,7 @@ public class TermRepoApi {
                 SentenceList list = null;
                 if (!TextUtils.isEmpty(resultJson)) {
                     // Parsed as-is, without wrapTermReposJson, unlike the get_term_repo calls.
-                    list = (SentenceList) GsonHelper.fromJson(resultJson, SentenceList.class);
+                    list = GsonHelper.fromJson(resultJson, SentenceList.class);
                 }
                 if (callback != null) {
                     Object obj = list;

@@ -118,7 +118,7 @@ public class FavoriteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super(itemView);
             thumbnailView = (RoundedImageView) itemView.findViewById(R.id.favorite_list_item_thumbnail);
             titleView = (TextView) itemView.findViewById(R.id.favorite_list_item_title);
-            dragIconView = (View) itemView.findViewById(R.id.favorite_list_item_drag_icon);
+            dragIconView = itemView.findViewById(R.id.favorite_list_item_drag_icon);
         }
     }
 }

@@ -227,7 +227,7 @@ public class ImageSlidePickerAdapter extends RecyclerView.Adapter<RecyclerView.V
         public SlideViewHolder(View itemView) {
             super(itemView);
             image = (ImageView) itemView.findViewById(R.id.dialog_image_slide_picker_item_img);
-            dimOverlay = (View) itemView.findViewById(R.id.dialog_image_slide_picker_item_dim);
+            dimOverlay = itemView.findViewById(R.id.dialog_image_slide_picker_item_dim);
             sendIcon = (FontIcon) itemView.findViewById(R.id.dialog_image_slide_picker_item_dim_icon_send);
         }
     }

@@ -92,7 +92,7 @@ public class PopupMenuMoreAdapter extends RecyclerView.Adapter<RecyclerView.View
             icon = (FontIcon) itemView.findViewById(R.id.popup_menu_more_item_icon);
             titleView = (TextView) itemView.findViewById(R.id.popup_menu_more_item_title);
             contentView = (TextView) itemView.findViewById(R.id.popup_menu_more_item_content);
-            newBadge = (View) itemView.findViewById(R.id.popup_menu_more_item_icon_new);
+            newBadge = itemView.findViewById(R.id.popup_menu_more_item_icon_new);
         }
     }
 

@@ -135,7 +135,7 @@ public class UserChooserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         BitmapUtils.runSafely(new BitmapUtils.BitmapTask() {
             @Override
             public void run() {
-                Drawable drawable = (Drawable) OneTalkApplication.getInstance().getResources().getDrawable(R.drawable.loading_background);
+                Drawable drawable = OneTalkApplication.getInstance().getResources().getDrawable(R.drawable.loading_background);
                 // Recolours the loading background with the contact's own colour.
                 drawable.setColorFilter(contact.getAvatarColor(), PorterDuff.Mode.SRC);
                 holder.loadingView.setBackground(drawable);

@@ -707,7 +707,7 @@ public class RemoteDJService extends Service {
                                 // Users and group rooms are both matched by room display name
                                 // against value.
                                 for (ChatRoom room : (List<ChatRoom>) (List<?>) groups) {
-                                    if (RoomUtils.getRoomDisplayName(((ChatRoom) room).getRoomId()).equals(value)) {
+                                    if (RoomUtils.getRoomDisplayName(room.getRoomId()).equals(value)) {
                                         itemList.add(room);
                                         size1++;
                                     }

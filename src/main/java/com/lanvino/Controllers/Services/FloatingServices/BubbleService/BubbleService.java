@@ -1320,12 +1320,12 @@ public class BubbleService extends Service {
 
     private WindowParams createBubbleWindowParams(WindowManager.LayoutParams params,
                                                   View.OnTouchListener listener) {
-        return ((WindowBuilder) new WindowBuilder()
+        return new WindowBuilder()
                 .setHandler(mainHandler)
                 .setWindowManager(windowManager)
                 .setLayoutInflater(layoutInflater)
                 .setLayoutParams(params)
-                .setTouchListener(listener))
+                .setTouchListener(listener)
                 .build();
     }
 

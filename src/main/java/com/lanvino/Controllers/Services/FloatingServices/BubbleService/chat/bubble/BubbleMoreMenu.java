@@ -263,11 +263,11 @@ public class BubbleMoreMenu extends BaseBubbleView {
             // The duration is half the distance value. For example, a distance of 600 gives 300.
             long duration = (long) (distance * speed);
 
-            ((BubbleMoveAnimationBuilder) new BubbleMoveAnimationBuilder(view, params, host)
+            new BubbleMoveAnimationBuilder(view, params, host)
                 .setDuration(duration)
                 .setTargetX(targetX)
                 .setTargetY(targetY)
-                .setEndListener(listener))
+                .setEndListener(listener)
                 .build()
                 .animateToTarget();
         } else if (isAttached(referenceContainer)) {
@@ -291,7 +291,7 @@ public class BubbleMoreMenu extends BaseBubbleView {
                     double speed = 0.5;
                     long duration = (long) (distance * speed);
 
-                    ((BubbleMoveAnimationBuilder) new BubbleMoveAnimationBuilder(view, params, host)
+                    new BubbleMoveAnimationBuilder(view, params, host)
                         .setDuration(duration)
                         .setTargetX(targetX)
                         .setTargetY(targetY)
@@ -302,7 +302,7 @@ public class BubbleMoreMenu extends BaseBubbleView {
                                 // then a new open is ignored by animateOpen.
                                 savedParams = null;
                             }
-                        }))
+                        })
                         .build()
                         .animateToTarget();
                 } else {
