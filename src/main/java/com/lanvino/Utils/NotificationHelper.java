@@ -488,8 +488,7 @@ public class NotificationHelper {
         intent.putExtra("focus_id", extra);
         // The request code is the caller's position, so each message notification keeps its own
         // focus id.
-        PendingIntent pi = PendingIntent.getActivity(context, pendingId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getActivity(context, pendingId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static PendingIntent createStartPendingIntent(Context context) {
@@ -543,8 +542,7 @@ public class NotificationHelper {
         intent.putExtra("page", MainActivity.Page.PAGE_BOT);
         intent.putExtra("focus_id", BotType.BOT_DJ.getCode());
         intent.putExtra("action", "action_remote_dj_service_stop");
-        PendingIntent pi = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private static PendingIntent createDjPendingIntent(Context context) {
@@ -553,8 +551,7 @@ public class NotificationHelper {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("page", MainActivity.Page.PAGE_BOT);
         intent.putExtra("focus_id", BotType.BOT_DJ.getCode());
-        PendingIntent pi = PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 }

@@ -174,8 +174,7 @@ public class MessageApi {
 
     private static String buildMessageBody(String uuid, String sourceText, String translatedText, String userId, String langPair) {
         Message2 m = Message2.newTextMessage(uuid, sourceText, translatedText, userId, langPair);
-        String body = GsonHelper.toJson(m);
-        return body;
+        return GsonHelper.toJson(m);
     }
 
     /**
@@ -272,8 +271,7 @@ public class MessageApi {
      */
     private static String buildMessageBodyFromId(String msgId, String userId, String langPair) {
         Message2 m = Message2.newEmotionMessage(Integer.parseInt(msgId), userId, langPair);
-        String body = GsonHelper.toJson(m);
-        return body;
+        return GsonHelper.toJson(m);
     }
 
     /**
@@ -360,8 +358,7 @@ public class MessageApi {
         logEntry.setOriginalText(sourceText);
         logEntry.setModifiedText(editedText);
         logEntry.setUserId(userId);
-        String body = GsonHelper.toJson(logEntry);
-        return body;
+        return GsonHelper.toJson(logEntry);
     }
 
     /**
