@@ -27,9 +27,8 @@ public class FocusControlEditText extends EditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. onKeyPreIme sees it before the keyboard handles it, and the
-		// event is still passed on.
-		if (keyCode == 4) {
+		// onKeyPreIme sees back before the keyboard handles it, and the event is still passed on.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.clearFocus();
 		}
 		return super.onKeyPreIme(keyCode, event);

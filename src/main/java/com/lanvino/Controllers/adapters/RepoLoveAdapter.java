@@ -74,10 +74,10 @@ public class RepoLoveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // setOnClickListener in bindItem makes them clickable again only for status 0.
         holder.editButton.setClickable(false);
         holder.deleteButton.setClickable(false);
-        // 0 is View.VISIBLE and 8 is View.GONE: buttons shown, progress bar hidden by default.
-        holder.editButton.setVisibility(0);
-        holder.deleteButton.setVisibility(0);
-        holder.progressBar.setVisibility(8);
+        // Buttons shown, progress bar hidden by default.
+        holder.editButton.setVisibility(View.VISIBLE);
+        holder.deleteButton.setVisibility(View.VISIBLE);
+        holder.progressBar.setVisibility(View.GONE);
     }
 
     // Status 0 enables edit/delete; status 1 shows the progress bar instead.
@@ -105,9 +105,9 @@ public class RepoLoveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 });
                 return;
             case 1:
-                holder.editButton.setVisibility(8);
-                holder.deleteButton.setVisibility(8);
-                holder.progressBar.setVisibility(0);
+                holder.editButton.setVisibility(View.GONE);
+                holder.deleteButton.setVisibility(View.GONE);
+                holder.progressBar.setVisibility(View.VISIBLE);
                 return;
             // Any other status shows the content with visible but unclickable buttons.
             default:
