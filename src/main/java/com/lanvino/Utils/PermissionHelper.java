@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Process;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.view.WindowManager;
 
 import com.lanvino.Controllers.Activities.PermissionNLActivity;
 import com.lanvino.Controllers.Activities.PermissionOverlayActivity;
@@ -239,11 +240,11 @@ public class PermissionHelper {
         && (!FeatureFlags.supportsNotificationListener() || isNotificationListenerEnabled());
   }
 
-  // Overlay window type: TYPE_SYSTEM_ERROR (2010) or TYPE_PRIORITY_PHONE (2007).
+  // Overlay window type: TYPE_SYSTEM_ERROR or TYPE_PRIORITY_PHONE.
   public static int getOverlayWindowType() {
     // This is the same preference as isBubbleOnLockScreen, so changing that setting also changes
     // this window type.
-    return AppPreferences.getInstance().isBubbleOnLockScreen() ? 2010 : 2007;
+    return AppPreferences.getInstance().isBubbleOnLockScreen() ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR : WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
   }
 
   public static boolean openNotificationListenerSettings(Activity activity) {
