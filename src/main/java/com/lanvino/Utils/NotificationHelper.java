@@ -93,8 +93,8 @@ public class NotificationHelper {
                 .setColor(appContext.getResources().getColor(R.color.gela_green))
                 .setSound(Uri.parse("android.resource://"
                         + appContext.getPackageName() + "/2131230720"))
-                .setDefaults(2)
-                .setPriority(1)
+                .setDefaults(Notification.DEFAULT_VIBRATE)
+                .setPriority(Notification.PRIORITY_HIGH)
                 .build();
 
         notificationManager.notify(notification_id, startNotification);
@@ -112,10 +112,10 @@ public class NotificationHelper {
         // Counted before any early return, so suppressed messages are counted too.
         AppPreferences.getInstance().incrementReceiveMsgCount();
         Activity topActivity = OneTalkApplication.getCurrentActivity();
-        boolean isInBackground = OneTalkApplication.isInForeground();
+        boolean isInForeground = OneTalkApplication.isInForeground();
         // Returns early, posting nothing, when the top MainActivity reports it is already showing
         // this page and focus id.
-        if(isInBackground && (topActivity instanceof MainActivity) && ((MainActivity) topActivity).isShowingFocus(pageName, focusId)) {
+        if(isInForeground && (topActivity instanceof MainActivity) && ((MainActivity) topActivity).isShowingFocus(pageName, focusId)) {
             return;
         }
 
@@ -126,7 +126,7 @@ public class NotificationHelper {
         // that is not frozen; background, a frozen bubble or no overlay all make it true.
         boolean canDrawOverlay = BubbleService.isBubbleAvailable();
         boolean sticky = false;
-        if(!isInBackground) {
+        if(!isInForeground) {
             sticky = true;
         } else if(canDrawOverlay) {
             if(BubbleService.isBubbleFrozen()) {
@@ -187,7 +187,7 @@ public class NotificationHelper {
                                             .setColor(appContext.getResources().getColor(R.color.gela_green))
                                             .setSound(Uri.parse("android.resource://"
                                                     + appContext.getPackageName() + "/2131230720"))
-                                            .setDefaults(2)
+                                            .setDefaults(Notification.DEFAULT_VIBRATE)
                                             .setPriority(!finalSticky ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_HIGH)
                                             .build();
 
@@ -209,7 +209,7 @@ public class NotificationHelper {
                                             .setColor(appContext.getResources().getColor(R.color.gela_green))
                                             .setSound(Uri.parse("android.resource://"
                                                     + appContext.getPackageName() + "/2131230720"))
-                                            .setDefaults(2)
+                                            .setDefaults(Notification.DEFAULT_VIBRATE)
                                             .setPriority(Notification.PRIORITY_HIGH)
                                             .build();
 
@@ -230,7 +230,7 @@ public class NotificationHelper {
                     .setColor(appContext.getResources().getColor(R.color.gela_green))
                     .setSound(Uri.parse("android.resource://"
                             + appContext.getPackageName() + "/2131230720"))
-                    .setDefaults(2)
+                    .setDefaults(Notification.DEFAULT_VIBRATE)
                     .setPriority(sticky ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT)
                     .build();
 
