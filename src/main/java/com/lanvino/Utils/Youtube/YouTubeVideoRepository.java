@@ -32,7 +32,6 @@ public class YouTubeVideoRepository {
     private final static Context appContext = OneTalkApplication.getInstance();
     private static YouTubeVideoRepository instance;
     private static YouTube youTube;
-    private static int retryCount;
 
     public static synchronized YouTubeVideoRepository getInstance() {
         if (instance == null) {
@@ -86,9 +85,8 @@ public class YouTubeVideoRepository {
     }
 
     private void startSearch(final String googleSearchQuery, final String categoryId, final VideoListCallback callback) {
-        // retryCount allows one attempt per key: with 3 keys, the first key and then up to two
+        // One attempt per key: with 3 keys, the first key and then up to two
         // others are tried before giving up.
-        retryCount = YouTubeHelper.getApiKeys().length;
         runSearch(googleSearchQuery, categoryId, callback, YouTubeHelper.randomKeyIndex());
     }
 
@@ -159,7 +157,6 @@ public class YouTubeVideoRepository {
     }
 
     public void fetchVideoById(final String videoId, final VideoListCallback callback) {
-        retryCount = YouTubeHelper.getApiKeys().length;
         runVideoLookup(videoId, callback, YouTubeHelper.randomKeyIndex());
     }
     
@@ -221,7 +218,6 @@ public class YouTubeVideoRepository {
      * Related searches and playlist fetches do not add to the search count.
      */
     public void fetchRelatedVideos(final YouTubeVideo searchVideo, final VideoListCallback callback) {
-        retryCount = YouTubeHelper.getApiKeys().length;
         runRelatedSearch(searchVideo, callback, YouTubeHelper.randomKeyIndex());
     }
 
@@ -284,12 +280,10 @@ public class YouTubeVideoRepository {
      * not affect it.
      */
     public void fetchDefaultPlaylist(final VideoListCallback videoListCallback) {
-        retryCount = YouTubeHelper.getApiKeys().length;
         runPlaylistFetch(YouTubeHelper.DEFAULT_PLAYLIST_ID, videoListCallback, YouTubeHelper.randomKeyIndex());
     }
 
     public void fetchPlaylist(final String playlistId, final VideoListCallback videoListCallback) {
-        retryCount = YouTubeHelper.getApiKeys().length;
         runPlaylistFetch(playlistId, videoListCallback, YouTubeHelper.randomKeyIndex());
     }
 
