@@ -126,7 +126,7 @@ public class ImageCropActivity extends BaseActivity
         setActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Loading stays on until the crop fails or the service reply hides it.
+                // Loading stays on until the crop or the upload fails or the service reply hides it.
                 showLoading(true);
                 cropImageView.startCrop(null, new CropCallback() {
                    @Override
@@ -161,6 +161,7 @@ public class ImageCropActivity extends BaseActivity
                                                    // The observer is removed on every end state so it
                                                    // is not kept after the transfer ends.
                                                    S3UploadManager.getInstance().removeObserver(observer);
+                                                   showLoading(false);
                                                    showToast(getString(R.string.reg_loadingError_toast));
                                                    break;
                                                case COMPLETED:
@@ -191,6 +192,7 @@ public class ImageCropActivity extends BaseActivity
                                        public void onError(int id, Exception ex) {
                                            // Errors get the same handling as a failed transfer.
                                            S3UploadManager.getInstance().removeObserver(observer);
+                                           showLoading(false);
                                            showToast(getString(R.string.reg_loadingError_toast));
                                        }
                                    });

@@ -1,6 +1,7 @@
 package com.lanvino.Controllers.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,6 +19,8 @@ import com.lanvino.host.AppRunner;
 import com.lanvino.host.Steps;
 import com.lanvino.host.Users;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -61,8 +64,35 @@ public class ImageCropActivityTest {
         assertPhoto("room/" + room, room);
     }
 
+    @Test
+    public void failedUploadEndsTheLoading() throws Exception {
+        Users.signUp();
+        File notADir = File.createTempFile("lanvino-s3", ".file");
+        String dir = System.getProperty("lanvino.s3.dir");
+        System.setProperty("lanvino.s3.dir", notADir.getPath());
+        try {
+            Activity screen = cropOnScreen(ImagePicker.PickerTarget.USER, UserProfileStore.getUserId());
+            assertTrue(Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(screen.isFinishing());
+        } finally {
+            if (dir == null) {
+                System.clearProperty("lanvino.s3.dir");
+            } else {
+                System.setProperty("lanvino.s3.dir", dir);
+            }
+        }
+    }
+
     /** Picks a 300x200 photo for the target, crops it on the screen; returns the uploaded file. */
     private static File crop(ImagePicker.PickerTarget target, String tag) throws Exception {
+        Activity screen = cropOnScreen(target, tag);
+        assertTrue(Host.waitFor(screen::isFinishing, 5000));
+        return new File(new File(System.getProperty("lanvino.s3.dir",
+                new File(System.getProperty("java.io.tmpdir"), "lanvino-s3").getPath()), "YOUR_S3_BUCKET_NAME"), tag);
+    }
+
+    private static Activity cropOnScreen(ImagePicker.PickerTarget target, String tag) throws Exception {
         ImagePicker.createPickerIntent(RuntimeEnvironment.getApplication(), "", target, tag);
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
         ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picked);
@@ -70,9 +100,7 @@ public class ImageCropActivityTest {
         Activity screen = Host.launch(new Intent(RuntimeEnvironment.getApplication(), ImageCropActivity.class)
                 .setData(Uri.fromFile(picked)));
         Steps.clickToolbarAction(screen);
-        assertTrue(Host.waitFor(screen::isFinishing, 5000));
-        return new File(new File(System.getProperty("lanvino.s3.dir",
-                new File(System.getProperty("java.io.tmpdir"), "lanvino-s3").getPath()), "YOUR_S3_BUCKET_NAME"), tag);
+        return screen;
     }
 
     private static void assertPhoto(String path, String key) throws Exception {
