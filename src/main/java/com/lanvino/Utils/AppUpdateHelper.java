@@ -72,10 +72,10 @@ public class AppUpdateHelper {
                 return UpdateStatus.LATEST;
             }
 
-            // Example with min 10 and latest 15: 10 gives BLOCK (equal to min blocks), 12 gives
-            // UPDATE, and 15 or more gives LATEST.
-            return installedVersion <= serverMinVersion ? UpdateStatus.BLOCK :
-                    (serverMinVersion < installedVersion && installedVersion < serverVersion) ? UpdateStatus.UPDATE
+            // Example with min 10 and latest 15: 9 gives BLOCK, 10 to 14 give UPDATE, and 15 or
+            // more gives LATEST.
+            return installedVersion < serverMinVersion ? UpdateStatus.BLOCK :
+                    (serverMinVersion <= installedVersion && installedVersion < serverVersion) ? UpdateStatus.UPDATE
                             : UpdateStatus.LATEST;
         } catch (PackageManager.NameNotFoundException ignore) {
         }

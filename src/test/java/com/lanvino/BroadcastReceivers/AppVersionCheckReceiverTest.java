@@ -48,7 +48,7 @@ public class AppVersionCheckReceiverTest {
         Host.follow(1000);
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
-        Users.call("PUT", "remote_config", null, "{\"app_version_min\":1,\"app_version_latest\":2}");
+        Users.call("PUT", "remote_config", null, "{\"app_version_min\":2,\"app_version_latest\":3}");
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         assertTrue(Host.waitFor(() -> ShadowProcess.wasKilled(Process.myPid()), 3000));
 

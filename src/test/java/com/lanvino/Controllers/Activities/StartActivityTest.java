@@ -64,7 +64,8 @@ public class StartActivityTest {
         // meanwhile, someone adds the user as a friend, and a new bot list is published
         JsonObject ann = Users.create("Ann");
         Users.call("PUT", "friend/" + UserProfileStore.getUserId(), ann.get("token").getAsString(), null);
-        Users.call("PUT", "remote_config", null, "{\"bot_list_version\":\"2\"}");
+        // and the minimum app version is raised to this one (which still meets it)
+        Users.call("PUT", "remote_config", null, "{\"bot_list_version\":\"2\",\"app_version_min\":1,\"app_version_latest\":2}");
         try {
             Host.close();
             Activity screen = Host.launch(launcher());
@@ -79,7 +80,7 @@ public class StartActivityTest {
 
     @Test
     public void blockedVersionShowsTheBlockScreen() throws Exception {
-        Users.call("PUT", "remote_config", null, "{\"app_version_min\":1,\"app_version_latest\":2}");
+        Users.call("PUT", "remote_config", null, "{\"app_version_min\":2,\"app_version_latest\":3}");
         try {
             Activity screen = Host.launch(launcher());
             assertEquals(BlockActivity.class, screen.getClass());

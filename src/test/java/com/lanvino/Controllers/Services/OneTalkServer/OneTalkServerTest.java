@@ -74,11 +74,11 @@ public class OneTalkServerTest {
     public void apiInvalidStartsTheUpdateCheckThatBlocksAnOldVersion() throws Exception {
         Users.signUp();
         bind("one");
-        // A backend that no longer serves this API version, and a Remote Config whose minimum is this version.
+        // A backend that no longer serves this API version, and a Remote Config whose minimum is above this version.
         HttpServer retired = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         retired.createContext("/", exchange -> {
             boolean config = exchange.getRequestURI().getPath().equals("/remote_config");
-            byte[] body = (config ? "{\"app_version_min\":1,\"app_version_latest\":2}" : "{}").getBytes(StandardCharsets.UTF_8);
+            byte[] body = (config ? "{\"app_version_min\":2,\"app_version_latest\":3}" : "{}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(config ? 200 : 423, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
