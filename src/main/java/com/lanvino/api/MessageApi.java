@@ -42,9 +42,9 @@ public class MessageApi {
             public void onResult(Bundle res) {
                 String resultJson = res.getString("http_result");
                 Message2[] m_array = GsonHelper.fromJson(resultJson, Message2[].class);
-                // Success is reported as 401 with a null payload, whatever the body held.
+                // Success is reported as 401 with the parsed messages.
                 if (callback != null) {
-                    callback.onResult(401, null);
+                    callback.onResult(401, m_array);
                 }
             }
 
@@ -95,9 +95,9 @@ public class MessageApi {
             public void onResult(Bundle res) {
                 String resultJson = res.getString("http_result");
                 Message2[] m_array = GsonHelper.fromJson(resultJson, Message2[].class);
-                // Success is reported as 402 with a null payload.
+                // Success is reported as 402 with the parsed messages.
                 if (callback != null) {
-                    callback.onResult(402, null);
+                    callback.onResult(402, m_array);
                 }
             }
 

@@ -20,6 +20,7 @@ import com.lanvino.host.Users;
 import com.lanvino.Utils.UserProfileStore;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Host;
+import com.lanvino.model.Message2;
 import com.lanvino.model.UserInfo;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,7 +39,7 @@ import java.util.Map;
  * reply to every bound client; an API the backend no longer serves (423) is answered
  * err_api_invalid and starts the update check, which shows the block screen when Remote Config
  * says this version is too old. Also issue 10: a user found and added as a friend by id, and a
- * message sent to them that they then read.
+ * message sent to them that they then read, and that the sender fetches back.
  */
 @RunWith(AppRunner.class)
 public class OneTalkServerTest {
@@ -68,6 +69,8 @@ public class OneTalkServerTest {
         String uuid = (String) request(404, new String[]{beaId, "hello Bea", null, null, null});
         String read = Users.call("GET", "msg/" + UserProfileStore.getUserId(), bea.get("token").getAsString(), null).toString();
         assertTrue(read, read.contains(uuid) && read.contains("hello Bea"));
+        Message2[] range = (Message2[]) request(401, new String[]{beaId, null, null});
+        assertEquals(uuid, range[range.length - 1].getUuid());
     }
 
     @Test
