@@ -192,8 +192,9 @@ public class CircleView extends View {
             // Sweep is 5 plus arcStart mod 300, e.g. start 450 gives 155. The arc grows to about
             // 305 degrees, then restarts while rotating.
             canvas.drawArc(arcBounds, arcStart, arcSpeed + (arcStart % fullArc), false, progressPaint);
-            // Each progress-mode draw schedules the next tick 30 ms later. The spinner stops only
-            // when progressMode turns off.
+            // Each progress-mode draw schedules the next tick 30 ms later, replacing one still
+            // pending, so only one tick chain runs. The spinner stops only when progressMode turns off.
+            this.removeCallbacks(spinnerRunnable);
             this.postDelayed(spinnerRunnable, 30);
         }
     }

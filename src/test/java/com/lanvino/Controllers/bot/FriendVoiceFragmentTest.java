@@ -2,8 +2,15 @@ package com.lanvino.Controllers.bot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.Looper;
 import android.speech.SpeechRecognizer;
 
 import com.google.gson.JsonArray;
@@ -11,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.lanvino.Controllers.Activities.MainActivity;
 import com.lanvino.Controllers.Activities.SubGolden1Activity;
 import com.lanvino.R;
+import com.lanvino.Views.CircleView.CircleView;
 import com.lanvino.Utils.preferences.AppPreferences;
 import com.lanvino.host.Host;
 
@@ -20,6 +28,7 @@ import org.junit.runner.RunWith;
 import com.lanvino.host.AppRunner;
 import com.lanvino.host.Steps;
 import com.lanvino.host.Users;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -27,6 +36,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -83,5 +93,30 @@ public class FriendVoiceFragmentTest {
         Dialog limit = ShadowDialog.getLatestDialog();
         limit.findViewById(R.id.dialog_sub_golden_1_recognize_unavailable_btn_apply).performClick();
         assertEquals(SubGolden1Activity.class, Host.follow(1500).getClass());
+    }
+
+    /** Redraws besides the spinner's own tick (a parent's, a second startProgress) keep one pace. */
+    @Test
+    public void progressRingSpinsAtOnePace() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        CircleView ring = new CircleView(screen, null);
+        screen.setContentView(ring);
+        ring.startProgress();
+        Host.idle(100);
+        float[] angle = new float[1];
+        Canvas probe = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawArc(RectF oval, float startAngle, float sweepAngle, boolean useCenter, Paint paint) {
+                angle[0] = startAngle;
+            }
+        };
+        for (int i = 0; i < 4; i++) {
+            ring.draw(probe);
+        }
+        float start = angle[0];
+        // within one 30 ms tick the arc moves one step of 5 degrees
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        ring.draw(probe);
+        assertEquals(5f, angle[0] - start, 0f);
     }
 }
