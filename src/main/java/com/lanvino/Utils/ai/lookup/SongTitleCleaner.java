@@ -100,7 +100,7 @@ public class SongTitleCleaner extends SongLookupBase {
             candidates.remove(ftString);
 
             if (candidates.size() == 0) {
-                candidates.add(artistString);
+                candidates.add(ftString);
             }
         }
 
