@@ -355,11 +355,11 @@ public class EmotionsView extends ViewGroup implements View.OnTouchListener {
                 if (getVisibility() == VISIBLE) {
                     View nearestChild = findNearestChild(motionEvent.getRawX(), motionEvent.getRawY());
                     if (nearestChild != null) {
+                        selectedView = nearestChild;
                         if (listener != null) {
                             listener.onDragInside(false);
                             listener.onItemReleased(currentItem);
                         }
-                        selectedView = nearestChild;
                     } else {
                         if (listener != null) {
                             notifyDragArea(motionEvent, false);
