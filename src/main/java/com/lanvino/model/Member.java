@@ -3,8 +3,10 @@ package com.lanvino.model;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-/** The object of a member in a group. */
-public class Member {
+import java.io.Serializable;
+
+/** The object of a member in a group; Serializable, so a GroupRoom's add-members list can be parcelled. */
+public class Member implements Serializable {
 
     @Expose
     @SerializedName("user_id")
