@@ -596,9 +596,10 @@ public class ImAppHelper {
 
 
     /**
-     * Hyphens are removed from the user id, e.g. "a-b-c" becomes "abc"; url is appended as passed.
+     * Hyphens are removed from the user id, e.g. "a-b-c" becomes "abc"; the name and url are
+     * encoded as query values.
      */
     public static String buildTrackingUrl(String url) {
-        return "https://go2.chatbubble.example/?user_id=" + UserProfileStore.getUserId().replace("-", "") + "&user_name=" + UserProfileStore.getNickname() + "&url=" + url;
+        return "https://go2.chatbubble.example/?user_id=" + UserProfileStore.getUserId().replace("-", "") + "&user_name=" + Uri.encode(UserProfileStore.getNickname()) + "&url=" + Uri.encode(url);
     }
 }
