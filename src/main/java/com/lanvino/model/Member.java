@@ -5,7 +5,10 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
-/** The object of a member in a group; Serializable, so a GroupRoom's add-members list can be parcelled. */
+/**
+ * The object of a member in a group; Serializable, so a GroupRoom's add-members list can be
+ * parcelled.
+ */
 public class Member implements Serializable {
 
     @Expose

@@ -193,7 +193,8 @@ public class CircleView extends View {
             // 305 degrees, then restarts while rotating.
             canvas.drawArc(arcBounds, arcStart, arcSpeed + (arcStart % fullArc), false, progressPaint);
             // Each progress-mode draw schedules the next tick 30 ms later, replacing one still
-            // pending, so only one tick chain runs. The spinner stops only when progressMode turns off.
+            // pending, so only one tick chain runs. The spinner stops only when progressMode turns
+            // off.
             this.removeCallbacks(spinnerRunnable);
             this.postDelayed(spinnerRunnable, 30);
         }

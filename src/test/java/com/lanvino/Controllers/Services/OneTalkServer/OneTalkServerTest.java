@@ -77,7 +77,8 @@ public class OneTalkServerTest {
     public void apiInvalidStartsTheUpdateCheckThatBlocksAnOldVersion() throws Exception {
         Users.signUp();
         bind("one");
-        // A backend that no longer serves this API version, and a Remote Config whose minimum is above this version.
+        // A backend that no longer serves this API version, and a Remote Config whose minimum is
+        // above this version.
         HttpServer retired = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         retired.createContext("/", exchange -> {
             boolean config = exchange.getRequestURI().getPath().equals("/remote_config");
